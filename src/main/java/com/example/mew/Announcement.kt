@@ -1,0 +1,173 @@
+package com.example.mew
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.mew.adapter.AppPreference
+import com.example.mew.adapter.announcementAdapter
+import com.example.mew.api.ApiClient
+import com.example.mew.api.ApiInterface
+import com.example.mew.base.news
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import okhttp3.ResponseBody
+import org.json.JSONArray
+import org.json.JSONException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import timber.log.Timber
+
+class Announcement : AppCompatActivity() {
+    private lateinit var preference: AppPreference
+    private lateinit var apiInterface: ApiInterface
+    private lateinit var newArrayList: ArrayList<news>
+
+    var get_title = java.util.ArrayList<String>()
+    var get_content = java.util.ArrayList<String>()
+    var get_event_date = java.util.ArrayList<String>()
+    var get_image_link = java.util.ArrayList<String>()
+    var get_status = java.util.ArrayList<String>()
+    var get_expiry = java.util.ArrayList<String>()
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_announcement)
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout)
+        preference = AppPreference.getInstance(this)
+
+        initAPIannouncement()
+
+        val img_back = findViewById<ImageView>(R.id.btn_back)
+        img_back.setOnClickListener {
+            startActivity(Intent(this, MainActivity::class.java)) }
+    }
+
+    private fun initAPIannouncement() {
+        val token_var: String = preference.getString("ACCESS_CODE")
+        val datetime_var: String = preference.getString("DATETIME")
+        apiInterface=ApiClient.getClient(token_var, datetime_var).create(ApiInterface::class.java)
+
+        apiInterface.announcement.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(
+                call: Call<ResponseBody>,
+                response: Response<ResponseBody>
+            ) {
+                Timber.d("Here annoucement response http code --> ${response.code()}")
+
+                // The body can be read only once, so the text is kept in a variable and reused for
+                // parsing and for the log line below.
+                val jsonextras_var = response.body()!!.string()
+                val jsonextras_jObjectdata_var = JSONArray(jsonextras_var)
+
+                Timber.d("Here annoucement response --> ${jsonextras_var}")
+                Timber.d("Here annoucement response --> ${jsonextras_jObjectdata_var.length()}")
+
+                try {
+                    val arrayLength = jsonextras_jObjectdata_var.length()
+
+                    // Entries are kept only when ads_status is non-zero and country_list contains
+                    // the customer's country code, so an empty response gives an empty list.
+                    for (i in 0 until arrayLength) {
+                        val ads_status = jsonextras_jObjectdata_var.getJSONObject(i).getString("ads_status")
+                        // ads_status is compared both as a number and as text, so "0" is dropped
+                        // either way.
+                        if(ads_status.toInt() != 0 && ads_status != "0") {
+                            val country_list = jsonextras_jObjectdata_var.getJSONObject(i).getString("country_list")
+                            //here check for multi country
+                            val img_country = preference.getString("CUSTOMER_COUNTRYCODE")
+
+                            // This is a substring match on the raw country_list text, not a lookup
+                            // in a parsed list.
+                            if (country_list.contains(img_country.toString())) {
+
+                                // The six lists grow together, one item per kept entry, so index i
+                                // refers to the same announcement in each.
+                                get_title.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("title"))
+                                get_content.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("content"))
+                                get_event_date.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("event_date"))
+                                get_image_link.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("image"))
+                                get_status.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("ads_status"))
+                                get_expiry.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("expiry_date"))
+
+                                // The adapter is rebuilt after each kept entry. With three
+                                // matches, the list is rebuilt with 1, then 2, then 3 rows.
+                                setupAnnoucementData(
+                                    get_image_link,
+                                    get_event_date, get_title, get_content, get_status, get_expiry
+                                )
+                            }
+                        }
+                    }
+                }  catch (e: IOException) {
+                } catch (e: JSONException) {
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                Timber.d("Access code fail here --> : %s", t.message)
+
+                // Timeouts and refused connections are told apart here, but both leave the screen
+                // empty.
+                if (t is SocketTimeoutException) {
+                } else if (t is ConnectException) {
+                }
+            }
+        })
+    }
+
+    /**
+     * Arguments are matched by position, not by the names of the lists passed in.
+     */
+    private fun setupAnnoucementData(
+        get_imageLink: ArrayList<String>,
+        content_title: ArrayList<String>,
+        content_date: ArrayList<String>,
+        content_description: ArrayList<String>,
+        content_status: ArrayList<String>,
+        content_expiry: ArrayList<String>
+    ) {
+
+        val recycleView = findViewById<RecyclerView>(R.id.recycleView)
+        recycleView.layoutManager = LinearLayoutManager(this)
+        recycleView.setHasFixedSize(true)
+        recycleView.isNestedScrollingEnabled = false
+
+        newArrayList = arrayListOf<news>()
+        // Loops over get_title's size, so every list passed in must be at least as long as
+        // get_title.
+        for (i in get_title.indices) {
+
+            val news = news(
+                get_imageLink[i],
+                content_title[i],
+                content_date[i],
+                content_description[i],
+                content_status[i],
+                content_expiry[i])
+            newArrayList.add(news)
+        }
+
+        // A new adapter is set on every call, which replaces the rows shown before.
+        recycleView.adapter = announcementAdapter(this, newArrayList)
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        // Back opens MainActivity and finishes this screen, so back does not return to the screen
+        // that opened this one.
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+            true
+
+        } else super.onKeyUp(keyCode, event)
+
+    }
+
+}

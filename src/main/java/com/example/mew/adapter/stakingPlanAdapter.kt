@@ -1,0 +1,123 @@
+package com.example.mew.adapter
+
+import android.content.Context
+import android.content.Intent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+
+import com.example.mew.R
+import com.example.mew.base.stakingPlans_items
+import com.example.mew.staking.Staking_InputAmount
+
+/**
+ * Adapter that lists staking plans, one card per item, and opens the amount-entry screen for the
+ * chosen plan.
+ */
+class stakingPlanAdapter: RecyclerView.Adapter<stakingPlanAdapter.ViewHolder> {
+
+    private val context: Context
+    private val staking_contact: ArrayList<stakingPlans_items>
+
+    constructor(context: Context, staking_contact: ArrayList<stakingPlans_items>) : super(){
+        this.context = context
+        this.staking_contact = staking_contact
+    }
+
+    inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+
+        /**
+         * Fills one card from a plan item. Numeric fields arrive as strings and are shown as
+         * given.
+         */
+        fun bind(contact: stakingPlans_items) {
+            itemView.findViewById<TextView>(R.id.stakingPlan_Name).setText(contact.staking_PlanName)
+            itemView.findViewById<TextView>(R.id.staking_InterestRate).setText(contact.staking_PlanInterestRate+"%")
+            itemView.findViewById<TextView>(R.id.staking_Minholding).setText(contact.staking_PlanMin_holding)
+            // The status string is parsed before the comparison, so it must hold an integer. Only
+            // a status of 1 counts as an available plan.
+            var status = contact.staking_PlanStatus.toInt()
+            if (status == 1 || contact.staking_PlanStatus.equals("1")) {
+
+            } else {
+                itemView.findViewById<CardView>(R.id.tbn_disable_stakeNow).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.txt_inactive).text = "Plan is not available"
+                itemView.findViewById<CardView>(R.id.tbn_stakeNow).visibility = View.GONE
+            }
+
+            // Both the literal text "NULL", in any letter case, and an empty string mean the plan
+            // has no upper limit. The same rule applies to the cap and quota fields below.
+            if(contact.staking_PlanMax_holding.equals("NULL", true) || contact.staking_PlanMax_holding.length == 0) {
+                itemView.findViewById<TextView>(R.id.staking_Maxnholding).setText("Unlimited EDC")
+            } else {
+                itemView.findViewById<TextView>(R.id.staking_Maxnholding).setText(contact.staking_PlanMax_holding)
+            }
+
+            if(contact.staking_PlanCap_amount.equals("NULL", true) || contact.staking_PlanCap_amount.length == 0) {
+                itemView.findViewById<TextView>(R.id.staking_CapAmount).setText("Unlimited EDC")
+            } else {
+                itemView.findViewById<TextView>(R.id.staking_CapAmount).setText(contact.staking_PlanCap_amount)
+            }
+
+            if(contact.staking_PlanQuota.equals("NULL", true) || contact.staking_PlanQuota.length == 0) {
+                itemView.findViewById<TextView>(R.id.staking_Quota).setText("Unlimited EDC")
+            } else {
+                itemView.findViewById<TextView>(R.id.staking_Quota).setText(contact.staking_PlanQuota)
+            }
+
+            // The duration string must parse as an integer. Only values above 1 get the plural
+            // "Days", so 1, 0 and negative values read "Day".
+            var int = contact.staking_PlanDuration.toInt()
+            if(int > 1) {
+                itemView.findViewById<TextView>(R.id.stakingPlan_duration).setText(contact.staking_PlanDuration +" Days")
+            } else {
+                itemView.findViewById<TextView>(R.id.stakingPlan_duration).setText(contact.staking_PlanDuration +" Day")
+            }
+
+            var btn_stakeNow = itemView.findViewById<CardView>(R.id.tbn_stakeNow)
+            btn_stakeNow.setOnClickListener(View.OnClickListener {
+                // The status is checked again at click time, so a card bound as inactive never
+                // starts the next screen even if the button is reached.
+                var status = contact.staking_PlanStatus.toInt()
+
+                if (status == 1) {
+                    val intent = Intent(context, Staking_InputAmount::class.java)
+
+                    // These extra keys are what the amount-entry screen reads. Renaming one here
+                    // breaks the hand-off unless the reader changes too.
+                    intent.putExtra("PlanID", contact.staking_PlanID)
+                    intent.putExtra("PlanName", contact.staking_PlanName)
+                    intent.putExtra("PlanInterest", contact.staking_PlanInterestRate)
+                    intent.putExtra("PlanDuration", contact.staking_PlanDuration)
+                    intent.putExtra("PlanMin", contact.staking_PlanMin_holding)
+                    intent.putExtra("PlanMax", contact.staking_PlanMax_holding)
+
+                    context.startActivity(intent)
+                }
+
+
+            })
+        }
+
+    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        var view = LayoutInflater.from(parent.context).inflate(R.layout.stakeplan_list, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        // The count comes from the list passed in, so changes to that list need a notify call
+        // before the list view shows them.
+        return staking_contact.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bind(staking_contact.get(position))
+    }
+
+
+}

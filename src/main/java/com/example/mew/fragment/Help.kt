@@ -1,0 +1,91 @@
+package com.example.mew.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+
+import androidx.cardview.widget.CardView
+import androidx.fragment.app.Fragment
+
+import com.example.mew.R
+import com.example.mew.help_privacy_website
+
+import timber.log.Timber
+
+/**
+ * Help screen whose cards open outside pages in the browser or the in-app privacy page.
+ */
+class Help : Fragment(R.layout.fragment_help) {
+
+    private lateinit var btn_visit_website: CardView
+    private lateinit var btn_chat_with_us: CardView
+    private lateinit var btn_Email_us: CardView
+    private lateinit var btn_FAQ: CardView
+    private lateinit var btn_privacy_policy: CardView
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Views are bound only while userVisibleHint is true; otherwise the lateinit buttons stay
+        // unset and the listener setup below throws UninitializedPropertyAccessException.
+        if (userVisibleHint){
+
+            initGUI(view)
+
+        }
+
+
+        // Must run after initGUI, since it reads the buttons that initGUI assigns.
+        intentVisitWebsite()
+    }
+
+    private fun intentVisitWebsite() {
+
+        btn_visit_website.setOnClickListener{
+            // ACTION_VIEW with an https URI lets the system pick a browser or app that handles the
+            // link.
+            val openURL = Intent(Intent.ACTION_VIEW)
+            openURL.data = Uri.parse("https://www.walletapp.example/")
+            startActivity(openURL)
+        }
+
+        btn_chat_with_us.setOnClickListener{
+            val openURL = Intent(Intent.ACTION_VIEW)
+            openURL.data = Uri.parse("https://t.me/example_channel")
+            startActivity(openURL)
+        }
+
+        btn_Email_us.setOnClickListener{
+            val openURL = Intent(Intent.ACTION_VIEW)
+            openURL.data = Uri.parse("https://www.walletapp.example/contact-us/")
+            startActivity(openURL)
+        }
+
+        btn_FAQ.setOnClickListener{
+            val openURL = Intent(Intent.ACTION_VIEW)
+            openURL.data = Uri.parse("https://helpdesk.example/support/home")
+            startActivity(openURL)
+        }
+
+        btn_privacy_policy.setOnClickListener{
+            // The privacy policy opens inside the app rather than through an external viewer.
+            startActivity(Intent(context, help_privacy_website::class.java))
+        }
+
+    }
+
+    private fun initGUI(view: View?) {
+
+        // A null view leaves all buttons unassigned, with the same failure as above when listeners
+        // are attached.
+        if (view != null) {
+            btn_visit_website = view.findViewById(R.id.btn_visit_website)
+            btn_chat_with_us = view.findViewById(R.id.btn_chat_with_us)
+            btn_Email_us = view.findViewById(R.id.btn_Email_us)
+            btn_FAQ = view.findViewById(R.id.btn_FAQ)
+            btn_privacy_policy = view.findViewById(R.id.btn_privacy_policy)
+        } else{
+            Timber.d("Triggered no profile_settings")
+        }
+    }
+
+}

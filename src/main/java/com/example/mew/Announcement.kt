@@ -54,7 +54,7 @@ class Announcement : AppCompatActivity() {
         val datetime_var: String = preference.getString("DATETIME")
         apiInterface=ApiClient.getClient(token_var, datetime_var).create(ApiInterface::class.java)
 
-        apiInterface.announcement.enqueue(object : Callback<ResponseBody> {
+        apiInterface.getAnnouncement().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>

@@ -73,7 +73,7 @@ class Profile : BaseActivity() {
         initTwoFAstatus()
 
 
-        val Version_Name = getContext().packageManager.getPackageInfo(getContext().packageName, 0).versionName
+        val Version_Name = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         findViewById<TextView>(R.id.txt_app_version).text = "Version "+ Version_Name
 
         //back button

@@ -216,7 +216,7 @@ class SplashScreen : BaseActivity() {
      */
     private fun initScode(datetime: Int) {
         Timber.d("triggered initScode")
-        if (com.bumptech.glide.BuildConfig.DEBUG) {
+        if (BuildConfig.DEBUG) {
             auth = "YOUR_DEBUG_AUTH_KEY"
         } else {
             auth = "YOUR_RELEASE_AUTH_KEY"

@@ -84,7 +84,7 @@ class Wallet_main : BaseActivity()
     }
 
 
-    override fun onDialogDismiss(requestTag: String?, input_data: String?)
+    override fun onDialogDismiss(requestTag: String, input_data: String)
     {
         TODO("Not yet implemented")
     }

@@ -197,7 +197,7 @@ class Wallet_transaction_logs : BaseActivity() {
 
     }
 
-    override fun onDialogDismiss(requestTag: String?, input_data: String?) {
+    override fun onDialogDismiss(requestTag: String, input_data: String) {
         TODO("Not yet implemented")
 
     }

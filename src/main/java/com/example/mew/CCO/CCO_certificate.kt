@@ -169,7 +169,7 @@ class CCO_certificate : BaseActivity() {
         super.onBackPressed()
     }
 
-    override fun onDialogDismiss(requestTag: String?, input_data: String?) {
+    override fun onDialogDismiss(requestTag: String, input_data: String) {
         TODO("Not yet implemented")
     }
 

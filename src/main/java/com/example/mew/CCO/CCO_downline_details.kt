@@ -97,7 +97,7 @@ class CCO_downline_details : BaseActivity()
 
     private  fun initCertificateLogs(){
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val userCall: Call<ResponseBody?>? = apiInterface.CCO_package_logs(
+        val userCall: Call<ResponseBody>? = apiInterface.CCO_package_logs(
             customer_id
         )
 

@@ -171,7 +171,7 @@ class CCO_kyc : BaseActivity() {
                         //Creating the ArrayAdapter instance having the id type list
 
                         val id_adapter = ArrayAdapter(
-                            getContext(),
+                            context,
                             R.layout.spinner_item,
                             typeName
                         )
@@ -226,7 +226,7 @@ class CCO_kyc : BaseActivity() {
         typeId.add("1")
         typeId.add("2")
         val id_adapter = ArrayAdapter(
-            getContext(),
+            context,
             R.layout.spinner_item,
             typeName
         )

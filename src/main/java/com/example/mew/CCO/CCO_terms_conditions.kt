@@ -71,7 +71,7 @@ class CCO_terms_conditions : BaseActivity() {
      * Calling this throws NotImplementedError, so no dialog that is dismissed on this screen can
      * reach it without crashing.
      */
-    override fun onDialogDismiss(requestTag: String?, input_data: String?) {
+    override fun onDialogDismiss(requestTag: String, input_data: String) {
         TODO("Not yet implemented")
     }
 

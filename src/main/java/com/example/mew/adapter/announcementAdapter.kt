@@ -55,7 +55,7 @@ class announcementAdapter(
             // stops the bind.
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             val date_start =  sdf.parse(contact.date)
-            val date_end = sdf.parse(contact.dateExpiry)
+            val date_end = sdf.parse(contact.DateExpiry)
 
             // Both formatters use the default locale, so month names follow the device language.
             // For example, "2023-04-05" becomes "05 - Apr - 2023" in English.
@@ -76,7 +76,7 @@ class announcementAdapter(
                 // receiver must parse them itself.
                 intent.putExtra("imageContent",contact.imageContent)
                 intent.putExtra("date",contact.date)
-                intent.putExtra("expiry",contact.dateExpiry)
+                intent.putExtra("expiry",contact.DateExpiry)
                 intent.putExtra("title",contact.title)
                 intent.putExtra("descrip",contact.descrip)
                 context.startActivity(intent)

@@ -75,7 +75,7 @@ class announcementAdapter_homepage(
                 intent.putExtra("imageContent",contact.imageContent)
                 intent.putExtra("date",contact.date)
                 // Expiry is still passed on even though this row does not display it.
-                intent.putExtra("expiry",contact.dateExpiry)
+                intent.putExtra("expiry",contact.DateExpiry)
                 intent.putExtra("title",contact.title)
                 intent.putExtra("descrip",contact.descrip)
                 context.startActivity(intent)

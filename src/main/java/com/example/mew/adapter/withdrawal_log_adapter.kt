@@ -49,7 +49,7 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
             // Withdrawal dates use a space-separated "yyyy-MM-dd HH:mm:ss" form without
             // milliseconds, unlike the ledger's ISO form.
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val date = formatter.parse(contact.transactDate)
+            val date = formatter.parse(contact.TransactDate)
 
             val formatter2 = SimpleDateFormat("dd-MMM-yyyy HH:mm:ss")
             val format2 = formatter2.format(date)
@@ -57,7 +57,7 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
             itemView.findViewById<TextView>(R.id.logs_date).setText(format2)
             // The minus sign is added in front because the combined fee and amount is shown as
             // money leaving the wallet.
-            itemView.findViewById<TextView>(R.id.logs_amount).setText("-"+contact.withdrawalFee_and_AmountWithdraw)
+            itemView.findViewById<TextView>(R.id.logs_amount).setText("-"+contact.WithdrawalFee_and_AmountWithdraw)
 
             this.itemView.setOnClickListener {
                 val intent = Intent(context, Withdrawal_logs_view_details::class.java)
@@ -72,10 +72,10 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
                 }
 
                 intent.putExtra("response_status", status)
-                intent.putExtra("withdraw_fee", contact.withdrawal_fee)
-                intent.putExtra("reference_no", contact.transact_Reference)
+                intent.putExtra("withdraw_fee", contact.Withdrawal_fee)
+                intent.putExtra("reference_no", contact.Transact_Reference)
                 intent.putExtra("receiver_address", contact.address_Wallet)
-                intent.putExtra("withdraw_amount", contact.transactAmount)
+                intent.putExtra("withdraw_amount", contact.TransactAmount)
                 // The date passed on is the display form already built above, not the raw value.
                 intent.putExtra("created_date", format2)
 

@@ -352,12 +352,12 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             newArrayList = arrayListOf()
             for (i in 0 until get_ledgerID.size) {
                 val images = walletLedger_logs_items(
-                    get_ledgerID = get_ledgerID[i],
-                    get_EDCbalance = get_EDCbalance[i],
-                    get_balanceStake = get_balanceStake[i],
-                    get_balanceTotal = get_balanceTotal[i],
-                    get_description = get_description[i],
-                    get_createdDate = get_createdDate[i]
+                    ledger_ID = get_ledgerID[i],
+                    ledger_EDCbalance = get_EDCbalance[i],
+                    ledger_balanceStake = get_balanceStake[i],
+                    ledger_balanceTotal = get_balanceTotal[i],
+                    ledger_description = get_description[i],
+                    ledger_createdDate = get_createdDate[i]
                 )
                 newArrayList.add(images)
             }

@@ -100,8 +100,8 @@ class KYC_level_2 : BaseActivity() {
         var dateTime = preference.getString("DATETIME")
 
         apiInterface = ApiClient.getClient(accessCode, dateTime).create(ApiInterface::class.java)
-        val call: Call<ResponseBody?>?
-        call = apiInterface.countryList
+        val call: Call<ResponseBody>?
+        call = apiInterface.getCountryList()
         call!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()

@@ -134,7 +134,7 @@ class Staking_CloseStake : BaseActivity() {
     private fun intentBackCurrentPlan() {
         // Opens Staking_currentPlan and finishes this screen. Back, the back icon and the close
         // dialog all use this path.
-        startActivity(Intent(getContext(), Staking_currentPlan::class.java))
+        startActivity(Intent(context, Staking_currentPlan::class.java))
         finish()
     }
 

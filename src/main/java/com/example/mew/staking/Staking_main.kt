@@ -53,7 +53,7 @@ class Staking_main: BaseActivity() {
     var get_Plantype = java.util.ArrayList<String>()
     var get_PlanStatus = java.util.ArrayList<String>()
 
-    override fun onDialogDismiss(requestTag: String?, input_data: String?) {
+    override fun onDialogDismiss(requestTag: String, input_data: String) {
         TODO("Not yet implemented")
     }
 

@@ -71,7 +71,7 @@ class Withdrawal_logs : BaseActivity() {
         }
     }
 
-    override fun onDialogDismiss(requestTag: String?, input_data: String?) {
+    override fun onDialogDismiss(requestTag: String, input_data: String) {
         TODO("Not yet implemented")
     }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 import com.example.mew.R
 import com.example.mew.help_privacy_website
+import com.example.mew.help_visit_website
 
 import timber.log.Timber
 
@@ -41,10 +42,9 @@ class Help : Fragment(R.layout.fragment_help) {
     private fun intentVisitWebsite() {
 
         btn_visit_website.setOnClickListener{
-            // ACTION_VIEW with an https URI lets the system pick a browser or app that handles the
-            // link.
-            val openURL = Intent(Intent.ACTION_VIEW)
-            openURL.data = Uri.parse("https://www.walletapp.example/")
+            // help_visit_website hands the link in "Help_links" to a browser or app that handles it.
+            val openURL = Intent(context, help_visit_website::class.java)
+            openURL.putExtra("Help_links", "https://www.walletapp.example/")
             startActivity(openURL)
         }
 

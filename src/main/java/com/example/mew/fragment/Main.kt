@@ -144,6 +144,7 @@ class Main : Fragment(R.layout.fragment_main) {
         }
 
         InitAPIProfile()
+        getUsdtBalance()
     }
 
 
@@ -398,9 +399,7 @@ class Main : Fragment(R.layout.fragment_main) {
                                 get_content.add(jobj.getJSONObject(i).getString("content"))
                                 get_status.add(jobj.getJSONObject(i).getString("ads_status"))
                                 get_event_date.add(jobj.getJSONObject(i).getString("event_date"))
-                                // get_event_expiry is filled from "event_date", the same field
-                                // used for get_event_date.
-                                get_event_expiry.add(jobj.getJSONObject(i).getString("event_date"))
+                                get_event_expiry.add(jobj.getJSONObject(i).getString("expiry_date"))
                                 get_image_link.add(jobj.getJSONObject(i).getString("image"))
                                 get_country_list.add(jobj.getJSONObject(i).getString("country_list"))
 

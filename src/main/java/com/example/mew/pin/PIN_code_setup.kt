@@ -128,7 +128,7 @@ class PIN_code_setup : BaseActivity() {
                             if (firstPin.length < 4) {
                                 Toast.makeText(
                                     applicationContext,
-                                    "Mobile PIN Incomplete2",
+                                    "Mobile PIN Incomplete",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } else {
@@ -146,7 +146,7 @@ class PIN_code_setup : BaseActivity() {
                             if (secondPin.length < 4) {
                                 Toast.makeText(
                                     applicationContext,
-                                    "Mobile PIN Incomplete2",
+                                    "Mobile PIN Incomplete",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } else {
@@ -156,7 +156,7 @@ class PIN_code_setup : BaseActivity() {
                                 } else {
                                     Toast.makeText(
                                         applicationContext,
-                                        "Mobile PIN Mismatch2",
+                                        "Mobile PIN Mismatch",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }

@@ -1,0 +1,101 @@
+package com.example.mew;
+
+import static com.example.mew.CreateAccountTest.error;
+import static com.example.mew.CreateAccountTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import com.example.mew.TwoFA.TwoFA_Authentication;
+import com.example.mew.TwoFA.TwoFA_code_Validation;
+import com.example.mew.api.ApiClient;
+import com.example.mew.api.ApiInterface;
+import com.example.mew.kyc.Kyc_pending_user;
+import com.example.mew.kyc.Kyc_rejected_user;
+import okhttp3.RequestBody;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LoginTest extends AppTestBase {
+    /** Follows to Login and takes its permission request (camera, storage) off the started screens. */
+    public static Login followToLogin(Activity from) {
+        Login login = follow(from, Login.class);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(login).getNextStartedActivity().getAction());
+        return login;
+    }
+
+    private Login openLogin() {
+        preference.putBoolean("ONBOARD_STATUS", true);
+        return followToLogin(Robolectric.buildActivity(SplashScreen.class).setup().get());
+    }
+
+    /** Registers and verifies an account over HTTP, then logs in: returns the login reply. */
+    public static JSONObject newVerifiedAccount(String user) throws Exception {
+        ApiInterface open = ApiClient.INSTANCE.getAuthClient("key", "1").create(ApiInterface.class);
+        open.register_account(user, user + "@example.com", "Secret123", "Secret123", 2, "").execute();
+        open.Email_verification(user, "Secret123").execute();
+        return new JSONObject(open.Login(user, "Secret123", "").execute().body().string());
+    }
+
+    @Test
+    public void loginRoutesByKycAndTwoFactorStatus() {
+        Login login = openLogin();
+        logIn(login, "bob@example.com", "Password1");
+        Intent next = nextScreen(login);
+        assertEquals("google", next.getStringExtra("TwoFA_code_mode"));
+        assertEquals(TwoFA_code_Validation.class, Robolectric.buildActivity(TwoFA_code_Validation.class, next).setup().get().getClass());
+
+        login = openLogin();
+        logIn(login, "carol", "Password1");
+        Kyc_rejected_user rejected = follow(login, Kyc_rejected_user.class);
+        assertEquals("Reason: The ID photo is unreadable. Please submit again.",
+                ((TextView) rejected.findViewById(R.id.txt_reason)).getText().toString());
+
+        login = openLogin();
+        ((CheckBox) login.findViewById(R.id.saveLoginCheckBox)).setChecked(true);
+        logIn(login, "alice", "Password1");
+        follow(login, TwoFA_Authentication.class);
+        assertEquals("1", preference.getString("CUSTOMER_ID"));
+        assertEquals("1", preference.getString("kyc_status"));
+        assertEquals("alice", preference.getString("CUSTOMER_USERNAME"));
+        assertTrue(preference.getString("CUSTOMER_REMEMBER_DAYS").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void submittedKycWaitsOnThePendingScreen() throws Exception {
+        String user = "pending" + System.nanoTime() % 100000;
+        JSONObject session = newVerifiedAccount(user);
+        ApiInterface api = ApiClient.INSTANCE.getClient(session.getString("token"), "1").create(ApiInterface.class);
+        String[] f = {session.getJSONObject("data").getString("id"), "1", "Pat", "", "Lee", "1990-01-01", "123456",
+                "Kuala Lumpur", "1", "P1234567", "1", ""};
+        RequestBody[] p = new RequestBody[f.length];
+        for (int i = 0; i < f.length; i++) p[i] = RequestBody.create(f[i], null);
+        api.KYC_Registry(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], null, null).execute();
+
+        Login login = openLogin();
+        logIn(login, user, "Secret123");
+        follow(login, Kyc_pending_user.class);
+    }
+
+    @Test
+    public void emptyFieldsAndRefusedLoginsStayOnLogin() {
+        Login login = openLogin();
+        logIn(login, "", "");
+        assertEquals("Please enter your email / username.", error(login, R.id.login_1_editText_ticket_username));
+        logIn(login, "alice", "");
+        assertEquals("Please enter your password.", error(login, R.id.login_1_editText_ticket_password));
+
+        logIn(login, "alice", "Wrong1234");
+        assertEquals("Please enter the correct password.", dialogText(R.id.dialog_message));
+        CreateAccountTest.clickDialog(R.id.dialog_button_positive);
+        logIn(login, "nobody", "Password1");
+        assertEquals("The account does not exist.", dialogText(R.id.dialog_message));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}

@@ -162,6 +162,10 @@ class Login : BaseActivity() {
                                 "two_factor_auth_authy_status",
                                 get_twofa_google_Status
                             )
+                            preference.putString("CUSTOMER_TRANSFER_EA_LIMIT", data.get("transfer_email_limit").toString())
+                            preference.putString("CUSTOMER_TRANSFER_GA_LIMIT", data.get("transfer_google_limit").toString())
+                            preference.putString("CUSTOMER_WITHDRAWAL_EA_LIMIT", data.get("withdrawal_email_limit").toString())
+                            preference.putString("CUSTOMER_WITHDRAWAL_GA_LIMIT", data.get("withdrawal_google_limit").toString())
 
                             RememberMe()
 

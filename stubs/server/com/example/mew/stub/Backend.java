@@ -143,7 +143,7 @@ final class Backend {
         // reference data (login token or app access code)
         route("api/country/list", Auth.APP, c -> ok("", "data", countries()));
         route("api/announcement/list", Auth.APP, this::announcements);
-        route("api/plan/list", Auth.APP, c -> rows("staking_plans"));
+        route("api/plan/list", Auth.APP, this::plans);
         route("api/system/date/time", Auth.APP, this::systemTime);
         route("api/nft/category/list", Auth.APP, c -> ok("", "data", rows("nft_categories")));
         route("api/nft/item/list", Auth.APP, this::nftItems);
@@ -304,6 +304,9 @@ final class Backend {
                 "email_verified_at", n.verifiedAt, "kyc_verified", n.kyc, "kyc_rejection_cause", n.kycReason,
                 "two_factor_auth_email_verified", flag(n.emailTfa), "two_factor_auth_authy_verified", flag(n.googleTfa),
                 "referral_code", n.referralCode);
+        for (String kind : new String[] {"transfer", "withdrawal"}) {
+            for (String type : new String[] {"email", "google"}) d.put(kind + "_" + type + "_limit", limitLeft(kind, n, type));
+        }
         return ok("Login successful.", "token", token, "data", d);
     }
 
@@ -375,6 +378,17 @@ final class Backend {
             out.add(m);
         }
         return ok("", "data", out);
+    }
+
+    /** An empty max_holding, cap_amount or quota (no limit) goes out as JSON null, which the app reads as "null". */
+    private List<Map<String, Object>> plans(Call c) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : rows("staking_plans")) {
+            Map<String, Object> m = new LinkedHashMap<>(row);
+            for (String k : new String[] {"max_holding", "cap_amount", "quota"}) if (str(row, k).isEmpty()) m.put(k, null);
+            out.add(m);
+        }
+        return out;
     }
 
     /** time_limit counts down to the next rate refresh (always 1 s .. refresh_minutes). */
@@ -637,6 +651,13 @@ final class Backend {
             return "You have reached the daily " + kind + " limit (" + money(limit.subtract(used)) + " EDC left today).";
         }
         return null;
+    }
+
+    /** What is left today of the daily limit for the 2FA type, in whole EDC (the app parses it as an integer). */
+    private String limitLeft(String kind, Customer n, String type) {
+        BigDecimal limit = decimal(str(map(data.get(kind)), "daily_limit_" + type));
+        BigDecimal left = limit.subtract(n.dailyUse.getOrDefault(dailyKey(kind, type), BigDecimal.ZERO));
+        return left.max(BigDecimal.ZERO).setScale(0, RoundingMode.FLOOR).toPlainString();
     }
 
     private void useLimit(String kind, Customer n, String type, BigDecimal amount) {

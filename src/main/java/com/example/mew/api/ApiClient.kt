@@ -1,5 +1,7 @@
 package com.example.mew.api
 
+import android.os.Handler
+import android.os.Looper
 import com.example.mew.common.api_admin
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -44,9 +46,12 @@ object ApiClient {
             chain.proceed(request.build())
         }
         // The Gson converter is there for customerRegistration, whose body is a Gson JsonObject.
+        // Replies are handed to the main thread as Retrofit does on a device; on a plain JVM
+        // (Robolectric) it would call back on OkHttp's threads, where the callers' views can't be touched.
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(builder.build())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

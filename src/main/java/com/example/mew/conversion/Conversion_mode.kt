@@ -284,7 +284,7 @@ class Conversion_mode : BaseActivity() {
             calculate_btn.isEnabled = false
             Handler().postDelayed({ calculate_btn.isEnabled = true }, 3000)
             var input_amount: String
-            val formatter = DecimalFormat("")
+            val formatter = DecimalFormat("#,##0.00")
             input_amount = findViewById<EditText>(R.id.EDC_amount).text.toString().trim()
             if (input_amount == "" || input_amount == ".") {
                 findViewById<EditText>(R.id.EDC_amount).error = "Please enter the valid EDCOIN amount"
@@ -294,7 +294,7 @@ class Conversion_mode : BaseActivity() {
                 input_amount = input_amount.replace(",", "")
 
                 // check if input amount is equal or below than balance
-                val current_amount = input_amount.split(*charArrayOf()).toTypedArray()
+                val current_amount = input_amount.split(*charArrayOf('.')).toTypedArray()
                 val input_amount_whole = current_amount[0]
                 val input_amount_decimal = current_amount[1]
                 val input_amount_whole_length = input_amount_whole.length
@@ -1067,7 +1067,7 @@ class Conversion_mode : BaseActivity() {
 
 
     class DecimalDigitsInputFilter : InputFilter {
-        private val mPattern = Pattern.compile("")
+        private val mPattern = Pattern.compile("[0-9]*(\\.[0-9]{0,2})?")
         override fun filter(
             source: CharSequence,
             start: Int,

@@ -319,7 +319,7 @@ class Withdraw_mode : BaseActivity(){
                 3000 // value in milliseconds
             )
 
-            val df = DecimalFormat("")
+            val df = DecimalFormat("#,##0.00")
             val current_amount = findViewById<EditText>(R.id.edittext_withdrawal_amount).text.toString().trim()
             val amount = findViewById<EditText>(R.id.edittext_withdrawal_amount).text.toString()
 

@@ -1,0 +1,96 @@
+package com.example.mew.money;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import com.example.mew.R;
+import com.example.mew.withdraw.Withdraw_complete;
+import com.example.mew.withdraw.Withdraw_confirmation;
+import com.example.mew.withdraw.Withdraw_main;
+import com.example.mew.withdraw.Withdraw_mode;
+import com.example.mew.withdraw.Withdrawal_logs;
+import com.example.mew.withdraw.Withdrawal_logs_view_details;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class WithdrawTest extends MoneyTestBase {
+    private static final String WALLET = "0x" + "ab".repeat(20);
+
+    private Withdraw_mode open() {
+        Withdraw_main main = Robolectric.buildActivity(Withdraw_main.class).setup().get();
+        waitText(main, R.id.withdrawal_coins, "1000.00");
+        click(main, R.id.btn_withdraw);
+        Withdraw_mode mode = follow(main, Withdraw_mode.class);
+        waitText(mode, R.id.txt_withdrawal_minimum, "10");
+        waitText(mode, R.id.txt_Withdrawal_balance, "1000.00");
+        return mode;
+    }
+
+    private static void fill(Withdraw_mode mode, String wallet, String amount) {
+        ((EditText) mode.findViewById(R.id.wallet_address)).setText(wallet);
+        ((EditText) mode.findViewById(R.id.edittext_withdrawal_amount)).setText(amount);
+        click(mode, R.id.btn_calculate);
+    }
+
+    /** Computes the fee for 100 EDC and confirms with the emailed code. */
+    private Withdraw_confirmation confirm(Withdraw_mode mode, boolean rightCode) {
+        fill(mode, WALLET, "100");
+        waitText(mode, R.id.txt_total_withdraw, "97.5");
+        assertEquals("2.50", text(mode, R.id.txt_Withdrawalfee));
+        String before = server.lastEmailCode(id);
+        click(mode, R.id.btn_email_auth);
+        Withdraw_confirmation confirmation = follow(mode, Withdraw_confirmation.class);
+        String code = newEmailCode(before);
+        ((EditText) confirmation.findViewById(R.id.Con_secretcode)).setText(rightCode ? code : "000000".equals(code) ? "111111" : "000000");
+        click(confirmation, R.id.btn_withdraw_con_submit);
+        return confirmation;
+    }
+
+    @Test
+    public void withdrawalIsSentAndLogged() throws Exception {
+        login(true);
+        Withdraw_complete done = follow(confirm(open(), true), Withdraw_complete.class);
+        assertEquals("Transaction Successful", text(done, R.id.withdraw_title_complete));
+        assertEquals("100.00", text(done, R.id.withdraw_amount_complete));
+        assertEquals(WALLET, text(done, R.id.withdraw_Reciever));
+
+        click(done, R.id.btn_withdraw_com_viewWallet);
+        Withdraw_main main = follow(done, Withdraw_main.class);
+        waitText(main, R.id.withdrawal_coins, "900.00");
+        row(main, R.id.recycleView_withdrawLogs, 1, 0);
+        click(main, R.id.show_all_logs);
+        Withdrawal_logs logs = follow(main, Withdrawal_logs.class);
+        View entry = row(logs, R.id.recycleView_withdrawLogs_showAll, 1, 0);
+        assertEquals("Success", ((android.widget.TextView) entry.findViewById(R.id.transact_status)).getText().toString());
+        entry.performClick();
+        Withdrawal_logs_view_details details = follow(logs, Withdrawal_logs_view_details.class);
+        assertEquals("Transaction Successfully", text(details, R.id.withdraw_logs_title));
+        assertEquals("100.00", text(details, R.id.withdraw_logs_amount));
+        assertEquals("2.50", text(details, R.id.withdrawal_logs_fee));
+    }
+
+    @Test
+    public void feeIsComputedOnlyForAValidRequest() throws Exception {
+        login(true);
+        Withdraw_mode mode = open();
+        EditText amount = mode.findViewById(R.id.edittext_withdrawal_amount);
+        click(mode, R.id.btn_calculate);
+        assertEquals("Please enter the valid withdrawal amount", amount.getError().toString());
+        fill(mode, WALLET, "5");
+        assertEquals("Please check the minimum and maximum amount", text(mode, R.id.txt_amount_message));
+        fill(mode, WALLET, "2000");
+        assertEquals("Please check the minimum and maximum amount", text(mode, R.id.txt_amount_message));
+        fill(mode, "0x123", "100");
+        waitText(mode, R.id.txt_wallet_errormsg, "The wallet address is invalid.");
+        assertEquals(View.GONE, mode.findViewById(R.id.btn_email_auth).getVisibility());
+    }
+
+    @Test
+    public void wrongCodeIsRefused() throws Exception {
+        login(true);
+        confirm(open(), false);
+        assertEquals("Invalid authentication code.", dialogText(R.id.dialog_message));
+        assertEquals("1000.00", balance());
+    }
+}

@@ -81,6 +81,7 @@ public class WithdrawTest extends MoneyTestBase {
         assertEquals("Please check the minimum and maximum amount", text(mode, R.id.txt_amount_message));
         fill(mode, WALLET, "2000");
         assertEquals("Please check the minimum and maximum amount", text(mode, R.id.txt_amount_message));
+        assertEquals(View.VISIBLE, mode.findViewById(R.id.txt_check_message).getVisibility());
         fill(mode, "0x123", "100");
         waitText(mode, R.id.txt_wallet_errormsg, "The wallet address is invalid.");
         assertEquals(View.GONE, mode.findViewById(R.id.btn_email_auth).getVisibility());

@@ -8,6 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -473,6 +477,9 @@ final class Backend {
         if (country == null) return fail("ED01", "The selected country is invalid.");
         String expiryProblem = expiryProblem(c);
         if (expiryProblem != null) return fail("ED01", expiryProblem);
+        if (!c.files.containsKey("id_front") || !c.files.containsKey("id_back")) {
+            return fail("ED01", "The id front and id back images are required.");
+        }
         n.name = String.join(" ", c.f("first_name"), c.f("middle_name"), c.f("last_name")).replaceAll("\\s+", " ").trim();
         n.contactNo = c.f("contact_number");
         n.countryId = str(country, "id");
@@ -1248,15 +1255,20 @@ final class Backend {
     }
 
     /** Not a scannable QR code: a valid SVG (the app renders it with AndroidSVG) carrying the URI as its title. */
+    /** The otpauth URI as a real QR code (zxing), one SVG rect per dark module. */
     private static String qrSvg(String uri) {
-        String bits = sha256Hex(uri);
-        StringBuilder sb = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"210\" height=\"210\" viewBox=\"0 0 210 210\">");
-        sb.append("<title>").append(uri.replace("&", "&amp;").replace("<", "&lt;")).append("</title>");
-        sb.append("<rect width=\"210\" height=\"210\" fill=\"#ffffff\"/>");
-        for (int i = 0; i < 64; i++) {
-            if ((Character.digit(bits.charAt(i), 16) & 1) == 1) {
-                sb.append("<rect x=\"").append(25 + (i % 8) * 20).append("\" y=\"").append(25 + (i / 8) * 20)
-                        .append("\" width=\"20\" height=\"20\" fill=\"#000000\"/>");
+        BitMatrix m;
+        try {
+            m = new QRCodeWriter().encode(uri, BarcodeFormat.QR_CODE, 0, 0);
+        } catch (WriterException e) {
+            throw new IllegalStateException(e);
+        }
+        int w = m.getWidth(), h = m.getHeight();
+        StringBuilder sb = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + 5 * w + "\" height=\"" + 5 * h
+                + "\" viewBox=\"0 0 " + w + " " + h + "\"><rect width=\"" + w + "\" height=\"" + h + "\" fill=\"#ffffff\"/>");
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (m.get(x, y)) sb.append("<rect x=\"").append(x).append("\" y=\"").append(y).append("\" width=\"1\" height=\"1\"/>");
             }
         }
         return sb.append("</svg>").toString();

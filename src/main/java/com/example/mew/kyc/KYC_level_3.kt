@@ -5,10 +5,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.ImageDecoder
 import android.graphics.Matrix
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -266,16 +264,9 @@ class KYC_level_3 : BaseActivity() {
         startActivityForResult(galleryIntent, choose_Type)
     }
 
-    @Suppress("DEPRECATION")
-    private fun decodeUri(uri: Uri): Bitmap {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { decoder, _, _ ->
-                decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-            }
-        } else {
-            MediaStore.Images.Media.getBitmap(contentResolver, uri)
-        }
-    }
+    // Read as a stream, which works for gallery content URIs and plain files alike.
+    private fun decodeUri(uri: Uri): Bitmap =
+        contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
 
     /**
      * Shows the photo and writes it as JPEG to a fixed name in cacheDir, which is the file sent as

@@ -69,4 +69,55 @@ public abstract class AppTestBase {
         assertNotNull(view);
         return view.getText().toString();
     }
+    private static int accounts;
+
+    /** POSTs multipart parts (String or byte[] values) to the stub server, with a login token if given. */
+    protected static org.json.JSONObject post(String path, String token, Object... parts) throws Exception {
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
+        for (int i = 0; i < parts.length; i += 2) {
+            if (parts[i + 1] instanceof byte[]) {
+                body.addFormDataPart((String) parts[i], "id.jpg", okhttp3.RequestBody.create((byte[]) parts[i + 1], null));
+            } else {
+                body.addFormDataPart((String) parts[i], (String) parts[i + 1]);
+            }
+        }
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                .url(com.example.mew.api.ApiClient.BASE_URL + path)
+                .post(parts.length == 0 ? new okhttp3.FormBody.Builder().build() : body.build());
+        if (token != null) request.header("Authorization", "Bearer " + token);
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            return new org.json.JSONObject(response.body().string());
+        }
+    }
+
+    /**
+     * Registers a new verified account (password Password1), submits its KYC with the given id
+     * number unless null, logs it in and stores the login as Login does; returns the login reply.
+     */
+    protected org.json.JSONObject signUp(String kycIdNumber) throws Exception {
+        String user = "user" + (++accounts) + "x" + System.nanoTime() % 100000, password = "Password1";
+        post("api/customer/register", null, "username", user, "email", user + "@example.com",
+                "password", password, "confirm_password", password);
+        post("api/email/verification/send", null, "username", user, "password", password);
+        org.json.JSONObject login = post("api/auth/login", null, "username", user, "password", password);
+        if (kycIdNumber != null) {
+            post("api/customer/kyc/register", login.getString("token"), "country_id", "1", "first_name", "Ann",
+                    "last_name", "Lim", "date_of_birth", "1990-01-02", "contact_number", "+60123", "city", "Ipoh",
+                    "id_type", "1", "id_number", kycIdNumber, "id_has_no_expiry", "1", "id_expiry", "",
+                    "id_front", new byte[] {1}, "id_back", new byte[] {2});
+            login = post("api/auth/login", null, "username", user, "password", password);
+        }
+        preference.putString("ACCESS_CODE", login.getString("token"));
+        preference.putString("CUSTOMER_ID", login.getJSONObject("data").getString("id"));
+        preference.putString("DATETIME", "2026-01-01 10:00:00");
+        return login;
+    }
+    /** Logs the signUp account in on the Login screen (after its permission request). */
+    protected static void logIn(Login login, org.json.JSONObject account) throws Exception {
+        waitUntil(() -> shadowOf(login).getNextStartedActivity() == null);
+        ((android.widget.EditText) login.findViewById(R.id.login_1_editText_ticket_username))
+                .setText(account.getJSONObject("data").getString("username"));
+        ((android.widget.EditText) login.findViewById(R.id.login_1_editText_ticket_password)).setText("Password1");
+        login.findViewById(R.id.button_login).performClick();
+    }
 }

@@ -58,7 +58,7 @@ public class KycTest extends AppTestBase {
         waitUntil(() -> !picker.isShowing());
     }
 
-    /** Taps an ID photo area, chooses the gallery and returns a picture file the test made. */
+    /** Taps an ID photo area, chooses the gallery and hands back a picture file the test made. */
     private static void choosePhoto(KYC_level_3 screen, int area, String name) throws Exception {
         screen.findViewById(area).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_choose_gallery).performClick();
@@ -119,9 +119,11 @@ public class KycTest extends AppTestBase {
         JSONObject profile = post("api/customer/profile/data", preference.getString("ACCESS_CODE"));
         assertEquals("Dana Ong", profile.getJSONObject("data").getString("name"));
         assertEquals("+6591234567", profile.getJSONObject("data").getString("contact_no"));
+        assertEquals("Singapore", profile.getJSONObject("data").getJSONObject("country_data").getString("country_name"));
         rejected.findViewById(R.id.btn_register_again).performClick();
         follow(rejected, KYC_Registration.class);
     }
+
     @Test
     public void emptyRequiredFieldsShowTheErrorsAndTheServersRefusalIsShown() throws Exception {
         signUp("5566"); // a KYC already pending: the server refuses a second one

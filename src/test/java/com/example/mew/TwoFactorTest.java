@@ -2,6 +2,7 @@ package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
@@ -223,9 +224,11 @@ public class TwoFactorTest extends AppTestBase {
         follow(email, MainActivity.class);
 
         MainActivity last = profile();
+        while (shadowOf(last).getNextStartedActivity() != null) continue; // screens started earlier
         SwitchCompat ga = toggle(last, R.id.ga_switch);
         assertEquals("You cannot disable both email and google authentication", dialogText(R.id.dialog_message));
         assertTrue(ga.isChecked());
+        assertEquals(null, shadowOf(last).getNextStartedActivity()); // stays on the profile
         assertEquals("1", post("api/customer/auth/status", account.getString("token"))
                 .getJSONObject("data").getString("two_factor_auth_authy_verified"));
     }

@@ -69,6 +69,7 @@ public abstract class AppTestBase {
         assertNotNull(view);
         return view.getText().toString();
     }
+
     private static int accounts;
 
     /** POSTs multipart parts (String or byte[] values) to the stub server, with a login token if given. */
@@ -112,6 +113,7 @@ public abstract class AppTestBase {
         preference.putString("DATETIME", "2026-01-01 10:00:00");
         return login;
     }
+
     /** Logs the signUp account in on the Login screen (after its permission request). */
     protected static void logIn(Login login, org.json.JSONObject account) throws Exception {
         waitUntil(() -> shadowOf(login).getNextStartedActivity() == null);

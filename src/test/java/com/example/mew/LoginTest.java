@@ -1,7 +1,6 @@
 package com.example.mew;
 
 import static com.example.mew.CreateAccountTest.error;
-import static com.example.mew.CreateAccountTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,20 +45,20 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loginRoutesByKycAndTwoFactorStatus() {
         Login login = openLogin();
-        logIn(login, "bob@example.com", "Password1");
+        CreateAccountTest.logIn(login, "bob@example.com", "Password1");
         Intent next = nextScreen(login);
         assertEquals("google", next.getStringExtra("TwoFA_code_mode"));
         assertEquals(TwoFA_code_Validation.class, Robolectric.buildActivity(TwoFA_code_Validation.class, next).setup().get().getClass());
 
         login = openLogin();
-        logIn(login, "carol", "Password1");
+        CreateAccountTest.logIn(login, "carol", "Password1");
         Kyc_rejected_user rejected = follow(login, Kyc_rejected_user.class);
         assertEquals("Reason: The ID photo is unreadable. Please submit again.",
                 ((TextView) rejected.findViewById(R.id.txt_reason)).getText().toString());
 
         login = openLogin();
         ((CheckBox) login.findViewById(R.id.saveLoginCheckBox)).setChecked(true);
-        logIn(login, "alice", "Password1");
+        CreateAccountTest.logIn(login, "alice", "Password1");
         follow(login, TwoFA_Authentication.class);
         assertEquals("1", preference.getString("CUSTOMER_ID"));
         assertEquals("1", preference.getString("kyc_status"));
@@ -79,22 +78,22 @@ public class LoginTest extends AppTestBase {
         api.KYC_Registry(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], null, null).execute();
 
         Login login = openLogin();
-        logIn(login, user, "Secret123");
+        CreateAccountTest.logIn(login, user, "Secret123");
         follow(login, Kyc_pending_user.class);
     }
 
     @Test
     public void emptyFieldsAndRefusedLoginsStayOnLogin() {
         Login login = openLogin();
-        logIn(login, "", "");
+        CreateAccountTest.logIn(login, "", "");
         assertEquals("Please enter your email / username.", error(login, R.id.login_1_editText_ticket_username));
-        logIn(login, "alice", "");
+        CreateAccountTest.logIn(login, "alice", "");
         assertEquals("Please enter your password.", error(login, R.id.login_1_editText_ticket_password));
 
-        logIn(login, "alice", "Wrong1234");
+        CreateAccountTest.logIn(login, "alice", "Wrong1234");
         assertEquals("Please enter the correct password.", dialogText(R.id.dialog_message));
         CreateAccountTest.clickDialog(R.id.dialog_button_positive);
-        logIn(login, "nobody", "Password1");
+        CreateAccountTest.logIn(login, "nobody", "Password1");
         assertEquals("The account does not exist.", dialogText(R.id.dialog_message));
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -8,6 +8,7 @@ import android.os.Bundle
 
 import androidx.fragment.app.Fragment
 
+import com.example.mew.NFT.nft_SplashScreen
 import com.example.mew.TwoFA.TwoFA_EmailAuth_disabledScreen
 import com.example.mew.TwoFA.TwoFA_EmailAuth_enabledScreen
 import com.example.mew.TwoFA.TwoFA_GoogleAuth_QR
@@ -91,6 +92,7 @@ class MainActivity : BaseActivity() {
                 R.id.bottom_navigation_item_wallet -> showFragment(Wallet())
                 R.id.bottom_navigation_item_profile -> showFragment(Profile())
                 R.id.bottom_navigation_item_help -> showFragment(Help())
+                R.id.bottom_navigation_item_NFT -> intentScreen(nft_SplashScreen::class.java)
             }
             true
         }

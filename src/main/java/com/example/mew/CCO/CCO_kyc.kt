@@ -120,6 +120,7 @@ class CCO_kyc : BaseActivity() {
         // SetIDspinner fills kyc_name from FULL_NAME first, and the next lines then overwrite it
         // with NAME. Swapping these calls changes which stored name the user sees.
         SetIDspinner()
+        initGetIdType()
         UploadPicture()
 
         val full_name: EditText = findViewById(R.id.kyc_name)

@@ -166,6 +166,7 @@ class CCO_main : BaseActivity() {
         get_totalEarn.add("1000 EP")
 
         setup_logsData(get_name, get_lavel, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
+        initReferralTree()
 
         // Gate animation plays only until it has been shown once
         if (TextUtils.isEmpty(preference.getString("CCO_SPLASH_SCREEN"))){

@@ -449,7 +449,7 @@ class CCO_payment : BaseActivity() {
     private fun initGetRate() {
         val getIntentExtra = intent.extras
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        (apiInterface.Packages_rate(customer_id, getIntentExtra?.getString("plan_id").toString(), findViewById<EditText>(R.id.usdt_percentage_edittext ).toString(),findViewById<EditText>(R.id.edc_percentage_edittext ).toString())).enqueue(object :
+        (apiInterface.Packages_rate(customer_id, getIntentExtra?.getString("plan_id").toString(), findViewById<EditText>(R.id.usdt_percentage_edittext ).text.toString(),findViewById<EditText>(R.id.edc_percentage_edittext ).text.toString())).enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // The rate response is parsed and logged, but its status leads to no change on

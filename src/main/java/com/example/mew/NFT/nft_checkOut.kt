@@ -90,16 +90,17 @@ class nft_checkOut : BaseActivity() {
             Timber.d("checkout response extras$extras")
         }else{
             // These fields are lateinit and only set when extras exist; without extras, going back
-            // reads last_activity and throws UninitializedPropertyAccessException.
-            last_activity = extras.getString("LAST_ACTIVITY").toString()
+            // reads last_activity and throws UninitializedPropertyAccessException. The templates turn
+            // a missing extra into the text "null".
+            last_activity = "${extras.getString("LAST_ACTIVITY")}"
 
-            id = extras.getString("NFT_ID").toString()
-            itemID = extras.getString("NFT_itemID").toString()
-            Name = extras.getString("NFT_Name").toString()
-            imageLink = extras.getString("NFT_Image").toString()
-            Description = extras.getString("NFT_Description").toString()
-            Price = extras.getString("NFT_Price").toString()
-            usdtPrice = extras.getString("USDT_PRICE").toString()
+            id = "${extras.getString("NFT_ID")}"
+            itemID = "${extras.getString("NFT_itemID")}"
+            Name = "${extras.getString("NFT_Name")}"
+            imageLink = "${extras.getString("NFT_Image")}"
+            Description = "${extras.getString("NFT_Description")}"
+            Price = "${extras.getString("NFT_Price")}"
+            usdtPrice = "${extras.getString("USDT_PRICE")}"
         }
 
         initAPIEDCrate()
@@ -159,9 +160,9 @@ class nft_checkOut : BaseActivity() {
                                 InitAPI_cart_items()
                             }else{
                                 Timber.d("Here call not null22  " + extras!!.getString("RemoveCartItemID"))
-                                // toString() on a missing extra gives the text "null", so this
+                                // The template turns a missing extra into the text "null", so this
                                 // string comparison is what detects that no removal was requested.
-                                if (extras!!.getString("RemoveCartItemID").toString() != null && extras!!.getString("RemoveCartItemID").toString() !="null"){
+                                if ("${extras!!.getString("RemoveCartItemID")}" != null && "${extras!!.getString("RemoveCartItemID")}" !="null"){
                                     // The removal runs first and reloads the cart only if the
                                     // server reports success, so the removed item is not shown.
                                     InitAPI_Remove_cart_items(extras!!.getString("RemoveCartItemID").toString())

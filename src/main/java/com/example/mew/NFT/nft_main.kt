@@ -146,8 +146,8 @@ class nft_main : BaseActivity() {
      */
     private  fun InitGUI() {
         //Load NFT categories, items, wallet balance and cart
-        CoroutineScope(Dispatchers.IO).launch {
-            // start the requests async and wait for them on the IO scope
+        CoroutineScope(Dispatchers.Main).launch {
+            // start the requests async and wait for them on the main thread, where showProgress opens its dialog
             async {
                 InitAPI_NFT_category()
                 InitAPI_NFT_itemList()

@@ -1,5 +1,7 @@
 package com.example.mew.api
 
+import android.os.Handler
+import android.os.Looper
 import com.example.mew.common.api_admin
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -44,9 +46,11 @@ object ApiClient {
             chain.proceed(request.build())
         }
         // The Gson converter is there for customerRegistration, whose body is a Gson JsonObject.
+        // Callbacks run on the main thread, as Retrofit delivers them on Android.
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(builder.build())
+            .callbackExecutor { command -> Handler(Looper.getMainLooper()).post(command) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

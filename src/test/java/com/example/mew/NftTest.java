@@ -1,6 +1,7 @@
 package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,10 @@ public class NftTest extends SignedInTestBase {
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_NFT);
         nft_SplashScreen splash = follow(home, nft_SplashScreen.class);
         nft_onboarding onboarding = follow(splash, nft_onboarding.class);
-        onboarding.findViewById(R.id.activity_NFTonboarding_textView_skip).performClick();
+        for (int page = 0; page < 3; page++) onboarding.findViewById(R.id.activity_NFTonboarding_textView_next).performClick();
+        assertFalse(onboarding.findViewById(R.id.activity_NFTonboarding_textView_next).isEnabled());
+        assertEquals(View.VISIBLE, onboarding.findViewById(R.id.button_lets_go_NFT).getVisibility());
+        onboarding.findViewById(R.id.button_lets_go_NFT).performClick();
         nft_main store = follow(onboarding, nft_main.class);
         assertEquals("Heroes Pets", rowTexts(store, R.id.recycleView_NFTcategory, R.id.list_notSelected_category_name, 2).trim());
         assertEquals("Knight Mage Fox", rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3));

@@ -46,11 +46,12 @@ object ApiClient {
             chain.proceed(request.build())
         }
         // The Gson converter is there for customerRegistration, whose body is a Gson JsonObject.
-        // Callbacks run on the main thread, as Retrofit delivers them on Android.
+        // Replies are handed to the main thread as Retrofit does on a device; on a plain JVM
+        // (Robolectric) it would call back on OkHttp's threads, where the callers' views can't be touched.
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(builder.build())
-            .callbackExecutor { command -> Handler(Looper.getMainLooper()).post(command) }
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
     }

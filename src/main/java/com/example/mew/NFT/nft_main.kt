@@ -147,7 +147,7 @@ class nft_main : BaseActivity() {
     private  fun InitGUI() {
         //Load NFT categories, items, wallet balance and cart
         CoroutineScope(Dispatchers.Main).launch {
-            // start the requests async and wait for them on the main thread, where showProgress opens its dialog
+            // start the requests on the main thread, where showProgress can open its dialog
             async {
                 InitAPI_NFT_category()
                 InitAPI_NFT_itemList()

@@ -45,8 +45,9 @@ public class CcoTest extends SignedInTestBase {
 
     @Test
     public void signUpGoesFromGuideToWaitingWithTheIntroducer() throws Exception {
-        signUpAndLogIn();
-        preference.putString("NAME", "Test Shopper"); // as the home screen stores it
+        String own = signUpAndLogIn().getJSONObject("data").getString("referral_code");
+        preference.putString("NAME", "Test Shopper"); // NAME and the own code under REFERRAL_CODE, as home stores them
+        preference.putString("REFERRAL_CODE", own);
         CCO_guide guide = Robolectric.buildActivity(CCO_guide.class).setup().get();
         guide.findViewById(R.id.button_cco_next).performClick();
         CCO_terms_conditions terms = follow(guide, CCO_terms_conditions.class);
@@ -71,6 +72,7 @@ public class CcoTest extends SignedInTestBase {
         waiting.findViewById(R.id.btn_back_main).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen(waiting).getComponent().getClassName());
 
+        // The code typed on the referral screen, not the own one, went with the registration.
         CCO_main main = Robolectric.buildActivity(CCO_main.class).setup().get();
         waitUntil(() -> text(main, R.id.introducer_referral_code).equals("ALICE001"));
         assertEquals("Alice Tan", text(main, R.id.introducer_name));

@@ -17,21 +17,21 @@ import org.json.JSONObject;
 public abstract class SignedInTestBase extends AppTestBase {
     private static int accounts;
 
-    /** Registers a new account (1000 EDC, no KYC, no introducer), logs it in and returns its username. */
-    protected String signUpAndLogIn() throws Exception {
+    /** Registers a new account (1000 EDC, no KYC, no introducer), logs it in and returns the login reply. */
+    protected JSONObject signUpAndLogIn() throws Exception {
         String user = "shopper" + System.nanoTime() % 1000000 + ++accounts;
         post("api/customer/register", "username", user, "email", user + "@example.com",
                 "password", "Password1", "confirm_password", "Password1");
-        logIn(user);
-        return user;
+        return logIn(user);
     }
 
     /** Stores the login keys Login stores, for a user whose password is Password1. */
-    protected void logIn(String user) throws Exception {
+    protected JSONObject logIn(String user) throws Exception {
         JSONObject reply = post("api/auth/login", "username", user, "password", "Password1", "device_token", "test");
         preference.putString("ACCESS_CODE", reply.getString("token"));
         preference.putString("CUSTOMER_ID", reply.getJSONObject("data").getString("id"));
         preference.putString("DATETIME", String.valueOf(System.currentTimeMillis() / 1000));
+        return reply;
     }
 
     /** Lays the list out at the position once the adapter has it, and returns that row. */

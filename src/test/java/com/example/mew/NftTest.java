@@ -104,7 +104,6 @@ public class NftTest extends SignedInTestBase {
     @Test
     public void buyNowChecksTheMetamaskAddress() throws Exception {
         signUpAndLogIn();
-        preference.putBoolean("KEY_FIRST_TIME_NFT", true);
         nft_main store = Robolectric.buildActivity(nft_main.class).setup().get();
         rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3);
         row(store.findViewById(R.id.NFT_itemList_recycleView), 1).findViewById(R.id.btn_checkDetails).performClick();

@@ -68,17 +68,9 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void submittedKycWaitsOnThePendingScreen() throws Exception {
-        String user = "pending" + System.nanoTime() % 100000;
-        JSONObject session = newVerifiedAccount(user);
-        ApiInterface api = ApiClient.INSTANCE.getClient(session.getString("token"), "1").create(ApiInterface.class);
-        String[] f = {session.getJSONObject("data").getString("id"), "1", "Pat", "", "Lee", "1990-01-01", "123456",
-                "Kuala Lumpur", "1", "P1234567", "1", ""};
-        RequestBody[] p = new RequestBody[f.length];
-        for (int i = 0; i < f.length; i++) p[i] = RequestBody.create(f[i], null);
-        api.KYC_Registry(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], null, null).execute();
-
+        JSONObject account = signUp("P1234567");
         Login login = openLogin();
-        CreateAccountTest.logIn(login, user, "Secret123");
+        logIn(login, account);
         follow(login, Kyc_pending_user.class);
     }
 

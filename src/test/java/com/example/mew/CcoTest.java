@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.CCO.CCO_Referral_Code;
@@ -39,37 +38,36 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-public class CcoTest extends SignedInTestBase {
+public class CcoTest extends AppTestBase {
 
     @Test
     public void signUpGoesFromGuideToWaitingWithTheIntroducer() throws Exception {
-        String own = signUpAndLogIn().getJSONObject("data").getString("referral_code");
+        String own = signUp(null).getJSONObject("data").getString("referral_code");
         preference.putString("NAME", "Test Shopper"); // NAME and the own code under REFERRAL_CODE, as home stores them
         preference.putString("REFERRAL_CODE", own);
         CCO_guide guide = Robolectric.buildActivity(CCO_guide.class).setup().get();
-        guide.findViewById(R.id.button_cco_next).performClick();
+        click(guide, R.id.button_cco_next);
         CCO_terms_conditions terms = follow(guide, CCO_terms_conditions.class);
-        terms.findViewById(R.id.button_terms_next).performClick();
+        click(terms, R.id.button_terms_next);
         assertNull(shadowOf(terms).getNextStartedActivity());
-        terms.findViewById(R.id.terms_condition_checkbox).performClick();
-        terms.findViewById(R.id.button_terms_next).performClick();
+        click(terms, R.id.terms_condition_checkbox);
+        click(terms, R.id.button_terms_next);
         CCO_Referral_Code referral = follow(terms, CCO_Referral_Code.class);
-        ((EditText) referral.findViewById(R.id.edit_referral_code)).setText("NOSUCH01");
-        referral.findViewById(R.id.btn_referral_next).performClick();
+        type(referral, R.id.edit_referral_code, "NOSUCH01");
+        click(referral, R.id.btn_referral_next);
         assertEquals("The referral code is invalid.", dialogText(R.id.dialog_message));
-        ((EditText) referral.findViewById(R.id.edit_referral_code)).setText("ALICE001");
-        referral.findViewById(R.id.btn_referral_next).performClick();
+        type(referral, R.id.edit_referral_code, "ALICE001");
+        click(referral, R.id.btn_referral_next);
         CCO_kyc kyc = follow(referral, CCO_kyc.class);
 
         Spinner idTypes = kyc.findViewById(R.id.kyc_id_type);
         waitUntil(() -> idTypes.getCount() == 5);
         assertEquals("Driving License", idTypes.getItemAtPosition(4));
         fillKyc(kyc, String.valueOf(System.nanoTime() % 1000000000L));
-        kyc.findViewById(R.id.btn_kyc_submit).performClick();
+        click(kyc, R.id.btn_kyc_submit);
         CCO_kyc_waiting waiting = follow(kyc, CCO_kyc_waiting.class);
-        waiting.findViewById(R.id.btn_back_main).performClick();
+        click(waiting, R.id.btn_back_main);
         assertEquals(MainActivity.class.getName(), nextScreen(waiting).getComponent().getClassName());
 
         // The code typed on the referral screen, not the own one, went with the registration.
@@ -80,48 +78,47 @@ public class CcoTest extends SignedInTestBase {
 
     @Test
     public void kycChecksTheIdNumberAndPhotos() throws Exception {
-        signUpAndLogIn();
+        signUp(null);
         preference.putString("NAME", "Test Shopper"); // as the home screen stores it
         preference.putString("REFERRAL_CODE", "BOB00002"); // as CCO_Referral_Code stores it
         CCO_kyc kyc = Robolectric.buildActivity(CCO_kyc.class).setup().get();
-        ((EditText) kyc.findViewById(R.id.kyc_Id_number)).setText("A-12");
-        kyc.findViewById(R.id.btn_kyc_submit).performClick();
-        assertEquals("Number only", ((EditText) kyc.findViewById(R.id.kyc_Id_number)).getError().toString());
-        ((EditText) kyc.findViewById(R.id.kyc_Id_number)).setText("7654321");
-        kyc.findViewById(R.id.btn_kyc_submit).performClick();
+        type(kyc, R.id.kyc_Id_number, "A-12");
+        click(kyc, R.id.btn_kyc_submit);
+        assertEquals("Number only", error(kyc, R.id.kyc_Id_number));
+        type(kyc, R.id.kyc_Id_number, "7654321");
+        click(kyc, R.id.btn_kyc_submit);
         assertEquals("ID Front is required", text(kyc, R.id.txt_frontID));
         takePhoto(kyc, R.id.kyc_upload_front);
-        kyc.findViewById(R.id.btn_kyc_submit).performClick();
+        click(kyc, R.id.btn_kyc_submit);
         assertEquals("ID Back is required", text(kyc, R.id.txt_backID));
 
         String taken = String.valueOf(System.nanoTime() % 1000000000L);
         fillKyc(kyc, taken);
-        kyc.findViewById(R.id.btn_kyc_submit).performClick();
+        click(kyc, R.id.btn_kyc_submit);
         follow(kyc, CCO_kyc_waiting.class);
-        signUpAndLogIn();
+        signUp(null);
         CCO_kyc other = Robolectric.buildActivity(CCO_kyc.class).setup().get();
         fillKyc(other, taken);
-        other.findViewById(R.id.btn_kyc_submit).performClick();
+        click(other, R.id.btn_kyc_submit);
         assertEquals("ID number is already used.", dialogText(R.id.dialog_message));
     }
 
     @Test
     public void mainShowsOwnCodeTreeAndCertificates() throws Exception {
-        logIn("alice");
+        logInOverHttp("alice");
         CCO_main main = Robolectric.buildActivity(CCO_main.class).setup().get();
-        assertEquals("Congratulations! Your CCO KYC is approved.", dialogText(R.id.dialog_message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        answerDialog("Congratulations! Your CCO KYC is approved.", R.id.dialog_button_positive);
         assertEquals("yes", preference.getString("CCO_APPROVED"));
         waitUntil(() -> text(main, R.id.referral_code_tv_main).equals("ALICE001"));
         RecyclerView tree = main.findViewById(R.id.recycleView_cco_downline);
         waitUntil(() -> tree.getAdapter().getItemCount() > 3);
         String rows = rowTexts(tree, R.id.downline_name) + rowTexts(tree, R.id.downline_level);
         assertTrue(rows, rows.contains("Bob Lee") && rows.contains("Carol Ng") && rows.contains(" 2"));
-        main.findViewById(R.id.copy_referral_code_main).performClick();
+        click(main, R.id.copy_referral_code_main);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ALICE001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        main.findViewById(R.id.certificate_btn).performClick();
+        click(main, R.id.certificate_btn);
         CCO_certificate_logs logs = follow(main, CCO_certificate_logs.class);
         RecyclerView certificates = logs.findViewById(R.id.recycleView_certificate_logs);
         row(certificates, 0).findViewById(R.id.certificate_card_view).performClick();
@@ -130,13 +127,13 @@ public class CcoTest extends SignedInTestBase {
 
         CCO_downline_details downline = Robolectric.buildActivity(CCO_downline_details.class).setup().get();
         assertEquals("Mira", text(row(downline.findViewById(R.id.recycleView_downline_level2), 0), R.id.downline_name));
-        downline.findViewById(R.id.btn_back_downline_details).performClick();
+        click(downline, R.id.btn_back_downline_details);
         follow(downline, CCO_main.class);
     }
 
     @Test
     public void packagePaymentKeepsThePercentagesInRange() throws Exception {
-        signUpAndLogIn();
+        signUp(null);
         CCO_packages packages = Robolectric.buildActivity(CCO_packages.class).setup().get();
         RecyclerView plans = packages.findViewById(R.id.recycleView_cco_packages);
         waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 2);
@@ -145,7 +142,7 @@ public class CcoTest extends SignedInTestBase {
         CCO_payment payment = follow(packages, CCO_payment.class);
         assertEquals("Plan : Bronze 100 USDT", text(payment, R.id.selected_plan) + " " + text(payment, R.id.amount));
 
-        payment.findViewById(R.id.purchase_edc_usdt).performClick();
+        click(payment, R.id.purchase_edc_usdt);
         assertEquals(View.VISIBLE, payment.findViewById(R.id.layout_edc_usdt).getVisibility());
         EditText usdt = payment.findViewById(R.id.usdt_percentage_edittext), edc = payment.findViewById(R.id.edc_percentage_edittext);
         usdt.requestFocus();
@@ -157,10 +154,10 @@ public class CcoTest extends SignedInTestBase {
         edc.setText("60");
         assertEquals("Cannot exceed 50%", text(payment, R.id.edc_input_error));
         assertEquals("", usdt.getText().toString());
-        payment.findViewById(R.id.edc_max).performClick();
+        click(payment, R.id.edc_max);
         assertEquals("50 50", usdt.getText() + " " + edc.getText());
 
-        payment.findViewById(R.id.conversion_btn_email_auth).performClick();
+        click(payment, R.id.conversion_btn_email_auth);
         follow(payment, CCO_certificate_logs.class);
         assertEquals("cco_payment", preference.getString("last_activity"));
     }
@@ -168,19 +165,19 @@ public class CcoTest extends SignedInTestBase {
     @Test
     public void pendingAndRejectedScreensLeadHomeOrToTheTerms() {
         CCO_kyc_pending pending = Robolectric.buildActivity(CCO_kyc_pending.class).setup().get();
-        pending.findViewById(R.id.btn_back_main).performClick();
+        click(pending, R.id.btn_back_main);
         assertEquals(MainActivity.class.getName(), nextScreen(pending).getComponent().getClassName());
         preference.putString("KYC_REASON", "The ID photo is unreadable.");
         CCO_kyc_rejected rejected = Robolectric.buildActivity(CCO_kyc_rejected.class).setup().get();
         assertEquals("Reason: The ID photo is unreadable.", text(rejected, R.id.cco_kyc_reason));
-        rejected.findViewById(R.id.btn_cco_register_again).performClick();
+        click(rejected, R.id.btn_cco_register_again);
         follow(rejected, CCO_terms_conditions.class);
     }
 
     /** Types the name and id number and takes both id photos with the camera. */
     private static void fillKyc(CCO_kyc kyc, String idNumber) throws Exception {
-        ((EditText) kyc.findViewById(R.id.kyc_name)).setText("Test Shopper");
-        ((EditText) kyc.findViewById(R.id.kyc_Id_number)).setText(idNumber);
+        type(kyc, R.id.kyc_name, "Test Shopper");
+        type(kyc, R.id.kyc_Id_number, idNumber);
         takePhoto(kyc, R.id.kyc_upload_front);
         takePhoto(kyc, R.id.kyc_upload_back);
     }
@@ -197,7 +194,7 @@ public class CcoTest extends SignedInTestBase {
         capturing.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(kyc.getPackageManager()).addIntentFilterForActivity(camera, capturing);
         kyc.findViewById(uploadButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_take_photo).performClick();
+        clickDialog(R.id.dialog_button_take_photo);
         Intent capture = shadowOf(kyc).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -20,16 +20,16 @@ import com.example.mew.fragment.Main;
 import com.example.mew.fragment.Wallet;
 import com.example.mew.staking.StakingGuide;
 import com.example.mew.withdraw.Withdraw_main;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 9 (home), 10 (announcements) and 20 (help). */
-public class HomeTest extends HomeTestBase {
+public class HomeTest extends AppTestBase {
 
     @Test
     public void homeShowsServerDataAndTheTabsSwitchFragments() throws Exception {
-        String user = newAccount();
-        login(user, "Password1");
-        MainActivity main = home();
+        String user = username(signUp(null));
+        MainActivity main = openHome();
         waitText(main, R.id.textview_total_balance, "1000.00");
         waitText(main, R.id.textview_usdt_balance, "100.00");
         assertEquals(user, text(main, R.id.user_name));
@@ -52,8 +52,8 @@ public class HomeTest extends HomeTestBase {
 
     @Test
     public void everyFragmentEventOpensItsScreenOrDoesItsAction() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = home();
+        signUp(null);
+        MainActivity main = openHome();
         int[] buttons = {R.id.top_announcement, R.id.view_all_announcement, R.id.main_button_Deposit,
                 R.id.main_button_wallet, R.id.main_button_Staking, R.id.main_button_withdraw, R.id.main_button_convension,
                 R.id.btn_bind_eda, R.id.main_button_transfer, R.id.btn_transact_details};
@@ -65,8 +65,7 @@ public class HomeTest extends HomeTestBase {
         tab(main, R.id.bottom_navigation_item_wallet, Wallet.class);
         opens(main, R.id.show_all_wallet_logs, Wallet_transaction_logs.class);
 
-        tab(main, R.id.bottom_navigation_item_profile, com.example.mew.fragment.Profile.class);
-        waitUntil(() -> shown(main, R.id.main_layout)); // 2FA status loaded, switches live
+        showProfileTab(main); // 2FA status loaded, switches live
         opens(main, R.id.btn_update_profile, Profile_settings.class);
         opens(main, R.id.btn_delete_account, Delete_Account.class);
         opens(main, R.id.btn_resetPassword, Reset_Password.class);
@@ -78,31 +77,29 @@ public class HomeTest extends HomeTestBase {
         assertEquals(text(main, R.id.profile_wallet_address), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(text(main, R.id.profile_wallet_address).matches("0x[0-9a-f]{40}"));
         click(main, R.id.btn_logout);
-        answer("Are you sure you want to logout?", R.id.dialog_button_negative);
+        answerDialog("Are you sure you want to logout?", R.id.dialog_button_negative);
         assertTrue(main.isFinishing()); // each screen opened above took the place of the home screen
     }
 
     @Test
     public void switchingTwoFactorOffOpensItsScreenUnlessItIsTheLastOne() throws Exception {
-        enable2fa(login(newAccount(), "Password1"), true);
-        MainActivity main = home();
-        tab(main, R.id.bottom_navigation_item_profile, com.example.mew.fragment.Profile.class);
-        waitUntil(() -> shown(main, R.id.main_layout));
+        JSONObject account = signUp(null);
+        enableEmailTwoFactor(account);
+        enableGoogleTwoFactor(account);
+        MainActivity main = showProfileTab(openHome());
         opens(main, R.id.ga_switch, TwoFA_GoogleAuth_disabledScreen.class);
         opens(main, R.id.Email_switch, TwoFA_EmailAuth_disabledScreen.class);
 
-        login("bob", "Password1"); // Google only
-        MainActivity bob = home();
-        tab(bob, R.id.bottom_navigation_item_profile, com.example.mew.fragment.Profile.class);
-        waitUntil(() -> shown(bob, R.id.main_layout));
+        logInOverHttp("bob"); // Google only
+        MainActivity bob = showProfileTab(openHome());
         click(bob, R.id.ga_switch);
-        answer("You cannot disable both email and google authentication", R.id.dialog_button_positive);
+        answerDialog("You cannot disable both email and google authentication", R.id.dialog_button_positive);
     }
 
     @Test
     public void announcementsListAndDetails() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = home();
+        signUp(null);
+        MainActivity main = openHome();
         row(main.findViewById(R.id.recycleView_home), 0).performClick();
         Announcement_View view = follow(main, Announcement_View.class);
         assertEquals("Welcome to ME Wallet", text(view, R.id.view_announcement_title));
@@ -125,8 +122,8 @@ public class HomeTest extends HomeTestBase {
 
     @Test
     public void announcementsForOtherCountriesAreLeftOut() throws Exception {
-        login("alice", "Password1"); // Malaysia
-        MainActivity main = home();
+        logInOverHttp("alice"); // Malaysia
+        MainActivity main = openHome();
         RecyclerView news = main.findViewById(R.id.recycleView_home);
         waitUntil(() -> rows(news) == 1);
         click(main, R.id.view_all_announcement);
@@ -137,8 +134,8 @@ public class HomeTest extends HomeTestBase {
 
     @Test
     public void helpOpensTheWebsiteAndThePrivacyPolicy() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = home();
+        signUp(null);
+        MainActivity main = openHome();
         tab(main, R.id.bottom_navigation_item_help, Help.class);
         click(main, R.id.btn_visit_website);
         help_visit_website visit = follow(main, help_visit_website.class);
@@ -154,5 +151,11 @@ public class HomeTest extends HomeTestBase {
                 shadowOf((WebView) privacy.findViewById(R.id.activity_webView)).getLastLoadedUrl());
         click(privacy, R.id.btn_back_help);
         follow(privacy, MainActivity.class);
+    }
+
+    /** Clicks a view and checks that the screen it opens is the given one. */
+    private static void opens(android.app.Activity from, int view, Class<? extends android.app.Activity> screen) {
+        click(from, view);
+        assertEquals(screen.getName(), nextScreen(from).getComponent().getClassName());
     }
 }

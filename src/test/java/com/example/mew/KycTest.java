@@ -8,10 +8,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.example.mew.kyc.KYC_Registration;
 import com.example.mew.kyc.KYC_level_1;
 import com.example.mew.kyc.KYC_level_2;
@@ -28,18 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class KycTest extends AppTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static CharSequence error(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getError();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
 
     /** Picks the row starting with the name in the searchable country dialog the screen opened. */
     private static void pickCountry(String name) {
@@ -61,7 +47,7 @@ public class KycTest extends AppTestBase {
     /** Taps an ID photo area, chooses the gallery and hands back a picture file the test made. */
     private static void choosePhoto(KYC_level_3 screen, int area, String name) throws Exception {
         screen.findViewById(area).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_choose_gallery).performClick();
+        clickDialog(R.id.dialog_button_choose_gallery);
         File file = new File(screen.getCacheDir(), name);
         ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file);
         Intent pick = shadowOf(screen).getNextStartedActivity();
@@ -71,7 +57,7 @@ public class KycTest extends AppTestBase {
 
     private KYC_level_1 levelOne() {
         KYC_Registration start = Robolectric.buildActivity(KYC_Registration.class).setup().get();
-        start.findViewById(R.id.btn_kyc_registration).performClick();
+        click(start, R.id.btn_kyc_registration);
         KYC_level_1 level1 = follow(start, KYC_level_1.class);
         waitUntil(() -> text(level1, R.id.spinnertxt).equals("MY +60"));
         return level1;
@@ -79,25 +65,25 @@ public class KycTest extends AppTestBase {
 
     @Test
     public void registrationGoesThroughThreeLevelsAndARejectedUserSeesTheReason() throws Exception {
-        JSONObject login = signUp(null);
+        String user = username(signUp(null));
         KYC_level_1 level1 = levelOne();
         type(level1, R.id.kyc_first_name, "Dana");
         type(level1, R.id.kyc_last_name, "Ong");
         type(level1, R.id.kyc_mobile_number, "91234567");
-        level1.findViewById(R.id.line_bday).performClick();
+        click(level1, R.id.line_bday);
         pickDate(1990, 2, 5);
-        level1.findViewById(R.id.spinnertxt).performClick();
+        click(level1, R.id.spinnertxt);
         pickCountry("Singapore");
         assertEquals("SG +65", text(level1, R.id.spinnertxt));
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
+        click(level1, R.id.btn_kyc_next_lvl2);
 
         KYC_level_2 level2 = follow(level1, KYC_level_2.class);
         waitUntil(() -> text(level2, R.id.spinnerCountry_txt).equals("Malaysia"));
-        level2.findViewById(R.id.spinnerCountry_txt).performClick();
+        click(level2, R.id.spinnerCountry_txt);
         pickCountry("Singapore");
         type(level2, R.id.kyc_city, "Singapore");
         type(level2, R.id.kyc_postal_code, "123456");
-        level2.findViewById(R.id.btn_kyc_next).performClick();
+        click(level2, R.id.btn_kyc_next);
 
         KYC_level_3 level3 = follow(level2, KYC_level_3.class);
         ((Spinner) level3.findViewById(R.id.kyc_id_type)).setSelection(1);
@@ -107,12 +93,12 @@ public class KycTest extends AppTestBase {
         type(level3, R.id.kyc_Id_number, "NO778899");
         choosePhoto(level3, R.id.kyc_upload_front, "front.png");
         choosePhoto(level3, R.id.kyc_upload_back, "back.png");
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
+        click(level3, R.id.btn_kyc_submit);
 
         Kyc_waiting_request waiting = follow(level3, Kyc_waiting_request.class);
-        waiting.findViewById(R.id.btn_back_login).performClick();
-        Login loginScreen = follow(waiting, Login.class);
-        logIn(loginScreen, login);
+        click(waiting, R.id.btn_back_login);
+        Login loginScreen = followToLogin(waiting);
+        logIn(loginScreen, user, "Password1");
 
         Kyc_rejected_user rejected = follow(loginScreen, Kyc_rejected_user.class);
         assertEquals("Reason: The ID photo is unreadable. Please submit again.", text(rejected, R.id.txt_reason));
@@ -120,7 +106,7 @@ public class KycTest extends AppTestBase {
         assertEquals("Dana Ong", profile.getJSONObject("data").getString("name"));
         assertEquals("+6591234567", profile.getJSONObject("data").getString("contact_no"));
         assertEquals("Singapore", profile.getJSONObject("data").getJSONObject("country_data").getString("country_name"));
-        rejected.findViewById(R.id.btn_register_again).performClick();
+        click(rejected, R.id.btn_register_again);
         follow(rejected, KYC_Registration.class);
     }
 
@@ -128,66 +114,66 @@ public class KycTest extends AppTestBase {
     public void emptyRequiredFieldsShowTheErrorsAndTheServersRefusalIsShown() throws Exception {
         signUp("5566"); // a KYC already pending: the server refuses a second one
         KYC_level_1 level1 = levelOne();
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
-        assertEquals("First name is required ", error(level1, R.id.kyc_first_name).toString());
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("First name is required ", error(level1, R.id.kyc_first_name));
         type(level1, R.id.kyc_first_name, "Dana");
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
-        assertEquals("Last name is required", error(level1, R.id.kyc_last_name).toString());
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("Last name is required", error(level1, R.id.kyc_last_name));
         type(level1, R.id.kyc_last_name, "Ong");
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
-        assertEquals("Please enter your Birthday", error(level1, R.id.kyc_birthday).toString());
-        level1.findViewById(R.id.line_bday).performClick();
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("Please enter your Birthday", error(level1, R.id.kyc_birthday));
+        click(level1, R.id.line_bday);
         pickDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10, 0, 1);
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
-        assertEquals("Below 18 years of age is not allowed", error(level1, R.id.kyc_birthday).toString());
-        level1.findViewById(R.id.line_bday).performClick();
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("Below 18 years of age is not allowed", error(level1, R.id.kyc_birthday));
+        click(level1, R.id.line_bday);
         pickDate(1990, 0, 1);
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
-        assertEquals("Mobile number is required", error(level1, R.id.kyc_mobile_number).toString());
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("Mobile number is required", error(level1, R.id.kyc_mobile_number));
         type(level1, R.id.kyc_mobile_number, "123");
-        level1.findViewById(R.id.btn_kyc_next_lvl2).performClick();
+        click(level1, R.id.btn_kyc_next_lvl2);
 
         KYC_level_2 level2 = follow(level1, KYC_level_2.class);
         waitUntil(() -> text(level2, R.id.spinnerCountry_txt).equals("Malaysia"));
-        level2.findViewById(R.id.btn_kyc_next).performClick();
-        assertEquals("City is required", error(level2, R.id.kyc_city).toString());
+        click(level2, R.id.btn_kyc_next);
+        assertEquals("City is required", error(level2, R.id.kyc_city));
         type(level2, R.id.kyc_city, "Ipoh");
-        level2.findViewById(R.id.btn_kyc_next).performClick();
-        assertEquals("Postal Code is required", error(level2, R.id.kyc_postal_code).toString());
+        click(level2, R.id.btn_kyc_next);
+        assertEquals("Postal Code is required", error(level2, R.id.kyc_postal_code));
         type(level2, R.id.kyc_postal_code, "30000");
-        level2.findViewById(R.id.btn_kyc_next).performClick();
+        click(level2, R.id.btn_kyc_next);
 
         KYC_level_3 level3 = follow(level2, KYC_level_3.class);
         ((Spinner) level3.findViewById(R.id.kyc_id_has_no_expiry)).setSelection(1);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         ShadowDialog.getLatestDialog().cancel();
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
-        assertEquals("Please choose expiry date", error(level3, R.id.kyc_id_Expiry).toString());
+        click(level3, R.id.btn_kyc_submit);
+        assertEquals("Please choose expiry date", error(level3, R.id.kyc_id_Expiry));
         ((Spinner) level3.findViewById(R.id.kyc_id_has_no_expiry)).setSelection(0);
         waitUntil(() -> "1".equals(preference.getString("ID_HAS_NO_EXPIRY")));
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
-        assertEquals("ID number is required", error(level3, R.id.kyc_Id_number).toString());
+        click(level3, R.id.btn_kyc_submit);
+        assertEquals("ID number is required", error(level3, R.id.kyc_Id_number));
         type(level3, R.id.kyc_Id_number, "ab12");
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
-        assertEquals("Number only", error(level3, R.id.kyc_Id_number).toString());
+        click(level3, R.id.btn_kyc_submit);
+        assertEquals("Number only", error(level3, R.id.kyc_Id_number));
         type(level3, R.id.kyc_Id_number, "7788");
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
+        click(level3, R.id.btn_kyc_submit);
         assertEquals("ID Front is required", text(level3, R.id.txt_frontID));
         choosePhoto(level3, R.id.kyc_upload_front, "front.png");
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
+        click(level3, R.id.btn_kyc_submit);
         assertEquals("ID Back is required", text(level3, R.id.txt_backID));
         choosePhoto(level3, R.id.kyc_upload_back, "back.png");
-        level3.findViewById(R.id.btn_kyc_submit).performClick();
+        click(level3, R.id.btn_kyc_submit);
         assertEquals("KYC has already been submitted.", dialogText(R.id.dialog_message));
     }
 
     @Test
     public void aPendingUserSeesThePendingScreenAtLogin() throws Exception {
-        JSONObject account = signUp("5567");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        logIn(login, account);
+        String user = username(signUp("5567"));
+        Login login = startLogin();
+        logIn(login, user, "Password1");
         Kyc_pending_user pending = follow(login, Kyc_pending_user.class);
-        pending.findViewById(R.id.btn_back_login).performClick();
+        click(pending, R.id.btn_back_login);
         follow(pending, Login.class);
     }
 }

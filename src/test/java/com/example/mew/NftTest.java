@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.NFT.nft_SplashScreen;
 import com.example.mew.NFT.nft_char_info;
@@ -23,22 +21,21 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-public class NftTest extends SignedInTestBase {
+public class NftTest extends AppTestBase {
     private static final String METAMASK = "0x52908400098527886E0F7030069857D2E4169EE7";
 
     @Test
     public void homeTabOpensStoreAndCartIsCheckedOut() throws Exception {
-        signUpAndLogIn();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signUp(null);
+        MainActivity home = openHome();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_NFT);
         nft_SplashScreen splash = follow(home, nft_SplashScreen.class);
         nft_onboarding onboarding = follow(splash, nft_onboarding.class);
-        for (int page = 0; page < 3; page++) onboarding.findViewById(R.id.activity_NFTonboarding_textView_next).performClick();
+        for (int page = 0; page < 3; page++) click(onboarding, R.id.activity_NFTonboarding_textView_next);
         assertFalse(onboarding.findViewById(R.id.activity_NFTonboarding_textView_next).isEnabled());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.button_lets_go_NFT).getVisibility());
-        onboarding.findViewById(R.id.button_lets_go_NFT).performClick();
+        click(onboarding, R.id.button_lets_go_NFT);
         nft_main store = follow(onboarding, nft_main.class);
         assertEquals("Heroes Pets", rowTexts(store, R.id.recycleView_NFTcategory, R.id.list_notSelected_category_name, 2).trim());
         assertEquals("Knight Mage Fox", rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3));
@@ -51,51 +48,50 @@ public class NftTest extends SignedInTestBase {
         nft_char_info info = follow(pets, nft_char_info.class);
         assertEquals("NFT ID: 3", text(info, R.id.txt_checkID));
 
-        info.findViewById(R.id.Image_Container).performClick();
+        click(info, R.id.Image_Container);
         nft_character_preview preview = follow(info, nft_character_preview.class);
-        preview.findViewById(R.id.btn_previewBack).performClick();
+        click(preview, R.id.btn_previewBack);
         info = follow(preview, nft_char_info.class);
         assertEquals("Fox", text(info, R.id.txt_Check_name));
-        info.findViewById(R.id.btn_addToCart).performClick();
+        click(info, R.id.btn_addToCart);
         assertEquals("Added to cart", dialogText(R.id.dialog_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         nft_checkOut cart = follow(info, nft_checkOut.class);
         waitUntil(() -> text(cart, R.id.txt_total_EDCamount).equals("25.0 EDC"));
         assertEquals("Fox", rowTexts(cart, R.id.NFT_CartItem_recycleView, R.id.txt_NFT_NAME, 1));
 
-        cart.findViewById(R.id.btn_ConfirmPurchase).performClick();
+        click(cart, R.id.btn_ConfirmPurchase);
         nft_enter_metamask address = follow(cart, nft_enter_metamask.class);
-        ((EditText) address.findViewById(R.id.edit_metamaskAddress)).setText(METAMASK);
-        address.findViewById(R.id.btn_continueMetamask).performClick();
+        type(address, R.id.edit_metamaskAddress, METAMASK);
+        click(address, R.id.btn_continueMetamask);
         nft_success_checkout done = follow(address, nft_success_checkout.class);
-        done.findViewById(R.id.btn_backtoHome).performClick();
+        click(done, R.id.btn_backtoHome);
         follow(done, nft_main.class);
     }
 
     @Test
     public void laterLaunchSkipsOnboardingAndCartItemIsRemoved() throws Exception {
-        signUpAndLogIn();
+        signUp(null);
         preference.putBoolean("KEY_FIRST_TIME_NFT", true);
         nft_SplashScreen splash = Robolectric.buildActivity(nft_SplashScreen.class).setup().get();
         nft_main store = follow(splash, nft_main.class);
         rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3);
         row(store.findViewById(R.id.NFT_itemList_recycleView), 0).findViewById(R.id.btn_checkDetails).performClick();
         nft_char_info info = follow(store, nft_char_info.class);
-        info.findViewById(R.id.btn_addToCart).performClick();
+        click(info, R.id.btn_addToCart);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         nft_checkOut cart = follow(info, nft_checkOut.class);
-        cart.findViewById(R.id.btn_cartBack).performClick();
+        click(cart, R.id.btn_cartBack);
         info = follow(cart, nft_char_info.class);
 
         // The same item again: the server refuses it and the screen stays.
-        info.findViewById(R.id.btn_addToCart).performClick();
-        assertEquals("This item is already in your cart.", dialogText(R.id.dialog_message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
-        info.findViewById(R.id.btn_charInfo_cart).performClick();
+        click(info, R.id.btn_addToCart);
+        answerDialog("This item is already in your cart.", R.id.dialog_button_positive);
+        click(info, R.id.btn_charInfo_cart);
         cart = follow(info, nft_checkOut.class);
         View knight = row(cart.findViewById(R.id.NFT_CartItem_recycleView), 0);
         knight.findViewById(R.id.img_RemoveItem).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_YesRemove).performClick();
+        clickDialog(R.id.btn_YesRemove);
         nft_checkOut emptied = follow(cart, nft_checkOut.class);
         waitUntil(() -> emptied.findViewById(R.id.btn_ConfirmPurchase).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, emptied.findViewById(R.id.txt_emptyCart).getVisibility());
@@ -103,24 +99,24 @@ public class NftTest extends SignedInTestBase {
 
     @Test
     public void buyNowChecksTheMetamaskAddress() throws Exception {
-        signUpAndLogIn();
+        signUp(null);
         nft_main store = Robolectric.buildActivity(nft_main.class).setup().get();
         rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3);
         row(store.findViewById(R.id.NFT_itemList_recycleView), 1).findViewById(R.id.btn_checkDetails).performClick();
         nft_char_info info = follow(store, nft_char_info.class);
-        info.findViewById(R.id.btn_BuyNow).performClick();
+        click(info, R.id.btn_BuyNow);
         nft_complete_buynow summary = follow(info, nft_complete_buynow.class);
         assertEquals("60 EDC", text(summary, R.id.txt_Complete_EDCamount));
-        summary.findViewById(R.id.btn_ConfirmPurchase).performClick();
+        click(summary, R.id.btn_ConfirmPurchase);
         nft_enter_metamask address = follow(summary, nft_enter_metamask.class);
 
-        address.findViewById(R.id.btn_continueMetamask).performClick();
-        assertEquals("Please enter wallet address.", ((EditText) address.findViewById(R.id.edit_metamaskAddress)).getError().toString());
-        ((EditText) address.findViewById(R.id.edit_metamaskAddress)).setText("0x1234");
-        address.findViewById(R.id.btn_continueMetamask).performClick();
+        click(address, R.id.btn_continueMetamask);
+        assertEquals("Please enter wallet address.", error(address, R.id.edit_metamaskAddress));
+        type(address, R.id.edit_metamaskAddress, "0x1234");
+        click(address, R.id.btn_continueMetamask);
         assertEquals("The MetaMask wallet address is invalid.", dialogText(R.id.dialog_message));
-        ((EditText) address.findViewById(R.id.edit_metamaskAddress)).setText(METAMASK);
-        address.findViewById(R.id.btn_continueMetamask).performClick();
+        type(address, R.id.edit_metamaskAddress, METAMASK);
+        click(address, R.id.btn_continueMetamask);
         follow(address, nft_success_checkout.class);
     }
 

@@ -20,7 +20,7 @@ public class OnboardingTest extends AppTestBase {
         ViewPager pager = onboarding.findViewById(R.id.activity_onboarding_viewPager);
         TextView next = onboarding.findViewById(R.id.activity_onboarding_textView_next);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("Your wallet", ((TextView) pager.findViewById(R.id.child_onboarding_textView_title1)).getText().toString());
+        assertEquals("Your wallet", text(pager, R.id.child_onboarding_textView_title1));
 
         assertEquals(View.GONE, onboarding.findViewById(R.id.button_lets_go).getVisibility());
         next.performClick();
@@ -30,7 +30,7 @@ public class OnboardingTest extends AppTestBase {
         assertFalse(next.isEnabled());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.button_lets_go).getVisibility());
 
-        onboarding.findViewById(R.id.button_lets_go).performClick();
+        click(onboarding, R.id.button_lets_go);
         assertEquals(Login.class.getName(), nextScreen(onboarding).getComponent().getClassName());
         assertTrue(onboarding.isFinishing());
     }

@@ -8,20 +8,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 18 (profile, settings, password, logout) and 19 (delete account). */
-public class ProfileTest extends HomeTestBase {
-
-    private MainActivity profileTab() {
-        MainActivity main = home();
-        tab(main, R.id.bottom_navigation_item_profile, com.example.mew.fragment.Profile.class);
-        waitUntil(() -> shown(main, R.id.main_layout));
-        return main;
-    }
+public class ProfileTest extends AppTestBase {
 
     @Test
     public void profileShowsTheDataAndSettingsUpdateTheServer() throws Exception {
-        String user = newAccount();
-        String token = login(user, "Password1");
-        MainActivity main = profileTab();
+        JSONObject account = signUp(null);
+        String user = username(account), token = account.getString("token");
+        MainActivity main = showProfileTab(openHome());
         waitText(main, R.id.profile_email, user + "@example.com");
         waitUntil(() -> text(main, R.id.profile_referral_code).matches("MEW\\d{5}"));
         assertTrue(text(main, R.id.profile_referral_link).endsWith("referral_code=" + text(main, R.id.profile_referral_code)));
@@ -34,8 +27,8 @@ public class ProfileTest extends HomeTestBase {
         type(settings, R.id.settings_phoneNumber, "+60 1234567");
         assertTrue(shown(settings, R.id.btn_submitUpdate));
         click(settings, R.id.btn_submitUpdate);
-        answer("Are you sure you want to save changes?", R.id.dialog_button_positive);
-        answer("Profile updated successfully.", R.id.dialog_button_positive);
+        answerDialog("Are you sure you want to save changes?", R.id.dialog_button_positive);
+        answerDialog("Profile updated successfully.", R.id.dialog_button_positive);
         Profile_settings again = follow(settings, Profile_settings.class);
         waitText(again, R.id.settings_phoneNumber, "+60 1234567");
         JSONObject data = post("api/customer/profile/data", token, "customer_id", preference.getString("CUSTOMER_ID"))
@@ -46,26 +39,25 @@ public class ProfileTest extends HomeTestBase {
 
     @Test
     public void settingsRejectAnInvalidOrTakenEmail() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = profileTab();
+        signUp(null);
+        MainActivity main = showProfileTab(openHome());
         click(main, R.id.btn_update_profile);
         Profile_settings settings = follow(main, Profile_settings.class);
         waitUntil(() -> text(settings, R.id.settings_email).contains("@"));
         type(settings, R.id.settings_email, "not-an-email");
         click(settings, R.id.btn_submitUpdate);
-        answer("Are you sure you want to save changes?", R.id.dialog_button_positive);
+        answerDialog("Are you sure you want to save changes?", R.id.dialog_button_positive);
         assertEquals("Please input a valid email", error(settings, R.id.settings_email));
         type(settings, R.id.settings_email, "alice@example.com");
         click(settings, R.id.btn_submitUpdate);
-        answer("Are you sure you want to save changes?", R.id.dialog_button_positive);
-        answer("The email has already been taken.", R.id.dialog_button_positive);
+        answerDialog("Are you sure you want to save changes?", R.id.dialog_button_positive);
+        answerDialog("The email has already been taken.", R.id.dialog_button_positive);
     }
 
     @Test
     public void changePasswordNeedsTheOldOne() throws Exception {
-        String user = newAccount();
-        login(user, "Password1");
-        MainActivity main = profileTab();
+        String user = username(signUp(null));
+        MainActivity main = showProfileTab(openHome());
         click(main, R.id.btn_resetPassword);
         Reset_Password reset = follow(main, Reset_Password.class);
         type(reset, R.id.edit_oldPassword, "Password1");
@@ -80,15 +72,15 @@ public class ProfileTest extends HomeTestBase {
         type(reset, R.id.edit_NewPassword, "Password2");
         type(reset, R.id.edit_Retype_NewPassword, "Password2");
         click(reset, R.id.btn_Submit_changePassword);
-        answer("Please enter your correct old Password", R.id.dialog_button_positive);
+        answerDialog("Please enter your correct old Password", R.id.dialog_button_positive);
         type(reset, R.id.edit_Retype_NewPassword, "Password3");
         type(reset, R.id.edit_oldPassword, "Password1");
         click(reset, R.id.btn_Submit_changePassword);
-        answer("The password confirmation does not match.", R.id.dialog_button_positive);
+        answerDialog("The password confirmation does not match.", R.id.dialog_button_positive);
 
         type(reset, R.id.edit_Retype_NewPassword, "Password2");
         click(reset, R.id.btn_Submit_changePassword);
-        answer("Password changed successfully.", R.id.dialog_button_positive);
+        answerDialog("Password changed successfully.", R.id.dialog_button_positive);
         follow(reset, MainActivity.class);
         assertEquals("ED11", post("api/auth/login", null, "username", user, "password", "Password1").getString("error_code"));
         assertEquals("success", post("api/auth/login", null, "username", user, "password", "Password2").getString("status"));
@@ -96,10 +88,10 @@ public class ProfileTest extends HomeTestBase {
 
     @Test
     public void logoutGoesBackToLogin() throws Exception {
-        String token = login(newAccount(), "Password1");
-        MainActivity main = profileTab();
+        String token = signUp(null).getString("token");
+        MainActivity main = showProfileTab(openHome());
         click(main, R.id.btn_logout);
-        answer("Are you sure you want to logout?", R.id.dialog_button_positive);
+        answerDialog("Are you sure you want to logout?", R.id.dialog_button_positive);
         follow(main, Login.class);
         assertEquals("", preference.getString("ACCESS_CODE"));
         assertEquals("Unauthenticated.", post("api/customer/profile/data", token).getString("message"));
@@ -107,47 +99,48 @@ public class ProfileTest extends HomeTestBase {
 
     /** From the profile tab to the delete confirmation dialog, answered with Proceed. */
     private Delete_Account deleteAndProceed() {
-        MainActivity main = profileTab();
+        MainActivity main = showProfileTab(openHome());
         click(main, R.id.btn_delete_account);
         Delete_Account delete = follow(main, Delete_Account.class);
         click(delete, R.id.Delete_CheckBox);
         assertTrue(shown(delete, R.id.btn_enabled_delete));
         click(delete, R.id.btn_enabled_delete);
-        answer("Are you sure you want to delete your account?", R.id.dialog_button_positive);
+        answerDialog("Are you sure you want to delete your account?", R.id.dialog_button_positive);
         return delete;
     }
 
     @Test
     public void deleteAccountWithAnEmailCodeThenLoginFails() throws Exception {
-        String user = newAccount();
-        enable2fa(login(user, "Password1"), false);
+        JSONObject account = signUp(null);
+        String user = username(account);
+        enableEmailTwoFactor(account);
         Delete_Account_Confirmation confirm = follow(deleteAndProceed(), Delete_Account_Confirmation.class);
-        answer("2FA Verification code has been sent to your email", R.id.dialog_button_negative);
+        answerDialog("2FA Verification code has been sent to your email", R.id.dialog_button_negative);
         type(confirm, R.id.delete_TwoFA_code, "000000");
         click(confirm, R.id.delete_btn_Continue);
-        answer("Invalid authentication code.", R.id.dialog_button_negative);
+        answerDialog("Invalid authentication code.", R.id.dialog_button_negative);
         type(confirm, R.id.delete_TwoFA_code, server.lastEmailCode(user));
         click(confirm, R.id.delete_btn_Continue);
         Delete_Account_Complete complete = follow(confirm, Delete_Account_Complete.class);
         click(complete, R.id.btn_Finish_deletion);
         Login login = follow(complete, Login.class);
-        type(login, R.id.login_1_editText_ticket_username, user);
-        type(login, R.id.login_1_editText_ticket_password, "Password1");
-        click(login, R.id.button_login);
-        answer("The account does not exist.", R.id.dialog_button_positive);
+        logIn(login, user, "Password1");
+        answerDialog("The account does not exist.", R.id.dialog_button_positive);
     }
 
     @Test
     public void deleteAccountAsksForTheSecondFactorTheAccountHas() throws Exception {
-        login(newAccount(), "Password1"); // no 2FA yet: it is set up first
+        signUp(null); // no 2FA yet: it is set up first
         assertEquals(TwoFA_main.class.getName(), nextScreen(deleteAndProceed()).getComponent().getClassName());
         assertEquals("PROFILE", preference.getString("last_activity"));
 
-        enable2fa(login(newAccount(), "Password1"), true); // email and Google: the Google code is asked for
+        JSONObject account = signUp(null); // email and Google: the Google code is asked for
+        enableEmailTwoFactor(account);
+        enableGoogleTwoFactor(account);
         Delete_Account_Confirmation confirm = follow(deleteAndProceed(), Delete_Account_Confirmation.class);
         assertEquals("2FA Google Authentication", text(confirm, R.id.delete_valid_twofa_main_title));
         type(confirm, R.id.delete_TwoFA_code, "000000");
         click(confirm, R.id.delete_btn_Continue);
-        answer("Invalid Google Authenticator code.", R.id.dialog_button_negative);
+        answerDialog("Invalid Google Authenticator code.", R.id.dialog_button_negative);
     }
 }

@@ -15,7 +15,6 @@ import com.example.mew.kyc.Kyc_rejected_user;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SplashScreenTest extends AppTestBase {
     @Test
@@ -64,7 +63,7 @@ public class SplashScreenTest extends AppTestBase {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals("Your app is not latest. Please update with the newest version.", dialogText(R.id.dialog_message));
         assertNull(shadowOf(splash).getNextStartedActivity());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+        clickDialog(R.id.dialog_button_negative);
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
     }
@@ -80,7 +79,7 @@ public class SplashScreenTest extends AppTestBase {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        clickDialog(R.id.dialog_button_positive);
         assertEquals(Onboarding.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 }

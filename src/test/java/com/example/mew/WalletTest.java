@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -21,12 +19,12 @@ import java.time.Duration;
 import org.junit.Test;
 
 /** Jobs 11 (wallet), 12 (deposit) and 17 (bind number). */
-public class WalletTest extends HomeTestBase {
+public class WalletTest extends AppTestBase {
 
     @Test
     public void walletLedgerLogsAndTheirDetails() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = home();
+        signUp(null);
+        MainActivity main = openHome();
         click(main, R.id.main_button_wallet);
         Wallet_main wallet = follow(main, Wallet_main.class);
         waitText(wallet, R.id.EDC_wallet_balance, "1000.00");
@@ -35,8 +33,8 @@ public class WalletTest extends HomeTestBase {
         click(wallet, R.id.show_all_wallet_logs);
         Wallet_transaction_logs logs = follow(wallet, Wallet_transaction_logs.class);
         android.view.View entry = row(logs.findViewById(R.id.recycleView_wallet_showAll), 0);
-        assertEquals("+1000.00", ((TextView) entry.findViewById(R.id.WalletLedger_stakedAmount)).getText().toString());
-        assertEquals("Opening balance", ((TextView) entry.findViewById(R.id.walletLedger_description)).getText().toString());
+        assertEquals("+1000.00", text(entry, R.id.WalletLedger_stakedAmount));
+        assertEquals("Opening balance", text(entry, R.id.walletLedger_description));
         entry.performClick();
         Wallet_logs_view_details details = follow(logs, Wallet_logs_view_details.class);
         assertEquals("+1000.00", text(details, R.id.Wallet_EDC_Balance));
@@ -49,10 +47,10 @@ public class WalletTest extends HomeTestBase {
 
     @Test
     public void depositShowsTheWalletAddressAndItsQrCode() throws Exception {
-        String token = login(newAccount(), "Password1");
+        String token = signUp(null).getString("token");
         String address = post("api/customer/profile/data", token, "customer_id", preference.getString("CUSTOMER_ID"))
                 .getJSONObject("data").getString("wallet_address");
-        MainActivity main = home();
+        MainActivity main = openHome();
         click(main, R.id.main_button_Deposit);
         Deposit_walletData deposit = follow(main, Deposit_walletData.class);
         waitText(deposit, R.id.txt_walletAddress, address);
@@ -70,15 +68,15 @@ public class WalletTest extends HomeTestBase {
 
     @Test
     public void bindNumberIsVerifiedThenBound() throws Exception {
-        login(newAccount(), "Password1");
-        MainActivity main = home();
+        signUp(null);
+        MainActivity main = openHome();
         click(main, R.id.btn_bind_eda);
         BindEDANumberActivity bind = follow(main, BindEDANumberActivity.class);
         click(bind, R.id.btn_verify_eda);
         assertEquals("Please enter the valid EDA Number", error(bind, R.id.txt_eda_number));
         type(bind, R.id.txt_eda_number, "EDA1001");
         click(bind, R.id.btn_verify_eda);
-        answer("This EDA number is bound to another account.", R.id.dialog_button_positive);
+        answerDialog("This EDA number is bound to another account.", R.id.dialog_button_positive);
         type(bind, R.id.txt_eda_number, "EDA1002");
         click(bind, R.id.btn_verify_eda);
         waitText(bind, R.id.eda_name, "Bea Cruz");
@@ -89,7 +87,7 @@ public class WalletTest extends HomeTestBase {
         click(bind, R.id.btn_verify_eda);
         waitUntil(() -> shown(bind, R.id.btn_next_eda) && !shown(bind, R.id.btn_verify_eda));
         click(bind, R.id.btn_next_eda);
-        answer("EDA number has been bound successfully.", R.id.dialog_button_positive);
+        answerDialog("EDA number has been bound successfully.", R.id.dialog_button_positive);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MainActivity back = follow(bind, MainActivity.class);
         waitUntil(() -> shown(back, R.id.textview_edpoints_balance));

@@ -3,7 +3,7 @@ package com.example.mew.money;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.R;
 import com.example.mew.conversion.Conversion_complete;
 import com.example.mew.conversion.Conversion_confirmation;
@@ -26,18 +26,18 @@ public class ConversionTest extends MoneyTestBase {
     }
 
     private static void verify(Conversion_mode mode, String number) {
-        ((EditText) mode.findViewById(R.id.edittext_EDA)).setText(number);
+        type(mode, R.id.edittext_EDA, number);
         click(mode, R.id.verify_eda);
     }
 
     private static void compute(Conversion_mode mode, String amount) {
-        ((EditText) mode.findViewById(R.id.EDC_amount)).setText(amount);
+        type(mode, R.id.EDC_amount, amount);
         click(mode, R.id.calculate_btn);
     }
 
     @Test
     public void edcIsConvertedAndLogged() throws Exception {
-        login(true);
+        signUpCustomer(true);
         Conversion_mode mode = open();
         assertEquals("10.00", text(mode, R.id.idc_price));
         verify(mode, "EDA1002");
@@ -50,7 +50,7 @@ public class ConversionTest extends MoneyTestBase {
         Conversion_confirmation confirmation = follow(mode, Conversion_confirmation.class);
         assertEquals("EDA1002", text(confirmation, R.id.confirm_reference));
         assertEquals("EDPoints", text(confirmation, R.id.confirm_appType));
-        ((EditText) confirmation.findViewById(R.id.Conversion_secretcode)).setText(newEmailCode(before));
+        type(confirmation, R.id.Conversion_secretcode, newEmailCode(before));
         click(confirmation, R.id.btn_coversion_submit);
         Conversion_complete done = follow(confirmation, Conversion_complete.class);
         assertEquals("Bea Cruz", text(done, R.id.txt_accountName));
@@ -60,10 +60,12 @@ public class ConversionTest extends MoneyTestBase {
         click(done, R.id.btn_conversion_viewWallet);
         Conversion_main main = follow(done, Conversion_main.class);
         waitText(main, R.id.wallet_balance, "900.00");
-        row(main, R.id.recycleView_conversionLogs_, 1, 0);
+        waitUntil(() -> rows(main.findViewById(R.id.recycleView_conversionLogs_)) == 1);
         click(main, R.id.show_all_conversionLogs);
         Conversion_logs logs = follow(main, Conversion_logs.class);
-        row(logs, R.id.recycleView_conversionLogs_showAll, 1, 0).performClick();
+        RecyclerView list = logs.findViewById(R.id.recycleView_conversionLogs_showAll);
+        waitUntil(() -> rows(list) == 1);
+        row(list, 0).performClick();
         Conversion_logs_view_details details = follow(logs, Conversion_logs_view_details.class);
         assertEquals("Transaction Successfully", text(details, R.id.conversion_logs_title));
         assertEquals("1050.00", text(details, R.id.logs_txt_ConvertedAmount));
@@ -72,14 +74,14 @@ public class ConversionTest extends MoneyTestBase {
 
     @Test
     public void numberAndAmountAreChecked() throws Exception {
-        login(true);
+        signUpCustomer(true);
         Conversion_mode mode = open();
         click(mode, R.id.verify_eda);
-        assertEquals("Please enter EDA Number", ((EditText) mode.findViewById(R.id.edittext_EDA)).getError().toString());
+        assertEquals("Please enter EDA Number", error(mode, R.id.edittext_EDA));
         verify(mode, "EDA9999");
         assertEquals("Invalid  number.", dialogText(R.id.dialog_message));
-        ((EditText) mode.findViewById(R.id.edittext_EDA)).setText("EDA1002");
-        ((EditText) mode.findViewById(R.id.EDC_amount)).setText("100");
+        type(mode, R.id.edittext_EDA, "EDA1002");
+        type(mode, R.id.EDC_amount, "100");
         click(mode, R.id.conversion_btn_email_auth);
         assertEquals("Please verify EDA Number", dialogText(R.id.dialog_message));
         compute(mode, "2000");

@@ -3,7 +3,7 @@ package com.example.mew.money;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.R;
 import com.example.mew.withdraw.Withdraw_complete;
 import com.example.mew.withdraw.Withdraw_confirmation;
@@ -28,8 +28,8 @@ public class WithdrawTest extends MoneyTestBase {
     }
 
     private static void fill(Withdraw_mode mode, String wallet, String amount) {
-        ((EditText) mode.findViewById(R.id.wallet_address)).setText(wallet);
-        ((EditText) mode.findViewById(R.id.edittext_withdrawal_amount)).setText(amount);
+        type(mode, R.id.wallet_address, wallet);
+        type(mode, R.id.edittext_withdrawal_amount, amount);
         click(mode, R.id.btn_calculate);
     }
 
@@ -42,14 +42,14 @@ public class WithdrawTest extends MoneyTestBase {
         click(mode, R.id.btn_email_auth);
         Withdraw_confirmation confirmation = follow(mode, Withdraw_confirmation.class);
         String code = newEmailCode(before);
-        ((EditText) confirmation.findViewById(R.id.Con_secretcode)).setText(rightCode ? code : "000000".equals(code) ? "111111" : "000000");
+        type(confirmation, R.id.Con_secretcode, rightCode ? code : "000000".equals(code) ? "111111" : "000000");
         click(confirmation, R.id.btn_withdraw_con_submit);
         return confirmation;
     }
 
     @Test
     public void withdrawalIsSentAndLogged() throws Exception {
-        login(true);
+        signUpCustomer(true);
         Withdraw_complete done = follow(confirm(open(), true), Withdraw_complete.class);
         assertEquals("Transaction Successful", text(done, R.id.withdraw_title_complete));
         assertEquals("100.00", text(done, R.id.withdraw_amount_complete));
@@ -58,11 +58,13 @@ public class WithdrawTest extends MoneyTestBase {
         click(done, R.id.btn_withdraw_com_viewWallet);
         Withdraw_main main = follow(done, Withdraw_main.class);
         waitText(main, R.id.withdrawal_coins, "900.00");
-        row(main, R.id.recycleView_withdrawLogs, 1, 0);
+        waitUntil(() -> rows(main.findViewById(R.id.recycleView_withdrawLogs)) == 1);
         click(main, R.id.show_all_logs);
         Withdrawal_logs logs = follow(main, Withdrawal_logs.class);
-        View entry = row(logs, R.id.recycleView_withdrawLogs_showAll, 1, 0);
-        assertEquals("Success", ((android.widget.TextView) entry.findViewById(R.id.transact_status)).getText().toString());
+        RecyclerView list = logs.findViewById(R.id.recycleView_withdrawLogs_showAll);
+        waitUntil(() -> rows(list) == 1);
+        View entry = row(list, 0);
+        assertEquals("Success", text(entry, R.id.transact_status));
         entry.performClick();
         Withdrawal_logs_view_details details = follow(logs, Withdrawal_logs_view_details.class);
         assertEquals("Transaction Successfully", text(details, R.id.withdraw_logs_title));
@@ -72,11 +74,10 @@ public class WithdrawTest extends MoneyTestBase {
 
     @Test
     public void feeIsComputedOnlyForAValidRequest() throws Exception {
-        login(true);
+        signUpCustomer(true);
         Withdraw_mode mode = open();
-        EditText amount = mode.findViewById(R.id.edittext_withdrawal_amount);
         click(mode, R.id.btn_calculate);
-        assertEquals("Please enter the valid withdrawal amount", amount.getError().toString());
+        assertEquals("Please enter the valid withdrawal amount", error(mode, R.id.edittext_withdrawal_amount));
         fill(mode, WALLET, "5");
         assertEquals("Please check the minimum and maximum amount", text(mode, R.id.txt_amount_message));
         fill(mode, WALLET, "2000");
@@ -89,7 +90,7 @@ public class WithdrawTest extends MoneyTestBase {
 
     @Test
     public void wrongCodeIsRefused() throws Exception {
-        login(true);
+        signUpCustomer(true);
         confirm(open(), false);
         assertEquals("Invalid authentication code.", dialogText(R.id.dialog_message));
         assertEquals("1000.00", balance());

@@ -17,6 +17,7 @@ import com.example.mew.NFT.nft_enter_metamask;
 import com.example.mew.NFT.nft_main;
 import com.example.mew.NFT.nft_onboarding;
 import com.example.mew.NFT.nft_success_checkout;
+import com.example.mew.NFT.nft_success_metamask_wallet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.Duration;
 import org.junit.Test;
@@ -131,4 +132,13 @@ public class NftTest extends AppTestBase {
         return texts.toString();
     }
 
+
+    @Test
+    public void metamaskWalletSuccessStaysOnBackAndGoesHomeToTheCart() {
+        nft_success_metamask_wallet success = Robolectric.buildActivity(nft_success_metamask_wallet.class).setup().get();
+        click(success, R.id.btn_walletBack);
+        follow(success, nft_success_metamask_wallet.class);
+        click(success, R.id.btn_WalletBackHome);
+        assertEquals(nft_checkOut.class.getName(), nextScreen(success).getComponent().getClassName());
+    }
 }

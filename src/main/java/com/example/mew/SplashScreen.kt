@@ -128,7 +128,7 @@ class SplashScreen : BaseActivity() {
                                                 Locale.getDefault()
                                         ).parse(preference.getString("CUSTOMER_REMEMBER_DAYS"))
 
-                                        val difference = -date1!!.time - currentDate.time
+                                        val difference = currentDate.time - date1!!.time
 
                                         if (difference < 0) {
 
@@ -160,6 +160,8 @@ class SplashScreen : BaseActivity() {
                                             } else {
                                                 intentSetupKYC()
                                             }
+                                        } else {
+                                            intentLogin()
                                         }
                                     }
                                 } else {

@@ -57,6 +57,14 @@ public class SplashScreenTest extends AppTestBase {
     }
 
     @Test
+    public void expiredRememberedLoginGoesToLogin() {
+        preference.putBoolean("ONBOARD_STATUS", true);
+        preference.putString("CUSTOMER_REMEMBER_DAYS", "2021-01-01 10:00:00");
+        preference.putString("kyc_status", "1");
+        assertEquals(Login.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
     public void oldVersionShowsUpdateDialog() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "6.0.3";

@@ -194,6 +194,7 @@ class Delete_Account_Confirmation : BaseActivity() {
                     preference.putString("CUSTOMER_REMEMBER_DAYS_2FA", "")
                     preference.putString("CUSTOMER_USERNAME", "")
                     preference.putString("CUSTOMER_PASSWORD", "")
+                    preference.putString("get_contact_no", "")
 
                     // The completion screen opens only after the preferences are cleared.
                     this@Delete_Account_Confirmation.IntentComplete()

@@ -217,6 +217,7 @@ class MainActivity : BaseActivity() {
         preference.putString("CUSTOMER_REMEMBER_DAYS_2FA", "")
         preference.putString("CUSTOMER_USERNAME", "")
         preference.putString("CUSTOMER_PASSWORD", "")
+        preference.putString("get_contact_no", "")
 
         startActivity(Intent(this, Login::class.java))
         finish()

@@ -575,6 +575,7 @@ class Profile : BaseActivity() {
         preference.putString("CUSTOMER_REMEMBER_DAYS_2FA", "")
         preference.putString("CUSTOMER_USERNAME", "")
         preference.putString("CUSTOMER_PASSWORD", "")
+        preference.putString("get_contact_no", "")
 
 
         // finish() only closes this activity. Other activities still in the back stack are kept.

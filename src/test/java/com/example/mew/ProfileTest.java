@@ -87,14 +87,23 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void logoutGoesBackToLogin() throws Exception {
-        String token = signUp(null).getString("token");
+    public void logoutGoesBackToLoginAndTheNextAccountSeesItsOwnProfile() throws Exception {
+        String token = logInOverHttp("alice").getString("token");
         MainActivity main = showProfileTab(openHome());
+        waitText(main, R.id.profile_email, "alice@example.com");
         click(main, R.id.btn_logout);
         answerDialog("Are you sure you want to logout?", R.id.dialog_button_positive);
         follow(main, Login.class);
         assertEquals("", preference.getString("ACCESS_CODE"));
         assertEquals("Unauthenticated.", post("api/customer/profile/data", token).getString("message"));
+
+        logInOverHttp("carol");
+        MainActivity carol = showProfileTab(openHome());
+        waitText(carol, R.id.profile_email, "carol@example.com");
+        assertEquals("Carol Ng", text(carol, R.id.profile_name));
+        String wallet = post("api/customer/profile/data", preference.getString("ACCESS_CODE"), "customer_id", preference.getString("CUSTOMER_ID"))
+                .getJSONObject("data").getString("wallet_address");
+        assertEquals(wallet, text(carol, R.id.profile_wallet_address));
     }
 
     /** From the profile tab to the delete confirmation dialog, answered with Proceed. */

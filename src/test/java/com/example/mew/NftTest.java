@@ -134,11 +134,14 @@ public class NftTest extends AppTestBase {
 
 
     @Test
-    public void metamaskWalletSuccessStaysOnBackAndGoesHomeToTheCart() {
+    public void metamaskWalletSuccessStaysOnBackAndGoesHomeToTheCart() throws Exception {
+        signUp(null);
         nft_success_metamask_wallet success = Robolectric.buildActivity(nft_success_metamask_wallet.class).setup().get();
         click(success, R.id.btn_walletBack);
         follow(success, nft_success_metamask_wallet.class);
         click(success, R.id.btn_WalletBackHome);
-        assertEquals(nft_checkOut.class.getName(), nextScreen(success).getComponent().getClassName());
+        nft_checkOut cart = follow(success, nft_checkOut.class);
+        click(cart, R.id.btn_cartBack); // opened without extras: back goes to the store
+        follow(cart, nft_main.class);
     }
 }

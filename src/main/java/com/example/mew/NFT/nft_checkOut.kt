@@ -60,7 +60,7 @@ class nft_checkOut : BaseActivity() {
     var get_NFT_cart_image = ArrayList<String>()
 
 
-    private lateinit var last_activity : String
+    private var last_activity = ""
     private lateinit var id : String
     private lateinit var itemID : String
     private lateinit var Name : String
@@ -89,9 +89,9 @@ class nft_checkOut : BaseActivity() {
         if (extras == null) {
             Timber.d("checkout response extras$extras")
         }else{
-            // These fields are lateinit and only set when extras exist; without extras, going back
-            // reads last_activity and throws UninitializedPropertyAccessException. The templates turn
-            // a missing extra into the text "null".
+            // These fields are only set when extras exist; without extras, last_activity stays empty
+            // and going back opens the NFT main screen. The templates turn a missing extra into the
+            // text "null".
             last_activity = "${extras.getString("LAST_ACTIVITY")}"
 
             id = "${extras.getString("NFT_ID")}"
@@ -385,8 +385,6 @@ class nft_checkOut : BaseActivity() {
          */
         private fun intentLast_activity(){
 
-        // Comparing against an uninitialized last_activity throws, so this needs the extras to
-        // have been present in onCreate.
         if (last_activity == "CHAR_INFO"){
             val intent = Intent(this, nft_char_info::class.java)
             intent.putExtra("NFT_ID", id)

@@ -62,8 +62,8 @@ public class CcoTest extends AppTestBase {
         CCO_kyc kyc = follow(referral, CCO_kyc.class);
 
         Spinner idTypes = kyc.findViewById(R.id.kyc_id_type);
-        waitUntil(() -> idTypes.getCount() == 5);
-        assertEquals("Driving License", idTypes.getItemAtPosition(4));
+        waitUntil(() -> idTypes.getCount() == 3); // the app's own two, then the server's: none twice
+        assertEquals("Passport Identity Card Driving License", idTypes.getItemAtPosition(0) + " " + idTypes.getItemAtPosition(1) + " " + idTypes.getItemAtPosition(2));
         fillKyc(kyc, String.valueOf(System.nanoTime() % 1000000000L));
         click(kyc, R.id.btn_kyc_submit);
         CCO_kyc_waiting waiting = follow(kyc, CCO_kyc_waiting.class);

@@ -886,7 +886,7 @@ final class Backend {
         if ("0".equals(n.ccoKyc) || "1".equals(n.ccoKyc)) return fail("ED01", "CCO KYC", "CCO KYC has already been submitted.");
         if (c.f("id_number").isEmpty()) return fail("ED01", "CCO KYC", "The id number field is required.");
         if (c.f("fullname").isEmpty()) return fail("ED01", "CCO KYC", "The fullname field is required.");
-        boolean typeOk = false;
+        boolean typeOk = List.of("1", "2").contains(c.f("id_type")); // the app's own Passport and Identity Card
         for (Map<String, Object> t : rows("id_types")) typeOk |= str(t, "id").equals(c.f("id_type"));
         if (!typeOk) return fail("ED01", "CCO KYC", "The selected id type is invalid.");
         String expiryProblem = expiryProblem(c);

@@ -81,7 +81,7 @@ class Announcement : AppCompatActivity() {
                         if(ads_status.toInt() != 0 && ads_status != "0") {
                             val country_list = jsonextras_jObjectdata_var.getJSONObject(i).getString("country_list")
                             //here check for multi country
-                            val img_country = preference.getString("CUSTOMER_COUNTRYCODE")
+                            val img_country = preference.getString("CUSTOMER_COUNTRYCODE", "")
 
                             // This is a substring match on the raw country_list text, not a lookup
                             // in a parsed list.

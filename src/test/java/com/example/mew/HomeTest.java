@@ -133,6 +133,13 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void announcementsOpenBeforeTheHomeScreenStoredTheCountry() throws Exception {
+        signUp(null);
+        Announcement list = org.robolectric.Robolectric.buildActivity(Announcement.class).setup().get();
+        waitUntil(() -> rows(list.findViewById(R.id.recycleView)) == 2);
+    }
+
+    @Test
     public void helpOpensTheWebsiteAndThePrivacyPolicy() throws Exception {
         signUp(null);
         MainActivity main = openHome();

@@ -5,9 +5,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.example.mew.CCO.CCO_guide
+import com.example.mew.CCO.CCO_kyc_pending
+import com.example.mew.CCO.CCO_kyc_rejected
+import com.example.mew.CCO.CCO_main
 import com.example.mew.NFT.nft_SplashScreen
 import com.example.mew.TwoFA.TwoFA_EmailAuth_disabledScreen
 import com.example.mew.TwoFA.TwoFA_EmailAuth_enabledScreen
@@ -96,6 +101,7 @@ class MainActivity : BaseActivity() {
             }
             true
         }
+        findViewById<TextView>(R.id.main_cco_entry).setOnClickListener { InitCcoKycStatusAPI() }
         showFragment(Main())
     }
 
@@ -181,6 +187,44 @@ class MainActivity : BaseActivity() {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 hideProgress()
                 Timber.d("Logout fail here --> : %s", t.message)
+            }
+        })
+    }
+
+    // The CCO entry opens the screen for the CCO KYC status: none yet, "0" pending, "1" approved, "2" rejected.
+    private fun InitCcoKycStatusAPI() {
+        showProgress()
+        apiInterface = ApiClient.getClient(preference.getString("ACCESS_CODE"), preference.getString("DATETIME")).create(ApiInterface::class.java)
+        apiInterface.CCO_Kyc_status(preference.getString("CUSTOMER_ID").toInt()).enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                hideProgress()
+                if (response.body() == null) {
+                    Timber.d("response body NULL")
+                    return
+                }
+                try {
+                    val jsonObject = JSONObject(response.body()!!.string())
+                    Timber.d("Here CCO KYC status response --> $jsonObject")
+                    if (jsonObject.get("status") as String == "success") {
+                        val data = jsonObject.getJSONObject("data")
+                        when (data.get("kyc_status").toString()) {
+                            "0" -> intentScreen(CCO_kyc_pending::class.java)
+                            "1" -> intentScreen(CCO_main::class.java)
+                            "2" -> {
+                                preference.putString("KYC_REASON", data.get("rejection_cause").toString())
+                                intentScreen(CCO_kyc_rejected::class.java)
+                            }
+                            else -> intentScreen(CCO_guide::class.java)
+                        }
+                    }
+                } catch (e: JSONException) {
+                } catch (e: IOException) {
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                hideProgress()
+                Timber.d("CCO KYC status fail here --> : %s", t.message)
             }
         })
     }

@@ -42,6 +42,22 @@ import org.robolectric.Robolectric;
 public class CcoTest extends AppTestBase {
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void homeEntryOpensTheScreenOfTheCcoKycStatus() throws Exception {
+        String[] idPrefixes = {null, "77", "NO", "OK"}; // none yet, no review rule, rejected, approved
+        Class<?>[] screens = {CCO_guide.class, CCO_kyc_pending.class, CCO_kyc_rejected.class, CCO_main.class};
+        for (int i = 0; i < screens.length; i++) {
+            String token = signUp(null).getString("token");
+            if (idPrefixes[i] != null) post("api/cco/kyc/register", token, "fullname", "Ann Lim", "id_type", "1", "id_number",
+                    idPrefixes[i] + System.nanoTime(), "id_has_no_expiry", "1", "id_front", new byte[] {1}, "id_back", new byte[] {2});
+            MainActivity home = openHome();
+            click(home, R.id.main_cco_entry);
+            Activity screen = follow(home, (Class<Activity>) screens[i]);
+            if (i == 2) assertEquals("Reason: The ID photo is unreadable. Please submit again.", text(screen, R.id.cco_kyc_reason));
+        }
+    }
+
+    @Test
     public void signUpGoesFromGuideToWaitingWithTheIntroducer() throws Exception {
         String own = signUp(null).getJSONObject("data").getString("referral_code");
         preference.putString("NAME", "Test Shopper"); // NAME and the own code under REFERRAL_CODE, as home stores them

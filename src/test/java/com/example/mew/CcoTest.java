@@ -36,6 +36,7 @@ import com.example.mew.CCO.CCO_terms_conditions;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -90,6 +91,7 @@ public class CcoTest extends AppTestBase {
         CCO_main main = Robolectric.buildActivity(CCO_main.class).setup().get();
         waitUntil(() -> text(main, R.id.introducer_referral_code).equals("ALICE001"));
         assertEquals("Alice Tan", text(main, R.id.introducer_name));
+        waitUntil(() -> shown(main, R.id.txt_downline_empty));
     }
 
     @Test
@@ -127,9 +129,14 @@ public class CcoTest extends AppTestBase {
         assertEquals("yes", preference.getString("CCO_APPROVED"));
         waitUntil(() -> text(main, R.id.referral_code_tv_main).equals("ALICE001"));
         RecyclerView tree = main.findViewById(R.id.recycleView_cco_downline);
-        waitUntil(() -> tree.getAdapter().getItemCount() > 3);
-        String rows = rowTexts(tree, R.id.downline_name) + rowTexts(tree, R.id.downline_level);
-        assertTrue(rows, rows.contains("Bob Lee") && rows.contains("Carol Ng") && rows.contains(" 2"));
+        JSONArray members = post("api/cco/referral/tree", preference.getString("ACCESS_CODE")).getJSONObject("data").getJSONArray("downline");
+        waitUntil(() -> rows(tree) == members.length());
+        String[] keys = {"name", "level", "downline_lvl2", "downline_lvl3", "total_earn"};
+        int[] columns = {R.id.downline_name, R.id.downline_level, R.id.downline_level_2_qty, R.id.downline_level_3_qty, R.id.total_edpoints_earned};
+        for (int i = 0; i < members.length(); i++) {
+            for (int k = 0; k < keys.length; k++) assertEquals(members.getJSONObject(i).getString(keys[k]), text(row(tree, i), columns[k]));
+        }
+        assertEquals("Bob Lee", text(row(tree, 0), R.id.downline_name));
         click(main, R.id.copy_referral_code_main);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ALICE001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

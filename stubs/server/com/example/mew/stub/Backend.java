@@ -863,7 +863,7 @@ final class Backend {
                 "introducer_name", intro == null ? "" : intro.displayName()));
     }
 
-    /** Downline three levels deep, from who introduced whom. */
+    /** Downline three levels deep, from who introduced whom; a row's own level 2 and 3 are one and two introductions below it. */
     private Object ccoReferralTree(Call c) {
         List<Map<String, Object>> rows = new ArrayList<>();
         List<Customer> level = new ArrayList<>(List.of(c.me));
@@ -873,12 +873,31 @@ final class Backend {
                 Customer intro = introducer(n);
                 if (intro != null && level.contains(intro)) {
                     next.add(n);
-                    rows.add(obj("name", n.displayName(), "level", String.valueOf(depth), "referral_code", n.referralCode));
+                    rows.add(obj("name", n.displayName(), "level", String.valueOf(depth), "referral_code", n.referralCode,
+                            "downline_lvl2", String.valueOf(under(n, 1)), "downline_lvl3", String.valueOf(under(n, 2)), "total_earn", earned(n)));
                 }
             }
             level = next;
         }
         return ok("", "data", obj("referral_code", c.me.referralCode, "downline", rows));
+    }
+
+    /** How many members are the given number of introductions below n. */
+    private int under(Customer n, int steps) {
+        int count = 0;
+        for (Customer m : customers.values()) {
+            Customer up = m;
+            for (int i = 0; i < steps && up != null; i++) up = introducer(up);
+            if (up == n) count++;
+        }
+        return count;
+    }
+
+    /** The EDPoints a member has earned: the rebates of their packages. */
+    private static String earned(Customer n) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, Object> p : n.packages) sum = sum.add(orZero(decimal(str(p, "rebate_amount"))));
+        return money(sum);
     }
 
     private Object ccoKycRegister(Call c) {

@@ -148,22 +148,10 @@ class CCO_main : BaseActivity() {
             finish()
         }
 
-        // The list is shown and the empty-state view hidden by default, because the entries added
-        // below always make the list non-empty.
+        // The list is shown and the empty-state view hidden until the referral tree's reply tells
+        // which of the two to show.
         findViewById<RecyclerView>(R.id.recycleView_cco_downline).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.txt_downline_empty).visibility = View.GONE
-
-        get_name.add("Jane Doe")
-        get_lavel.add("1")
-        get_downlineLvl2.add("21")
-        get_downlineLvl3.add("33")
-        get_totalEarn.add("4300 EP")
-
-        get_name.add("John")
-        get_lavel.add("1")
-        get_downlineLvl2.add("2")
-        get_downlineLvl3.add("3")
-        get_totalEarn.add("1000 EP")
 
         setup_logsData(get_name, get_lavel, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
         initReferralTree()
@@ -329,17 +317,14 @@ class CCO_main : BaseActivity() {
                                 findViewById<LinearLayout>(R.id.txt_downline_empty).visibility =
                                     View.GONE
 
-                                // Rows are appended to the existing lists, so they follow the two
-                                // entries added in onCreate. Calling this again would add the same
-                                // rows a second time.
+                                // Rows are appended to the existing lists. Calling this again
+                                // would add the same rows a second time.
                                 for (i in 0 until mDataArray.length()) {
                                     get_name.add(mDataArray.getJSONObject(i).getString("name"))
                                     get_lavel.add(mDataArray.getJSONObject(i).getString("level"))
-                                    // The last three columns all take "referral_code", so one
-                                    // value fills the lvl2, lvl3 and total fields.
-                                    get_downlineLvl2.add(mDataArray.getJSONObject(i).getString("referral_code"))
-                                    get_downlineLvl3.add(mDataArray.getJSONObject(i).getString("referral_code"))
-                                    get_totalEarn.add(mDataArray.getJSONObject(i).getString("referral_code"))
+                                    get_downlineLvl2.add(mDataArray.getJSONObject(i).getString("downline_lvl2"))
+                                    get_downlineLvl3.add(mDataArray.getJSONObject(i).getString("downline_lvl3"))
+                                    get_totalEarn.add(mDataArray.getJSONObject(i).getString("total_earn"))
                                 }
 
                                 setup_logsData(get_name, get_lavel, get_downlineLvl2, get_downlineLvl3, get_totalEarn)

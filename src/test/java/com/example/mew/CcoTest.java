@@ -2,7 +2,6 @@ package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,9 +143,13 @@ public class CcoTest extends AppTestBase {
         click(main, R.id.certificate_btn);
         CCO_certificate_logs logs = follow(main, CCO_certificate_logs.class);
         RecyclerView certificates = logs.findViewById(R.id.recycleView_certificate_logs);
-        row(certificates, 0).findViewById(R.id.certificate_card_view).performClick();
+        waitUntil(() -> rows(certificates) == 2); // alice's two packages
+        assertEquals(" Bronze Gold Active Matured", rowTexts(certificates, R.id.plan_name) + rowTexts(certificates, R.id.status));
+        row(certificates, 1).findViewById(R.id.certificate_card_view).performClick();
         CCO_certificate certificate = follow(logs, CCO_certificate.class);
-        assertEquals("USD3000 Active", text(certificate, R.id.plan_name) + " " + text(certificate, R.id.status_plan));
+        String shown = "";
+        for (int id : new int[] {R.id.plan_name, R.id.status_plan, R.id.payment_method, R.id.rebate_amount, R.id.start_date, R.id.info_txt2}) shown += " " + text(certificate, id);
+        assertEquals(" Gold Matured 1000 120 01/03/2022 09:30:00 EDC 30%", shown);
 
         CCO_downline_details downline = Robolectric.buildActivity(CCO_downline_details.class).setup().get();
         assertEquals("Mira", text(row(downline.findViewById(R.id.recycleView_downline_level2), 0), R.id.downline_name));
@@ -181,8 +184,9 @@ public class CcoTest extends AppTestBase {
         assertEquals("50 50", usdt.getText() + " " + edc.getText());
 
         click(payment, R.id.conversion_btn_email_auth);
-        follow(payment, CCO_certificate_logs.class);
+        CCO_certificate_logs logs = follow(payment, CCO_certificate_logs.class);
         assertEquals("cco_payment", preference.getString("last_activity"));
+        waitUntil(() -> shown(logs, R.id.txt_certificate_empty));
     }
 
     @Test

@@ -72,33 +72,8 @@ class CCO_certificate_logs : AppCompatActivity() {
             finish()
         }
 
-        // Two fixed sample entries
-        get_planName.add("USD3000")
-        get_referralCode.add("A92D29J9S")
-        get_paymentAmount.add("EDC XXXX | USDT XXXX")
-        get_rebateAmount.add("XXXXX EDPOINTS")
-        get_startDate.add("2023-06-07 05:23:09")
-        get_endDate.add("2025-06-07 05:23:09")
-        // Status is kept as a string, "1" for the first sample entry and "0" for the second, and
-        // passed through to certificate_logs unchanged.
-        get_status.add("1")
-        get_txt1.add("Immediate: Rebate of +30% EDPOINTS (Worth USD900)")
-        get_txt2.add("On Maturity: Principal +30% EDC + potential upside")
-
-        get_planName.add("USD1000")
-        get_referralCode.add("JU942DKD")
-        get_paymentAmount.add("USDT XXXX")
-        get_rebateAmount.add("XXXXX EDPOINTS")
-        get_startDate.add("2021-05-07 05:23:09")
-        get_endDate.add("2023-05-07 05:23:09")
-        get_status.add("0")
-        get_txt1.add("On Maturity: Principal +30% USDT + potential upside")
-        // The second sample entry has only one line of text, so an empty string keeps txt2 the
-        // same length as the other lists.
-        get_txt2.add("")
-
-        // The list is filled from local data at startup, without waiting for any network call.
-        setup_logsData(get_planName, get_referralCode, get_paymentAmount, get_rebateAmount, get_startDate, get_endDate, get_status, get_txt1, get_txt2)
+        // The list is filled from the customer's package logs on the server.
+        initCertificateLogs()
 
     }
 
@@ -136,22 +111,20 @@ class CCO_certificate_logs : AppCompatActivity() {
                                 }else {
                                     findViewById<RecyclerView>(R.id.recycleView_certificate_logs).visibility = View.VISIBLE
                                     findViewById<TextView>(R.id.txt_certificate_empty).visibility = View.GONE
-                                    // Rows are appended to the same lists that already hold the
-                                    // two sample entries, so the rebuilt list shows those entries
-                                    // first, then the server rows.
+                                    // Rows are appended to the lists, one per package log.
                                     for (i in 0 until obj.length()) {
-                                        get_planName.add(obj.getJSONObject(i).getString("referral_code"))
+                                        get_planName.add(obj.getJSONObject(i).getString("plan_name"))
                                         get_referralCode.add(obj.getJSONObject(i)
                                             .getString("referral_code"))
                                         get_paymentAmount.add(obj.getJSONObject(i)
-                                            .getString("referral_code"))
+                                            .getString("payment_amount"))
                                         get_rebateAmount.add(obj.getJSONObject(i)
-                                            .getString("referral_code"))
-                                        get_startDate.add(obj.getJSONObject(i).getString("referral_code"))
-                                        get_endDate.add(obj.getJSONObject(i).getString("referral_code"))
-                                        get_status.add(obj.getJSONObject(i).getString("referral_code"))
-                                        get_txt1.add(obj.getJSONObject(i).getString("referral_code"))
-                                        get_txt2.add(obj.getJSONObject(i).getString("referral_code"))
+                                            .getString("rebate_amount"))
+                                        get_startDate.add(obj.getJSONObject(i).getString("start_date"))
+                                        get_endDate.add(obj.getJSONObject(i).getString("end_date"))
+                                        get_status.add(obj.getJSONObject(i).getString("status"))
+                                        get_txt1.add(obj.getJSONObject(i).getString("txt_1"))
+                                        get_txt2.add(obj.getJSONObject(i).getString("txt_2"))
                                     }
 
                                     setup_logsData(get_planName, get_referralCode, get_paymentAmount, get_rebateAmount, get_startDate, get_endDate, get_status, get_txt1, get_txt2)

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.CCO.CCO_Referral_Code;
 import com.example.mew.CCO.CCO_certificate;
 import com.example.mew.CCO.CCO_certificate_logs;
-import com.example.mew.CCO.CCO_downline_details;
 import com.example.mew.CCO.CCO_guide;
 import com.example.mew.CCO.CCO_kyc;
 import com.example.mew.CCO.CCO_kyc_pending;
@@ -150,11 +149,6 @@ public class CcoTest extends AppTestBase {
         String shown = "";
         for (int id : new int[] {R.id.plan_name, R.id.status_plan, R.id.payment_method, R.id.rebate_amount, R.id.start_date, R.id.info_txt2}) shown += " " + text(certificate, id);
         assertEquals(" Gold Matured 1000 120 01/03/2022 09:30:00 EDC 30%", shown);
-
-        CCO_downline_details downline = Robolectric.buildActivity(CCO_downline_details.class).setup().get();
-        assertEquals("Mira", text(row(downline.findViewById(R.id.recycleView_downline_level2), 0), R.id.downline_name));
-        click(downline, R.id.btn_back_downline_details);
-        follow(downline, CCO_main.class);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.CCO.CCO_Referral_Code;
 import com.example.mew.CCO.CCO_certificate;
 import com.example.mew.CCO.CCO_certificate_logs;
-import com.example.mew.CCO.CCO_downline_details;
 import com.example.mew.CCO.CCO_guide;
 import com.example.mew.CCO.CCO_kyc;
 import com.example.mew.CCO.CCO_kyc_pending;
@@ -36,10 +34,27 @@ import com.example.mew.CCO.CCO_terms_conditions;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class CcoTest extends AppTestBase {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeEntryOpensTheScreenOfTheCcoKycStatus() throws Exception {
+        String[] idPrefixes = {null, "77", "NO", "OK"}; // none yet, no review rule, rejected, approved
+        Class<?>[] screens = {CCO_guide.class, CCO_kyc_pending.class, CCO_kyc_rejected.class, CCO_main.class};
+        for (int i = 0; i < screens.length; i++) {
+            String token = signUp(null).getString("token");
+            if (idPrefixes[i] != null) post("api/cco/kyc/register", token, "fullname", "Ann Lim", "id_type", "1", "id_number",
+                    idPrefixes[i] + System.nanoTime(), "id_has_no_expiry", "1", "id_front", new byte[] {1}, "id_back", new byte[] {2});
+            MainActivity home = openHome();
+            click(home, R.id.main_cco_entry);
+            Activity screen = follow(home, (Class<Activity>) screens[i]);
+            if (i == 2) assertEquals("Reason: The ID photo is unreadable. Please submit again.", text(screen, R.id.cco_kyc_reason));
+        }
+    }
 
     @Test
     public void signUpGoesFromGuideToWaitingWithTheIntroducer() throws Exception {
@@ -74,6 +89,7 @@ public class CcoTest extends AppTestBase {
         CCO_main main = Robolectric.buildActivity(CCO_main.class).setup().get();
         waitUntil(() -> text(main, R.id.introducer_referral_code).equals("ALICE001"));
         assertEquals("Alice Tan", text(main, R.id.introducer_name));
+        waitUntil(() -> shown(main, R.id.txt_downline_empty));
     }
 
     @Test
@@ -111,9 +127,14 @@ public class CcoTest extends AppTestBase {
         assertEquals("yes", preference.getString("CCO_APPROVED"));
         waitUntil(() -> text(main, R.id.referral_code_tv_main).equals("ALICE001"));
         RecyclerView tree = main.findViewById(R.id.recycleView_cco_downline);
-        waitUntil(() -> tree.getAdapter().getItemCount() > 3);
-        String rows = rowTexts(tree, R.id.downline_name) + rowTexts(tree, R.id.downline_level);
-        assertTrue(rows, rows.contains("Bob Lee") && rows.contains("Carol Ng") && rows.contains(" 2"));
+        JSONArray members = post("api/cco/referral/tree", preference.getString("ACCESS_CODE")).getJSONObject("data").getJSONArray("downline");
+        waitUntil(() -> rows(tree) == members.length());
+        String[] keys = {"name", "level", "downline_lvl2", "downline_lvl3", "total_earn"};
+        int[] columns = {R.id.downline_name, R.id.downline_level, R.id.downline_level_2_qty, R.id.downline_level_3_qty, R.id.total_edpoints_earned};
+        for (int i = 0; i < members.length(); i++) {
+            for (int k = 0; k < keys.length; k++) assertEquals(members.getJSONObject(i).getString(keys[k]), text(row(tree, i), columns[k]));
+        }
+        assertEquals("Bob Lee", text(row(tree, 0), R.id.downline_name));
         click(main, R.id.copy_referral_code_main);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ALICE001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -121,14 +142,13 @@ public class CcoTest extends AppTestBase {
         click(main, R.id.certificate_btn);
         CCO_certificate_logs logs = follow(main, CCO_certificate_logs.class);
         RecyclerView certificates = logs.findViewById(R.id.recycleView_certificate_logs);
-        row(certificates, 0).findViewById(R.id.certificate_card_view).performClick();
+        waitUntil(() -> rows(certificates) == 2); // alice's two packages
+        assertEquals(" Bronze Gold Active Matured", rowTexts(certificates, R.id.plan_name) + rowTexts(certificates, R.id.status));
+        row(certificates, 1).findViewById(R.id.certificate_card_view).performClick();
         CCO_certificate certificate = follow(logs, CCO_certificate.class);
-        assertEquals("USD3000 Active", text(certificate, R.id.plan_name) + " " + text(certificate, R.id.status_plan));
-
-        CCO_downline_details downline = Robolectric.buildActivity(CCO_downline_details.class).setup().get();
-        assertEquals("Mira", text(row(downline.findViewById(R.id.recycleView_downline_level2), 0), R.id.downline_name));
-        click(downline, R.id.btn_back_downline_details);
-        follow(downline, CCO_main.class);
+        String shown = "";
+        for (int id : new int[] {R.id.plan_name, R.id.status_plan, R.id.payment_method, R.id.rebate_amount, R.id.start_date, R.id.info_txt2}) shown += " " + text(certificate, id);
+        assertEquals(" Gold Matured 1000 120 01/03/2022 09:30:00 EDC 30%", shown);
     }
 
     @Test
@@ -158,8 +178,9 @@ public class CcoTest extends AppTestBase {
         assertEquals("50 50", usdt.getText() + " " + edc.getText());
 
         click(payment, R.id.conversion_btn_email_auth);
-        follow(payment, CCO_certificate_logs.class);
+        CCO_certificate_logs logs = follow(payment, CCO_certificate_logs.class);
         assertEquals("cco_payment", preference.getString("last_activity"));
+        waitUntil(() -> shown(logs, R.id.txt_certificate_empty));
     }
 
     @Test

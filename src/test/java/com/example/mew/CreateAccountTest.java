@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.widget.EditText;
 import com.example.mew.kyc.KYC_Registration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,9 @@ public class CreateAccountTest extends AppTestBase {
     @Test
     public void formChecksShowTheirErrors() {
         Create_Account form = Robolectric.buildActivity(Create_Account.class).setup().get();
+        for (int id : new int[] {R.id.create_edittext_Password, R.id.create_edittext_ConfirmPassword}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) form.findViewById(id)).getInputType());
+        }
         fill(form, " ", "", "", "", "");
         assertEquals("Username is required", error(form, R.id.create_edittext_Username));
         fill(form, "bad-name1", "", "", "", "");

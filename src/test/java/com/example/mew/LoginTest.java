@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import com.example.mew.TwoFA.TwoFA_Authentication;
 import com.example.mew.TwoFA.TwoFA_code_Validation;
 import com.example.mew.kyc.Kyc_pending_user;
@@ -49,6 +51,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void emptyFieldsAndRefusedLoginsStayOnLogin() {
         Login login = openLogin();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) login.findViewById(R.id.login_1_editText_ticket_password)).getInputType());
         logIn(login, "", "");
         assertEquals("Please enter your email / username.", error(login, R.id.login_1_editText_ticket_username));
         logIn(login, "alice", "");

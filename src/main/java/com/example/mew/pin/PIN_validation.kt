@@ -79,8 +79,9 @@ class PIN_validation : BaseActivity() {
             val PIN = findViewById<EditText>(R.id.verify_PIN_edittext).text.toString().trim()
 
             apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-            // Both values must parse as Int. Non-digit text, or a number past 2147483647, throws
-            // NumberFormatException here. Leading zeros are lost, so "0123" is sent as 123.
+            // Both values must parse as Int. The field takes digits only, but a number past
+            // 2147483647 throws NumberFormatException here. Leading zeros are lost, so "0123" is
+            // sent as 123.
             val call = apiInterface.validate_PIN(customer_id.toInt(), PIN.toInt())
             call!!.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

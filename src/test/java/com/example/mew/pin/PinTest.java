@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.widget.EditText;
 import com.example.mew.AppTestBase;
 import com.example.mew.MainActivity;
 import com.example.mew.R;
@@ -47,6 +49,8 @@ public class PinTest extends AppTestBase {
         follow(setup, KYC_Registration.class);
 
         PIN_validation validation = Robolectric.buildActivity(PIN_validation.class).setup().get();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                ((EditText) validation.findViewById(R.id.verify_PIN_edittext)).getInputType());
         click(validation, R.id.btn_verify_pin);
         assertEquals("Please, Enter your PIN", error(validation, R.id.verify_PIN_edittext));
         type(validation, R.id.verify_PIN_edittext, "999999");

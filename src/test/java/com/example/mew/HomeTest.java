@@ -40,10 +40,12 @@ public class HomeTest extends AppTestBase {
         // Two active announcements; the switched-off one is left out.
         RecyclerView news = main.findViewById(R.id.recycleView_home);
         waitUntil(() -> rows(news) == 2);
+        assertFalse(shown(main, R.id.fragment_home_no_data));
 
         tab(main, R.id.bottom_navigation_item_wallet, Wallet.class);
         waitUntil(() -> rows(main.findViewById(R.id.recycleView_walletLedgerLogs)) == 1);
         assertEquals("1000.00", text(main, R.id.EDC_wallet_balance));
+        assertFalse(shown(main, R.id.txt_wallet_Empty_logs));
         tab(main, R.id.bottom_navigation_item_profile, com.example.mew.fragment.Profile.class);
         waitText(main, R.id.profile_email, user + "@example.com");
         tab(main, R.id.bottom_navigation_item_help, Help.class);

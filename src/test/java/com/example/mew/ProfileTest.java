@@ -116,6 +116,7 @@ public class ProfileTest extends AppTestBase {
         enableEmailTwoFactor(account);
         Delete_Account_Confirmation confirm = follow(deleteAndProceed(), Delete_Account_Confirmation.class);
         answerDialog("2FA Verification code has been sent to your email", R.id.dialog_button_negative);
+        assertEquals("2FA Email Authentication", text(confirm, R.id.delete_valid_twofa_main_title));
         type(confirm, R.id.delete_TwoFA_code, "000000");
         click(confirm, R.id.delete_btn_Continue);
         answerDialog("Invalid authentication code.", R.id.dialog_button_negative);

@@ -46,6 +46,7 @@ public class TwoFactorTest extends AppTestBase {
         click(verification, R.id.btn_TwoFA_ver_Continue);
 
         TwoFA_finish_enabled finish = follow(verification, TwoFA_finish_enabled.class);
+        assertEquals("Your 2FA Email Authentication is verified!", text(finish, R.id.twoFA_finish_intro));
         click(finish, R.id.finish_twofa_btn_proceed);
         follow(finish, MainActivity.class);
         assertEquals("1", post("api/customer/auth/status", account.getString("token"))
@@ -108,6 +109,7 @@ public class TwoFactorTest extends AppTestBase {
         Login login = login(emailUser, false);
         TwoFA_code_Validation validation = follow(login, TwoFA_code_Validation.class);
         answerDialog("2FA Verification code has been sent to your email", R.id.dialog_button_negative);
+        assertEquals("2FA Email Authentication", text(validation, R.id.valid_twofa_main_title));
         String code = server.lastEmailCode(customerId(emailUser));
         type(validation, R.id.valid_enable_code, code.equals("000000") ? "111111" : "000000");
         click(validation, R.id.valid_btn_TwoFA_ver_Continue);

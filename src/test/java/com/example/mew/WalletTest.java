@@ -29,10 +29,12 @@ public class WalletTest extends AppTestBase {
         Wallet_main wallet = follow(main, Wallet_main.class);
         waitText(wallet, R.id.EDC_wallet_balance, "1000.00");
         waitUntil(() -> rows(wallet.findViewById(R.id.recycleView_walletLedgerLogs)) == 1);
+        assertFalse(shown(wallet, R.id.txt_wallet_Empty_logs));
 
         click(wallet, R.id.show_all_wallet_logs);
         Wallet_transaction_logs logs = follow(wallet, Wallet_transaction_logs.class);
         android.view.View entry = row(logs.findViewById(R.id.recycleView_wallet_showAll), 0);
+        assertFalse(shown(logs, R.id.txt_walletHistory_Empty_logs));
         assertEquals("+1000.00", text(entry, R.id.WalletLedger_stakedAmount));
         assertEquals("Opening balance", text(entry, R.id.walletLedger_description));
         entry.performClick();

@@ -61,6 +61,7 @@ public class TransferTest extends MoneyTestBase {
 
         type(screen, R.id.edit_transfer_walletAddress, "0x" + "0".repeat(40));
         waitUntil(() -> screen.findViewById(R.id.txt_transfer_wallet_message).getVisibility() == View.VISIBLE);
+        assertEquals("Invalid wallet address. Please check the receiver wallet address.", text(screen, R.id.txt_transfer_wallet_message));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_transfer_email_auth).getVisibility());
     }
 

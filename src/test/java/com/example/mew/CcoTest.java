@@ -1,6 +1,7 @@
 package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -142,9 +144,11 @@ public class CcoTest extends AppTestBase {
         CCO_payment payment = follow(packages, CCO_payment.class);
         assertEquals("Plan : Bronze 100 USDT", text(payment, R.id.selected_plan) + " " + text(payment, R.id.amount));
 
+        EditText usdt = payment.findViewById(R.id.usdt_percentage_edittext), edc = payment.findViewById(R.id.edc_percentage_edittext);
+        assertFalse(usdt.isShown()); // paying all in USDT takes no percentages
         click(payment, R.id.purchase_edc_usdt);
         assertEquals(View.VISIBLE, payment.findViewById(R.id.layout_edc_usdt).getVisibility());
-        EditText usdt = payment.findViewById(R.id.usdt_percentage_edittext), edc = payment.findViewById(R.id.edc_percentage_edittext);
+        assertFalse(((RadioButton) payment.findViewById(R.id.purchase_usdt)).isChecked());
         usdt.requestFocus();
         usdt.setText("40");
         assertEquals("Must be more than 50%", text(payment, R.id.usdt_input_error));

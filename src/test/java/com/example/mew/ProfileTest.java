@@ -1,9 +1,11 @@
 package com.example.mew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.example.mew.TwoFA.TwoFA_main;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -14,7 +16,11 @@ public class ProfileTest extends AppTestBase {
     public void profileShowsTheDataAndSettingsUpdateTheServer() throws Exception {
         JSONObject account = signUp(null);
         String user = username(account), token = account.getString("token");
-        MainActivity main = showProfileTab(openHome());
+        MainActivity main = openHome();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_profile);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(main.findViewById(R.id.btn_logout).isShown()); // under the shimmer until the profile is loaded
+        showProfileTab(main);
         waitText(main, R.id.profile_email, user + "@example.com");
         waitUntil(() -> text(main, R.id.profile_referral_code).matches("MEW\\d{5}"));
         assertTrue(text(main, R.id.profile_referral_link).endsWith("referral_code=" + text(main, R.id.profile_referral_code)));

@@ -1,6 +1,7 @@
 package com.example.mew.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,7 @@ public class WithdrawTest extends MoneyTestBase {
         assertEquals(View.VISIBLE, mode.findViewById(R.id.txt_check_message).getVisibility());
         fill(mode, "0x123", "100");
         waitText(mode, R.id.txt_wallet_errormsg, "The wallet address is invalid.");
+        assertFalse(mode.findViewById(R.id.txt_amount_message).isShown()); // the corrected amount's message is gone
         assertEquals(View.GONE, mode.findViewById(R.id.btn_email_auth).getVisibility());
     }
 

@@ -134,19 +134,15 @@ class Conversion_confirmation : BaseActivity() {
 
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                // The body is read before the null check below, so a null body throws here rather
-                // than reaching that check. A body that is not JSON also throws here, outside the
-                // try block.
-                val stringData = response.body()!!.string()
-                val jsonResponse = JSONObject(stringData)
-                Timber.d("Here request response -->" + jsonResponse)
-
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
 
                 try {
+                    val stringData = response.body()!!.string()
+                    val jsonResponse = JSONObject(stringData)
+                    Timber.d("Here request response -->" + jsonResponse)
                     val status = jsonResponse.get("status") as String
                     if (status == "success") {
                         val time_limit = jsonResponse.getJSONObject("time_limit")
@@ -240,17 +236,14 @@ class Conversion_confirmation : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 hideProgress()
 
-                // This has the same ordering as the system time call: the body is read and parsed
-                // before the null check. The try block below covers only the status handling.
-                val stringData = response.body()!!.string()
-                val jsonResponse = JSONObject(stringData)
-                Timber.d("Here 2FA email request response -->" + jsonResponse)
-
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
                 try {
+                    val stringData = response.body()!!.string()
+                    val jsonResponse = JSONObject(stringData)
+                    Timber.d("Here 2FA email request response -->" + jsonResponse)
                     val status = jsonResponse.get("status") as String
                     if (status == "success") {
 

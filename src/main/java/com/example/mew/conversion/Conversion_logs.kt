@@ -111,14 +111,14 @@ class Conversion_logs : AppCompatActivity() {
                     return
                 }
 
-                // string() reads the whole body, and the body can be read only once. So it is read
-                // here and then parsed from the saved text.
-                val jsonData1 = response.body()!!.string()
-                val json = JSONObject(jsonData1)
-
-                Timber.d("Here Conversion logs  response123 --> $json")
-
                 try {
+                    // string() reads the whole body, and the body can be read only once. So it is read
+                    // here and then parsed from the saved text.
+                    val jsonData1 = response.body()!!.string()
+                    val json = JSONObject(jsonData1)
+
+                    Timber.d("Here Conversion logs  response123 --> $json")
+
                     // The cast expects status to be a JSON string. Any other value leaves the
                     // screen unchanged.
                     if (json["status"] as String == "success") {

@@ -126,13 +126,12 @@ class Conversion_main : BaseActivity(){
                     return
                 }
 
-                // The response body can be read only once, so its text is kept here and parsed
-                // from this copy.
-                val jsonData: String = response.body()!!.string()
-                val json = JSONObject(jsonData)
-                Timber.d("Here wallet data response --> $json")
-
                 try {
+                    // The response body can be read only once, so its text is kept here and parsed
+                    // from this copy.
+                    val jsonData: String = response.body()!!.string()
+                    val json = JSONObject(jsonData)
+                    Timber.d("Here wallet data response --> $json")
                     val status = json["status"] as String
 
                     if (status == "success") {
@@ -257,11 +256,10 @@ class Conversion_main : BaseActivity(){
                     return
                 }
 
-                val jsonData: String = response.body()!!.string()
-                val json = JSONObject(jsonData)
-                Timber.d("Here Conversion logs  response123 --> $json")
-
                 try {
+                    val jsonData: String = response.body()!!.string()
+                    val json = JSONObject(jsonData)
+                    Timber.d("Here Conversion logs  response123 --> $json")
                     // A status that is present but not a string makes this cast throw a
                     // ClassCastException. The catch blocks below handle only JSONException and
                     // IOException.

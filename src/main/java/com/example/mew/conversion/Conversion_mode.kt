@@ -57,6 +57,7 @@ class Conversion_mode : BaseActivity() {
     private var newMinSec: Long = 0
     private var EpStatus: Boolean = false
     private var EdaStatus: Boolean = false
+    private var systemTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +80,7 @@ class Conversion_mode : BaseActivity() {
         EDC_balance.text = "Balance : " + walletBalance
 
         Max = walletBalance.split(".")[0]
-        Max2 = walletBalance.split(".")[1]
+        Max2 = walletBalance.split(".").getOrElse(1) { "" }
 
         // API request call
         initGetSystemDateTime()
@@ -151,6 +152,7 @@ class Conversion_mode : BaseActivity() {
                     findViewById<EditText>(R.id.edittext_EDA).error = "Please enter EDA Number"
                     findViewById<EditText>(R.id.edittext_EDA).requestFocus()
                 } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")
+                    || findViewById<EditText>(R.id.EDC_amount).text.toString().trim() == "."
                 ) {
                     findViewById<EditText>(R.id.EDC_amount).error =
                         "Please enter the amount of EDC you would like to convert into EDPOINTS"
@@ -173,7 +175,8 @@ class Conversion_mode : BaseActivity() {
                 if (findViewById<EditText>(R.id.edittext_Number).text.toString().trim { it <= ' ' }.equals("")) {
                     findViewById<EditText>(R.id.edittext_Number).error = "Please enter Phone Number"
                     findViewById<EditText>(R.id.edittext_Number).requestFocus()
-                } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")) {
+                } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")
+                    || findViewById<EditText>(R.id.EDC_amount).text.toString().trim() == ".") {
                     findViewById<EditText>(R.id.EDC_amount).error =
                         "Please enter the amount of EDC you would like to convert into EDPOINTS"
                     findViewById<EditText>(R.id.EDC_amount).requestFocus()
@@ -181,15 +184,7 @@ class Conversion_mode : BaseActivity() {
                     verification_number =
                         findViewById<EditText>(R.id.edittext_Number).text.toString().trim()
 
-                    if (EdaStatus) {
-                        checkEmailStatus()
-                    } else {
-                        if (findViewById<TextView>(R.id.EDA_result).text.toString() != "") {
-                            dialogEDA(findViewById<TextView>(R.id.EDA_result).text.toString())
-                        } else {
-                            dialogEDA("Please verify EDA Number")
-                        }
-                    }
+                    initCheck_verification_API(verification_number, 1)
                 }
             }
         }
@@ -204,6 +199,7 @@ class Conversion_mode : BaseActivity() {
                     findViewById<EditText>(R.id.edittext_EDA).error = "Please enter EDA Number"
                     findViewById<EditText>(R.id.edittext_EDA).requestFocus()
                 } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")
+                    || findViewById<EditText>(R.id.EDC_amount).text.toString().trim() == "."
                 ) {
                     findViewById<EditText>(R.id.EDC_amount).error =
                         "Please enter the amount of EDC you would like to convert into EDPOINTS"
@@ -226,7 +222,8 @@ class Conversion_mode : BaseActivity() {
                 if (findViewById<EditText>(R.id.edittext_Number).text.toString().trim { it <= ' ' }.equals("")) {
                     findViewById<EditText>(R.id.edittext_Number).error = "Please enter Phone Number"
                     findViewById<EditText>(R.id.edittext_Number).requestFocus()
-                } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")) {
+                } else if (findViewById<EditText>(R.id.EDC_amount).text.toString().trim { it <= ' ' }.equals("")
+                    || findViewById<EditText>(R.id.EDC_amount).text.toString().trim() == ".") {
                     findViewById<EditText>(R.id.EDC_amount).error =
                         "Please enter the amount of EDC you would like to convert into EDPOINTS"
                     findViewById<EditText>(R.id.EDC_amount).requestFocus()
@@ -234,15 +231,7 @@ class Conversion_mode : BaseActivity() {
                     verification_number =
                         findViewById<EditText>(R.id.edittext_Number).text.toString().trim()
 
-                    if (EdaStatus) {
-                        checkGoogleStatus()
-                    } else {
-                        if (findViewById<TextView>(R.id.EDA_result).text.toString() != "") {
-                            dialogEDA(findViewById<TextView>(R.id.EDA_result).text.toString())
-                        } else {
-                            dialogEDA("Please verify EDA Number")
-                        }
-                    }
+                    initCheck_verification_API(verification_number, 2)
                 }
             }
         }
@@ -380,14 +369,14 @@ class Conversion_mode : BaseActivity() {
             override fun onResponse(
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
             ) {
-                val jsonResponse = response.body()!!.string()
-                val jsonObject = JSONObject(jsonResponse)
-                Timber.d("Here request response -->$jsonObject")
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
                 try {
+                    val jsonResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(jsonResponse)
+                    Timber.d("Here request response -->$jsonObject")
                     val status = jsonObject["status"] as String
                     if (status == "success") {
                         val jsonObject = jsonObject.getJSONObject("time_limit")
@@ -416,7 +405,7 @@ class Conversion_mode : BaseActivity() {
         min = (minutes * 60 * 1000).toLong()
         sec = (seconds * 1000).toLong()
         newMinSec = min + sec
-        object : CountDownTimer(newMinSec, 1000) {
+        systemTimer = object : CountDownTimer(newMinSec, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 val minutes = millisUntilFinished / (60 * 1000)
@@ -447,7 +436,7 @@ class Conversion_mode : BaseActivity() {
             findViewById<TextView>(R.id.edc_status).text = "The EDCOIN amount cannot exceed the balance amount"
             findViewById<TextView>(R.id.edc_receive_amount).text = ""
         } else if (whole_value == Max.toInt()) {
-            Max_Value = Max2.toInt()
+            Max_Value = Max2.padEnd(2, '0').take(2).toInt()
             if (decimal_value > Max_Value) {
                 findViewById<TextView>(R.id.edc_status).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.edc_status).text = "The EDCOIN amount cannot exceed the balance amount"
@@ -487,14 +476,14 @@ class Conversion_mode : BaseActivity() {
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
             ) {
                 hideProgress()
-                val jsonResponse = response.body()!!.string()
-                val jsonObject = JSONObject(jsonResponse)
-                Timber.d("Here 2FA status request response -->$jsonObject")
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
                 try {
+                    val jsonResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(jsonResponse)
+                    Timber.d("Here 2FA status request response -->$jsonObject")
                     val status = jsonObject["status"] as String
                     if (status == "success") {
                         val data = jsonObject.getJSONObject("data")
@@ -854,7 +843,7 @@ class Conversion_mode : BaseActivity() {
     }
 
     private fun checkEmailStatus() {
-        if (!twoFA_email_auth.equals("0", ignoreCase = true)
+        if (::twoFA_email_auth.isInitialized && !twoFA_email_auth.equals("0", ignoreCase = true)
             && twoFA_email_auth.toInt() != 0
         ) {
             val intent = Intent(
@@ -889,7 +878,7 @@ class Conversion_mode : BaseActivity() {
     }
 
     private fun checkGoogleStatus() {
-        if (!twoFA_google_auth.equals("0", ignoreCase = true)
+        if (::twoFA_google_auth.isInitialized && !twoFA_google_auth.equals("0", ignoreCase = true)
             && twoFA_google_auth.toInt() != 0
         ) {
             val intent = Intent(
@@ -1050,6 +1039,12 @@ class Conversion_mode : BaseActivity() {
     private fun IntentProfile() {
         startActivity(Intent(this@Conversion_mode, MainActivity::class.java))
         finish()
+    }
+
+    // the countdown would keep fetching and restarting itself after the screen is gone
+    override fun onDestroy() {
+        systemTimer?.cancel()
+        super.onDestroy()
     }
 
     // override function for back pressed

@@ -1,6 +1,7 @@
 package com.example.mew.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,5 +88,48 @@ public class ConversionTest extends MoneyTestBase {
         compute(mode, "2000");
         assertEquals("The EDCOIN amount cannot exceed the balance amount", text(mode, R.id.edc_status));
         assertEquals(View.VISIBLE, mode.findViewById(R.id.edc_status).getVisibility());
+    }
+
+    @Test
+    public void phoneNumberIsVerifiedAndALoneDotIsNoAmount() throws Exception {
+        signUpCustomer(true);
+        Conversion_mode mode = open();
+        click(mode, R.id.btn_edpay);
+        type(mode, R.id.edittext_Number, "+2348012345678");
+        type(mode, R.id.EDC_amount, "100");
+        click(mode, R.id.conversion_btn_email_auth);
+        assertEquals("Invalid user verification number.", dialogText(R.id.dialog_message));
+
+        click(mode, R.id.btn_edpoints);
+        verify(mode, "EDA1002");
+        waitText(mode, R.id.EDA_result, "Bea Cruz");
+        type(mode, R.id.EDC_amount, ".");
+        click(mode, R.id.conversion_btn_email_auth);
+        assertEquals("Please enter the amount of EDC you would like to convert into EDPOINTS", error(mode, R.id.EDC_amount));
+    }
+
+    @Test
+    public void endedSessionLeavesTheScreensStanding() throws Exception {
+        signUpCustomer(true);
+        post("api/auth/logout", preference.getString("ACCESS_CODE")); // before any wallet balance was stored
+        Conversion_main main = Robolectric.buildActivity(Conversion_main.class).setup().get();
+        click(main, R.id.btn_convert);
+        Conversion_mode ended = follow(main, Conversion_mode.class);
+        settle();
+        assertEquals("Balance : ", text(ended, R.id.edc_balance));
+        assertFalse(ended.isFinishing());
+
+        logInOverHttp(username(customer));
+        Conversion_mode mode = open();
+        verify(mode, "EDA1002");
+        waitText(mode, R.id.EDA_result, "Bea Cruz");
+        compute(mode, "100");
+        waitText(mode, R.id.edc_receive_amount, "1050.00");
+        click(mode, R.id.conversion_btn_email_auth);
+        Conversion_confirmation confirmation = follow(mode, Conversion_confirmation.class);
+        post("api/auth/logout", preference.getString("ACCESS_CODE"));
+        click(confirmation, R.id.con_text_resend);
+        settle();
+        assertFalse(confirmation.isFinishing());
     }
 }

@@ -164,11 +164,11 @@ class Withdraw_confirmation : BaseActivity() {
                     if (response.body() == null) {
                         Timber.d("response body NULL")
                     } else {
-                        var response_text = response.body()!!.string()
-                        var resposeJsonObj = JSONObject(response_text)
-
-                        Timber.d("Here 2FA email request response -->" + resposeJsonObj)
                         try {
+                            var response_text = response.body()!!.string()
+                            var resposeJsonObj = JSONObject(response_text)
+
+                            Timber.d("Here 2FA email request response -->" + resposeJsonObj)
                             val status = resposeJsonObj.get("status") as String
 
                             if (status == "success") {
@@ -226,14 +226,14 @@ class Withdraw_confirmation : BaseActivity() {
                 if (response.body() == null) {
                     Timber.d("response withdraw body NULL")
                 } else {
-                    // The body is read into a string once and then parsed from that string.
-                    var response_text = response.body()!!.string()
-                    var resposeJsonObj = JSONObject(response_text)
-
-                    Timber.d("Here withdraw response --> " + resposeJsonObj)
-                    Timber.d("Here withdraw response http code --> " + response.code())
-
                     try {
+                        // The body is read into a string once and then parsed from that string.
+                        var response_text = response.body()!!.string()
+                        var resposeJsonObj = JSONObject(response_text)
+
+                        Timber.d("Here withdraw response --> " + resposeJsonObj)
+                        Timber.d("Here withdraw response http code --> " + response.code())
+
                         val response_message = resposeJsonObj.get("message").toString()
                         val status = resposeJsonObj.get("status") as String
 

@@ -111,12 +111,10 @@ class Withdraw_main : BaseActivity() {
                     // "tag_button_close", and dismissing it reloads this screen.
                     if (response.code().toString() == "200") {
                         //----------------------------------------
-                        val stringResponse = response.body()!!.string()
-                        // Built outside the try block, so a body that is not valid JSON is not
-                        // caught by the handlers below.
-                        val jsonObject = JSONObject(stringResponse)
-                        Timber.d("Here wallet data response --> $jsonObject")
                         try {
+                            val stringResponse = response.body()!!.string()
+                            val jsonObject = JSONObject(stringResponse)
+                            Timber.d("Here wallet data response --> $jsonObject")
                             var v_status = jsonObject.get("status") as String
                             if (v_status == "success") {
                                 //call api witdraw logs
@@ -161,12 +159,12 @@ class Withdraw_main : BaseActivity() {
                     // Hidden first so the progress indicator goes away on any reply, even when
                     // parsing below fails.
                     hideProgress()
-                    // Unlike the wallet call there is no status code check, so an error response
-                    // has a null body and the !! throws.
-                    val stringResponse_logs = response.body()!!.string()
-                    val jsonObject_logs = JSONObject(stringResponse_logs)
-                    Timber.d("Here withdrawal logs  response --> $jsonObject_logs")
+                    // An error response has a null body, and leaves the list as it is.
+                    if (response.body() == null) return
                     try {
+                        val stringResponse_logs = response.body()!!.string()
+                        val jsonObject_logs = JSONObject(stringResponse_logs)
+                        Timber.d("Here withdrawal logs  response --> $jsonObject_logs")
                         var json_status: String? = jsonObject_logs.get("status") as String
                         if (json_status == "success") {
                             //-----------empty array------------------------

@@ -178,7 +178,7 @@ class Withdraw_mode : BaseActivity(){
                         return@setOnClickListener
                     }
 
-                    if(!get_twoFA_google_auth.equals("0",true) && (get_twoFA_google_auth.toInt() != 0) ) {
+                    if(::get_twoFA_google_auth.isInitialized && !get_twoFA_google_auth.equals("0",true) && (get_twoFA_google_auth.toInt() != 0) ) {
 
                         val intent = Intent(this, Withdraw_confirmation::class.java)
 
@@ -276,7 +276,7 @@ class Withdraw_mode : BaseActivity(){
                         return@setOnClickListener
                     }
 
-                    if(!get_twoFA_email_auth.equals("0",true) && get_twoFA_email_auth.toInt() != 0) {
+                    if(::get_twoFA_email_auth.isInitialized && !get_twoFA_email_auth.equals("0",true) && get_twoFA_email_auth.toInt() != 0) {
 
                         iniAPI_RequestEmailCode()
                         val intent = Intent(this, Withdraw_confirmation::class.java)
@@ -323,7 +323,7 @@ class Withdraw_mode : BaseActivity(){
             val current_amount = findViewById<EditText>(R.id.edittext_withdrawal_amount).text.toString().trim()
             val amount = findViewById<EditText>(R.id.edittext_withdrawal_amount).text.toString()
 
-            if(amount.trim { it <= ' ' }.isNotEmpty())
+            if(amount.trim { it <= ' ' }.isNotEmpty() && amount.trim() != ".")
             {
 
                 val wallet = findViewById<EditText>(R.id.wallet_address)
@@ -462,7 +462,7 @@ class Withdraw_mode : BaseActivity(){
 
     private fun callingAPI(amount: Int, amount2: Int, full_amount: String) {
 
-        if (amount < Min.split(".")[0].toInt()) {
+        if (Min.isEmpty() || amount < Min.split(".")[0].toInt()) {
 
             val linear = findViewById<LinearLayout>(R.id.txt_check_message)
             linear.visibility = View.VISIBLE
@@ -486,7 +486,7 @@ class Withdraw_mode : BaseActivity(){
 
         } else if (amount == totalBalance.split(".")[0].toInt()) {
 
-            if (amount2 > totalBalance.split(".")[1].toInt()) {
+            if (amount2 > totalBalance.split(".").getOrElse(1) { "" }.padEnd(2, '0').take(2).toInt()) {
 
                 val linear = findViewById<LinearLayout>(R.id.txt_check_message)
                 linear.visibility = View.VISIBLE
@@ -532,16 +532,14 @@ class Withdraw_mode : BaseActivity(){
                 response: Response<ResponseBody?>
             ) {
 
-                val data: String? = response.body()!!.string()
-                val jsonData: JSONObject = JSONObject(data)
-                Timber.d("Here request response -->$jsonData")
-
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                 } else {
 
                     try {
-
+                        val data: String? = response.body()!!.string()
+                        val jsonData: JSONObject = JSONObject(data)
+                        Timber.d("Here request response -->$jsonData")
 
                         val jsonObject: JSONObject
                         jsonObject = JSONObject(data!!)
@@ -619,16 +617,14 @@ class Withdraw_mode : BaseActivity(){
             ) {
 
                 if(response.code().toString() == "200") {
-                val data: String? = response.body()!!.string()
-                val jsonData: JSONObject = JSONObject(data)
-                Timber.d("Here wallet data response --> $jsonData")
-
                     if (response.body() == null) {
                         Timber.d("response body NULL")
                     } else {
 
                         try {
-
+                            val data: String? = response.body()!!.string()
+                            val jsonData: JSONObject = JSONObject(data)
+                            Timber.d("Here wallet data response --> $jsonData")
 
                             val jsonObject: JSONObject
                             jsonObject = JSONObject(data!!)
@@ -698,10 +694,10 @@ class Withdraw_mode : BaseActivity(){
                 hideProgress()
 
                 if(response.code().toString() == "200") {
-                    val data = response.body()!!.string()
-                    val jsonData = JSONObject(data)
-                    Timber.d("Here 2FA status request response -->$jsonData")
                     try {
+                        val data = response.body()!!.string()
+                        val jsonData = JSONObject(data)
+                        Timber.d("Here 2FA status request response -->$jsonData")
                         val jsonObject: JSONObject = JSONObject(data)
                         val status = jsonObject.get("status") as String
                         if (status == "success") {
@@ -783,7 +779,7 @@ class Withdraw_mode : BaseActivity(){
 
                         if(current_amount != "" && findViewById<EditText>(R.id.wallet_address).text.toString() !="") {
 
-                            val fee = EDcoinFee_temp.toFloat()
+                            val fee = EDcoinFee.toFloat()
                             val amount_tmp = current_amount.toFloat()
                             val total_widthrawn = amount_tmp - fee
 
@@ -909,13 +905,11 @@ class Withdraw_mode : BaseActivity(){
                 response: Response<ResponseBody?>
             ) {
 
-                val data: String? = response.body()!!.string()
-                val jsonData: JSONObject = JSONObject(data)
-                Timber.d("Here MaxMin amount response -->$jsonData")
-
                 if(response.code().toString() == "200") {
                     try {
-
+                        val data: String? = response.body()!!.string()
+                        val jsonData: JSONObject = JSONObject(data)
+                        Timber.d("Here MaxMin amount response -->$jsonData")
 
                         val jsonObject: JSONObject
                         jsonObject = JSONObject(data!!)
@@ -984,11 +978,11 @@ class Withdraw_mode : BaseActivity(){
                 response: Response<ResponseBody?>
             ) {
 
-                val data: String? = response.body()!!.string()
-                val jsonData: JSONObject = JSONObject(data)
+                if (response.body() == null) return
 
                 try {
-
+                    val data: String? = response.body()!!.string()
+                    val jsonData: JSONObject = JSONObject(data)
 
                     val jsonObject: JSONObject
                     jsonObject = JSONObject(data!!)

@@ -92,12 +92,10 @@ class Withdrawal_logs : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                val jsonString = response.body()!!.string()
-                val json = JSONObject(jsonString)
-                // The body is read here, before the try, so a malformed JSON body throws out of
-                // the callback instead of being caught below.
-                Timber.d("Here withdrawal logs  response --> $json")
                 try {
+                    val jsonString = response.body()!!.string()
+                    val json = JSONObject(jsonString)
+                    Timber.d("Here withdrawal logs  response --> $json")
                     // A non-string "status" throws ClassCastException, which neither catch clause
                     // handles.
                     val mstatus = json.get("status") as String

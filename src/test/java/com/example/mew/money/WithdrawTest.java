@@ -97,4 +97,19 @@ public class WithdrawTest extends MoneyTestBase {
         assertEquals("Invalid authentication code.", dialogText(R.id.dialog_message));
         assertEquals("1000.00", balance());
     }
+
+    @Test
+    public void aLoneDotAndAnEndedSessionLeaveTheScreensStanding() throws Exception {
+        signUpCustomer(true);
+        Withdraw_mode mode = open();
+        fill(mode, WALLET, ".");
+        assertEquals("Please enter the valid withdrawal amount", error(mode, R.id.edittext_withdrawal_amount));
+        fill(mode, WALLET, "100");
+        waitText(mode, R.id.txt_total_withdraw, "97.5");
+        post("api/auth/logout", preference.getString("ACCESS_CODE"));
+        click(mode, R.id.btn_email_auth);
+        Withdraw_confirmation confirmation = follow(mode, Withdraw_confirmation.class);
+        settle();
+        assertFalse(confirmation.isFinishing());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,8 +21,10 @@ import com.example.mew.NFT.nft_success_checkout;
 import com.example.mew.NFT.nft_success_metamask_wallet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NftTest extends AppTestBase {
     private static final String METAMASK = "0x52908400098527886E0F7030069857D2E4169EE7";
@@ -143,5 +146,48 @@ public class NftTest extends AppTestBase {
         nft_checkOut cart = follow(success, nft_checkOut.class);
         click(cart, R.id.btn_cartBack); // opened without extras: back goes to the store
         follow(cart, nft_main.class);
+    }
+
+    @Test
+    public void categorySurvivesThePreviewAndExpiredSessionLeavesTheCartStanding() throws Exception {
+        JSONObject login = signUp(null);
+        nft_main store = Robolectric.buildActivity(nft_main.class).setup().get();
+        rowTexts(store, R.id.NFT_itemList_recycleView, R.id.txt_CharacterName, 3);
+        row(store.findViewById(R.id.NFT_itemList_recycleView), 0).findViewById(R.id.btn_checkDetails).performClick();
+        Intent details = nextScreen(store);
+        String category = details.getStringExtra("NFT_categoryID");
+        nft_char_info info = Robolectric.buildActivity(nft_char_info.class, details).setup().get();
+        click(info, R.id.Image_Container);
+        nft_character_preview preview = follow(info, nft_character_preview.class);
+        click(preview, R.id.btn_previewBack);
+        info = follow(preview, nft_char_info.class);
+        click(info, R.id.btn_BuyNow);
+        assertEquals(category, nextScreen(info).getStringExtra("NFT_CATEGORY"));
+
+        // The session ends while the rate reply is on its way, so the removal is refused.
+        info = Robolectric.buildActivity(nft_char_info.class, details).setup().get();
+        click(info, R.id.btn_addToCart);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        nft_checkOut cart = follow(info, nft_checkOut.class);
+        row(cart.findViewById(R.id.NFT_CartItem_recycleView), 0).findViewById(R.id.img_RemoveItem).performClick();
+        clickDialog(R.id.btn_YesRemove);
+        Robolectric.buildActivity(nft_checkOut.class, nextScreen(cart)).create();
+        expireWhileReplyIsQueued(login);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loader is hidden
+        // Likewise the cart request of a new session.
+        login = logInOverHttp(username(login));
+        Robolectric.buildActivity(nft_checkOut.class).create();
+        expireWhileReplyIsQueued(login);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // And the rate request on the ended session.
+        nft_checkOut refused = Robolectric.buildActivity(nft_checkOut.class).setup().get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, rows(refused.findViewById(R.id.NFT_CartItem_recycleView)));
+    }
+
+    /** Lets the reply in flight arrive without handling it, then ends the session as an expiry would. */
+    private static void expireWhileReplyIsQueued(JSONObject login) throws Exception {
+        Thread.sleep(1000);
+        post("api/auth/logout", login.getString("token"));
     }
 }

@@ -63,7 +63,9 @@ class nft_char_info : BaseActivity() {
             // Each value goes through a string template, so a missing extra becomes the text
             // "null" rather than a Kotlin null.
             id = "${extras.getString("NFT_ID")}"
-            itemID = "${extras.getString("NFT_categoryID")}"
+            // The item list and buy-now send the category as NFT_categoryID; the preview and
+            // checkout send it back as NFT_itemID.
+            itemID = "${extras.getString("NFT_categoryID") ?: extras.getString("NFT_itemID")}"
             Name = "${extras.getString("NFT_Name")}"
             imageLink = "${extras.getString("NFT_Image")}"
             Description = "${extras.getString("NFT_Description")}"
@@ -160,14 +162,14 @@ class nft_char_info : BaseActivity() {
                     return
                 }
 
-                // The body stream can be read only once, so it is parsed here a single time into a
-                // JSONObject.
-                val res = JSONObject(response.body()!!.string())
-                Timber.d("Here addtocartResponse response -->" + res)
                 val statusRequest: String
                 val message: String
 
                 try {
+                    // The body stream can be read only once, so it is parsed here a single time
+                    // into a JSONObject; a body that is not JSON ends in the catch below.
+                    val res = JSONObject(response.body()!!.string())
+                    Timber.d("Here addtocartResponse response -->" + res)
                     // A missing key or a non-string value raises JSONException or
                     // ClassCastException; only the former is caught here.
                     statusRequest = res.get("status") as String
@@ -212,11 +214,11 @@ class nft_char_info : BaseActivity() {
                     return
                 }
 
-                val res = JSONObject(response.body()!!.string())
                 val statusRequest: String
                 var get_cartList: JSONArray
 
 try {
+    val res = JSONObject(response.body()!!.string())
     statusRequest = res.get("status") as String
 
     // Any status other than "success" hides the badge, so an empty or failed cart shows no number.

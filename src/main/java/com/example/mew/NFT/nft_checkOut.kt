@@ -139,13 +139,19 @@ class nft_checkOut : BaseActivity() {
         val edCrate: Call<ResponseBody> = apiInterface!!.getEDCrate()
         edCrate.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                if (response.body() == null) {
+                    hideProgress()
+                    Timber.d("EDC rate response body NULL")
+                    return
+                }
                 try {
-                    val responseBody = response.body()!!.string()
-                    val jsonObject = JSONObject(responseBody)
-                    Timber.d("Here EDC Rate response -->$jsonObject")
                     try {
-                        // A missing "status" or one that is not a string throws before success is
-                        // checked; a JSONException is swallowed and the loader stays visible.
+                        val responseBody = response.body()!!.string()
+                        val jsonObject = JSONObject(responseBody)
+                        Timber.d("Here EDC Rate response -->$jsonObject")
+                        // A body that is not JSON, a missing "status" or one that is not a string
+                        // throws before success is checked; a JSONException is swallowed and the
+                        // loader stays visible.
                         val status: String = jsonObject.get("status") as String
                         if (status == "success") {
                             val c = jsonObject.getJSONObject("data")
@@ -179,8 +185,8 @@ class nft_checkOut : BaseActivity() {
                     } catch (e: IOException) {
                     }
                 } catch (e: Throwable) {
-                    // Rethrowing means a missing body or a parse error in the outer block crashes
-                    // the callback instead of being ignored.
+                    // Rethrowing means an error other than the caught ones crashes the callback
+                    // instead of being ignored.
                     throw e
                 }
             }
@@ -208,13 +214,11 @@ class nft_checkOut : BaseActivity() {
                 try {
                     hideProgress() // hide loader
                     Timber.d("Here RemoveCart HTTP CODE -->" + response.code())
-                    // body() is dereferenced with !! before the null check, so an empty body
-                    // throws here and is rethrown by the outer catch.
-                    val responseBody = response.body()!!.string()
                     if (response.body() != null) {
-                        val jsonObject = JSONObject(responseBody)
-                        Timber.d("Removecart_Item -- > $jsonObject")
                         try {
+                            val responseBody = response.body()!!.string()
+                            val jsonObject = JSONObject(responseBody)
+                            Timber.d("Removecart_Item -- > $jsonObject")
                             val status: String = jsonObject.get("status") as String
                             if (status == "success") {
                                 InitAPI_cart_items()
@@ -251,10 +255,8 @@ class nft_checkOut : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
                     hideProgress() // hide loader
-                    // body() is dereferenced with !! before the null check below, so an empty body
-                    // throws here and the else branch that logs it cannot run.
-                    val responseBody = response.body()!!.string()
                     if (response.body() != null) {
+                        val responseBody = response.body()!!.string()
                         val jsonObject = JSONObject(responseBody)
                         val status: String = jsonObject.get("status") as String
                         if (status == "success") {
@@ -329,6 +331,8 @@ class nft_checkOut : BaseActivity() {
                     } else {
                         Timber.d("NFT cart response body NULL")
                     }
+                } catch (e: JSONException) {
+                    // A body that is not JSON, or one without a "status", shows no cart.
                 } catch (e: Throwable) {
                     throw e
                 }

@@ -44,17 +44,19 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var timer: CountDownTimer? = null
+
         fun bind(contact: CurrentstakingPlans_items) {
             // The end date is reformatted through several steps. The first parse uses the device
-            // zone, and the second parse treats that text as UTC with hh, a 12-hour field, so the
-            // hour shown may differ from the stored one.
+            // zone, and the second parse treats that text as UTC, so the end is shown in the
+            // device's zone.
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val value: Date? = formatter.parse(contact.staking_CurrentEndDate)
 
             val dateFormatter: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss")
             val dateStr: String? = value?.let { dateFormatter.format(it) }
 
-            val parseFormat: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy hh:mm:ss", Locale.getDefault())
+            val parseFormat: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault())
             parseFormat.timeZone = TimeZone.getTimeZone("UTC")
             // Throws if dateStr is null, which happens when the first parse returns null.
             val date: Date? = parseFormat.parse(dateStr)
@@ -93,18 +95,18 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
             val currentTime: Date = Calendar.getInstance().time
 
             val end_date = contact.staking_CurrentEndDate
-            // This parse uses hh, so a stored hour such as 13 is read leniently as 13 o'clock. The
-            // text is read as UTC and compared with the device's current time.
-            val formatter_date = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
+            // The stored 24-hour text is read as UTC and compared with the device's current time.
+            val formatter_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             formatter_date.timeZone = TimeZone.getTimeZone("UTC")
 
             val endDate = formatter_date.parse(end_date)
 
 
-            // A new timer is started on every bind and none is ever cancelled, so a recycled row
-            // can have several timers writing its countdown. If the end date is already past, the
-            // duration is negative and onFinish runs at once.
-            object : CountDownTimer(endDate.time - currentTime.time, 1000) {
+            // A recycled row cancels the timer of the plan it showed before, so only this plan's
+            // countdown writes to it. If the end date is already past, the duration is negative
+            // and onFinish runs at once.
+            timer?.cancel()
+            timer = object : CountDownTimer(endDate.time - currentTime.time, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val second: Long = 1000
                     val minute = second * 60

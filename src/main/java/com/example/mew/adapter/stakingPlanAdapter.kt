@@ -41,8 +41,12 @@ class stakingPlanAdapter: RecyclerView.Adapter<stakingPlanAdapter.ViewHolder> {
             // The status string is parsed before the comparison, so it must hold an integer. Only
             // a status of 1 counts as an available plan.
             var status = contact.staking_PlanStatus.toInt()
+            // A recycled card may come from an inactive plan, so the active branch shows the
+            // stake button again.
             if (status == 1 || contact.staking_PlanStatus.equals("1")) {
-
+                itemView.findViewById<CardView>(R.id.tbn_disable_stakeNow).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.txt_inactive).text = ""
+                itemView.findViewById<CardView>(R.id.tbn_stakeNow).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<CardView>(R.id.tbn_disable_stakeNow).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.txt_inactive).text = "Plan is not available"

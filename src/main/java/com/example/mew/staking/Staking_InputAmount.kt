@@ -128,9 +128,10 @@ class Staking_InputAmount  : BaseActivity() {
         }
 
         // Copies the raw balance string. The text watcher then sends a compute request for it.
+        // Until the wallet request has succeeded there is no balance and the tap does nothing.
         findViewById<ImageView>(R.id.btn_Stake_MaxWallet).setOnClickListener {
 
-            findViewById<EditText>(R.id.Staking_amount).setText(AvailableBalance)
+            if (::AvailableBalance.isInitialized) findViewById<EditText>(R.id.Staking_amount).setText(AvailableBalance)
 
         }
 
@@ -152,8 +153,8 @@ class Staking_InputAmount  : BaseActivity() {
 
             }
             // Plan limits keep only the part before the first period, so a minimum of "100.50" is
-            // compared as 100. In this branch Plan_Max is never "NULL", so its integer part is
-            // what the maximum check below uses.
+            // compared as 100. In the bounded branch Plan_Max is neither "NULL" nor empty, so its
+            // integer part is what the maximum check there uses.
             val Plan_MinSplit = Plan_Min.split(".").toTypedArray()
             val Plan_MaxSplit = Plan_Max.split(".").toTypedArray()
             val str_Plan_Min = Plan_MinSplit[0]
@@ -162,12 +163,12 @@ class Staking_InputAmount  : BaseActivity() {
             val str_planAmount: String = findViewById<EditText>(R.id.Staking_amount).text.toString()
 
             // The entered amount is also cut to its integer part and not rounded: "12.9" becomes
-            // 12. All limit checks in this handler compare against this whole-number value, while
-            // the text sent to confirmation keeps the decimals.
+            // 12, and ".5" becomes 0. All limit checks in this handler compare against this
+            // whole-number value, while the text sent to confirmation keeps the decimals.
             if(str_planAmount.contains("."))
             {
                 @SuppressLint("SuspiciousIndentation") val amountSplitter = str_planAmount.split(".").toTypedArray()
-                amount = amountSplitter[0].toInt()
+                amount = amountSplitter[0].ifEmpty { "0" }.toInt()
             }
             else
             {
@@ -182,9 +183,9 @@ class Staking_InputAmount  : BaseActivity() {
                 // of this activity.
                 if(Radiochecker > 0)
                 {
-                    // A plan max of "NULL" means there is no upper bound, so this path checks only
-                    // the minimum. The other path checks both minimum and maximum.
-                    if (Plan_Max.equals("NULL",ignoreCase = true))
+                    // A plan max of "NULL" or an empty one means there is no upper bound, so this
+                    // path checks only the minimum. The other path checks both minimum and maximum.
+                    if (Plan_Max.equals("NULL",ignoreCase = true) || Plan_Max.isEmpty())
                     {
                         val fetchAmt = findViewById<EditText>(R.id.Staking_amount).text.toString().trim { it <= ' ' }
                         if(fetchAmt.isEmpty())
@@ -312,7 +313,7 @@ class Staking_InputAmount  : BaseActivity() {
             if(str_planAmount.contains("."))
             {
                 @SuppressLint("SuspiciousIndentation") val amountSplitter = str_planAmount.split(".").toTypedArray()
-                amount = amountSplitter[0].toInt()
+                amount = amountSplitter[0].ifEmpty { "0" }.toInt()
             }
             else
             {
@@ -326,7 +327,7 @@ class Staking_InputAmount  : BaseActivity() {
 
                 if(Radiochecker > 0)
                 {
-                    if (Plan_Max.equals("NULL",ignoreCase = true))
+                    if (Plan_Max.equals("NULL",ignoreCase = true) || Plan_Max.isEmpty())
                     {
                         val fetchAmt = findViewById<EditText>(R.id.Staking_amount).text.toString().trim { it <= ' ' }
                         if(fetchAmt.isEmpty())
@@ -586,17 +587,15 @@ class Staking_InputAmount  : BaseActivity() {
 
                 val response_code = response.code().toString()
                 if (response_code == "200") {
-                    val responseBody = response.body()!!.string()
-                    val jsonRESULTS = JSONObject(responseBody)
-
-                    Timber.d("Here wallet data response --> " +jsonRESULTS)
-                    // The body was already read above, so this null check runs only after parsing
-                    // has already taken place.
                     if (response.body() == null) {
                         //here null
                         Timber.d("response body NULL")
                     } else {
                         try {
+                            val responseBody = response.body()!!.string()
+                            val jsonRESULTS = JSONObject(responseBody)
+
+                            Timber.d("Here wallet data response --> " +jsonRESULTS)
                             if((jsonRESULTS.get("status") as String) == "success")
                             {
 
@@ -660,8 +659,8 @@ class Staking_InputAmount  : BaseActivity() {
                 response: Response<ResponseBody?>
             ) {
 
-                // The body is read without checking the HTTP status, so a non-200 reply is parsed
-                // like a normal one.
+                // A non-2xx reply has no body and is ignored, as a failed request is.
+                if (response.body() == null) return
                 val responseBody = response.body()!!.string()
                 val jsonRESULTS = JSONObject(responseBody)
                 Timber.d("Here 2FA email request response -->" +jsonRESULTS)

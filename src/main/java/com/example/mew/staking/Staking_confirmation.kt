@@ -232,6 +232,7 @@ class Staking_confirmation : BaseActivity() {
             }
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 hideProgress()
+                show_icon_dialog("tag_button_close", "Something wrong", "fail", true)
                 if (t is SocketTimeoutException) {
                 } else if (t is ConnectException) {
                 }

@@ -117,6 +117,7 @@ class Staking_currentPlan : BaseActivity() {
 
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 Timber.d("respose here initAPIcurrentStaked ")
+                if (response.body() == null) return
                 try {
                     // string() reads the whole body, and the body can be read only once. It is
                     // kept in jsonresponse and parsed from there.

@@ -105,15 +105,15 @@ class Staking_main: BaseActivity() {
                 response: Response<ResponseBody?>
             ) {
                 hideProgress()
-                val res = response.body()!!.string()
-                val object1 = JSONObject(res)
-                Timber.d("Here 2FA status request response -->" + object1)
 
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 } else {
                     try {
+                        val res = response.body()!!.string()
+                        val object1 = JSONObject(res)
+                        Timber.d("Here 2FA status request response -->" + object1)
                         if (object1["status"] as String == "success") {
                             val data = object1.getJSONObject("data")
                             var two_factor_auth_authy_verified =
@@ -170,9 +170,11 @@ class Staking_main: BaseActivity() {
                 // Progress is hidden first so the spinner closes on every response path, including
                 // the empty case.
                 hideProgress()
-                val res = response.body()!!.string()
-
-                val jsonArray = JSONArray(res)
+                if (response.body() == null) return
+                // A body that is not a JSON array leaves the list empty, as an error status does.
+                val jsonArray = try {
+                    JSONArray(response.body()!!.string())
+                } catch (e: JSONException) { return } catch (e: IOException) { return }
                 // A JSONArray prints as "[]" only when it has no elements, so an empty plan list
                 // shows the empty-state text instead of the list.
                 if(jsonArray.toString().equals("[]")){

@@ -60,16 +60,17 @@ class Announcement : AppCompatActivity() {
                 response: Response<ResponseBody>
             ) {
                 Timber.d("Here annoucement response http code --> ${response.code()}")
-
-                // The body can be read only once, so the text is kept in a variable and reused for
-                // parsing and for the log line below.
-                val jsonextras_var = response.body()!!.string()
-                val jsonextras_jObjectdata_var = JSONArray(jsonextras_var)
-
-                Timber.d("Here annoucement response --> ${jsonextras_var}")
-                Timber.d("Here annoucement response --> ${jsonextras_jObjectdata_var.length()}")
+                if (response.body() == null) return
 
                 try {
+                    // The body can be read only once, so the text is kept in a variable and reused for
+                    // parsing and for the log line below.
+                    val jsonextras_var = response.body()!!.string()
+                    val jsonextras_jObjectdata_var = JSONArray(jsonextras_var)
+
+                    Timber.d("Here annoucement response --> ${jsonextras_var}")
+                    Timber.d("Here annoucement response --> ${jsonextras_jObjectdata_var.length()}")
+
                     val arrayLength = jsonextras_jObjectdata_var.length()
 
                     // Entries are kept only when ads_status is non-zero and country_list contains

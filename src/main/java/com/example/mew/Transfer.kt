@@ -35,7 +35,7 @@ class Transfer : BaseActivity() {
     private  lateinit var customer_id:String
     private lateinit var GA_Limit:String
     private lateinit var EA_Limit:String
-    private var Transfer_amount = 0
+    private var Transfer_amount = 0.0
     private lateinit var get_twoFA_google_auth:String
     private lateinit var get_twoFA_email_auth:String
     private lateinit var total_balance:String
@@ -141,10 +141,10 @@ class Transfer : BaseActivity() {
                 edit_transfer_amount.requestFocus()
             } else {
                 if (getStringAmount.contains(".")) {
-                    val parts = getStringAmount.split(".")
-                    Transfer_amount = parts[0].toInt()
+                    // read whole with its fraction; "." alone holds no digit and reads 0
+                    Transfer_amount = getStringAmount.toDoubleOrNull() ?: 0.0
                 } else {
-                    Transfer_amount = edit_transfer_amount.getText().toString().toInt()
+                    Transfer_amount = edit_transfer_amount.getText().toString().toDouble()
                 }
                 if (EA_Limit.contains(".")) {
                     val splitArray = EA_Limit.split(".")
@@ -154,6 +154,9 @@ class Transfer : BaseActivity() {
                     showDialog_main("","tag_button_close",true,"","You have reached daily maximum amount for transaction Transfer using Email Authentication. The limit will be reset in 24 hours","","Okay")
                 } else if (Transfer_amount > EA_Limit.toInt()) {
                     showDialog_main("","tag_button_close",true,"","You only have $EA_Limit EDC limit today using Email authentication","","Okay")
+                    edit_transfer_amount.requestFocus()
+                } else if (!::Min.isInitialized || !::Max.isInitialized) {
+                    // the minimum and maximum amounts have not loaded: nothing to check the amount against yet
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount < Min.split(".")[0].toInt()) {
                     edit_transfer_amount.setError("Please enter the minimum amount ($Min" + "", null)
@@ -227,10 +230,10 @@ class Transfer : BaseActivity() {
                 edit_transfer_amount.requestFocus()
             } else {
                 if (getStringAmount.contains(".")) {
-                    val parts = getStringAmount.split(".")
-                    Transfer_amount = parts[0].toInt()
+                    // read whole with its fraction; "." alone holds no digit and reads 0
+                    Transfer_amount = getStringAmount.toDoubleOrNull() ?: 0.0
                 } else {
-                    Transfer_amount = edit_transfer_amount.getText().toString().toInt()
+                    Transfer_amount = edit_transfer_amount.getText().toString().toDouble()
                 }
                 if (GA_Limit.contains(".")) {
                     val splitArray = GA_Limit.split(".")
@@ -240,6 +243,9 @@ class Transfer : BaseActivity() {
                     showDialog_main("", "tag_button_close", true, "", "You have reached daily maximum amount for transaction Transfer using Google Authentication. The limit will be reset in 24 hours", "", "Okay")
                 } else if (Transfer_amount > GA_Limit.toInt()) {
                     showDialog_main("","tag_button_close",true,"","You only have $GA_Limit EDC limit today using Google authentication","","Okay")
+                    edit_transfer_amount.requestFocus()
+                } else if (!::Min.isInitialized || !::Max.isInitialized || !::get_twoFA_google_auth.isInitialized) {
+                    // the amount limits or the 2FA status have not loaded: nothing to check against yet
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount < Min.split(".")[0].toInt()) {
                     edit_transfer_amount.setError("Please enter the minimum amount ($Min" + "", null)
@@ -294,11 +300,11 @@ class Transfer : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 if (response.code().toString() == "200"){
-                    val retrofitResponse = response.body()!!.string()
                     try {
-                        val responseObject = JSONObject(retrofitResponse)
-                        Timber.d("Here 2FA status request response -->$responseObject")
+                        val retrofitResponse = response.body()!!.string()
                         try {
+                            val responseObject = JSONObject(retrofitResponse)
+                            Timber.d("Here 2FA status request response -->$responseObject")
                             val status = responseObject["status"] as String
                             if(status == "success"){
                                 InitAPI_Wallet()
@@ -330,11 +336,11 @@ class Transfer : BaseActivity() {
         val requestCall : Call<ResponseBody>? = apiInterface.Withdrawal_Max_Min_Amount()
         requestCall!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
-                val retrofitResponse = response.body()!!.string()
-                val responseObject = JSONObject(retrofitResponse)
-                Timber.d("Here MaxMin amount response -->$responseObject")
                 if (response.code().toString() == "200"){
                     try {
+                        val retrofitResponse = response.body()!!.string()
+                        val responseObject = JSONObject(retrofitResponse)
+                        Timber.d("Here MaxMin amount response -->$responseObject")
                         val status = responseObject["status"] as String
                         if(status == "success"){
                             val generate_address_data:JSONObject = responseObject.getJSONObject("data")
@@ -365,10 +371,11 @@ class Transfer : BaseActivity() {
         requestCall!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
-                val retrofitResponse = response.body()!!.string()
-                val responseObject = JSONObject(retrofitResponse)
-                Timber.d("Here wallet data response --> $responseObject")
+                if (response.body() == null) return
                 try {
+                    val retrofitResponse = response.body()!!.string()
+                    val responseObject = JSONObject(retrofitResponse)
+                    Timber.d("Here wallet data response --> $responseObject")
                     val status = responseObject["status"] as String
                     if(status == "success"){
                         initAPI_MaxMin_amount()
@@ -403,11 +410,12 @@ class Transfer : BaseActivity() {
         requestCall!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
-                val retrofitResponse = response.body()!!.string()
+                if (response.body() == null) return
                 try {
-                    val responseObject = JSONObject(retrofitResponse)
-                    Timber.d("Here 2FA email request response -->$responseObject")
+                    val retrofitResponse = response.body()!!.string()
                     try {
+                        val responseObject = JSONObject(retrofitResponse)
+                        Timber.d("Here 2FA email request response -->$responseObject")
                         val status = responseObject["status"] as String
                         if(status == "success"){
                             IntentComplete_transfer()
@@ -434,10 +442,10 @@ class Transfer : BaseActivity() {
         requestCall!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if(response.code().toString() == "200") {
-                    val retrofitResponse = response.body()!!.string()
-                    val responseObject = JSONObject(retrofitResponse)
-                    Timber.d("Here WALLET ADDRESS VALIDATE response -->$responseObject")
                     try {
+                        val retrofitResponse = response.body()!!.string()
+                        val responseObject = JSONObject(retrofitResponse)
+                        Timber.d("Here WALLET ADDRESS VALIDATE response -->$responseObject")
                         val status = responseObject["status"] as String
                         if(status == "success"){
                             txt_transfer_wallet_message.visibility = View.GONE

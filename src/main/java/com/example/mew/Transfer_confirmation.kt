@@ -176,11 +176,11 @@ class Transfer_confirmation : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                val resp = response.body()!!.string()
-                val jsonObject = JSONObject(resp)
-                Timber.d("Here 2FA email request response -->" + jsonObject)
-
                 try {
+                    val resp = response.body()!!.string()
+                    val jsonObject = JSONObject(resp)
+                    Timber.d("Here 2FA email request response -->" + jsonObject)
+
                     val status = jsonObject["status"] as String
 
                     if (status == "success") {
@@ -236,11 +236,10 @@ class Transfer_confirmation : BaseActivity() {
                 // Only HTTP 200 is parsed as JSON. Any other code shows a dialog with the numeric
                 // code, and the saved limits are left as they are.
                 if (response.code().toString()=="200") {
-                    val resp = response.body()!!.string()
-                    val jsonObject = JSONObject(resp)
-                    Timber.d("Here P2P Transfer response -->$jsonObject")
-
                     try {
+                        val resp = response.body()!!.string()
+                        val jsonObject = JSONObject(resp)
+                        Timber.d("Here P2P Transfer response -->$jsonObject")
 
                         val status =jsonObject["status"] as String
                         if (status == "success") {

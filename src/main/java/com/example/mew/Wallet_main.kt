@@ -117,13 +117,13 @@ class Wallet_main : BaseActivity()
                 }
 
                 val actual_response: ResponseBody = response.body() as ResponseBody
-                // JSONObject is built outside the try below, so a body that is not valid JSON
-                // throws from inside the callback and is not caught by the JSONException handler.
-                val jObject_ELedger: JSONObject = JSONObject(actual_response.string())
-                Timber.d("Here wallet ledger logs  response123 --> $jObject_ELedger")
 
                 try
                 {
+                    // A body that is not valid JSON lands in the JSONException handler below.
+                    val jObject_ELedger: JSONObject = JSONObject(actual_response.string())
+                    Timber.d("Here wallet ledger logs  response123 --> $jObject_ELedger")
+
                     // A cast rather than getString, so a non-string "status" throws
                     // ClassCastException, which neither catch clause below handles.
                     val status = jObject_ELedger.get("status") as String
@@ -238,11 +238,12 @@ class Wallet_main : BaseActivity()
                 }
 
                 val actual_response: ResponseBody = response.body() as ResponseBody
-                val jObject: JSONObject = JSONObject(actual_response.string())
-                Timber.d("Here wallet data response --> $jObject")
 
                 try
                 {
+                    val jObject: JSONObject = JSONObject(actual_response.string())
+                    Timber.d("Here wallet data response --> $jObject")
+
                     val status = jObject.get("status") as String
 
                     if (status == "success") {

@@ -108,12 +108,12 @@ class Wallet_transaction_logs : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                val jsonObject =
-                    JSONObject(body.string()) //parse response's body
-
-
-                Timber.d("Here wallet ledger logs  response123 --> $jsonObject")
                 try {
+                    val jsonObject =
+                        JSONObject(body.string()) //parse response's body
+
+
+                    Timber.d("Here wallet ledger logs  response123 --> $jsonObject")
                     // Only a "status" of exactly "success" fills the list; any other value
                     // switches to the empty-state text.
                     if (jsonObject.get("status") as String == "success") {

@@ -126,6 +126,10 @@ class Main : Fragment(R.layout.fragment_main) {
 
 
 
+        // Clearing the stored count makes the first accepted entry in initAPIannouncement
+        // trigger a render (in place of rows from an earlier view).
+        preference.putString("title_count","")
+
         // The announcement lists are fields, so they outlive the view. When the fragment's view is
         // recreated, the lists still hold the earlier results, and those are shown at once instead
         // of the shimmer placeholder.
@@ -135,9 +139,6 @@ class Main : Fragment(R.layout.fragment_main) {
             setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
         }
         else{
-            // Clearing the stored count makes the first accepted entry in initAPIannouncement
-            // trigger a render.
-            preference.putString("title_count","")
             btn_view_more!!.visibility = View.INVISIBLE
             shimmer_layout!!.visibility = View.VISIBLE
             shimmer_layout!!.startShimmer()
@@ -351,6 +352,16 @@ class Main : Fragment(R.layout.fragment_main) {
 
     private fun initAPIannouncement()
     {
+        // New lists replace the old ones on every fetch, so a repeat fetch does not append to
+        // entries from an earlier response.
+        get_title = ArrayList()
+        get_content = ArrayList()
+        get_event_date = ArrayList()
+        get_image_link = ArrayList()
+        get_status = ArrayList()
+        get_country_list = ArrayList()
+        get_event_expiry = ArrayList()
+
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         var call : Call<ResponseBody> = apiInterface.getAnnouncement()
         call.enqueue(object : Callback<ResponseBody> {
@@ -363,8 +374,8 @@ class Main : Fragment(R.layout.fragment_main) {
                     // layout is displayed. An empty or blank body makes [0] throw.
                     if (responseString.trim()[0] == '['){
                         //get announcement list here
-                        val jobj = JSONArray(responseString)
                         try {
+                            val jobj = JSONArray(responseString)
                             Timber.d("Country List here --> : %s", jobj)
                             // At most the first 10 entries of the array are examined, and skipped
                             // entries still count toward that 10. For example, with 15 entries of
@@ -408,8 +419,8 @@ class Main : Fragment(R.layout.fragment_main) {
                                 val title_count = get_title.size
                                 val get_titlecount= preference.getString("title_count","")
                                 // An empty "title_count" means nothing has been rendered yet in
-                                // this view. onViewCreated clears it whenever the lists are empty,
-                                // so the first accepted entry always triggers a render.
+                                // this view. onViewCreated clears it for every new view, so the
+                                // first accepted entry always triggers a render.
                                 if (get_titlecount.length == 0){
                                     preference.putString("title_count",title_count.toString())
                                     setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
@@ -420,6 +431,14 @@ class Main : Fragment(R.layout.fragment_main) {
                                         setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
                                     }
                                 }
+                            }
+                            // no entry is active for this country: the empty-state layout as for '{'
+                            if (get_title.size == 0){
+                                shimmer_layout!!.stopShimmer()
+                                shimmer_layout!!.visibility = View.INVISIBLE
+                                recycleView_home!!.visibility= View.INVISIBLE
+                                fragment_home_no_data!!.visibility = View.VISIBLE
+                                btn_view_more!!.visibility = View.INVISIBLE
                             }
                         }
                         catch (e: JSONException) {

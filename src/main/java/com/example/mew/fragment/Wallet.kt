@@ -77,6 +77,10 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             EDC_wallet_balance.text = preference.getString("CUSTOMER_TOTAL_BALANCE")
         }
 
+        // Clearing the stored count makes the next ledger response count as the first one, so
+        // it always draws the list (in place of rows from an earlier view) and hides the shimmer.
+        preference.putString("ledger_count","")
+
         // The ledger lists are fields of the fragment, so they can still hold entries from an
         // earlier fetch when the view is created again. In that case they are drawn at once
         // instead of showing the shimmer.
@@ -88,9 +92,6 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                 get_description, get_createdDate
             )
         } else {
-            // Clearing the stored count makes the next ledger response count as the first one, so
-            // it always draws the list and hides the shimmer.
-            preference.putString("ledger_count","")
             show_all_wallet_logs.visibility = View.INVISIBLE
             shimmer_layout.visibility = View.VISIBLE
             shimmer_layout.startShimmer()
@@ -135,14 +136,14 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
         walletData_call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 try {
-                    // The body can be read only once, so it is turned into a string here and
-                    // parsed a single time.
-                    val responseData = response.body()!!.string()
-                    val jObjError = JSONObject(responseData)
-                    Timber.d("Here wallet data response --> $jObjError")
-
                     if (response.body()!=null){
                         try {
+                            // The body can be read only once, so it is turned into a string here and
+                            // parsed a single time.
+                            val responseData = response.body()!!.string()
+                            val jObjError = JSONObject(responseData)
+                            Timber.d("Here wallet data response --> $jObjError")
+
                             val get_status = jObjError.get("status") as String
                             if (get_status == "success") {
                                 val data = jObjError.getJSONObject("data")
@@ -231,12 +232,12 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                 try {
                     baseActivity.hideProgress()
 
-                    val responseData = response.body()!!.string()
-                    val jObjError = JSONObject(responseData)
-                    Timber.d("Here wallet ledger logs  response123 --> $jObjError")
-
                     if (response.body()!=null){
                         try {
+                            val responseData = response.body()!!.string()
+                            val jObjError = JSONObject(responseData)
+                            Timber.d("Here wallet ledger logs  response123 --> $jObjError")
+
                             val get_status = jObjError.get("status") as String
                             if (get_status == "success") {
                                 val get_data = jObjError.getJSONArray("data")
@@ -319,7 +320,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                 baseActivity.hideProgress()
 
                 // This toast is shown for every failure, not only timeouts.
-                Toast.makeText(context, " logs TIME OUT",Toast.LENGTH_LONG).show()
+                Toast.makeText(baseActivity.applicationContext, " logs TIME OUT",Toast.LENGTH_LONG).show()
 
                 if (throwable is SocketTimeoutException) {
                 } else if (throwable is ConnectException) {

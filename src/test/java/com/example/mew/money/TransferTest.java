@@ -1,6 +1,9 @@
 package com.example.mew.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import com.example.mew.Login;
@@ -87,5 +90,34 @@ public class TransferTest extends MoneyTestBase {
         confirm(open("1000.00"), wallet(newVerifiedAccount(null)).getString("wallet_address"), "3000");
         assertEquals("Insufficient balance.", dialogText(R.id.dialog_message));
         assertEquals("1000.00", balance());
+    }
+
+    @Test
+    public void amountIsCheckedWithItsFraction() throws Exception {
+        signUpCustomer(false);
+        Transfer screen = open("1000.00");
+        type(screen, R.id.edit_transfer_amount, ".5");
+        click(screen, R.id.btn_transfer_email_auth);
+        assertEquals("Please enter the minimum amount (10", error(screen, R.id.edit_transfer_amount));
+        type(screen, R.id.edit_transfer_amount, "5000.5");
+        click(screen, R.id.btn_transfer_google_auth);
+        assertEquals("Please enter the maximum amount (5000", error(screen, R.id.edit_transfer_amount));
+        type(screen, R.id.edit_transfer_amount, ".");
+        click(screen, R.id.btn_transfer_email_auth);
+        assertEquals("Please enter the minimum amount (10", error(screen, R.id.edit_transfer_amount));
+    }
+
+    @Test
+    public void authButtonsWaitForTheLimitsAndTheTwoFactorStatus() throws Exception {
+        signUpCustomer(false);
+        preference.putString("ACCESS_CODE", "expired"); // a session the server no longer knows
+        Transfer screen = Robolectric.buildActivity(Transfer.class).setup().get();
+        assertEquals("Please contact customer service", dialogText(R.id.dialog_message));
+        type(screen, R.id.edit_transfer_amount, "100");
+        type(screen, R.id.edit_transfer_walletAddress, wallet(newVerifiedAccount(null)).getString("wallet_address"));
+        click(screen, R.id.btn_transfer_email_auth);
+        click(screen, R.id.btn_transfer_google_auth);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
     }
 }

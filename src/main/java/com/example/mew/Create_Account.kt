@@ -198,12 +198,12 @@ class Create_Account : BaseActivity() {
                 hideProgress()
                 Timber.d("Here register response http code --> " + response.code())
                 if (response.body() != null) {
-                    // The body can only be read once, so its text is kept in jsonData before it is
-                    // parsed.
-                    val jsonData = response.body()!!.string()
-                    val jsonObject = JSONObject(jsonData)
-                    Timber.d("Here register response --> %s", jsonObject)
                     try {
+                        // The body can only be read once, so its text is kept in jsonData before
+                        // it is parsed.
+                        val jsonData = response.body()!!.string()
+                        val jsonObject = JSONObject(jsonData)
+                        Timber.d("Here register response --> %s", jsonObject)
                         // Only "success" and "fail" are handled. Any other status leaves the
                         // screen with the progress hidden and no dialog.
                         val status = jsonObject["status"] as String

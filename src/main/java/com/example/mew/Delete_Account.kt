@@ -90,7 +90,7 @@ class Delete_Account : BaseActivity(){
             startActivity(Intent)
             finish()
         }
-        else if(get_GA_status.equals("1",true) && get_Email_status.equals("1",true)){
+        else if(get_GA_status.equals("1",true)){
             val Intent = Intent(this, Delete_Account_Confirmation::class.java)
             Intent.putExtra("TwoFA_code_mode","google")
             startActivity(Intent)

@@ -99,6 +99,7 @@ class Delete_Account_Confirmation : BaseActivity() {
                 this@Delete_Account_Confirmation.hideProgress()
                 // The progress indicator is hidden before parsing, so it disappears whatever the
                 // body contains.
+                if (response.body() == null) return
                 val responseString = response.body()!!.string()
                 val jObj = JSONObject(responseString)
                 Timber.d("Here 2FA email request response -->$jObj")
@@ -150,6 +151,7 @@ class Delete_Account_Confirmation : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 this@Delete_Account_Confirmation.hideProgress()
+                if (response.body() == null) return
                 val responseString = response.body()!!.string()
                 val jObj = JSONObject(responseString)
                 Timber.d("Here responseString response -->$jObj")

@@ -99,12 +99,9 @@ class Forgot_Password : BaseActivity() {
                     if (response.body()==null) {
                         Timber.d("response body NULL")
                     } else {
-                        val res = JSONObject(response.body()!!.string())
-                        // "message" is read before the try, so a response without it throws
-                        // JSONException uncaught, even on success.
-                        val message = res.get("message") as String
-                        Timber.d("Here forgotpassword response --> " + res)
                         try {
+                            val res = JSONObject(response.body()!!.string())
+                            Timber.d("Here forgotpassword response --> " + res)
                             val status = res.get("status") as String
                             if (status == "success") {
                                 // This dialog uses tag_button_back, so dismissing it returns to
@@ -113,6 +110,7 @@ class Forgot_Password : BaseActivity() {
                                 findViewById<EditText>(R.id.forgotpass_editText_emailaddress).setText("")
                             } else {
                                 hideProgress()
+                                val message = res.get("message") as String
                                 // The tag_button_okay tag keeps the user on this screen to correct
                                 // the email.
                                 showDialog_main("tag_button_okay", "", true, "", message, "Okay", "")

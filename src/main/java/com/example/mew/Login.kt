@@ -44,7 +44,7 @@ class Login : BaseActivity() {
     private lateinit var get_twofa_email_Status: String
     private lateinit var get_twofa_google_Status: String
     private lateinit var get_rejection_reason: String
-    private lateinit var get_Acode:String
+    private var get_Acode: String = ""
     private var isPasswordHidden: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,13 +127,13 @@ class Login : BaseActivity() {
                 hideProgress()
 
                 Timber.d("Here login response http code --> ${response.code()}")
-                val response_obj = JSONObject(response.body()!!.string())
-                Timber.d("Here login response --> $response_obj")
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 } else {
                     try {
+                        val response_obj = JSONObject(response.body()!!.string())
+                        Timber.d("Here login response --> $response_obj")
                         if ((response_obj.get("status") as String) == "success") {
                             val access_token = response_obj.get("token") as String
                             val data = response_obj.getJSONObject("data")
@@ -146,8 +146,8 @@ class Login : BaseActivity() {
 
                             preference.putString("CUSTOMER_ID",customer_ID)
 
-                            if (get_twofa_email_Status!!.length == 0) get_twofa_email_Status = "0"
-                            if (get_twofa_google_Status!!.length == 0) get_twofa_google_Status = "0"
+                            if (get_twofa_email_Status!!.length == 0 || get_twofa_email_Status == "null") get_twofa_email_Status = "0"
+                            if (get_twofa_google_Status!!.length == 0 || get_twofa_google_Status == "null") get_twofa_google_Status = "0"
 
                             preference.putString("ACCESS_CODE", access_token)
                             get_Acode=access_token
@@ -322,8 +322,6 @@ class Login : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.button_login).setOnClickListener {
 
-               preference.putString("CUSTOMER_PASSWORD",
-                        findViewById<EditText>(R.id.login_1_editText_ticket_password).text.toString().trim())
                     preference.putString("last_fragment", "HOME")
                  InitLoginAPI (findViewById<EditText>(R.id.login_1_editText_ticket_username).text.toString().trim(),
                     findViewById<EditText>(R.id.login_1_editText_ticket_password).text.toString().trim())
@@ -347,13 +345,13 @@ class Login : BaseActivity() {
                 hideProgress()
 
                 Timber.d("Here emailVer response http code --> ${response.code()}")
-                val response_obj = JSONObject(response.body()!!.string())
-                Timber.d("Here emailVer response --> $response_obj")
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 } else {
                     try {
+                        val response_obj = JSONObject(response.body()!!.string())
+                        Timber.d("Here emailVer response --> $response_obj")
                         if ((response_obj.get("status") as String) == "success") {
                             showDialog_main(
                                 "",

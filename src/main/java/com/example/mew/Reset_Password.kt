@@ -87,7 +87,7 @@ class Reset_Password : BaseActivity() {
     }
 
     private fun InitChangePasswordAPI() {
-        val currentPassword: String = preference.getString("CUSTOMER_PASSWORD")
+        val currentPassword: String = edit_oldPassword.text.toString().trim()
 
         if (edit_oldPassword.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
             edit_oldPassword.setError("Please enter your old password.", null)
@@ -132,11 +132,12 @@ class Reset_Password : BaseActivity() {
                 var jsonObj: JSONObject? = null
 
                 hideProgress()
-                responseData = response.body()!!
-                s = responseData!!.string()
-                jsonObj = JSONObject(s!!)
-                Timber.d("Here change password response --> $jsonObj")
+                if (response.body() == null) return
                 try {
+                    responseData = response.body()!!
+                    s = responseData!!.string()
+                    jsonObj = JSONObject(s!!)
+                    Timber.d("Here change password response --> $jsonObj")
                     val status:String = jsonObj!!["status"] as String
                     val message:String = jsonObj!!["message"] as String
 

@@ -1,5 +1,6 @@
 package com.example.mew
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -14,7 +15,7 @@ import timber.log.Timber
  * Opens the link passed in the "Help_links" extra in an external viewer.
  */
 class help_visit_website : AppCompatActivity() {
-    private lateinit var target_link: String
+    private var target_link: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,18 +29,20 @@ class help_visit_website : AppCompatActivity() {
             Timber.d("extra $bundle")
         } else {
 
-            // The template wraps the extra, so a missing key becomes the text "null" rather than a
-            // null reference.
-            target_link = "${bundle.getString("Help_links")}"
+            // A missing key leaves the link empty rather than the text "null".
+            target_link = bundle.getString("Help_links") ?: ""
 
         }
 
-        // With no extras at all target_link is never assigned, and reading it here throws
-        // UninitializedPropertyAccessException.
+        // With no extras at all target_link stays empty.
         val target_link_query = Uri.parse(target_link)
         val browserIntent = Intent(Intent.ACTION_VIEW, target_link_query);
-        // The viewer is started at once; this screen stays underneath with its own back button.
-        startActivity(browserIntent);
+        // The viewer is started at once; this screen stays underneath with its own back button,
+        // and stays alone when no installed app opens the link.
+        try {
+            startActivity(browserIntent);
+        } catch (e: ActivityNotFoundException) {
+        }
 
 
         findViewById<ImageView>(R.id.btn_back_help).setOnClickListener {

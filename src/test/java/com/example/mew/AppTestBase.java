@@ -274,4 +274,9 @@ public abstract class AppTestBase {
         assertEquals(message, dialogText(R.id.dialog_message));
         clickDialog(button);
     }
+
+    /** Waits until the progress indicator (the latest dialog) has closed, that is until the screen's reply has come. */
+    protected static void waitProgressHidden() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -167,4 +167,16 @@ public class HomeTest extends AppTestBase {
         click(from, view);
         assertEquals(screen.getName(), nextScreen(from).getComponent().getClassName());
     }
+
+    @Test
+    public void visitWebsiteWithNoAppForTheLinkKeepsItsScreen() throws Exception {
+        signUp(null);
+        MainActivity main = openHome();
+        tab(main, R.id.bottom_navigation_item_help, Help.class);
+        click(main, R.id.btn_visit_website);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true); // no browser here
+        help_visit_website visit = follow(main, help_visit_website.class);
+        click(visit, R.id.btn_back_help);
+        follow(visit, MainActivity.class);
+    }
 }

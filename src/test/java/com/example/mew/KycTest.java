@@ -176,4 +176,35 @@ public class KycTest extends AppTestBase {
         click(pending, R.id.btn_back_login);
         follow(pending, Login.class);
     }
+
+    @Test
+    public void anUnderAgeBirthdayIsStillRefusedWhenTheFormIsReopened() throws Exception {
+        signUp(null);
+        KYC_Registration start = Robolectric.buildActivity(KYC_Registration.class).setup().get();
+        click(start, R.id.btn_kyc_registration);
+        org.robolectric.android.controller.ActivityController<KYC_level_1> screen =
+                Robolectric.buildActivity(KYC_level_1.class, nextScreen(start)).setup();
+        waitUntil(() -> text(screen.get(), R.id.spinnertxt).equals("MY +60"));
+        click(screen.get(), R.id.line_bday);
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10;
+        pickDate(year, 0, 1);
+        KYC_level_1 level1 = screen.recreate().get(); // turned: the saved birthday comes back without the picker
+        waitText(level1, R.id.kyc_birthday, year + "-01-01");
+        type(level1, R.id.kyc_first_name, "Dana");
+        type(level1, R.id.kyc_last_name, "Ong");
+        type(level1, R.id.kyc_mobile_number, "91234567");
+        click(level1, R.id.btn_kyc_next_lvl2);
+        assertEquals("Below 18 years of age is not allowed", error(level1, R.id.kyc_birthday));
+    }
+
+    @Test
+    public void anExpiredSessionLeavesTheKycFormOpen() throws Exception {
+        signUp(null);
+        preference.putString("ACCESS_CODE", "expired");
+        KYC_Registration start = Robolectric.buildActivity(KYC_Registration.class).setup().get();
+        click(start, R.id.btn_kyc_registration);
+        KYC_level_1 level1 = follow(start, KYC_level_1.class);
+        waitProgressHidden();
+        assertEquals(false, level1.isFinishing());
+    }
 }

@@ -64,4 +64,12 @@ public class LoginTest extends AppTestBase {
         assertEquals("The account does not exist.", dialogText(R.id.dialog_message));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void loginWithoutRememberMeKeepsNoPassword() {
+        Login login = openLogin();
+        logIn(login, "alice", "Password1");
+        follow(login, TwoFA_Authentication.class);
+        assertNull(preference.getString("CUSTOMER_PASSWORD"));
+    }
 }

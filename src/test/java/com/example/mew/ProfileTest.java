@@ -159,4 +159,37 @@ public class ProfileTest extends AppTestBase {
         click(confirm, R.id.delete_btn_Continue);
         answerDialog("Invalid Google Authenticator code.", R.id.dialog_button_negative);
     }
+
+    @Test
+    public void deleteAccountAsksForTheGoogleCodeWhenOnlyGoogleIsOn() throws Exception {
+        enableGoogleTwoFactor(signUp(null));
+        Delete_Account_Confirmation confirm = follow(deleteAndProceed(), Delete_Account_Confirmation.class);
+        assertEquals("2FA Google Authentication", text(confirm, R.id.delete_valid_twofa_main_title));
+    }
+
+    @Test
+    public void anExpiredSessionOnChangePasswordAndDeleteAccountLeavesTheScreenOpen() throws Exception {
+        JSONObject account = signUp(null);
+        enableEmailTwoFactor(account);
+        MainActivity main = showProfileTab(openHome());
+        click(main, R.id.btn_resetPassword);
+        Reset_Password reset = follow(main, Reset_Password.class);
+        preference.putString("ACCESS_CODE", "expired");
+        type(reset, R.id.edit_oldPassword, "Password1");
+        type(reset, R.id.edit_NewPassword, "Password2");
+        type(reset, R.id.edit_Retype_NewPassword, "Password2");
+        click(reset, R.id.btn_Submit_changePassword);
+        waitProgressHidden();
+        assertFalse(reset.isFinishing());
+
+        preference.putString("ACCESS_CODE", account.getString("token"));
+        Delete_Account delete = deleteAndProceed();
+        preference.putString("ACCESS_CODE", "expired");
+        Delete_Account_Confirmation confirm = follow(delete, Delete_Account_Confirmation.class);
+        waitProgressHidden(); // the email code request
+        type(confirm, R.id.delete_TwoFA_code, "000000");
+        click(confirm, R.id.delete_btn_Continue);
+        waitProgressHidden();
+        assertFalse(confirm.isFinishing());
+    }
 }

@@ -444,12 +444,12 @@ interface ApiInterface {
     // setup user pin
     @FormUrlEncoded
     @POST("api/customer/pin/setup")
-    fun setup_PIN(@Field("customer_id") customer_id: Int?, @Field("pin") pin: Int?, @Field("confirm_pin") confirm_pin: Int?): Call<ResponseBody>
+    fun setup_PIN(@Field("customer_id") customer_id: Int?, @Field("pin") pin: String?, @Field("confirm_pin") confirm_pin: String?): Call<ResponseBody>
 
     // validate user pin
     @FormUrlEncoded
     @POST("api/customer/pin/validate")
-    fun validate_PIN(@Field("customer_id") customer_id: Int?, @Field("pin") pin: Int?): Call<ResponseBody>
+    fun validate_PIN(@Field("customer_id") customer_id: Int?, @Field("pin") pin: String?): Call<ResponseBody>
 
     // get announcement
     @POST("api/announcement/list")

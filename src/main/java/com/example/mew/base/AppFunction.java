@@ -24,9 +24,9 @@ public class AppFunction {
         bitmapFactoryOptions.inJustDecodeBounds = false;
         bitmapFactoryOptions.inPurgeable = true;
 
-        // A failed decode leaves bitmap null, and the getWidth call below then throws
-        // NullPointerException, which the IOException catch does not handle.
+        // A failed decode leaves bitmap null, which is returned as it is.
         Bitmap bitmap = BitmapFactory.decodeFile(picPath, bitmapFactoryOptions);
+        if (bitmap == null) return null;
         Log.i("height", "" + photoH);
         Log.i("weight", "" + photoW);
         try {
@@ -101,6 +101,7 @@ public class AppFunction {
         bitmapFactoryOptions.inPurgeable = true;
 
         Bitmap bitmap = BitmapFactory.decodeFile(picPath, bitmapFactoryOptions);
+        if (bitmap == null) return null;
         Log.i("heiught", "" + photoH);
         Log.i("weight", "" + photoW);
         try {

@@ -132,12 +132,12 @@ class KYC_level_1 : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
-                val mJsonResponse = JSONObject(response.body()!!.string())
-                Timber.d("response CountryList_response $mJsonResponse")
 
                 if (response.body() != null) {
 
                     try {
+                        val mJsonResponse = JSONObject(response.body()!!.string())
+                        Timber.d("response CountryList_response $mJsonResponse")
                         val mStatus = mJsonResponse.get("status") as String
 
                         if (mStatus == "success") {
@@ -188,6 +188,7 @@ class KYC_level_1 : BaseActivity() {
                                 kyc_last_name.setText(preference.getString("USER_LASTNAME").toString().trim())
                                 kyc_mobile_number.setText(preference.getString("MOBILE_NUMBER").toString().trim())
                                 kyc_birthday.text = preference.getString("DATE_OF_BIRTH").toString().trim()
+                                savedyear = kyc_birthday.text.split("-")[0].toIntOrNull() ?: 0
                             }
 
 
@@ -479,7 +480,7 @@ class KYC_level_1 : BaseActivity() {
         val getCurrentYear = Calendar.getInstance().get(Calendar.YEAR)
         Timber.d("current year here --> : %s", getCurrentYear)
 
-        // savedyear is set only by onDateSet.
+        // savedyear is set by onDateSet, and from the saved birthday when it is restored.
         if((getCurrentYear - savedyear) < 18){
             kyc_birthday.error = "Below 18 years of age is not allowed"
             kyc_birthday.requestFocus()

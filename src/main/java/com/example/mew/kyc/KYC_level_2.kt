@@ -109,11 +109,11 @@ class KYC_level_2 : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // string() reads the body once; a body that is not valid JSON throws here, outside
-                // the try below.
-                var jsonRESULTS = JSONObject(response.body()!!.string())
-                Timber.d("response CountryList_response $jsonRESULTS")
                 try {
+                    // string() reads the body once; a body that is not valid JSON goes to the
+                    // catch below.
+                    var jsonRESULTS = JSONObject(response.body()!!.string())
+                    Timber.d("response CountryList_response $jsonRESULTS")
                     val resJsonResponse = jsonRESULTS.get("status") as String
                     if (resJsonResponse == "success") {
                         val resArrayData = jsonRESULTS.getJSONArray("data")

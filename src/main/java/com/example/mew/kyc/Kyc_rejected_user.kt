@@ -19,7 +19,7 @@ import timber.log.Timber
 class Kyc_rejected_user : AppCompatActivity() {
 
     private lateinit var preference: AppPreference
-    private lateinit var reject_reason: String
+    private var reject_reason: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,8 +37,7 @@ class Kyc_rejected_user : AppCompatActivity() {
             reject_reason = "${bundle.getString("reason")}"
         }
 
-        // If the activity started with no extras, reject_reason was never assigned and reading it
-        // here throws.
+        // If the activity started with no extras, reject_reason keeps its empty start value.
         val reason = findViewById<View>(R.id.txt_reason) as TextView
         reason.text = "Reason: $reject_reason"
 

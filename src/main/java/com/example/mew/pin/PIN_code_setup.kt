@@ -184,12 +184,12 @@ class PIN_code_setup : BaseActivity() {
         val apiService = ApiClient.getClient(access_code, datetime).create(ApiInterface::class.java)
         apiInterface = apiService
 
-        // toInt throws NumberFormatException if CUSTOMER_ID or a PIN is not an integer, and
-        // leading zeros are lost, so "0123" is sent as 123.
+        // toInt throws NumberFormatException if CUSTOMER_ID is not an integer; the PINs are
+        // sent as typed, so "0123" keeps its leading zero.
         val call: Call<ResponseBody> = apiInterface.setup_PIN(
             username.toInt(),
-            firstPIN.toInt(),
-            secondPIN.toInt()
+            firstPIN,
+            secondPIN
         )!!
 
         call.enqueue(object : Callback<ResponseBody> {

@@ -79,10 +79,9 @@ class PIN_validation : BaseActivity() {
             val PIN = findViewById<EditText>(R.id.verify_PIN_edittext).text.toString().trim()
 
             apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-            // Both values must parse as Int. The field takes digits only, but a number past
-            // 2147483647 throws NumberFormatException here. Leading zeros are lost, so "0123" is
-            // sent as 123.
-            val call = apiInterface.validate_PIN(customer_id.toInt(), PIN.toInt())
+            // The customer id must parse as Int; the PIN is sent as typed, so "0123" keeps its
+            // leading zero.
+            val call = apiInterface.validate_PIN(customer_id.toInt(), PIN)
             call!!.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     hideProgress()
@@ -92,14 +91,14 @@ class PIN_validation : BaseActivity() {
                         Timber.d("response body NULL")
                         return
                     }
-                    // string() reads the body stream once; use res afterwards rather than reading
-                    // the body again.
-                    val res = response.body()!!.string()
-                    val jObject = JSONObject(res)
-                    jObject["message"].toString()
-                    Timber.d("here customer ID -->  $customer_id")
-                    Timber.d("Here validation PIN response --> %s", jObject)
                     try {
+                        // string() reads the body stream once; use res afterwards rather than
+                        // reading the body again.
+                        val res = response.body()!!.string()
+                        val jObject = JSONObject(res)
+                        jObject["message"].toString()
+                        Timber.d("here customer ID -->  $customer_id")
+                        Timber.d("Here validation PIN response --> %s", jObject)
                         // get API response
                         val status = jObject["status"] as String
                         // Only the exact string "success" counts as a match; any other status is

@@ -59,4 +59,20 @@ public class PinTest extends AppTestBase {
         assertEquals("", text(validation, R.id.verify_PIN_edittext));
         assertNull(shadowOf(validation).getNextStartedActivity());
     }
+
+    @Test
+    public void aPinStartingWithZeroIsKeptWhole() throws Exception {
+        org.json.JSONObject account = signUp(null);
+        PIN_code_setup setup = Robolectric.buildActivity(PIN_code_setup.class).setup().get();
+        type(setup, R.id.create_mpin_pinview, "012345");
+        type(setup, R.id.create_mpin_pinview, "012345");
+        follow(setup, KYC_Registration.class);
+        assertEquals("success", post("api/customer/pin/validate", account.getString("token"),
+                "customer_id", customerId(account), "pin", "012345").getString("status"));
+
+        PIN_validation validation = Robolectric.buildActivity(PIN_validation.class).setup().get();
+        type(validation, R.id.verify_PIN_edittext, "012345");
+        click(validation, R.id.btn_verify_pin);
+        follow(validation, PIN_verified.class);
+    }
 }

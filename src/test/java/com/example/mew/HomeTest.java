@@ -180,4 +180,16 @@ public class HomeTest extends AppTestBase {
         assertEquals(0, rows(list.findViewById(R.id.recycleView)));
         assertFalse(main.isFinishing());
     }
+
+    @Test
+    public void visitWebsiteWithNoAppForTheLinkKeepsItsScreen() throws Exception {
+        signUp(null);
+        MainActivity main = openHome();
+        tab(main, R.id.bottom_navigation_item_help, Help.class);
+        click(main, R.id.btn_visit_website);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true); // no browser here
+        help_visit_website visit = follow(main, help_visit_website.class);
+        click(visit, R.id.btn_back_help);
+        follow(visit, MainActivity.class);
+    }
 }

@@ -154,12 +154,12 @@ class Profile : BaseActivity() {
                 if (response.body()==null){ //if response is null
                     Timber.d("response body NULL")
                 }else{ //if response not null
-                    //converting response to string
-                    val jsonObject = JSONObject(response.body()!!.string())
-
-                    Timber.d("Here 2FA status request response -->$jsonObject")
-
                     try {
+                        //converting response to string
+                        val jsonObject = JSONObject(response.body()!!.string())
+
+                        Timber.d("Here 2FA status request response -->$jsonObject")
+
                         //getting status
                         val status: String = jsonObject.get("status") as String
 
@@ -250,9 +250,8 @@ class Profile : BaseActivity() {
                     // preference after that is not seen by this listener.
                     if (get_twofa_Email_authy.toInt() == 0){
                         showDialog_main("","",true,"","You cannot disable both email and google authentication","","Okay")
-                        // Turning the switch back on inside its own listener calls the listener
-                        // again with isChecked true. That stores last_activity and opens
-                        // TwoFA_GoogleAuth_QR, and it happens after the dialog is shown.
+                        // Turning the switch back on inside its own listener does not call the
+                        // listener again (CompoundButton skips nested calls), so Profile stays open.
                         findViewById<SwitchCompat>(R.id.ga_switch).setChecked(true)
                         return@setOnCheckedChangeListener
                     }
@@ -289,8 +288,8 @@ class Profile : BaseActivity() {
                 if(get_twofa_google == "0"){
                     if (get_twofa_google.toInt() == 0){
                         showDialog_main("","",true,"","You cannot disable both email and google authentication","","Okay")
-                        // Re-checking here calls the listener again with isChecked true, which
-                        // opens TwoFA_EmailAuth_enabledScreen.
+                        // Re-checking here does not call the listener again, as for the Google
+                        // switch.
                         findViewById<SwitchCompat>(R.id.Email_switch).setChecked(true)
                         return@setOnCheckedChangeListener
                     }
@@ -330,12 +329,12 @@ class Profile : BaseActivity() {
                 if (response.body()==null){ //if response is null
                     Timber.d("response body NULL")
                 }else{ //if response not null
-                    //converting response to string
-                    val jsonObject = JSONObject(response.body()!!.string())
-
-                    Timber.d("Here referral response --> $jsonObject")
-
                     try {
+                        //converting response to string
+                        val jsonObject = JSONObject(response.body()!!.string())
+
+                        Timber.d("Here referral response --> $jsonObject")
+
                         //getting status
                         val status: String = jsonObject.get("status") as String
 
@@ -411,12 +410,12 @@ class Profile : BaseActivity() {
                 if (response.body()==null){ //if response is null
                     Timber.d("response body NULL")
                 }else{ //if response not null
-                    //converting response to string
-                    val jsonObject = JSONObject(response.body()!!.string())
-
-                    Timber.d("Here profile data response --> $jsonObject")
-
                     try {
+                        //converting response to string
+                        val jsonObject = JSONObject(response.body()!!.string())
+
+                        Timber.d("Here profile data response --> $jsonObject")
+
                         //getting status
                         val status: String = jsonObject.get("status") as String
 
@@ -496,12 +495,12 @@ class Profile : BaseActivity() {
                 if (response.body()==null){ //if response is null
                     Timber.d("response body NULL")
                 }else{ //if response not null
-                    //converting response to string
-                    val jsonObject = JSONObject(response.body()!!.string())
-
-                    Timber.d("Here referral response --> $jsonObject")
-
                     try {
+                        //converting response to string
+                        val jsonObject = JSONObject(response.body()!!.string())
+
+                        Timber.d("Here referral response --> $jsonObject")
+
                         //getting status
                         val status: String = jsonObject.get("status") as String
 

@@ -69,8 +69,8 @@ class Profile_settings : BaseActivity() {
     private lateinit var get_datetime: String
     private lateinit var get_customer_id: String
     private lateinit var PICTURE: MultipartBody.Part
-    private lateinit var oldEmail: String
-    private lateinit var oldNumber: String
+    private var oldEmail: String = ""
+    private var oldNumber: String = ""
     private var getCountryCode: String? = null
     private var Mobile_NumberWithprefix: String? = null
     private var prefix: String? = null
@@ -263,7 +263,16 @@ class Profile_settings : BaseActivity() {
             }
             // Setting file1 is what makes the next update include the image; it stays null until a
             // photo has been picked.
-            var picturePath: String = getRealPathFromURI(data?.data);
+            var picturePath: String? = getRealPathFromURI(data?.data);
+
+            // A provider that gives no file path: the picked bitmap is written to the cache and
+            // sent from there.
+            if (picturePath == null) {
+                picturePath = File(cacheDir, FILE_NAME1).path
+                fos = FileOutputStream(picturePath)
+                pickedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos!!.close()
+            }
 
             file1 = File(picturePath);
 
@@ -282,13 +291,13 @@ class Profile_settings : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun getRealPathFromURI(uri: Uri?): String {
+    // The file path of the picked image, or null when its provider has none.
+    fun getRealPathFromURI(uri: Uri?): String? {
         val cursor =
-            managedQuery(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
+            managedQuery(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null) ?: return null
         val column_index =
-            cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        cursor.moveToFirst()
-        return cursor.getString(column_index)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        return if (column_index >= 0 && cursor.moveToFirst()) cursor.getString(column_index) else null
     }
 
     /* API EDIT PROFILE */
@@ -379,13 +388,13 @@ class Profile_settings : BaseActivity() {
                     return
                 }
 
-                //Need for String Json in API Response
-                val json_response = response.body()!!.string()
-                // The body stream is read once into a string; a second string() call on it would
-                // not return the content again.
-                var response2: JSONObject? = JSONObject(json_response)
-
                 try {
+                    //Need for String Json in API Response
+                    val json_response = response.body()!!.string()
+                    // The body stream is read once into a string; a second string() call on it would
+                    // not return the content again.
+                    var response2: JSONObject? = JSONObject(json_response)
+
                     val status = response2!!.get("status") as String
                     val message = response2.get("message").toString()
 
@@ -445,13 +454,6 @@ class Profile_settings : BaseActivity() {
             ) {
                 hideProgress()
 
-                //Need for String within API Response
-                val json_response = response.body()!!.string()
-
-                //Need for String Json in API Response
-                val response2 = JSONObject(json_response)
-
-                Timber.d("response CountryList_response " + response2)
                 if (response.body() == null) {
 
                     Timber.d("response body NULL")
@@ -459,6 +461,13 @@ class Profile_settings : BaseActivity() {
                 }
 
                 try {
+                    //Need for String within API Response
+                    val json_response = response.body()!!.string()
+
+                    //Need for String Json in API Response
+                    val response2 = JSONObject(json_response)
+
+                    Timber.d("response CountryList_response " + response2)
                     val status = response2!!.get("status") as String
 
                     if (status == "success") {
@@ -536,13 +545,6 @@ class Profile_settings : BaseActivity() {
                 //Progress Bar
                 hideProgress()
 
-                //Need for String within API Response
-                val json_response = response.body()!!.string()
-
-                //Need for String Json in API Response
-                val response2 = JSONObject(json_response)
-
-                Timber.d("Here profileUpdate data response --> " + response2)
                 if (response.body() == null) {
 
                     Timber.d("response body NULL")
@@ -550,6 +552,13 @@ class Profile_settings : BaseActivity() {
                 }
 
                 try {
+                    //Need for String within API Response
+                    val json_response = response.body()!!.string()
+
+                    //Need for String Json in API Response
+                    val response2 = JSONObject(json_response)
+
+                    Timber.d("Here profileUpdate data response --> " + response2)
                     val status = response2!!.get("status") as String
 
                     if (status == "success") {

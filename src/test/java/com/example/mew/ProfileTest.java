@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import com.example.mew.TwoFA.TwoFA_main;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 18 (profile, settings, password, logout) and 19 (delete account). */
 public class ProfileTest extends AppTestBase {
@@ -158,5 +163,48 @@ public class ProfileTest extends AppTestBase {
         type(confirm, R.id.delete_TwoFA_code, "000000");
         click(confirm, R.id.delete_btn_Continue);
         answerDialog("Invalid Google Authenticator code.", R.id.dialog_button_negative);
+    }
+
+    @Test
+    public void leavingTheProfileTabBeforeItsDataArriveKeepsThem() throws Exception {
+        String user = username(signUp(null));
+        MainActivity main = openHome();
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation_view);
+        tabs.setSelectedItemId(R.id.bottom_navigation_item_profile);
+        main.getSupportFragmentManager().executePendingTransactions();
+        tabs.setSelectedItemId(R.id.bottom_navigation_item_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> !preference.getString("get_email", "").isEmpty());
+        assertEquals(user + "@example.com", preference.getString("get_email"));
+    }
+
+    @Test
+    public void settingsOpenAfterTheSessionHasEndedAndTakeAPhotoWithoutAFilePath() throws Exception {
+        JSONObject account = signUp(null);
+        MainActivity main = showProfileTab(openHome());
+        click(main, R.id.btn_update_profile);
+        post("api/auth/logout", account.getString("token"));
+        Profile_settings expired = follow(main, Profile_settings.class);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(expired, R.id.settings_email, "new@example.com");
+        assertTrue(shown(expired, R.id.btn_submitUpdate));
+
+        JSONObject login = logInOverHttp(username(account));
+        Profile_settings settings = Robolectric.buildActivity(Profile_settings.class).setup().get();
+        waitUntil(() -> text(settings, R.id.settings_email).contains("@"));
+        Shadows.shadowOf(settings.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(settings, R.id.btn_Upload_photo);
+        Intent pick = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://com.example.photos/picked/1"); // a provider with no file path
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        Shadows.shadowOf(settings.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        Shadows.shadowOf(settings).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        assertTrue(shown(settings, R.id.btn_submitUpdate));
+        click(settings, R.id.btn_submitUpdate);
+        answerDialog("Are you sure you want to save changes?", R.id.dialog_button_positive);
+        answerDialog("Profile updated successfully.", R.id.dialog_button_positive);
+        assertTrue(post("api/customer/profile/data", login.getString("token"), "customer_id", customerId(account))
+                .getJSONObject("data").getString("image_profile").endsWith("_1.png"));
     }
 }

@@ -20,6 +20,7 @@ import com.example.mew.TwoFA.TwoFA_main;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TwoFactorTest extends AppTestBase {
 
@@ -164,5 +165,53 @@ public class TwoFactorTest extends AppTestBase {
         assertEquals(null, shadowOf(last).getNextStartedActivity()); // stays on the profile
         assertEquals("1", post("api/customer/auth/status", account.getString("token"))
                 .getJSONObject("data").getString("two_factor_auth_authy_verified"));
+    }
+
+    @Test
+    public void theFirstLoginButtonWaitsForTheStatusAndTwoFaMainWithoutAModeTakesTheEmailPath() throws Exception {
+        JSONObject account = signUp("OK106");
+        android.content.Intent next = nextScreen(login(account, false));
+        assertEquals(TwoFA_Authentication.class.getName(), next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<TwoFA_Authentication> screen =
+                Robolectric.buildActivity(TwoFA_Authentication.class, next).create();
+        click(screen.get(), R.id.btn_authentication); // before the status reply: nothing to do yet
+        TwoFA_Authentication start = screen.start().resume().visible().get();
+        waitUntil(() -> text(start, R.id.btn_auth_label).equals("Enable 2FA authentication via Email"));
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
+
+        preference.putString("last_activity", "Profile");
+        TwoFA_main intro = Robolectric.buildActivity(TwoFA_main.class).setup().get();
+        assertEquals(intro.getString(R.string._2fa_main_email_intro), text(intro, R.id.two_main_intro));
+        click(intro, R.id.btn_twofa_auth_continue);
+        assertEquals(TwoFA_EmailAuth_enabledScreen.class.getName(), nextScreen(intro).getComponent().getClassName());
+    }
+
+    @Test
+    public void theGoogleScreensStayOpenWhenTheSessionHasEnded() throws Exception {
+        JSONObject account = signUp("OK107");
+        enableEmailTwoFactor(account);
+        MainActivity main = showProfileTab(openHome());
+        click(main, R.id.ga_switch);
+        TwoFA_GoogleAuth_QR qr = follow(main, TwoFA_GoogleAuth_QR.class);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        String secret = text(qr, R.id.GA_Enabled_code);
+        click(qr, R.id.btn_Enabled_GA);
+        TwoFA_GoogleAuth_enabledScreen enable = follow(qr, TwoFA_GoogleAuth_enabledScreen.class);
+        post("api/auth/logout", preference.getString("ACCESS_CODE"));
+        type(enable, R.id.edit_Enabled_GA, totp(secret));
+        click(enable, R.id.btn_Enabled_GA);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(enable).getNextStartedActivity());
+
+        secret = enableGoogleTwoFactor(logInOverHttp(username(account)));
+        main = showProfileTab(openHome());
+        click(main, R.id.ga_switch);
+        TwoFA_GoogleAuth_disabledScreen disable = follow(main, TwoFA_GoogleAuth_disabledScreen.class);
+        post("api/auth/logout", preference.getString("ACCESS_CODE"));
+        type(disable, R.id.edit_disabled_GA, totp(secret));
+        while (shadowOf(disable).getNextStartedActivity() != null) continue; // screens started earlier
+        click(disable, R.id.btn_Enabled_GA);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(disable).getNextStartedActivity());
     }
 }

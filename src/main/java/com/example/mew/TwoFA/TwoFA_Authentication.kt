@@ -36,7 +36,7 @@ class TwoFA_Authentication : BaseActivity() {
     private lateinit var get_Acode : String
     private lateinit var get_datetime: String
     private lateinit var apiInterface: ApiInterface
-    private lateinit var next_Intent: String                    //to store next activity name
+    private var next_Intent: String = ""                        //to store next activity name
     private lateinit var get_twoFA_google_auth: String
     private lateinit var get_twoFA_email_auth: String
     private lateinit var withdraw_customer_id: String
@@ -60,7 +60,8 @@ class TwoFA_Authentication : BaseActivity() {
             .into(imageview)
 
         // The click listener is attached before the status request returns, and its action depends
-        // on next_Intent, which only ShowAvailableAuth assigns after a "success" status reply.
+        // on next_Intent, which only ShowAvailableAuth assigns after a "success" status reply; until
+        // then it is empty and a tap does nothing.
         check2FAStatus()
         get2FAstatus()
 
@@ -79,13 +80,13 @@ class TwoFA_Authentication : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // string() consumes the response body, so it can be read only once. The parsed
-                // JSONObject is used from here on.
-                val resp = response.body()!!.string()
-                val response_json = JSONObject(resp)
-                Timber.d("Here 2FA status request response -->$response_json")
-
                 try {
+                    // string() consumes the response body, so it can be read only once. The parsed
+                    // JSONObject is used from here on.
+                    val resp = response.body()!!.string()
+                    val response_json = JSONObject(resp)
+                    Timber.d("Here 2FA status request response -->$response_json")
+
                     // Only "success" changes the screen. "fail" and any other status leave it as
                     // it is.
                     when (val response_data = response_json["status"] as String) {
@@ -110,6 +111,8 @@ class TwoFA_Authentication : BaseActivity() {
             }
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 Timber.d("2FA email fail here --> : %s", t.message)
+                // Without the status the button has nothing to do, so the dialog reloads this screen.
+                showDialog_main("", "tag_button_next_app", true, "", resources.getString(R.string.dialog_no_internet_message), "", "Retry")
 
                 if (t is SocketTimeoutException) {
                 } else if (t is ConnectException) {
@@ -121,7 +124,7 @@ class TwoFA_Authentication : BaseActivity() {
     /**
      * Flags are 0 or 1, email first, then Google. Only three pairs are handled: (0,0) offers email
      * setup, (1,0) goes to email code entry, and (1,1) goes to Google code entry. For (0,1) no
-     * branch matches, so the label and next_Intent stay as they were.
+     * branch matches, so the label and next_Intent stay as they were (empty: a tap does nothing).
      */
     private fun ShowAvailableAuth(eAuth_Status: Int, gAuth_Status: Int) {
 
@@ -191,11 +194,11 @@ class TwoFA_Authentication : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                val resp = response.body()!!.string()
-                val response_json = JSONObject(resp)
-                Timber.d("Here 2FA email request response -->$response_json")
-
                 try {
+                    val resp = response.body()!!.string()
+                    val response_json = JSONObject(resp)
+                    Timber.d("Here 2FA email request response -->$response_json")
+
                     when (val response_data = response_json["status"] as String) {
                         "success" -> {
                             // This tag must match the "tag_button_goNext_app" branch in

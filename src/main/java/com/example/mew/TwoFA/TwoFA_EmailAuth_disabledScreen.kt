@@ -74,13 +74,12 @@ class TwoFA_EmailAuth_disabledScreen : BaseActivity() {
                         return
                     }
                 }
-                // string() consumes the body, so it can be read only once; a second call would
-                // fail. A non-JSON body makes JSONObject throw here, outside the try below, so
-                // that exception is not caught by these handlers.
-                val jsonData = response.body()!!.string()
-                val j_Obj = JSONObject(jsonData)
-                Timber.d("Here 2FA email request response -->$j_Obj")
                 try {
+                    // string() consumes the body, so it can be read only once; a second call would
+                    // fail. A non-JSON body makes JSONObject throw into the handlers below.
+                    val jsonData = response.body()!!.string()
+                    val j_Obj = JSONObject(jsonData)
+                    Timber.d("Here 2FA email request response -->$j_Obj")
                     val status = j_Obj["status"] as String
                     when {
                         status == "success" -> {
@@ -127,10 +126,10 @@ class TwoFA_EmailAuth_disabledScreen : BaseActivity() {
                         return
                     }
                 }
-                val jsonData = response.body()!!.string()
-                val j_Obj = JSONObject(jsonData)
-                Timber.d("Here Disabled GA response --> $j_Obj")
                 try {
+                    val jsonData = response.body()!!.string()
+                    val j_Obj = JSONObject(jsonData)
+                    Timber.d("Here Disabled GA response --> $j_Obj")
                     val status = j_Obj["status"] as String
                     // Both status and message must be strings; a missing key throws JSONException
                     // and no dialog is shown, though the progress indicator is already hidden.

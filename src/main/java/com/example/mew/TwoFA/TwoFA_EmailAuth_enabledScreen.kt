@@ -88,11 +88,10 @@ class TwoFA_EmailAuth_enabledScreen : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // This parse sits outside the try, so a body that is not JSON throws from the
-                // callback instead of being caught below.
-                val responseJSON = JSONObject(response.body()!!.string())
-                Timber.d("Here 2FA email generate response -->" + responseJSON)
                 try{
+                    // A body that is not JSON throws here and is caught below.
+                    val responseJSON = JSONObject(response.body()!!.string())
+                    Timber.d("Here 2FA email generate response -->" + responseJSON)
                     val status = responseJSON.get("status") as String
                     // Success needs no action: the code arrives by email, not in this response.
                     if(status=="success"){}
@@ -139,11 +138,11 @@ class TwoFA_EmailAuth_enabledScreen : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // Read-once body: string() consumes it, so it cannot be read a second time.
-                val responseJSON = JSONObject( response.body()!!.string())
-                Timber.d("Here 2FA email enabled response -->" + responseJSON)
-
                 try{
+                    // Read-once body: string() consumes it, so it cannot be read a second time.
+                    val responseJSON = JSONObject( response.body()!!.string())
+                    Timber.d("Here 2FA email enabled response -->" + responseJSON)
+
                     // Read before status so it is available for the failure dialog; a reply
                     // without "message" throws JSONException and falls into the silent catch, even
                     // on success.

@@ -70,11 +70,11 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
-                val responseString = response.body()!!.string()
-                val jsonRESULTS = JSONObject(responseString)
-                Timber.d("Here Disabled GA response --> $jsonRESULTS")
                 if (response.body() != null) {
                     try {
+                        val responseString = response.body()!!.string()
+                        val jsonRESULTS = JSONObject(responseString)
+                        Timber.d("Here Disabled GA response --> $jsonRESULTS")
                         // Both fields are cast to String, so the server must send them as JSON
                         // strings.
                         val status = jsonRESULTS["status"] as String

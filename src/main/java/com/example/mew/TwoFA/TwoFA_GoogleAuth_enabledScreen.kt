@@ -83,12 +83,12 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
-                val responseString = response.body()!!.string()
-                val jsonRESULTS = JSONObject(responseString)
-                Timber.d("Here 2FA google enabled response -->$jsonRESULTS")
                 Timber.d("Here 2FA google enabled http code --> " + response.code())
                 if (response.body() != null) {
                     try {
+                        val responseString = response.body()!!.string()
+                        val jsonRESULTS = JSONObject(responseString)
+                        Timber.d("Here 2FA google enabled response -->$jsonRESULTS")
                         // toString accepts a message of any JSON type, such as a number. status is
                         // cast and must arrive as a JSON string.
                         val messages = jsonRESULTS["message"].toString()

@@ -36,7 +36,7 @@ class TwoFA_main : BaseActivity() {
     private lateinit var customer_id: String
     private lateinit var get_Acode: String
     private lateinit var get_Last_actitivty: String
-    private lateinit var MainTwoFA_code_mode: String
+    private var MainTwoFA_code_mode: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,8 +69,8 @@ class TwoFA_main : BaseActivity() {
             MainTwoFA_code_mode = extras!!.getString("TwoFA_code_mode").toString()
         }
 
-        // Any mode other than "google" (case ignored) takes the email path, so the intro text and
-        // the continue target always agree on which method is in use.
+        // Any mode other than "google" (case ignored), or none, takes the email path, so the intro
+        // text and the continue target always agree on which method is in use.
         if (MainTwoFA_code_mode.equals("google", ignoreCase = true)) {
             findViewById<TextView>(R.id.two_main_intro).text =
                 resources.getString(R.string._2fa_main_google_intro)
@@ -154,15 +154,15 @@ class TwoFA_main : BaseActivity() {
                 // The progress indicator is hidden first on every reply, so it never stays on
                 // screen whatever the JSON holds.
                 hideProgress()
-                val String = response.body()!!.string()
-                val jsonObject = JSONObject(String)
-                Timber.d("Here 2FA google generate response -->" + jsonObject)
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
 
                 try {
+                    val String = response.body()!!.string()
+                    val jsonObject = JSONObject(String)
+                    Timber.d("Here 2FA google generate response -->" + jsonObject)
                     //if response=Success->
 
                     val status: String = jsonObject.get("status") as String
@@ -253,15 +253,15 @@ class TwoFA_main : BaseActivity() {
                 response: Response<ResponseBody?>
             ) {
                 hideProgress()
-                val String = response.body()!!.string()
-                val jsonObject = JSONObject(String)
-                Timber.d("Here 2FA email generate response -->" + jsonObject)
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
 
                 try {
+                    val String = response.body()!!.string()
+                    val jsonObject = JSONObject(String)
+                    Timber.d("Here 2FA email generate response -->" + jsonObject)
 
                     //if response=Success->
                     val status: String = jsonObject.get("status") as String

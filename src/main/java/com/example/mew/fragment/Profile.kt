@@ -246,11 +246,11 @@ class Profile : Fragment(R.layout.fragment_profile){
                     Timber.d("response body NULL")
                     return
                 }
-                val TwoFaStatus = response.body()!!.string()
-                val json_status = JSONObject(TwoFaStatus)
-                Timber.d("Here 2FA status request response -->$json_status")
                 baseActivity.hideProgress()
                 try {
+                    val TwoFaStatus = response.body()!!.string()
+                    val json_status = JSONObject(TwoFaStatus)
+                    Timber.d("Here 2FA status request response -->$json_status")
                     // Any status other than "success" leaves the switches unset and the shimmer
                     // running.
                     when (val status = json_status["status"] as String) {
@@ -326,7 +326,8 @@ class Profile : Fragment(R.layout.fragment_profile){
             } else {
                 if (two_factor_auth_email_status == "0" && two_factor_auth_email_status.toInt() == 0) {
                     RxBus.publish(RxEvent.EventMainActivity(1001, "CANNOT_DISABLE_BOTH"))
-                    // Re-checking the switch runs this listener again with checked = true.
+                    // Re-checking the switch inside this listener does not run it again
+                    // (CompoundButton skips nested calls), so no enable event is published.
                     ga_switch.isChecked = true
                 } else {
                     RxBus.publish(RxEvent.EventMainActivity(1001, "GOOGLE_DISABLE"))
@@ -369,11 +370,11 @@ class Profile : Fragment(R.layout.fragment_profile){
                     Timber.d("response body NULL")
                     return
                 }
-                val referral_data = response.body()!!.string()
-                val json_status = JSONObject(referral_data)
-                Timber.d("Here referral response --> $json_status")
-
                 try {
+                    val referral_data = response.body()!!.string()
+                    val json_status = JSONObject(referral_data)
+                    Timber.d("Here referral response --> $json_status")
+
                     when (val status = json_status["status"] as String) {
                         "success" -> {
                             val data = json_status.getJSONObject("data")
@@ -445,11 +446,11 @@ class Profile : Fragment(R.layout.fragment_profile){
                     Timber.d("response body NULL")
                     return
                 }
-                val profile_data = response.body()!!.string()
-                val json_status = JSONObject(profile_data)
-                Timber.d("Here profile data response --> $json_status")
-
                 try {
+                    val profile_data = response.body()!!.string()
+                    val json_status = JSONObject(profile_data)
+                    Timber.d("Here profile data response --> $json_status")
+
                     when (val status = json_status["status"] as String) {
                         "success" -> {
                             val data = json_status.getJSONObject("data")
@@ -477,19 +478,23 @@ class Profile : Fragment(R.layout.fragment_profile){
                                 profile_contact_number.setText(get_contact_no)
                                 profile_wallet_address.setText(get_walletaddress)
 
-                                // context!! throws if the response arrives after the fragment has
-                                // detached.
-                                Glide.with(context!!)
-                                    .load(get_imagePro_url)
-                                    .placeholder(R.drawable.ic_profile_pic)
-                                    .into(activity_profile_circleImageView_photo)
-                            } else {
-                                if (get_imagePro_url != preference.getString("get_imagePro_url")) {
-                                    preference.putString("get_imagePro_url",get_imagePro_url)
-                                    Glide.with(context!!)
+                                // A response that arrives after the fragment has detached has no
+                                // context, and the picture is not loaded.
+                                context?.let {
+                                    Glide.with(it)
                                         .load(get_imagePro_url)
                                         .placeholder(R.drawable.ic_profile_pic)
                                         .into(activity_profile_circleImageView_photo)
+                                }
+                            } else {
+                                if (get_imagePro_url != preference.getString("get_imagePro_url")) {
+                                    preference.putString("get_imagePro_url",get_imagePro_url)
+                                    context?.let {
+                                        Glide.with(it)
+                                            .load(get_imagePro_url)
+                                            .placeholder(R.drawable.ic_profile_pic)
+                                            .into(activity_profile_circleImageView_photo)
+                                    }
                                 }
 
                                 // The contact number doubles as the cache marker checked in

@@ -82,10 +82,10 @@ class TwoFA_GoogleAuth_QR: BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // This parse is outside the try; a non-JSON body throws from the callback.
-                val responseJSON = JSONObject(response.body()!!.string())
-                Timber.d("Here 2FA google generate response -->" + responseJSON)
                 try{
+                    // A non-JSON body throws here and is caught below.
+                    val responseJSON = JSONObject(response.body()!!.string())
+                    Timber.d("Here 2FA google generate response -->" + responseJSON)
                     // A non-string status causes a ClassCastException, which neither catch
                     // handles.
                     val Status = responseJSON.get("status") as String

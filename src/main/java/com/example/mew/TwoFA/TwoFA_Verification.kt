@@ -107,15 +107,15 @@ class TwoFA_Verification : BaseActivity() {
                         return
                     }
 
-            // The body can be read only once, so it is kept in a local before parsing. Text that
-            // is not a JSON object makes this constructor throw outside the try below, which ends
-            // the callback.
-            val res_gt_data = response.body()!!.string()
-            val res_obt_data = JSONObject(res_gt_data)
-           Timber.d("Here 2FA google enabled response -->" + res_obt_data)
-            Timber.d("Here 2FA google enabled http code --> " + response.code())
-
                     try {
+                        // The body can be read only once, so it is kept in a local before parsing.
+                        // Text that is not a JSON object makes this constructor throw into the
+                        // catches below.
+                        val res_gt_data = response.body()!!.string()
+                        val res_obt_data = JSONObject(res_gt_data)
+                        Timber.d("Here 2FA google enabled response -->" + res_obt_data)
+                        Timber.d("Here 2FA google enabled http code --> " + response.code())
+
                         val str_res = res_obt_data["message"].toString()
                         // A missing or non-string "status" is not a JSONException: the get throws
                         // JSONException only when the key is absent, while the cast throws
@@ -181,12 +181,12 @@ class TwoFA_Verification : BaseActivity() {
                     return
                 }
 
-                val res_gt_data = response.body()!!.string()
-                val res_obt_data = JSONObject(res_gt_data)
-
-                Timber.d("Here 2FA email enabled response -->" + res_obt_data)
-
                 try {
+                    val res_gt_data = response.body()!!.string()
+                    val res_obt_data = JSONObject(res_gt_data)
+
+                    Timber.d("Here 2FA email enabled response -->" + res_obt_data)
+
                     val str_res = res_obt_data["message"].toString()
                     val reponse_status = res_obt_data["status"] as String
                     if (reponse_status == "success") {

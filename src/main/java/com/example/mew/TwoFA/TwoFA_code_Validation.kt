@@ -141,10 +141,10 @@ class TwoFA_code_Validation : BaseActivity() {
                     if (response.body() == null) {
                         Timber.d("response body NULL")
                     } else {
-                        val mainObj = response.body()!!.string()
-                        val jsonObj = JSONObject(mainObj)
-                        Timber.d("Here 2FA email request response -->$jsonObj")
                         try {
+                            val mainObj = response.body()!!.string()
+                            val jsonObj = JSONObject(mainObj)
+                            Timber.d("Here 2FA email request response -->$jsonObj")
                             val status = jsonObj["status"] as String
                             val message = jsonObj["message"] as String
                             if (status == "success") {
@@ -209,10 +209,10 @@ class TwoFA_code_Validation : BaseActivity() {
                         if (response.body() == null) {
                             Timber.d("response body NULL")
                         } else {
-                            val mainObj = response.body()!!.string()
-                            val jsonObj = JSONObject(mainObj)
-                            Timber.d("Here 2FA valid code response -->$jsonObj")
                             try {
+                                val mainObj = response.body()!!.string()
+                                val jsonObj = JSONObject(mainObj)
+                                Timber.d("Here 2FA valid code response -->$jsonObj")
                                 val msg = jsonObj["message"]
                                 val message = msg.toString()
                                 val status = jsonObj["status"] as String

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import androidx.core.content.FileProvider;
@@ -33,12 +37,18 @@ import com.example.mew.CCO.CCO_main;
 import com.example.mew.CCO.CCO_packages;
 import com.example.mew.CCO.CCO_payment;
 import com.example.mew.CCO.CCO_terms_conditions;
+import com.example.mew.api.ApiClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CcoTest extends AppTestBase {
 
@@ -234,6 +244,105 @@ public class CcoTest extends AppTestBase {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) texts.append(' ').append(text(row(list, i), textView));
         return texts.toString();
+    }
+
+
+    @Test
+    public void certificatesCountDownOnlyTheTimeLeftAndStopWithTheScreen() throws Exception {
+        logInOverHttp("alice"); // her Bronze package is still active on the server, but its end date has passed
+        CCO_certificate_logs logs = Robolectric.buildActivity(CCO_certificate_logs.class).setup().get();
+        View bronze = row(logs.findViewById(R.id.recycleView_certificate_logs), 0);
+        waitUntil(() -> progress(bronze) == 100);
+        assertEquals("0 days", text(bronze, R.id.countdown_timer_day));
+        bronze.findViewById(R.id.certificate_card_view).performClick();
+        CCO_certificate ended = follow(logs, CCO_certificate.class);
+        waitUntil(() -> progress(ended.getWindow().getDecorView()) == 100);
+        assertEquals("Active 0 days", text(ended, R.id.status_plan) + " " + text(ended, R.id.countdown_timer_day));
+
+        // three days into a plan that ends in two days and half an hour
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis(), day = 86400000L;
+        Intent plan = new Intent(logs, CCO_certificate.class).putExtra("status_plan", "1")
+                .putExtra("start_date", server.format(new Date(now - 3 * day))).putExtra("end_date", server.format(new Date(now + 2 * day + 1800000)));
+        ActivityController<CCO_certificate> controller = Robolectric.buildActivity(CCO_certificate.class, plan).setup();
+        View running = controller.get().getWindow().getDecorView();
+        waitUntil(() -> progress(running) > 0);
+        assertEquals("59 2 days 0 hours", progress(running) + " " + text(running, R.id.countdown_timer_day) + " " + text(running, R.id.countdown_timer_hour));
+        controller.pause().stop().destroy();
+        String seconds = text(running, R.id.countdown_timer_second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(seconds, text(running, R.id.countdown_timer_second));
+    }
+
+    @Test
+    public void kycAsksForTheExpiryDateAndKeepsTheChoice() throws Exception {
+        signUp(null);
+        preference.putString("NAME", "Test Shopper");
+        preference.putString("REFERRAL_CODE", "BOB00002");
+        CCO_kyc kyc = Robolectric.buildActivity(CCO_kyc.class).setup().get();
+        ((Spinner) kyc.findViewById(R.id.kyc_id_has_no_expiry)).setSelection(1); // "ID has expiry" opens the date picker
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        type(kyc, R.id.kyc_Id_number, "7654321");
+        click(kyc, R.id.btn_kyc_submit);
+        assertEquals("Please choose expiry date", error(kyc, R.id.kyc_id_Expiry));
+        click(kyc, R.id.expiry_date_input);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, 4, 6);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitText(kyc, R.id.kyc_id_Expiry, "2031-05-06");
+
+        click(kyc, R.id.btn_back);
+        CCO_Referral_Code referral = follow(kyc, CCO_Referral_Code.class);
+        type(referral, R.id.edit_referral_code, "ALICE001");
+        click(referral, R.id.btn_referral_next);
+        CCO_kyc again = follow(referral, CCO_kyc.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Spinner expiry = again.findViewById(R.id.kyc_id_has_no_expiry);
+        assertEquals("1 2031-05-06", expiry.getSelectedItemPosition() + " " + text(again, R.id.kyc_id_Expiry));
+    }
+
+    @Test
+    public void packagesAndKycStayOpenOnAnExpiredSessionOrNoConnection() throws Exception {
+        signUp(null);
+        preference.putString("NAME", "Test Shopper");
+        preference.putString("REFERRAL_CODE", "BOB00002");
+        preference.putString("ACCESS_CODE", "expired"); // a token no login gave: the server answers 401
+        Robolectric.buildActivity(CCO_kyc.class).setup();
+        CCO_packages packages = Robolectric.buildActivity(CCO_packages.class).setup().get();
+        long until = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > until && !ShadowDialog.getLatestDialog().isShowing()); // both replies are in
+        assertEquals(0, rows(packages.findViewById(R.id.recycleView_cco_packages)));
+
+        String url = ApiClient.BASE_URL;
+        ApiClient.BASE_URL = "http://127.0.0.1:1/"; // nothing listens there
+        try {
+            Robolectric.buildActivity(CCO_packages.class).setup();
+            assertEquals("Something wrong. Please try again", dialogText(R.id.dialog_message));
+        } finally {
+            ApiClient.BASE_URL = url;
+        }
+    }
+
+    @Test
+    public void eachDownlineRowOpensOnItsOwnTap() throws Exception {
+        logInOverHttp("alice");
+        CCO_main main = Robolectric.buildActivity(CCO_main.class).setup().get();
+        RecyclerView tree = main.findViewById(R.id.recycleView_cco_downline);
+        waitUntil(() -> rows(tree) >= 2); // Bob Lee, then Carol Ng a level below
+        row(tree, 0).findViewById(R.id.downline_card_view).performClick();
+        row(tree, 1).findViewById(R.id.downline_card_view).performClick();
+        RecyclerView level2 = row(tree, 1).findViewById(R.id.recycleView_downline_level2);
+        assertEquals(View.VISIBLE + " " + View.VISIBLE, row(tree, 0).findViewById(R.id.recycleView_downline_level2).getVisibility() + " " + level2.getVisibility());
+        row(level2, 0).findViewById(R.id.downline_card_view).performClick();
+        row(level2, 1).findViewById(R.id.downline_card_view).performClick();
+        assertEquals("- -", text(row(level2, 0), R.id.text_plus_minus) + " " + text(row(level2, 1), R.id.text_plus_minus));
+        row(tree, 1).findViewById(R.id.downline_card_view).performClick(); // closing marks the row's own sign, not its first inner row's
+        assertEquals(View.GONE + " +", level2.getVisibility() + " " + text(row(tree, 1), R.id.text_plus_minus));
+    }
+
+    private static int progress(View screen) {
+        return ((ProgressBar) screen.findViewById(R.id.progressbar)).getProgress();
     }
 
 }

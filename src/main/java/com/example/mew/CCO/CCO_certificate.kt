@@ -95,17 +95,16 @@ class CCO_certificate : BaseActivity() {
                 status_plan.setTextColor(resources.getColor(R.color.green_color))
                 status_plan.text = "Active"
 
-                var i:Int = 0
-
                 val format = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
                 val firstDate = format.parse(output1)
                 val secondDate = format.parse(output2)
-                // Milliseconds from start to end, e.g. a one-hour plan gives 3,600,000, which sets
-                // the countdown length.
+                // Milliseconds from start to end, e.g. a one-hour plan gives 3,600,000, which scales
+                // the progress; the countdown runs only the time left until the end date.
                 var different: Long = secondDate.getTime() - firstDate.getTime()
+                var i:Int = ((System.currentTimeMillis() - firstDate.getTime()) / 1000).toInt()
 
                 progressbar.progress = 0
-                countDownTimer = object : CountDownTimer(different, 1000) {
+                countDownTimer = object : CountDownTimer(secondDate.getTime() - System.currentTimeMillis(), 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         val second = 1000L
                         val minute = 60 * 1000L
@@ -125,8 +124,8 @@ class CCO_certificate : BaseActivity() {
 
 
 
-                        // i counts ticks at about one per second, so progress is elapsed ticks
-                        // over total seconds: for 3,600 s, tick 36 shows 1%.
+                        // i counts the seconds elapsed since the start date, one per tick, so
+                        // progress is elapsed over total seconds: for 3,600 s, second 36 shows 1%.
                         ++i
                         progressbar.progress = (i *100 / (different/1000)).toInt()
                         countdown_timer_day.text = inDays.toString() +" days"
@@ -163,6 +162,11 @@ class CCO_certificate : BaseActivity() {
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
+        super.onDestroy()
     }
 
     public override fun onBackPressed() {

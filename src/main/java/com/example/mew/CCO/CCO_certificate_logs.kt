@@ -179,6 +179,12 @@ class CCO_certificate_logs : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recycleView_certificate_logs).adapter = certificate_log_adapter(this, newArrayList)
     }
 
+    // Removing the adapter recycles the rows, which cancels their countdown timers.
+    override fun onDestroy() {
+        findViewById<RecyclerView>(R.id.recycleView_certificate_logs).adapter = null
+        super.onDestroy()
+    }
+
     /**
      * The hardware back key gets the same handling as the back button: open CCO_main, finish, and
      * consume the event so the default back handling does not also run.

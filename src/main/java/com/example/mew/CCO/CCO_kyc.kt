@@ -144,19 +144,18 @@ class CCO_kyc : BaseActivity() {
 
         call!!.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                // The body is read and parsed before the null check below runs.
-                val jsonRESULTS = response.body()!!.string()
-                val jsonObject = JSONObject(jsonRESULTS)
-
-                val responseBody = "Here id type response --> $jsonObject"
-                Timber.d(responseBody)
-
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                     return
                 }
 
                 try {
+                    val jsonRESULTS = response.body()!!.string()
+                    val jsonObject = JSONObject(jsonRESULTS)
+
+                    val responseBody = "Here id type response --> $jsonObject"
+                    Timber.d(responseBody)
+
                     val json = jsonObject
                     // The status field must be a String; any other type makes this cast throw.
                     if (json.get("status") as String == "success") {
@@ -266,8 +265,9 @@ class CCO_kyc : BaseActivity() {
         findViewById<Spinner>(R.id.kyc_id_has_no_expiry).adapter = aa
         // saveInstance for spinner
         if (preference.getString("ID_HAS_NO_EXPIRY", "") != "") {
-            // getPosition returns -1 when the stored string is not one of the option labels.
-            val spinnerPosition: Int = aa.getPosition(preference.getString("ID_HAS_NO_EXPIRY"))
+            // The stored value is "1" for position 0 and "0" for position 1, as the listener below
+            // writes it.
+            val spinnerPosition: Int = if (preference.getString("ID_HAS_NO_EXPIRY") == "1") 0 else 1
             //set the default according to value
             findViewById<Spinner>(R.id.kyc_id_has_no_expiry).setSelection(spinnerPosition)
 
@@ -399,7 +399,7 @@ class CCO_kyc : BaseActivity() {
             // Validation order: digits only, then an expiry date when one is required, then a
             // non-empty ID number, then both photos. The first failure shows its error and stops.
             if(AppUtility.isNumberOnly(findViewById<EditText>(R.id.kyc_Id_number).text.toString().trim())) {
-                if (preference.getString("ID_EXPIRY").equals("ID has expiry", ignoreCase = true)) {
+                if (preference.getString("ID_HAS_NO_EXPIRY").equals("0", ignoreCase = true)) {
                     val select_expiry_date: String = findViewById<TextView>(R.id.kyc_id_Expiry).text.toString()
                     if (select_expiry_date.trim().equals("", ignoreCase = true)) {
                         findViewById<TextView>(R.id.kyc_id_Expiry).setError("Please choose expiry date", null)
@@ -498,7 +498,9 @@ class CCO_kyc : BaseActivity() {
     }
 
     /**
-     * Queries the DATA column for the Uri and returns the value from the first row.
+     * Queries the DATA column for the Uri and returns the value from the first row. Where that path
+     * is missing or unreadable (scoped storage, Android 10 and later), the picked image is copied
+     * into the cache and that copy's path is returned.
      */
     fun getRealPathFromURI(contentUri: Uri?): String {
         val fileStringId = arrayOf(MediaStore.Images.Media.DATA)
@@ -507,7 +509,11 @@ class CCO_kyc : BaseActivity() {
         val cursor: Cursor = managedQuery(contentUri, fileStringId, null, null, null)
         val columnIndex: Int = cursor.getColumnIndexOrThrow(fileStringId[0])//DATA
         cursor.moveToFirst()
-        return cursor.getString(columnIndex)
+        val path: String? = cursor.getString(columnIndex)
+        if (path != null && File(path).canRead()) return path
+        val copy = File.createTempFile("picked", ".jpg", cacheDir)
+        contentResolver.openInputStream(contentUri!!)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+        return copy.path
     }
 
     /**
@@ -525,8 +531,8 @@ class CCO_kyc : BaseActivity() {
         pickedFrontPhoto = data?.data
         pickedBackPhoto = data?.data
         if (requestCode == REQUEST_CODE_SELECTFRONTPHOTO && resultCode == RESULT_OK)  {
-            // On API 28 and above, ImageDecoder is used and file1 is set from the file path, so
-            // the picked file itself is uploaded.
+            // On API 28 and above ImageDecoder is used, below it MediaStore; either way file1 is
+            // set from the file path, so the picked file itself is uploaded.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(contentResolver, pickedFrontPhoto!!)
                 pickedFrontBitmap = ImageDecoder.decodeBitmap(source)
@@ -536,6 +542,7 @@ class CCO_kyc : BaseActivity() {
                 findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.txt_hint))
                 findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_front).setImageBitmap(pickedFrontBitmap)
             }else{
+                file1 = File(getRealPathFromURI(data?.data))
                 findViewById<TextView>(R.id.txt_frontID).text = ""
                 findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.txt_hint))
                 pickedFrontBitmap =  MediaStore.Images.Media.getBitmap(this.contentResolver, pickedFrontPhoto)
@@ -553,6 +560,7 @@ class CCO_kyc : BaseActivity() {
                 findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.txt_hint))
                 findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_back).setImageBitmap(pickedBackBitmap)
             }else{
+                file2 = File(getRealPathFromURI(data?.data))
                 findViewById<TextView>(R.id.txt_backID).text = ""
                 findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.txt_hint))
                 pickedBackBitmap =  MediaStore.Images.Media.getBitmap(this.contentResolver, pickedBackPhoto)

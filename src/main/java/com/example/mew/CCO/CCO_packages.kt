@@ -92,10 +92,10 @@ class CCO_packages : BaseActivity() {
                 response: Response<ResponseBody?>
             ) {
                 hideProgress()
+                // A null body (any non-2xx response) leaves the list empty.
+                if (response.body() == null) return
                 try {
 
-                    // A null body (any non-2xx response) makes !! throw NullPointerException,
-                    // which neither catch clause below handles.
                     val response_api = response.body()!!.string()
 
                     val obju = JSONObject(response_api)
@@ -171,10 +171,15 @@ class CCO_packages : BaseActivity() {
 
             }
 
-            // On network failure the progress indicator stays visible, because hideProgress is
-            // only called in onResponse.
+            // On network failure the progress indicator is hidden and the user is told.
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                hideProgress()
                 Timber.d("Access code fail here --> : %s", t.message)
+                showDialog_main(
+                    "tag_button_close_dialog", "", true,
+                    "",
+                    "Something wrong. Please try again", "Okay", ""
+                )
                 if (t is SocketTimeoutException) {
                 } else if (t is ConnectException) {
                 } else {

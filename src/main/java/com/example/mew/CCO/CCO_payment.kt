@@ -308,14 +308,12 @@ class CCO_payment : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 }
-                // string() consumes the response body, so it can be read only once. This parse
-                // sits outside the try, so malformed JSON here is not caught by the handlers
-                // below.
-                var mainData = response.body()!!.string()
-                val getData = JSONObject(mainData)
-                Timber.d("Here 2FA status request response -->$getData")
-
                 try {
+                    // string() consumes the response body, so it can be read only once.
+                    var mainData = response.body()!!.string()
+                    val getData = JSONObject(mainData)
+                    Timber.d("Here 2FA status request response -->$getData")
+
                     // A status that is not a String makes this cast throw ClassCastException,
                     // which the catches below do not handle.
                     val status = getData.get("status") as String

@@ -36,11 +36,6 @@ class certificate_log_adapter(private val context: Context, private val certific
     : RecyclerView.Adapter<com.example.mew.adapter.certificate_log_adapter.ViewHolder>() {
 
     /**
-     * Holds only the timer from the most recent bind. Timers started for earlier rows keep running
-     * and are not cancelled on rebind.
-     */
-    private lateinit var countDownTimer : CountDownTimer
-    /**
      * Holds only the most recently opened QR dialog, because each call to show_qrcode_dialog
      * overwrites it.
      */
@@ -61,8 +56,18 @@ class certificate_log_adapter(private val context: Context, private val certific
         holder.bind(contact)
     }
 
+    override fun onViewRecycled(holder: com.example.mew.adapter.certificate_log_adapter.ViewHolder) {
+        holder.countDownTimer?.cancel()
+    }
+
     inner class ViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * The countdown of this row's last bind, cancelled when the row is rebound or recycled so
+         * an old timer never writes another row's time into these views.
+         */
+        var countDownTimer : CountDownTimer? = null
         fun bind(list : certificate_logs) {
+            countDownTimer?.cancel()
 
             // A WriterException from encoding is printed and swallowed, so the row still binds
             // with whatever image the view held before.
@@ -82,8 +87,8 @@ class certificate_log_adapter(private val context: Context, private val certific
             val inputSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val current_date = inputSdf.parse(list.start_date)
             val expired_date = inputSdf.parse(list.end_date)
-            // "hh" is the 12-hour clock with no AM/PM marker, so 13:00 and 01:00 render the same.
-            val outputSdf = SimpleDateFormat( "dd/MM/yyyy hh:mm:ss")
+            // "HH" is the 24-hour clock, so 13:00 and 01:00 render apart.
+            val outputSdf = SimpleDateFormat( "dd/MM/yyyy HH:mm:ss")
             val c_date = outputSdf.format(current_date)
             val e_date = outputSdf.format(expired_date)
             itemView.findViewById<TextView>(R.id.start_date).text = c_date
@@ -117,25 +122,25 @@ class certificate_log_adapter(private val context: Context, private val certific
                 itemView.findViewById<TextView>(R.id.status).text = "Active"
                 itemView.findViewById<TextView>(R.id.status).setTextColor(context.resources.getColor(R.color.green_color))
                 //---------- count down timer -----------
-                val myFormat = SimpleDateFormat("dd/MM/yyyy hh:mm:ss",
+                val myFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss",
                     Locale.getDefault())
-                // Re-parses the displayed strings rather than the originals. Because they lack
-                // AM/PM, an afternoon time comes back 12 hours early, skewing timeDiff.
+                // Re-parses the displayed strings rather than the originals, in the same 24-hour
+                // pattern, so an afternoon time comes back unchanged.
                 val dateFirst = myFormat.parse(c_date)
                 val dateSecond = myFormat.parse(e_date)
 
 
-                // tick counter driving the progress bar
-                var j = 0
+                // seconds elapsed since the start date, one more per tick, driving the progress bar
+                var j = ((System.currentTimeMillis() - dateFirst!!.time) / 1000).toInt()
 
-                itemView.findViewById<ProgressBar>(R.id.progressbar).progress = j
+                itemView.findViewById<ProgressBar>(R.id.progressbar).progress = 0
 
 
-                // total count down in milliseconds
+                // plan length in milliseconds; the countdown runs only the time left to the end
                 val timeDiff = dateSecond!!.time - dateFirst!!.time
 
                 countDownTimer =
-                    object : CountDownTimer(timeDiff, 1000) {   // tick once per second
+                    object : CountDownTimer(dateSecond.time - System.currentTimeMillis(), 1000) {   // tick once per second
                         override fun onTick(millisUntilFinished: Long) {
                             val seconds = millisUntilFinished / 1000
                             val minutes = seconds / 60
@@ -147,8 +152,8 @@ class certificate_log_adapter(private val context: Context, private val certific
                             val hoursDisplay: Long = hours % 24
 
                             j += 1
-                            // Each tick adds one second, so the percentage is ticks over total
-                            // seconds. With timeDiff of 100000 ms, tick 25 gives 25 * 100 / 100 =
+                            // Each tick adds one second, so the percentage is elapsed over total
+                            // seconds. With timeDiff of 100000 ms, second 25 gives 25 * 100 / 100 =
                             // 25. If timeDiff is under 1000 ms, the divisor is 0 and this throws
                             // ArithmeticException.
                             itemView.findViewById<ProgressBar>(R.id.progressbar).progress = ((j * 100) / (timeDiff/1000)).toInt()

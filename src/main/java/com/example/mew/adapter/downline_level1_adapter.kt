@@ -24,11 +24,6 @@ class downline_level1_adapter(
     private val downline_list: ArrayList<downline_logs>
 ): RecyclerView.Adapter<downline_level1_adapter.ViewHolder>() {
     private lateinit var newArrayList: ArrayList<downline_logs>
-    /**
-     * One flag shared by every row of this adapter, not one per row. If row A is expanded, a tap
-     * on row B reads true, so row B collapses and shows "+" even though it was never open.
-     */
-    var openStatus = false
 
     /**
      * These five lists are parallel columns: index i in each one makes up entry i. They must stay
@@ -40,6 +35,14 @@ class downline_level1_adapter(
     var get_downlineLvl3 = ArrayList<String>()
     var get_totalEarn = ArrayList<String>()
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * Whether this row's level 2 list is open; one flag per row, so tapping one row never
+         * reads another row's state.
+         */
+        var openStatus = false
+        // Looked up while the level 2 list is empty: once its rows exist, their own text_plus_minus
+        // comes first in a lookup from itemView.
+        private val plusMinus: TextView = itemView.findViewById(R.id.text_plus_minus)
         fun bind(list: downline_logs) {
             itemView.findViewById<TextView>(R.id.downline_name).text = list.name
             itemView.findViewById<TextView>(R.id.downline_level).text = list.lavel
@@ -53,11 +56,11 @@ class downline_level1_adapter(
                 if (openStatus){
                     openStatus = false
                     itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level2).visibility = View.GONE
-                    itemView.findViewById<TextView>(R.id.text_plus_minus).text = "+"
+                    plusMinus.text = "+"
                 }else{
                     openStatus = true
                     itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level2).visibility = View.VISIBLE
-                    itemView.findViewById<TextView>(R.id.text_plus_minus).text = "-"
+                    plusMinus.text = "-"
                 }
 
                 // Rebuilt on every tap, even one that collapses the row. This way the same two

@@ -24,11 +24,6 @@ class downline_level2_adapter(
     private val downline_list: ArrayList<downline_logs>
 ): RecyclerView.Adapter<downline_level2_adapter.ViewHolder>() {
     private lateinit var newArrayList: ArrayList<downline_logs>
-    /**
-     * Shared by all rows of this adapter, just like in level 1. It is not reset when the outer row
-     * collapses, so the next expand of a level 2 row begins from whatever state was left behind.
-     */
-    var openStatus = false
 
     /**
      * Parallel columns, matched by index. They must all have the same length before setup_logsData
@@ -40,6 +35,10 @@ class downline_level2_adapter(
     var get_downlineLvl3 = ArrayList<String>()
     var get_totalEarn = ArrayList<String>()
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * Whether this row's level 3 list is open; one flag per row, just like in level 1.
+         */
+        var openStatus = false
         fun bind(list: downline_logs) {
             itemView.findViewById<TextView>(R.id.downline_name).text = list.name
             itemView.findViewById<TextView>(R.id.downline_level).text = list.lavel

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.CCO.CCO_Referral_Code;
 import com.example.mew.CCO.CCO_certificate;
 import com.example.mew.CCO.CCO_certificate_logs;
+import com.example.mew.CCO.CCO_downline_details;
 import com.example.mew.CCO.CCO_guide;
 import com.example.mew.CCO.CCO_kyc;
 import com.example.mew.CCO.CCO_kyc_pending;
@@ -303,15 +304,17 @@ public class CcoTest extends AppTestBase {
     }
 
     @Test
-    public void packagesAndKycStayOpenOnAnExpiredSessionOrNoConnection() throws Exception {
+    public void ccoScreensStayOpenOnAnExpiredSessionOrNoConnection() throws Exception {
         signUp(null);
         preference.putString("NAME", "Test Shopper");
         preference.putString("REFERRAL_CODE", "BOB00002");
         preference.putString("ACCESS_CODE", "expired"); // a token no login gave: the server answers 401
         Robolectric.buildActivity(CCO_kyc.class).setup();
+        Robolectric.buildActivity(CCO_certificate_logs.class).setup();
+        Robolectric.buildActivity(CCO_downline_details.class).setup();
         CCO_packages packages = Robolectric.buildActivity(CCO_packages.class).setup().get();
         long until = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > until && !ShadowDialog.getLatestDialog().isShowing()); // both replies are in
+        waitUntil(() -> System.currentTimeMillis() > until && !ShadowDialog.getLatestDialog().isShowing()); // all replies are in
         assertEquals(0, rows(packages.findViewById(R.id.recycleView_cco_packages)));
 
         String url = ApiClient.BASE_URL;

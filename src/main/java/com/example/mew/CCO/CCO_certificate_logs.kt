@@ -89,11 +89,11 @@ class CCO_certificate_logs : AppCompatActivity() {
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                val string_resp = response.body()!!.string()
-                val jsonobj_listdata = JSONObject(string_resp)
-                Timber.d("Here Conversion logs  response123 --> $jsonobj_listdata")
                 if (response.body() != null) {
                     try {
+                        val string_resp = response.body()!!.string()
+                        val jsonobj_listdata = JSONObject(string_resp)
+                        Timber.d("Here Conversion logs  response123 --> $jsonobj_listdata")
                         val jsonobj_data = jsonobj_listdata
                         val response_status = jsonobj_data["status"] as String
                         // Only "success" changes the screen; any other status leaves the current

@@ -104,11 +104,6 @@ class CCO_downline_details : BaseActivity()
         userCall!!.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
 
-                // The body is read and parsed before the null check below, so a null body throws
-                // here and that check is never reached. A ResponseBody can only be read once.
-                val string = response.body()!!.string()
-                val testingResponse = JSONObject(string)
-                Timber.d("Here Conversion logs  response123 --> $testingResponse")
                 if (response.body() == null) {
                     Timber.d("response body NULL")
                 }
@@ -117,6 +112,10 @@ class CCO_downline_details : BaseActivity()
 
                     // parse response
                     try {
+                        // A ResponseBody can only be read once.
+                        val string = response.body()!!.string()
+                        val testingResponse = JSONObject(string)
+                        Timber.d("Here Conversion logs  response123 --> $testingResponse")
                         val status: String = testingResponse["status"] as String
                         if (status == "success") {
 

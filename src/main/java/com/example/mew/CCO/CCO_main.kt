@@ -291,11 +291,11 @@ class CCO_main : BaseActivity() {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
 
                 if (response.body() != null) {
-                    val strResponse = response.body()!!.string()
-                    val jsonObject = JSONObject(strResponse)
-                    Timber.d("Here data response --> %s", jsonObject)
-
                     try {
+                        val strResponse = response.body()!!.string()
+                        val jsonObject = JSONObject(strResponse)
+                        Timber.d("Here data response --> %s", jsonObject)
+
                         val status = jsonObject["status"] as String
                         if (status == "success") {
                             val mDataArray = jsonObject.getJSONObject(

@@ -89,11 +89,11 @@ class CCO_certificate_logs : AppCompatActivity() {
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                val string_resp = response.body()!!.string()
-                val jsonobj_listdata = JSONObject(string_resp)
-                Timber.d("Here Conversion logs  response123 --> $jsonobj_listdata")
                 if (response.body() != null) {
                     try {
+                        val string_resp = response.body()!!.string()
+                        val jsonobj_listdata = JSONObject(string_resp)
+                        Timber.d("Here Conversion logs  response123 --> $jsonobj_listdata")
                         val jsonobj_data = jsonobj_listdata
                         val response_status = jsonobj_data["status"] as String
                         // Only "success" changes the screen; any other status leaves the current
@@ -177,6 +177,12 @@ class CCO_certificate_logs : AppCompatActivity() {
             newArrayList.add(wdRecord)
         }
         findViewById<RecyclerView>(R.id.recycleView_certificate_logs).adapter = certificate_log_adapter(this, newArrayList)
+    }
+
+    // Removing the adapter recycles the rows, which cancels their countdown timers.
+    override fun onDestroy() {
+        findViewById<RecyclerView>(R.id.recycleView_certificate_logs).adapter = null
+        super.onDestroy()
     }
 
     /**

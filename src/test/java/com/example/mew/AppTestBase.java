@@ -279,4 +279,21 @@ public abstract class AppTestBase {
     protected static void waitProgressHidden() {
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Runs the screens' replies for a second, where nothing on screen shows that they came. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the steps with the app's API on a port where nothing listens (no connection), then points it back. */
+    protected static void withoutConnection(Runnable steps) {
+        String url = com.example.mew.api.ApiClient.BASE_URL;
+        com.example.mew.api.ApiClient.BASE_URL = url.replaceFirst(":\\d+/", ":1/");
+        try {
+            steps.run();
+        } finally {
+            com.example.mew.api.ApiClient.BASE_URL = url;
+        }
+    }
 }

@@ -38,7 +38,6 @@ import com.example.mew.CCO.CCO_main;
 import com.example.mew.CCO.CCO_packages;
 import com.example.mew.CCO.CCO_payment;
 import com.example.mew.CCO.CCO_terms_conditions;
-import com.example.mew.api.ApiClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -313,18 +312,14 @@ public class CcoTest extends AppTestBase {
         Robolectric.buildActivity(CCO_certificate_logs.class).setup();
         Robolectric.buildActivity(CCO_downline_details.class).setup();
         CCO_packages packages = Robolectric.buildActivity(CCO_packages.class).setup().get();
-        long until = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > until && !ShadowDialog.getLatestDialog().isShowing()); // all replies are in
+        settle(); // all replies are in
+        waitProgressHidden();
         assertEquals(0, rows(packages.findViewById(R.id.recycleView_cco_packages)));
 
-        String url = ApiClient.BASE_URL;
-        ApiClient.BASE_URL = "http://127.0.0.1:1/"; // nothing listens there
-        try {
+        withoutConnection(() -> {
             Robolectric.buildActivity(CCO_packages.class).setup();
             assertEquals("Something wrong. Please try again", dialogText(R.id.dialog_message));
-        } finally {
-            ApiClient.BASE_URL = url;
-        }
+        });
     }
 
     @Test

@@ -175,8 +175,7 @@ public class HomeTest extends AppTestBase {
         MainActivity main = openHome();
         tab(main, R.id.bottom_navigation_item_wallet, Wallet.class);
         Announcement list = org.robolectric.Robolectric.buildActivity(Announcement.class).setup().get();
-        int[] turns = {0};
-        waitUntil(() -> ++turns[0] == 20); // the replies (HTTP 401, no body) change nothing on screen
+        settle(); // the replies (HTTP 401, no body) change nothing on screen
         assertEquals(0, rows(list.findViewById(R.id.recycleView)));
         assertFalse(main.isFinishing());
     }

@@ -24,7 +24,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NftTest extends AppTestBase {
     private static final String METAMASK = "0x52908400098527886E0F7030069857D2E4169EE7";
@@ -173,15 +172,15 @@ public class NftTest extends AppTestBase {
         clickDialog(R.id.btn_YesRemove);
         Robolectric.buildActivity(nft_checkOut.class, nextScreen(cart)).create();
         expireWhileReplyIsQueued(login);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loader is hidden
+        waitProgressHidden(); // the loader is hidden
         // Likewise the cart request of a new session.
         login = logInOverHttp(username(login));
         Robolectric.buildActivity(nft_checkOut.class).create();
         expireWhileReplyIsQueued(login);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitProgressHidden();
         // And the rate request on the ended session.
         nft_checkOut refused = Robolectric.buildActivity(nft_checkOut.class).setup().get();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitProgressHidden();
         assertEquals(0, rows(refused.findViewById(R.id.NFT_CartItem_recycleView)));
     }
 

@@ -34,10 +34,4 @@ public abstract class MoneyTestBase extends AppTestBase {
     protected String balance() throws Exception {
         return wallet(customer).getString("edc_balance");
     }
-
-    /** Runs the screens' replies for a second, where nothing on screen shows that they came. */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
 }

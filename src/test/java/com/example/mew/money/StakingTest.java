@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.R;
-import com.example.mew.api.ApiClient;
 import com.example.mew.staking.StakingGuide;
 import com.example.mew.staking.Staking_CloseStake;
 import com.example.mew.staking.Staking_InputAmount;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class StakingTest extends MoneyTestBase {
     /** Waits for the three plans (by duration: 7, 30, 90 days) and returns plan row i. */
@@ -140,7 +138,7 @@ public class StakingTest extends MoneyTestBase {
 
         Staking_currentPlan current = Robolectric.buildActivity(Staking_currentPlan.class).setup().get();
         Staking_main plans = Robolectric.buildActivity(Staking_main.class).setup().get();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the plans reply has come
+        waitProgressHidden(); // the plans reply has come
         assertEquals(0, rows(plans.findViewById(R.id.recycleView_stakeplan)));
         assertEquals(0, rows(current.findViewById(R.id.recycleView_Currentstakeplan)));
     }
@@ -162,14 +160,10 @@ public class StakingTest extends MoneyTestBase {
         click(input, R.id.btn_stakeNow_withEmail);
         Staking_confirmation confirmation = follow(input, Staking_confirmation.class);
         type(confirmation, R.id.stake_secretcode, newEmailCode(before));
-        String url = ApiClient.BASE_URL;
-        ApiClient.BASE_URL = url.replaceFirst(":\\d+/", ":1/"); // nothing listens there
-        try {
+        withoutConnection(() -> {
             click(confirmation, R.id.btn_gotoWallet);
             assertEquals("Something wrong", dialogText(R.id.dialog_message));
-        } finally {
-            ApiClient.BASE_URL = url;
-        }
+        });
         assertEquals("1000.00", balance());
     }
 

@@ -124,7 +124,6 @@ public abstract class AppTestBase {
     private JSONObject storeLogin(JSONObject login) throws Exception {
         JSONObject data = login.getJSONObject("data");
         preference.putString("ACCESS_CODE", login.getString("token"));
-        preference.putString("CUSTOMER_PASSWORD", "Password1");
         preference.putString("DATETIME", "2026-01-01 10:00:00");
         String[][] keys = {{"CUSTOMER_ID", "id"}, {"kyc_status", "kyc_verified"}, {"rejected_reason", "kyc_rejection_cause"},
             {"two_factor_auth_email_status", "two_factor_auth_email_verified"},

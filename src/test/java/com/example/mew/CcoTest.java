@@ -38,12 +38,16 @@ import com.example.mew.CCO.CCO_main;
 import com.example.mew.CCO.CCO_packages;
 import com.example.mew.CCO.CCO_payment;
 import com.example.mew.CCO.CCO_terms_conditions;
+import com.example.mew.adapter.certificate_log_adapter;
+import com.example.mew.base.certificate_logs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -259,15 +263,20 @@ public class CcoTest extends AppTestBase {
         waitUntil(() -> progress(ended.getWindow().getDecorView()) == 100);
         assertEquals("Active 0 days", text(ended, R.id.status_plan) + " " + text(ended, R.id.countdown_timer_day));
 
-        // three days into a plan that ends in two days and half an hour
+        // three hundred days into a plan that ends in sixty days and half an hour
         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long now = System.currentTimeMillis(), day = 86400000L;
-        Intent plan = new Intent(logs, CCO_certificate.class).putExtra("status_plan", "1")
-                .putExtra("start_date", server.format(new Date(now - 3 * day))).putExtra("end_date", server.format(new Date(now + 2 * day + 1800000)));
+        String start = server.format(new Date(now - 300 * day)), end = server.format(new Date(now + 60 * day + 1800000));
+        RecyclerView list = logs.findViewById(R.id.recycleView_certificate_logs);
+        list.setAdapter(new certificate_log_adapter(logs, new ArrayList<>(List.of(new certificate_logs("Bronze", "ALICE001", "100", "10", start, end, "1", "", "")))));
+        View row = row(list, 0);
+        waitUntil(() -> progress(row) > 0);
+        assertEquals("83 60 days", progress(row) + " " + text(row, R.id.countdown_timer_day));
+        Intent plan = new Intent(logs, CCO_certificate.class).putExtra("status_plan", "1").putExtra("start_date", start).putExtra("end_date", end);
         ActivityController<CCO_certificate> controller = Robolectric.buildActivity(CCO_certificate.class, plan).setup();
         View running = controller.get().getWindow().getDecorView();
         waitUntil(() -> progress(running) > 0);
-        assertEquals("59 2 days 0 hours", progress(running) + " " + text(running, R.id.countdown_timer_day) + " " + text(running, R.id.countdown_timer_hour));
+        assertEquals("83 60 days 0 hours", progress(running) + " " + text(running, R.id.countdown_timer_day) + " " + text(running, R.id.countdown_timer_hour));
         controller.pause().stop().destroy();
         String seconds = text(running, R.id.countdown_timer_second);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -101,7 +101,7 @@ class CCO_certificate : BaseActivity() {
                 // Milliseconds from start to end, e.g. a one-hour plan gives 3,600,000, which scales
                 // the progress; the countdown runs only the time left until the end date.
                 var different: Long = secondDate.getTime() - firstDate.getTime()
-                var i:Int = ((System.currentTimeMillis() - firstDate.getTime()) / 1000).toInt()
+                var i:Long = (System.currentTimeMillis() - firstDate.getTime()) / 1000
 
                 progressbar.progress = 0
                 countDownTimer = object : CountDownTimer(secondDate.getTime() - System.currentTimeMillis(), 1000) {

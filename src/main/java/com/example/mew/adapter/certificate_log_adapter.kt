@@ -131,7 +131,7 @@ class certificate_log_adapter(private val context: Context, private val certific
 
 
                 // seconds elapsed since the start date, one more per tick, driving the progress bar
-                var j = ((System.currentTimeMillis() - dateFirst!!.time) / 1000).toInt()
+                var j = (System.currentTimeMillis() - dateFirst!!.time) / 1000
 
                 itemView.findViewById<ProgressBar>(R.id.progressbar).progress = 0
 

@@ -9,8 +9,8 @@ public class AppUtility {
      * True when the string has no digit, plus or underscore; other symbols and spaces pass, and an
      * empty string returns true.
      */
-    public static boolean isCharacterOnly(String fname) {
-        char[] chars = fname.toCharArray();
+    public static boolean isCharacterOnly(String text) {
+        char[] chars = text.toCharArray();
         boolean is_num = false;
         boolean is_plus = false;
         boolean is_underscore = false;
@@ -30,8 +30,8 @@ public class AppUtility {
         return !is_num && !is_underscore && !is_plus;
     }
 
-    public static boolean isNumberandPeriod(String fname) {
-        char[] chars = fname.toCharArray();
+    public static boolean isNumberandPeriod(String text) {
+        char[] chars = text.toCharArray();
         boolean is_character = false;
         boolean is_underscore = false;
         for (char c : chars) {
@@ -51,8 +51,8 @@ public class AppUtility {
      * True when the string has no lowercase letter, underscore or other non-word character, so
      * uppercase letters still pass; "123" passes and "1.2" fails.
      */
-    public static boolean isNumberOnly(String fname) {
-        char[] chars = fname.toCharArray();
+    public static boolean isNumberOnly(String text) {
+        char[] chars = text.toCharArray();
         boolean is_character = false;
         boolean is_symbol = false;
         boolean is_underscore = false;
@@ -76,8 +76,8 @@ public class AppUtility {
     /**
      * Letters, digits and underscore only; an empty string is valid.
      */
-    public static boolean isUsername_Valid(String fname) {
-        char[] chars = fname.toCharArray();
+    public static boolean isUsername_Valid(String text) {
+        char[] chars = text.toCharArray();
         boolean is_symbol = false;
         for (char c : chars) {
             if (Pattern.compile("^\\W+$").matcher(String.valueOf(c)).matches()) {
@@ -90,8 +90,8 @@ public class AppUtility {
     /**
      * True when the length is at least 8; the loop just repeats that check, so "" yields false.
      */
-    public static boolean islength_eight(String fname) {
-        char[] chars = fname.toCharArray();
+    public static boolean islength_eight(String text) {
+        char[] chars = text.toCharArray();
         boolean length_eight = false;
         for (char c : chars) {
             if (chars.length > 7) {
@@ -116,8 +116,8 @@ public class AppUtility {
      * Needs at least 8 chars, one ASCII uppercase letter and one digit; "Passw0rd" passes and
      * "password1" fails.
      */
-    public static boolean isPasswordValid(String p) {
-        char[] chars = p.toCharArray();
+    public static boolean isPasswordValid(String password) {
+        char[] chars = password.toCharArray();
         boolean length_eight = false;
         boolean is_number = false;
         boolean is_uppercase = false;

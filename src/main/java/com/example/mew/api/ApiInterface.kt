@@ -16,7 +16,6 @@ import retrofit2.http.Part
 interface ApiInterface {
 
 
-/*----- ---------------------- START CCO section ---------------------- -----*/
     //NFT cart section
     @FormUrlEncoded
     @POST("api/nft/cart/list")
@@ -218,6 +217,7 @@ interface ApiInterface {
     @POST("api/twofa/google/disable")
     fun twoFA_googe_Disabled_code(@Field("customer_id") customer_id: Int?,@Field("google_secret_code")google_secret_code: String?): Call<ResponseBody>
 
+/*----- ---------------------- START CCO section ---------------------- -----*/
     // Edpoints Wallet Balance
     @FormUrlEncoded
     @POST("api/cco/edpoints/wallet/balance")

@@ -89,7 +89,7 @@ interface ApiInterface {
     // Get Withdrawal fee
     @FormUrlEncoded
     @POST("api/transaction/withdrawal/fee")
-    fun getWithdrawallFee(@Field("customer_id") customer_id: String?,
+    fun getWithdrawalFee(@Field("customer_id") customer_id: String?,
                           @Field("receiver_wallet") receiver_wallet: String?,
                           @Field("withdraw_amount") withdraw_amount: String?,
                     ): Call<ResponseBody>

@@ -751,7 +751,7 @@ class Withdraw_mode : BaseActivity(){
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.getWithdrawallFee(
+        val responseObject = apiInterface.getWithdrawalFee(
             withdraw_customer_id,
             wallet,
             amount

@@ -76,7 +76,7 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
         val CUSTOMERID = preference.getString("CUSTOMER_ID")!!.trim()
         // A new client is built per request from the currently stored access code and datetime.
         apiInterface = ApiClient.getClient(ACCESS_CODE, DATETIME).create(ApiInterface::class.java)
-        val call: Call<ResponseBody> = apiInterface.twoFA_googe_Enable_code(
+        val call: Call<ResponseBody> = apiInterface.twoFA_google_Enable_code(
             Integer.parseInt(CUSTOMERID),
             findViewById<EditText>(R.id.edit_Enabled_GA).text.toString().trim()
         )

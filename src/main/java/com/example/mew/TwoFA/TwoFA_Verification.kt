@@ -94,7 +94,7 @@ class TwoFA_Verification : BaseActivity() {
 
             // CUSTOMER_ID is parsed with toInt(), so a stored value that is blank or not an
             // integer throws NumberFormatException here, before any request is sent.
-            val calltwoFA_enabled_google_code: Call<ResponseBody> = apiInterface.twoFA_googe_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())!!
+            val calltwoFA_enabled_google_code: Call<ResponseBody> = apiInterface.twoFA_google_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())!!
 
         calltwoFA_enabled_google_code.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

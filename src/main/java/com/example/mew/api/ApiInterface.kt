@@ -210,7 +210,7 @@ interface ApiInterface {
     // 2FA Google Authenticator Enable
     @FormUrlEncoded
     @POST("api/twofa/google/enable")
-    fun twoFA_googe_Enable_code(@Field("customer_id") customer_id: Int?,@Field("google_secret_code")google_secret_code: String?): Call<ResponseBody>
+    fun twoFA_google_Enable_code(@Field("customer_id") customer_id: Int?,@Field("google_secret_code")google_secret_code: String?): Call<ResponseBody>
 
     // 2FA Google Authenticator Disable
     @FormUrlEncoded

@@ -63,7 +63,7 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
         apiInterface = ApiClient.getClient(ACCESS_CODE, DATETIME).create(ApiInterface::class.java)
         // The stored CUSTOMER_ID must hold a plain decimal integer. Integer.parseInt throws on
         // anything else.
-        val call: Call<ResponseBody> = apiInterface.twoFA_googe_Disabled_code(
+        val call: Call<ResponseBody> = apiInterface.twoFA_google_Disabled_code(
             Integer.parseInt(CUSTOMERID),
             findViewById<EditText>(R.id.edit_disabled_GA).text.toString().trim()
         )

@@ -215,7 +215,7 @@ interface ApiInterface {
     // 2FA Google Authenticator Disable
     @FormUrlEncoded
     @POST("api/twofa/google/disable")
-    fun twoFA_googe_Disabled_code(@Field("customer_id") customer_id: Int?,@Field("google_secret_code")google_secret_code: String?): Call<ResponseBody>
+    fun twoFA_google_Disabled_code(@Field("customer_id") customer_id: Int?,@Field("google_secret_code")google_secret_code: String?): Call<ResponseBody>
 
 /*----- ---------------------- START CCO section ---------------------- -----*/
     // Edpoints Wallet Balance

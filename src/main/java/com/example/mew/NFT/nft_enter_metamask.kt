@@ -126,7 +126,7 @@ class nft_enter_metamask : BaseActivity() {
         // The client is built again for each request from the access code and datetime read in
         // onCreate. Values changed in preferences after that are not picked up.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val call = apiInterface.customerRegistration(ChainObject)
+        val call = apiInterface.createNftTransactionRequest(ChainObject)
         // The !! throws at once if the interface returns a null call, before any progress is
         // hidden.
         call!!.enqueue(object :

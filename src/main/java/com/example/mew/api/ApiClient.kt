@@ -45,7 +45,7 @@ object ApiClient {
             }
             chain.proceed(request.build())
         }
-        // The Gson converter is there for customerRegistration, whose body is a Gson JsonObject.
+        // The Gson converter is there for createNftTransactionRequest, whose body is a Gson JsonObject.
         // Replies are handed to the main thread as Retrofit does on a device; on a plain JVM
         // (Robolectric) it would call back on OkHttp's threads, where the callers' views can't be touched.
         return Retrofit.Builder()

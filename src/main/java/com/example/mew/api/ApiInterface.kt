@@ -467,7 +467,7 @@ interface ApiInterface {
 
 
     @POST("api/nft/transaction/request/create")
-    fun customerRegistration(@Body post: JsonObject?): Call<ResponseBody>
+    fun createNftTransactionRequest(@Body post: JsonObject?): Call<ResponseBody>
 
 
 /*----- ---------------------- END General section ---------------------- -----*/

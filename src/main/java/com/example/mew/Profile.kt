@@ -73,8 +73,8 @@ class Profile : BaseActivity() {
         initTwoFAstatus()
 
 
-        val Version_Name = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        findViewById<TextView>(R.id.txt_app_version).text = "Version "+ Version_Name
+        val version_name = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        findViewById<TextView>(R.id.txt_app_version).text = "Version "+ version_name
 
         //back button
         findViewById<ImageView>(R.id.btn_back).setOnClickListener{
@@ -165,22 +165,22 @@ class Profile : BaseActivity() {
 
                         if (status == "success") {
 
-                            //getting a data array object
-                            val data_array = jsonObject.getJSONObject("data")
+                            //getting the data JSON object
+                            val data_object = jsonObject.getJSONObject("data")
 
-                            //getting data_array items
-                            val get_twofa_google_Status: String = data_array.get("two_factor_auth_authy_verified").toString()
-                            val get_twofa_Email_Status: String = data_array.get("two_factor_auth_email_verified").toString()
+                            //getting data items
+                            val get_twofa_google_Status: String = data_object.get("two_factor_auth_authy_verified").toString()
+                            val get_twofa_Email_Status: String = data_object.get("two_factor_auth_email_verified").toString()
 
 
                             // An empty status is stored as "0", so InitGUI treats it as disabled.
                             // Any other text, such as "null" from a JSON null, is stored as it is
                             // and later counts as enabled.
-                            val get_twofa_Email_authy = if (get_twofa_Email_Status.isEmpty()) "0" else get_twofa_Email_Status
+                            val get_twofa_email = if (get_twofa_Email_Status.isEmpty()) "0" else get_twofa_Email_Status
                             val get_twofa_google = if (get_twofa_google_Status.isEmpty()) "0" else get_twofa_google_Status
 
                             //set preference
-                            preference.putString("two_factor_auth_email_status", get_twofa_Email_authy)
+                            preference.putString("two_factor_auth_email_status", get_twofa_email)
                             preference.putString("get_twofa_google_Status", get_twofa_google)
 
 
@@ -217,7 +217,7 @@ class Profile : BaseActivity() {
     }
     private fun InitGUI() {
         //getting all preference
-        val get_twofa_Email_authy = preference.getString("two_factor_auth_email_status")
+        val get_twofa_email = preference.getString("two_factor_auth_email_status")
         val get_twofa_google = preference.getString("get_twofa_google_Status")
 
         // Only a value of exactly "0" takes this branch, and there the toInt() check below is
@@ -245,10 +245,10 @@ class Profile : BaseActivity() {
 
             } else { //if turn off
                 //if both are disable
-                if(get_twofa_Email_authy == "0"){
-                    // get_twofa_Email_authy was read once when InitGUI ran. A change to the
+                if(get_twofa_email == "0"){
+                    // get_twofa_email was read once when InitGUI ran. A change to the
                     // preference after that is not seen by this listener.
-                    if (get_twofa_Email_authy.toInt() == 0){
+                    if (get_twofa_email.toInt() == 0){
                         showDialog_main("","",true,"","You cannot disable both email and google authentication","","Okay")
                         // Turning the switch back on inside its own listener does not call the
                         // listener again (CompoundButton skips nested calls), so Profile stays open.
@@ -265,9 +265,9 @@ class Profile : BaseActivity() {
 
         // Same rule as the Google switch: exactly "0" leaves the Email switch unchecked, and every
         // other value checks it.
-        if (get_twofa_Email_authy == "0") {
-            // get_twofa_Email_authy is "0" here, so this setChecked never runs.
-            if (get_twofa_Email_authy.toInt() != 0) //if enable
+        if (get_twofa_email == "0") {
+            // get_twofa_email is "0" here, so this setChecked never runs.
+            if (get_twofa_email.toInt() != 0) //if enable
                 findViewById<SwitchCompat>(R.id.Email_switch).setChecked(true)
         } else {
             findViewById<SwitchCompat>(R.id.Email_switch).setChecked(true)
@@ -340,26 +340,26 @@ class Profile : BaseActivity() {
 
                         if (status == "success") {
 
-                            //getting a data array object
-                            val data_array = jsonObject.getJSONObject("data")
+                            //getting the data JSON object
+                            val data_object = jsonObject.getJSONObject("data")
 
-                            //getting data_array items
-                            val Referral_Code: String = data_array.get("referral_code").toString()
-                            val Referral_link: String = data_array.get("referral_link").toString()
+                            //getting data items
+                            val referral_code: String = data_object.get("referral_code").toString()
+                            val referral_link: String = data_object.get("referral_link").toString()
 
                             //run if response data
-                            Timber.d("Here referral_code --> $Referral_Code")
-                            Timber.d("Here referral_link --> $Referral_link")
+                            Timber.d("Here referral_code --> $referral_code")
+                            Timber.d("Here referral_link --> $referral_link")
 
                             // Referral_Link is lateinit and is only set on a successful response.
                             // Reading it before then throws UninitializedPropertyAccessException.
-                            Referral_Link = Referral_link
+                            Referral_Link = referral_link
 
                             //showing referral code
-                            findViewById<TextView>(R.id.profile_referral_code).text = Referral_Code
+                            findViewById<TextView>(R.id.profile_referral_code).text = referral_code
 
                             //showing referral link
-                            findViewById<TextView>(R.id.profile_referral_link).text = Referral_link
+                            findViewById<TextView>(R.id.profile_referral_link).text = referral_link
 
 
                         } else if (status.equals("fail")) {
@@ -421,16 +421,16 @@ class Profile : BaseActivity() {
 
                         if (status == "success") {
 
-                            //getting a data array object
-                            val data_array = jsonObject.getJSONObject("data")
+                            //getting the data JSON object
+                            val data_object = jsonObject.getJSONObject("data")
 
-                            //getting data_array items
-                            val user_name: String = "" + data_array.get("name")
-                            val user_email: String = "" + data_array.get("email")
-                            val user_contact: String = "" + data_array.get("contact_no")
-                            val user_wallet: String = "" + data_array.get("wallet_address")
-                            val user_type: String = "" + data_array.get("user_type")
-                            val user_pictureUrl: String = "" + data_array.get("image_profile")
+                            //getting data items
+                            val user_name: String = "" + data_object.get("name")
+                            val user_email: String = "" + data_object.get("email")
+                            val user_contact: String = "" + data_object.get("contact_no")
+                            val user_wallet: String = "" + data_object.get("wallet_address")
+                            val user_type: String = "" + data_object.get("user_type")
+                            val user_pictureUrl: String = "" + data_object.get("image_profile")
 
 
                             //showing name

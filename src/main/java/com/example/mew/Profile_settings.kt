@@ -57,18 +57,18 @@ import timber.log.Timber
  * differs from what was loaded.
  */
 class Profile_settings : BaseActivity() {
-    private val FILE_NAME1 = "profile_image.jpg"
+    private val FILE_NAME = "profile_image.jpg"
     var pickedPhoto: Uri? = null
     var pickedBitmap: Bitmap? = null
     private var fos: FileOutputStream? = null
     private val baos = ByteArrayOutputStream()
     private lateinit var apiInterface: ApiInterface
     private lateinit var preference: AppPreference
-    private var file1: File? = null
+    private var picked_file: File? = null
     private lateinit var get_Acode: String
     private lateinit var get_datetime: String
     private lateinit var get_customer_id: String
-    private lateinit var PICTURE: MultipartBody.Part
+    private lateinit var picture: MultipartBody.Part
     private var oldEmail: String = ""
     private var oldNumber: String = ""
     private var getCountryCode: String? = null
@@ -144,7 +144,7 @@ class Profile_settings : BaseActivity() {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             // SHOW_FORCED keeps the keyboard open after focus moves, since the field was just made
             // visible.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
         }
 
         /* Submit button */
@@ -172,24 +172,24 @@ class Profile_settings : BaseActivity() {
         settings_email.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 sequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                val sequence = settings_email.text.toString()
-                val substring: String = sequence.trim { it <= ' ' }
-                if (substring.equals(oldEmail, ignoreCase = true)) {
+                val text = settings_email.text.toString()
+                val trimmed: String = text.trim { it <= ' ' }
+                if (trimmed.equals(oldEmail, ignoreCase = true)) {
                     btn_Disabled_submitUpdate.setVisibility(View.VISIBLE)
                     btn_submitUpdate.setVisibility(View.GONE)
                 } else {
@@ -203,26 +203,26 @@ class Profile_settings : BaseActivity() {
         settings_phoneNumber.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 sequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i1: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                val sequence = settings_phoneNumber.text.toString()
-                val substring: String = sequence.trim { it <= ' ' }
+                val text = settings_phoneNumber.text.toString()
+                val trimmed: String = text.trim { it <= ' ' }
                 // Same rule as the email watcher, but only for the number; whichever field changed
                 // last decides the button state.
-                if (substring.equals(oldNumber, ignoreCase = true)) {
+                if (trimmed.equals(oldNumber, ignoreCase = true)) {
                     btn_Disabled_submitUpdate.setVisibility(View.VISIBLE)
                     btn_submitUpdate.setVisibility(View.GONE)
                 } else {
@@ -253,7 +253,7 @@ class Profile_settings : BaseActivity() {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // ImageDecoder exists from API 28; older devices fall back to the MediaStore bitmap
             // loader.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source =
                     ImageDecoder.createSource(this.contentResolver, pickedPhoto!!)
                 pickedBitmap = ImageDecoder.decodeBitmap(source);
@@ -261,20 +261,20 @@ class Profile_settings : BaseActivity() {
                 pickedBitmap =
                     MediaStore.Images.Media.getBitmap(this.contentResolver, pickedPhoto)
             }
-            // Setting file1 is what makes the next update include the image; it stays null until a
+            // Setting picked_file is what makes the next update include the image; it stays null until a
             // photo has been picked.
             var picturePath: String? = getRealPathFromURI(data?.data);
 
             // A provider that gives no file path: the picked bitmap is written to the cache and
             // sent from there.
             if (picturePath == null) {
-                picturePath = File(cacheDir, FILE_NAME1).path
+                picturePath = File(cacheDir, FILE_NAME).path
                 fos = FileOutputStream(picturePath)
                 pickedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos!!.close()
             }
 
-            file1 = File(picturePath);
+            picked_file = File(picturePath);
 
             circlePhoto_updatedProfile.setImageBitmap(pickedBitmap)
 
@@ -317,14 +317,14 @@ class Profile_settings : BaseActivity() {
         }
 
         //Upload Image
-        if (file1 != null) {                  // Picked image from gallery
+        if (picked_file != null) {                  // Picked image from gallery
             val requestImage =
-                RequestBody.create("image/*".toMediaTypeOrNull(), file1!!)
+                RequestBody.create("image/*".toMediaTypeOrNull(), picked_file!!)
 
-            PICTURE =
+            picture =
                 MultipartBody.Part.createFormData(
                     "image_profile",
-                    file1!!.name,
+                    picked_file!!.name,
                     requestImage
                 )
 
@@ -332,7 +332,7 @@ class Profile_settings : BaseActivity() {
             // Without a pick, an empty "image_profile" part with an empty file name is still sent,
             // so the request always has the same four parts.
             val requestImage = RequestBody.create("image/*".toMediaTypeOrNull(), "")
-            PICTURE =
+            picture =
                 MultipartBody.Part.createFormData(
                     "image_profile",
                     "",
@@ -362,7 +362,7 @@ class Profile_settings : BaseActivity() {
             customer_id,
             email,
             contact_no,
-            PICTURE
+            picture
         )
         info.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
@@ -393,10 +393,10 @@ class Profile_settings : BaseActivity() {
                     val json_response = response.body()!!.string()
                     // The body stream is read once into a string; a second string() call on it would
                     // not return the content again.
-                    var response2: JSONObject? = JSONObject(json_response)
+                    val json_object = JSONObject(json_response)
 
-                    val status = response2!!.get("status") as String
-                    val message = response2.get("message").toString()
+                    val status = json_object.get("status") as String
+                    val message = json_object.get("message").toString()
 
                     // Success and failure show the same dialog with the server's message; both
                     // lead to a refresh.
@@ -447,8 +447,8 @@ class Profile_settings : BaseActivity() {
         val get_datetime = preference.getString("DATETIME")
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        var CountryList: Call<ResponseBody> = apiInterface.getCountryList()
-        CountryList.enqueue(object : Callback<ResponseBody> {
+        var countryListCall: Call<ResponseBody> = apiInterface.getCountryList()
+        countryListCall.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>, response: Response<ResponseBody>
             ) {
@@ -465,13 +465,13 @@ class Profile_settings : BaseActivity() {
                     val json_response = response.body()!!.string()
 
                     //Need for String Json in API Response
-                    val response2 = JSONObject(json_response)
+                    val json_object = JSONObject(json_response)
 
-                    Timber.d("response CountryList_response " + response2)
-                    val status = response2!!.get("status") as String
+                    Timber.d("response CountryList_response " + json_object)
+                    val status = json_object.get("status") as String
 
                     if (status == "success") {
-                        val jsonArray = response2.getJSONArray("data")
+                        val jsonArray = json_object.getJSONArray("data")
 
                         for (i in 0 until jsonArray.length()) {
 
@@ -505,8 +505,8 @@ class Profile_settings : BaseActivity() {
                         listCountryPrefix.sort()
 
                         for (i in 0 until listCountryPrefix.size) {
-                            val str: String = listCountryPrefix[i]
-                            list.add(str)
+                            val entry: String = listCountryPrefix[i]
+                            list.add(entry)
                         }
 
                     }
@@ -556,15 +556,15 @@ class Profile_settings : BaseActivity() {
                     val json_response = response.body()!!.string()
 
                     //Need for String Json in API Response
-                    val response2 = JSONObject(json_response)
+                    val json_object = JSONObject(json_response)
 
-                    Timber.d("Here profileUpdate data response --> " + response2)
-                    val status = response2!!.get("status") as String
+                    Timber.d("Here profileUpdate data response --> " + json_object)
+                    val status = json_object.get("status") as String
 
                     if (status == "success") {
                         /* GET PROFILE DATA */
-                        Timber.d("Here profileUpdate data response --> " + response2)
-                        val jsonobj_Profile = response2.getJSONObject("data")
+                        Timber.d("Here profileUpdate data response --> " + json_object)
+                        val jsonobj_Profile = json_object.getJSONObject("data")
 
                         var profile_fullname: String =
                             jsonobj_Profile.get("name").toString()

@@ -137,10 +137,10 @@ class Profile : Fragment(R.layout.fragment_profile){
             val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
             toast.show()
             // The "as" cast is non-null, so a detached fragment (null context) throws here, before
-            // the "!!" on the next lines.
+            // the clip is made.
             val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("copy_referral_code", profile_referral_code.text.toString())
-            clipboard!!.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
         }
 
         copy_wallet_address.setOnClickListener{
@@ -149,7 +149,7 @@ class Profile : Fragment(R.layout.fragment_profile){
             toast.show()
             val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("copy_walletaddress", profile_wallet_address.text.toString())
-            clipboard!!.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
             // Only the wallet copy also tells the main activity about the copy.
             RxBus.publish(RxEvent.EventMainActivity(1001, "COPY_WALLET_ADDRESS"))
         }
@@ -160,7 +160,7 @@ class Profile : Fragment(R.layout.fragment_profile){
             toast.show()
             val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("copy_referral_link", profile_referral_link.text.toString())
-            clipboard!!.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(clip)
         }
 
         // Cached referral values are shown at once. InitReferralcodeAPI overwrites them only when
@@ -229,14 +229,14 @@ class Profile : Fragment(R.layout.fragment_profile){
     }
 
     /**
-     * Stores both 2FA flags in preferences and then builds the switches from them. InitGUI
+     * Stores both 2FA flags in preferences and then builds the switches from them. initTwoFASwitches
      * therefore always sees the values just fetched.
      */
     private fun initTwoFAstatus() {
         val call: Call<ResponseBody>
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         // toInt throws NumberFormatException if the stored customer id is empty or not numeric.
-        call = apiInterface.twoFA_status(get_customer_id.toInt())!!
+        call = apiInterface.twoFA_status(get_customer_id.toInt())
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // A null body means a non-2xx response or no content. The progress indicator is
@@ -248,19 +248,19 @@ class Profile : Fragment(R.layout.fragment_profile){
                 }
                 baseActivity.hideProgress()
                 try {
-                    val TwoFaStatus = response.body()!!.string()
-                    val json_status = JSONObject(TwoFaStatus)
-                    Timber.d("Here 2FA status request response -->$json_status")
+                    val twofa_status_data = response.body()!!.string()
+                    val json_response = JSONObject(twofa_status_data)
+                    Timber.d("Here 2FA status request response -->$json_response")
                     // Any status other than "success" leaves the switches unset and the shimmer
                     // running.
-                    when (val status = json_status["status"] as String) {
+                    when (val status = json_response["status"] as String) {
                         "success" -> {
-                            val data = json_status.getJSONObject("data")
+                            val data = json_response.getJSONObject("data")
                             // JSON null turns into the text "null" here. Only an empty string is
                             // mapped to "0".
                             var authenticator = data["two_factor_auth_authy_verified"].toString()
                             var email_auth = data["two_factor_auth_email_verified"].toString()
-                            // "0" means not verified. InitGUI treats every other value as enabled.
+                            // "0" means not verified. initTwoFASwitches treats every other value as enabled.
                             if (authenticator.isEmpty()) {
                                 authenticator = "0"
                             }
@@ -280,9 +280,9 @@ class Profile : Fragment(R.layout.fragment_profile){
                             main_layout.visibility = View.VISIBLE
                             shimmer_layout.stopShimmer()
                             shimmer_layout.visibility = View.INVISIBLE
-                            // This must run after both putString calls, because InitGUI reads the
+                            // This must run after both putString calls, because initTwoFASwitches reads the
                             // flags back from preferences.
-                            InitGUI()
+                            initTwoFASwitches()
                         }
                     }
                 } catch (e: JSONException) {
@@ -305,7 +305,7 @@ class Profile : Fragment(R.layout.fragment_profile){
      * The statuses are captured once per call, so later preference changes go unseen until this
      * runs again.
      */
-    private fun InitGUI() {
+    private fun initTwoFASwitches() {
 
         // The cross-check in each listener compares against the other factor's captured status.
         // For example, with Google "1" and email "0", turning Google off publishes
@@ -362,7 +362,7 @@ class Profile : Fragment(R.layout.fragment_profile){
     private fun InitReferralcodeAPI() {
         val call: Call<ResponseBody>
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        call = apiInterface.Referral_code(get_customer_id.toInt())!!
+        call = apiInterface.Referral_code(get_customer_id.toInt())
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
@@ -372,12 +372,12 @@ class Profile : Fragment(R.layout.fragment_profile){
                 }
                 try {
                     val referral_data = response.body()!!.string()
-                    val json_status = JSONObject(referral_data)
-                    Timber.d("Here referral response --> $json_status")
+                    val json_response = JSONObject(referral_data)
+                    Timber.d("Here referral response --> $json_response")
 
-                    when (val status = json_status["status"] as String) {
+                    when (val status = json_response["status"] as String) {
                         "success" -> {
-                            val data = json_status.getJSONObject("data")
+                            val data = json_response.getJSONObject("data")
                             val get_referral_code = data["referral_code"].toString()
                             val get_referral_link = data["referral_link"].toString()
                             Timber.d("Here referral_code --> $get_referral_code")
@@ -438,7 +438,7 @@ class Profile : Fragment(R.layout.fragment_profile){
         val get_customer_id = preference.getString("CUSTOMER_ID")
         val call: Call<ResponseBody>
         apiInterface = ApiClient.getClient(get_Acode, get_DateTime).create(ApiInterface::class.java)
-        call = apiInterface.Profile_data(get_customer_id.toInt())!!
+        call = apiInterface.Profile_data(get_customer_id.toInt())
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
@@ -448,12 +448,12 @@ class Profile : Fragment(R.layout.fragment_profile){
                 }
                 try {
                     val profile_data = response.body()!!.string()
-                    val json_status = JSONObject(profile_data)
-                    Timber.d("Here profile data response --> $json_status")
+                    val json_response = JSONObject(profile_data)
+                    Timber.d("Here profile data response --> $json_response")
 
-                    when (val status = json_status["status"] as String) {
+                    when (val status = json_response["status"] as String) {
                         "success" -> {
-                            val data = json_status.getJSONObject("data")
+                            val data = json_response.getJSONObject("data")
                             val get_name = data["name"].toString()
                             val get_email = data["email"].toString()
                             val get_contact_no = data["contact_no"].toString()

@@ -39,7 +39,7 @@ class TwoFA_Authentication : BaseActivity() {
     private var next_Intent: String = ""                        //to store next activity name
     private lateinit var get_twoFA_google_auth: String
     private lateinit var get_twoFA_email_auth: String
-    private lateinit var withdraw_customer_id: String
+    private lateinit var customer_id: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class TwoFA_Authentication : BaseActivity() {
 
         get_Acode  = preference.getString("ACCESS_CODE")
         get_datetime = preference.getString("DATETIME")
-        withdraw_customer_id = preference.getString("CUSTOMER_ID")
+        customer_id = preference.getString("CUSTOMER_ID")
 
         //---- animated gif
         val imageview = findViewById<ImageView>(R.id.TwoFA_imageview_logo)
@@ -62,7 +62,7 @@ class TwoFA_Authentication : BaseActivity() {
         // The click listener is attached before the status request returns, and its action depends
         // on next_Intent, which only ShowAvailableAuth assigns after a "success" status reply; until
         // then it is empty and a tap does nothing.
-        check2FAStatus()
+        setAuthButtonListener()
         get2FAstatus()
 
     }
@@ -72,7 +72,7 @@ class TwoFA_Authentication : BaseActivity() {
 
         // The customer id is stored as a string, so toInt() throws NumberFormatException if it is
         // not numeric.
-        val callbackResponse = apiInterface.twoFA_status(withdraw_customer_id.toInt())
+        val callbackResponse = apiInterface.twoFA_status(customer_id.toInt())
         callbackResponse.enqueue(object : Callback<ResponseBody?> {
             @SuppressLint("NewApi")
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -89,12 +89,12 @@ class TwoFA_Authentication : BaseActivity() {
 
                     // Only "success" changes the screen. "fail" and any other status leave it as
                     // it is.
-                    when (val response_data = response_json["status"] as String) {
+                    when (val status = response_json["status"] as String) {
                         "success" -> {
-                            val response_main = response_json.getJSONObject("data")    //read the object array
+                            val data = response_json.getJSONObject("data")    //read the data object
 
-                            get_twoFA_google_auth = response_main.get("two_factor_auth_authy_verified").toString()
-                            get_twoFA_email_auth = response_main.get("two_factor_auth_email_verified").toString()
+                            get_twoFA_google_auth = data.get("two_factor_auth_authy_verified").toString()
+                            get_twoFA_email_auth = data.get("two_factor_auth_email_verified").toString()
 
                             // The flags arrive as JSON values, are turned into strings and then
                             // parsed. For example, "1" and "0" become ShowAvailableAuth(1, 0),
@@ -129,20 +129,20 @@ class TwoFA_Authentication : BaseActivity() {
     private fun ShowAvailableAuth(eAuth_Status: Int, gAuth_Status: Int) {
 
         if (eAuth_Status == 0 && gAuth_Status == 0) {
-            val button = findViewById<TextView>(R.id.btn_auth_label)
-            button.text = "Enable 2FA authentication via Email"
+            val label = findViewById<TextView>(R.id.btn_auth_label)
+            label.text = "Enable 2FA authentication via Email"
             next_Intent = "EnabledEmail"
         } else if (eAuth_Status == 1 && gAuth_Status == 0) {
-            val button = findViewById<TextView>(R.id.btn_auth_label)
-            button.text = "Proceed with Email Authentication"
+            val label = findViewById<TextView>(R.id.btn_auth_label)
+            label.text = "Proceed with Email Authentication"
             next_Intent = "gotoEmail"
 
             findViewById<TextView>(R.id.twoFA_intro_label).visibility = View.GONE
             findViewById<TextView>(R.id.twoFA_intro_label2).visibility = View.GONE
 
         } else if (eAuth_Status == 1 && gAuth_Status == 1) {
-            val button = findViewById<TextView>(R.id.btn_auth_label)
-            button.text = "Proceed with Google Authentication"
+            val label = findViewById<TextView>(R.id.btn_auth_label)
+            label.text = "Proceed with Google Authentication"
             next_Intent = "gotoGoogle"
 
             findViewById<TextView>(R.id.twoFA_intro_label).visibility = View.GONE
@@ -151,13 +151,13 @@ class TwoFA_Authentication : BaseActivity() {
 
     }
 
-    private fun check2FAStatus() {
+    private fun setAuthButtonListener() {
         val button = findViewById<LinearLayout>(R.id.btn_authentication)
         button.setOnClickListener {
             when {
                 // Matching ignores case, so the stored keys must differ by more than case.
                 next_Intent.equals("EnabledEmail",true) -> {
-                    iniAPI_RequestEmailCode()
+                    initAPI_RequestEmailCode()
                 }
                 next_Intent.equals("gotoEmail",true) -> {
                     // The code validation screen reads this to come back here on back press,
@@ -179,11 +179,11 @@ class TwoFA_Authentication : BaseActivity() {
         }
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()  //show progress bar
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val callbackResponse = apiInterface.twoFA_email_generate_code(withdraw_customer_id.toInt())!!
+        val callbackResponse = apiInterface.twoFA_email_generate_code(customer_id.toInt())
         callbackResponse.enqueue(object : Callback<ResponseBody?> {
             @SuppressLint("NewApi")
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -199,7 +199,7 @@ class TwoFA_Authentication : BaseActivity() {
                     val response_json = JSONObject(resp)
                     Timber.d("Here 2FA email request response -->$response_json")
 
-                    when (val response_data = response_json["status"] as String) {
+                    when (val status = response_json["status"] as String) {
                         "success" -> {
                             // This tag must match the "tag_button_goNext_app" branch in
                             // onDialogDismiss, which leads to intentNext.

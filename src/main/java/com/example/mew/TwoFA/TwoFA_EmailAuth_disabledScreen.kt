@@ -48,7 +48,7 @@ class TwoFA_EmailAuth_disabledScreen : BaseActivity() {
         get_customer_id = preference.getString("CUSTOMER_ID")
         // The code request is sent as soon as the screen opens, so every entry to this screen
         // emails a new code.
-        iniAPI_RequestEmailCode()
+        initAPI_RequestEmailCode()
         findViewById<LinearLayout>(R.id.btn_Enabled_email).setOnClickListener {
             InitDisabled_API()
         }
@@ -58,7 +58,7 @@ class TwoFA_EmailAuth_disabledScreen : BaseActivity() {
             finish()
         }
     }
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()
         // The client is rebuilt per request from the stored access code and datetime.
         apiInterface  = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
@@ -103,11 +103,11 @@ class TwoFA_EmailAuth_disabledScreen : BaseActivity() {
     }
 
     private fun InitDisabled_API() {
-        val response = findViewById<EditText>(R.id.edit_disabled_email).getText().toString()
+        val code = findViewById<EditText>(R.id.edit_disabled_email).getText().toString()
         // Whitespace-only input counts as empty, matching the trim applied when the code is sent.
-        val isNullOrEmpty =
-            response?.let { it.trim { it <= ' ' } }?.isEmpty()
-        if (isNullOrEmpty!!) {
+        val isEmpty =
+            code.let { it.trim { it <= ' ' } }.isEmpty()
+        if (isEmpty) {
             findViewById<EditText>(R.id.edit_disabled_email).setError("Please enter secret code.", null)
             findViewById<EditText>(R.id.edit_disabled_email).requestFocus()
             return

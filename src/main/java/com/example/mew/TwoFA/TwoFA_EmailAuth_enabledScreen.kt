@@ -79,7 +79,7 @@ class TwoFA_EmailAuth_enabledScreen : BaseActivity() {
         val call = apiInterface.twoFA_email_generate_code(
             customer_id.toInt()
         )
-        call!!.enqueue(object: Callback<ResponseBody> {
+        call.enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
                 // A non-2xx reply has a null body, so error responses end here with only a log
@@ -129,7 +129,7 @@ class TwoFA_EmailAuth_enabledScreen : BaseActivity() {
                 customer_id.toInt(),
                 Edit_enabled_email.text.toString().trim()
         )
-        call!!.enqueue(object : Callback<ResponseBody>{
+        call.enqueue(object : Callback<ResponseBody>{
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
 
@@ -147,9 +147,9 @@ class TwoFA_EmailAuth_enabledScreen : BaseActivity() {
                     // without "message" throws JSONException and falls into the silent catch, even
                     // on success.
                     val message = responseJSON.get("message").toString()
-                    val Status = responseJSON.get("status") as String
+                    val status = responseJSON.get("status") as String
 
-                    if (Status == "success") {
+                    if (status == "success") {
                         // Only an exact "success" status (case-sensitive) moves on; any other
                         // value shows the server message.
                         intentFinish()

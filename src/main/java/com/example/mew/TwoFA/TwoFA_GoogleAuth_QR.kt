@@ -64,16 +64,16 @@ class TwoFA_GoogleAuth_QR: BaseActivity() {
             finish()
         }
         // Runs on every onCreate, so each recreation asks the server for a new secret and QR.
-        Enabled_GoogleAuthenticator()
+        initAPI_google_GenerateCode()
     }
 
-    private fun Enabled_GoogleAuthenticator() {
+    private fun initAPI_google_GenerateCode() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
         val call = apiInterface.twoFA_google_generate_code(
                 customer_id.toInt()
         )
-        call!!.enqueue(object: Callback<ResponseBody> {
+        call.enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
                 // Non-2xx replies give a null body and end here, leaving the image and code fields
@@ -88,14 +88,14 @@ class TwoFA_GoogleAuth_QR: BaseActivity() {
                     Timber.d("Here 2FA google generate response -->" + responseJSON)
                     // A non-string status causes a ClassCastException, which neither catch
                     // handles.
-                    val Status = responseJSON.get("status") as String
+                    val status = responseJSON.get("status") as String
 
-                    if (Status == "success") {
+                    if (status == "success") {
                         // Expects data.qr_code to hold SVG markup and data.2fa_code the secret
                         // shown to the user.
-                        val message = responseJSON.getJSONObject("data")
-                        val code_image = message.get("qr_code").toString()
-                        val secret_code = message.get("2fa_code").toString()
+                        val data = responseJSON.getJSONObject("data")
+                        val code_image = data.get("qr_code").toString()
+                        val secret_code = data.get("2fa_code").toString()
 
                         // render the SVG QR code
                         val svg = SVG.getFromString(code_image)
@@ -109,11 +109,11 @@ class TwoFA_GoogleAuth_QR: BaseActivity() {
                     }
 
                     // Statuses other than "success" and "fail" show nothing.
-                    if (Status == "fail") {
+                    if (status == "fail") {
                         val message = responseJSON.get("message") as String
                         // This tag only matches an empty branch in onDialogDismiss, so dismissing
                         // the dialog keeps the user on this screen.
-                        showDialog_main("tag_button_pending_app", "", true, "", "$message", "OK" ,"")
+                        showDialog_main("tag_button_pending_app", "", true, "", message, "OK" ,"")
                     }
                 } catch (e: JSONException){
                 } catch (e: IOException){

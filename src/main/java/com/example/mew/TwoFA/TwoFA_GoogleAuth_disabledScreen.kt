@@ -41,10 +41,10 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
     }
 
     private fun InitDisabled_API() {
-        val result = findViewById<EditText>(R.id.edit_disabled_GA).text.toString()
+        val code = findViewById<EditText>(R.id.edit_disabled_GA).text.toString()
         // The predicate trim drops every character at or below a space, control characters
         // included, so input like "\t " counts as empty.
-        val trimmed_edit = result.trim { it <= ' ' }
+        val trimmed_edit = code.trim { it <= ' ' }
         // An empty or blank code is rejected here and no request is sent.
         if (trimmed_edit
                 .equals("", ignoreCase = true)
@@ -73,12 +73,12 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
                 if (response.body() != null) {
                     try {
                         val responseString = response.body()!!.string()
-                        val jsonRESULTS = JSONObject(responseString)
-                        Timber.d("Here Disabled GA response --> $jsonRESULTS")
+                        val jsonResult = JSONObject(responseString)
+                        Timber.d("Here Disabled GA response --> $jsonResult")
                         // Both fields are cast to String, so the server must send them as JSON
                         // strings.
-                        val status = jsonRESULTS["status"] as String
-                        val messages = jsonRESULTS["message"] as String
+                        val status = jsonResult["status"] as String
+                        val message = jsonResult["message"] as String
                         if (status == "success") {
                             // The tag goes in the second argument with only the "Okay" label
                             // filled in. onDialogDismiss matches this tag to leave for
@@ -88,7 +88,7 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
                                 "tag_button_intentProfile",
                                 true,
                                 "",
-                                messages,
+                                message,
                                 "",
                                 "Okay"
                             )
@@ -100,7 +100,7 @@ class TwoFA_GoogleAuth_disabledScreen : BaseActivity() {
                                 "tag_button_close_dialog",
                                 true,
                                 "",
-                                messages,
+                                message,
                                 "",
                                 "Okay"
                             )

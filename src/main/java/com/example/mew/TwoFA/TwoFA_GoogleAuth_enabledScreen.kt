@@ -55,10 +55,10 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
     }
 
     private fun InitAPIEnabledGoogle() {
-        val result = findViewById<EditText>(R.id.edit_Enabled_GA).text.toString()
+        val code = findViewById<EditText>(R.id.edit_Enabled_GA).text.toString()
         // Everything at or below a space is trimmed, so whitespace and control characters alone
         // count as an empty code.
-        val trimmed_edit = result.trim { it <= ' ' }
+        val trimmed_edit = code.trim { it <= ' ' }
         if (trimmed_edit
                 .equals("", ignoreCase = true)
         ) {
@@ -87,12 +87,12 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
                 if (response.body() != null) {
                     try {
                         val responseString = response.body()!!.string()
-                        val jsonRESULTS = JSONObject(responseString)
-                        Timber.d("Here 2FA google enabled response -->$jsonRESULTS")
+                        val jsonResult = JSONObject(responseString)
+                        Timber.d("Here 2FA google enabled response -->$jsonResult")
                         // toString accepts a message of any JSON type, such as a number. status is
                         // cast and must arrive as a JSON string.
-                        val messages = jsonRESULTS["message"].toString()
-                        val status = jsonRESULTS["status"] as String
+                        val message = jsonResult["message"].toString()
+                        val status = jsonResult["status"] as String
                         if (status == "success") {
                             // On success the flow moves straight to the finish screen with no
                             // dialog.
@@ -105,7 +105,7 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
                                 "",
                                 true,
                                 "",
-                                "$messages..",
+                                "$message..",
                                 "OK",
                                 ""
                             )
@@ -121,13 +121,13 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
                 Timber.d("2FA email fail here --> : %s", t.message)
                 // Every transport failure, timeouts and connection errors included, shows the same
                 // fixed text.
-                val messages = "Google Fail"
+                val message = "Google Fail"
                 showDialog_main(
                     "tag_button_close_dialog",
                     "",
                     true,
                     "",
-                    messages,
+                    message,
                     "OK",
                     ""
                 )
@@ -180,7 +180,7 @@ class TwoFA_GoogleAuth_enabledScreen : BaseActivity() {
     }
 
     private fun intentFinish() {
-        // Both branches below finish this screen, so it is not left on the back stack.
+        // This screen is finished below, so it is not left on the back stack.
         val intent = Intent(this, TwoFA_finish_enabled::class.java)
         // The extra tells the finish screen which 2FA method was enabled. It is set to "google"
         // here.

@@ -26,8 +26,8 @@ class TwoFA_Verification : BaseActivity() {
 
     private lateinit var preference: AppPreference
     private lateinit var apiInterface: ApiInterface
-    private lateinit var verifi_TwoFA_code_mode : String
-    private lateinit var get_Last_actitivty : String
+    private lateinit var twoFA_code_mode : String
+    private lateinit var get_last_activity : String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,21 +35,21 @@ class TwoFA_Verification : BaseActivity() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         preference = AppPreference.getInstance(this)
 
-        get_Last_actitivty  = preference.getString("last_activity")
+        get_last_activity  = preference.getString("last_activity")
 
             val extras = intent.extras
             if (extras == null) {
                 Timber.d("response get extra $extras")
             } else {
-                verifi_TwoFA_code_mode = extras.getString("TwoFA_code_mode").toString()
+                twoFA_code_mode = extras.getString("TwoFA_code_mode").toString()
             }
 
             // With no "TwoFA_code_mode" extra, getString returns null and toString() turns it into
             // the text "null", so any mode other than "google" falls through to the email path
             // below.
-            if (verifi_TwoFA_code_mode.equals("google", ignoreCase = true)) {
-                val tv_ver_twotext_demo: TextView = findViewById(R.id.ver_twofa_main_title)
-                tv_ver_twotext_demo.text =  "2FA Google Verification"
+            if (twoFA_code_mode.equals("google", ignoreCase = true)) {
+                val ver_twofa_main_title: TextView = findViewById(R.id.ver_twofa_main_title)
+                ver_twofa_main_title.text =  "2FA Google Verification"
                 val ver_text_instruction1: TextView = findViewById(R.id.ver_text_instruction1)
                 ver_text_instruction1.text = getString(R.string._2fa_google_instruction_number1)
             }
@@ -59,17 +59,17 @@ class TwoFA_Verification : BaseActivity() {
                 // Characters at or below the space are stripped from both ends, so input of only
                 // whitespace counts as empty and the request is never sent.
                 val code =  findViewById<EditText>(R.id.enable_code).text.toString().trim { it <= ' ' }
-                val mailempty = code.equals("", ignoreCase = true)
-            if (mailempty) {
-                        val editText_email: EditText = findViewById(R.id.enable_code)
-                        editText_email.setError("Please enter secret code", null)
-                        editText_email.requestFocus()
+                val code_empty = code.equals("", ignoreCase = true)
+            if (code_empty) {
+                        val editText_code: EditText = findViewById(R.id.enable_code)
+                        editText_code.setError("Please enter secret code", null)
+                        editText_code.requestFocus()
             }
             else {
-                // Both branches read verifi_TwoFA_code_mode, which onCreate assigns only when
+                // Both branches read twoFA_code_mode, which onCreate assigns only when
                 // extras are present; without a "TwoFA_code_mode" extra the lateinit property is
                 // never set and this read throws.
-                if (verifi_TwoFA_code_mode.equals("google", ignoreCase = true)) {
+                if (twoFA_code_mode.equals("google", ignoreCase = true)) {
                     Timber.d("trigger google veri")
                     InitAPIEnabledGoogle ()
                 } else {
@@ -94,7 +94,7 @@ class TwoFA_Verification : BaseActivity() {
 
             // CUSTOMER_ID is parsed with toInt(), so a stored value that is blank or not an
             // integer throws NumberFormatException here, before any request is sent.
-            val calltwoFA_enabled_google_code: Call<ResponseBody> = apiInterface.twoFA_googe_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())!!
+            val calltwoFA_enabled_google_code: Call<ResponseBody> = apiInterface.twoFA_googe_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())
 
         calltwoFA_enabled_google_code.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -111,23 +111,23 @@ class TwoFA_Verification : BaseActivity() {
                         // The body can be read only once, so it is kept in a local before parsing.
                         // Text that is not a JSON object makes this constructor throw into the
                         // catches below.
-                        val res_gt_data = response.body()!!.string()
-                        val res_obt_data = JSONObject(res_gt_data)
-                        Timber.d("Here 2FA google enabled response -->" + res_obt_data)
+                        val response_string = response.body()!!.string()
+                        val response_json = JSONObject(response_string)
+                        Timber.d("Here 2FA google enabled response -->" + response_json)
                         Timber.d("Here 2FA google enabled http code --> " + response.code())
 
-                        val str_res = res_obt_data["message"].toString()
+                        val message = response_json["message"].toString()
                         // A missing or non-string "status" is not a JSONException: the get throws
                         // JSONException only when the key is absent, while the cast throws
                         // ClassCastException, which the catches below do not take.
-                        val reponse_status = res_obt_data["status"] as String
-                        if (reponse_status == "success") {
+                        val response_status = response_json["status"] as String
+                        if (response_status == "success") {
                             // Success hands the mode on to the finish screen and closes this one;
                             // any other status shows the server's message in a dialog.
                             intent_finished_enabled_screen("google")
                         } else {
 
-                            showDialog_main("tag_button_do_nothing", "", true, "", str_res + "..", "OK", "")
+                            showDialog_main("tag_button_do_nothing", "", true, "", message + "..", "OK", "")
                         }
 
                     } catch (e: JSONException) {
@@ -167,7 +167,7 @@ class TwoFA_Verification : BaseActivity() {
 
         apiInterface = ApiClient.getClient(Access_Code,strdatetime).create(ApiInterface::class.java)
 
-        val calltwoFA_enabled_email_code: Call<ResponseBody> = apiInterface.twoFA_email_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())!!
+        val calltwoFA_enabled_email_code: Call<ResponseBody> = apiInterface.twoFA_email_Enable_code(strcustomerId.toInt(),findViewById<EditText>(R.id.enable_code).text.toString().trim())
 
         calltwoFA_enabled_email_code.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -182,18 +182,18 @@ class TwoFA_Verification : BaseActivity() {
                 }
 
                 try {
-                    val res_gt_data = response.body()!!.string()
-                    val res_obt_data = JSONObject(res_gt_data)
+                    val response_string = response.body()!!.string()
+                    val response_json = JSONObject(response_string)
 
-                    Timber.d("Here 2FA email enabled response -->" + res_obt_data)
+                    Timber.d("Here 2FA email enabled response -->" + response_json)
 
-                    val str_res = res_obt_data["message"].toString()
-                    val reponse_status = res_obt_data["status"] as String
-                    if (reponse_status == "success") {
+                    val message = response_json["message"].toString()
+                    val response_status = response_json["status"] as String
+                    if (response_status == "success") {
                         intent_finished_enabled_screen("email")
                     } else {
 
-                        showDialog_main("tag_button_do_nothing", "", true, "", str_res + ",,", "OK", "")
+                        showDialog_main("tag_button_do_nothing", "", true, "", message + ",,", "OK", "")
                     }
 
                 } catch (e: JSONException) {

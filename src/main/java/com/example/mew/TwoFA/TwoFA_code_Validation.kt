@@ -68,7 +68,7 @@ class TwoFA_code_Validation : BaseActivity() {
                 findViewById<TextView>(R.id.text_resend).setVisibility(View.GONE)
                 findViewById<TextView>(R.id.valid_text_instruction1).setText("* Open up google authenticator")
             } else {
-                iniAPI_RequestEmailCode() //call first to request code from backend
+                initAPI_RequestEmailCode() //call first to request code from backend
             }
 
         } else {
@@ -76,11 +76,11 @@ class TwoFA_code_Validation : BaseActivity() {
             val rememberDays2FA = preference.getString("CUSTOMER_REMEMBER_DAYS_2FA")
             val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
             val endDate = sdf.parse(rememberDays2FA)
-            val millse = current.time - endDate.time
-            Timber.d("response rememberDaysPassed $millse")
+            val millis_passed = current.time - endDate.time
+            Timber.d("response rememberDaysPassed $millis_passed")
 
             // a negative difference skips verification and goes straight to the home page
-            if (millse < 0) {
+            if (millis_passed < 0) {
                 intent_Homepage()
             }
             else{
@@ -91,7 +91,7 @@ class TwoFA_code_Validation : BaseActivity() {
                     findViewById<TextView>(R.id.text_resend).setVisibility(View.GONE)
                     findViewById<TextView>(R.id.valid_text_instruction1).setText("* Open up google authenticator")
                 } else {
-                    iniAPI_RequestEmailCode() //call first to request code from backend
+                    initAPI_RequestEmailCode() //call first to request code from backend
                 }
 
             }
@@ -107,13 +107,13 @@ class TwoFA_code_Validation : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.text_resend).setOnClickListener{
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
         }
     }
 
 
 
-    // start timer for resend 2FA email code within user ==> related to iniAPI_RequestEmailCode() function
+    // start timer for resend 2FA email code within user ==> related to initAPI_RequestEmailCode() function
     private fun startTimer() {
         val timer = object: CountDownTimer(300000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -131,7 +131,7 @@ class TwoFA_code_Validation : BaseActivity() {
 
 
     // resend customer 2FA email code -> related to startTimer() function
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
         apiInterface.twoFA_email_request(customer_id.toInt(), "5")
@@ -142,8 +142,8 @@ class TwoFA_code_Validation : BaseActivity() {
                         Timber.d("response body NULL")
                     } else {
                         try {
-                            val mainObj = response.body()!!.string()
-                            val jsonObj = JSONObject(mainObj)
+                            val response_string = response.body()!!.string()
+                            val jsonObj = JSONObject(response_string)
                             Timber.d("Here 2FA email request response -->$jsonObj")
                             val status = jsonObj["status"] as String
                             val message = jsonObj["message"] as String
@@ -175,13 +175,13 @@ class TwoFA_code_Validation : BaseActivity() {
 
     //triggered then click on "Continue" button --> for 2FA code validation
     private fun initAPI_validate_2fa_code() {
-        val byte_code = findViewById<EditText>(R.id.valid_enable_code).text.toString()
+        val entered_code = findViewById<EditText>(R.id.valid_enable_code).text.toString()
         var startIndex = 0
-        var endIndex = byte_code.length - 1
+        var endIndex = entered_code.length - 1
         var startFound = false
         while (startIndex <= endIndex) {
             val index = if (startFound == false) startIndex else endIndex
-            val match = byte_code[index] <=' '
+            val match = entered_code[index] <=' '
             if (startFound == false) {
                 if (!match) startFound = true else startIndex += 1
             } else {
@@ -189,9 +189,9 @@ class TwoFA_code_Validation : BaseActivity() {
                 endIndex -= 1
             }
         }
-        val empty_String = byte_code.subSequence(startIndex, endIndex + 1).toString()
+        val trimmed_code = entered_code.subSequence(startIndex, endIndex + 1).toString()
 
-        if (empty_String.equals("", ignoreCase = true)) {
+        if (trimmed_code.equals("", ignoreCase = true)) {
             findViewById<EditText>(R.id.valid_enable_code).setError("Please enter Authentication code.", null)
             findViewById<EditText>(R.id.valid_enable_code).requestFocus()
             return
@@ -210,11 +210,10 @@ class TwoFA_code_Validation : BaseActivity() {
                             Timber.d("response body NULL")
                         } else {
                             try {
-                                val mainObj = response.body()!!.string()
-                                val jsonObj = JSONObject(mainObj)
+                                val response_string = response.body()!!.string()
+                                val jsonObj = JSONObject(response_string)
                                 Timber.d("Here 2FA valid code response -->$jsonObj")
-                                val msg = jsonObj["message"]
-                                val message = msg.toString()
+                                val message = jsonObj["message"].toString()
                                 val status = jsonObj["status"] as String
                                 if (status == "success") {
                                     val rememberDays = preference.getString("CUSTOMER_REMEMBER_DAYS")
@@ -225,13 +224,13 @@ class TwoFA_code_Validation : BaseActivity() {
                                         val rememberDays = preference.getString("CUSTOMER_REMEMBER_DAYS")
                                         val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
                                         val endDate = sdf.parse(rememberDays)
-                                        val millse = current.time - endDate.time
+                                        val millis_passed = current.time - endDate.time
 
                                         // a negative difference stores a new 2FA remember date 7 days ahead
-                                        if (millse < 0) {
-                                            val c: Calendar = Calendar.getInstance()
-                                            c.add(Calendar.DAY_OF_YEAR, 7)
-                                            val newdate = c.time
+                                        if (millis_passed < 0) {
+                                            val calendar: Calendar = Calendar.getInstance()
+                                            calendar.add(Calendar.DAY_OF_YEAR, 7)
+                                            val newdate = calendar.time
                                             val dates = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(newdate) // add 7 days to current date
                                             preference.putString("CUSTOMER_REMEMBER_DAYS_2FA",dates) //save the new remember date
                                             show_twoFA_enabled_dialog("tag_button_intent_main", "2FA code has been verified succesfully!",true)

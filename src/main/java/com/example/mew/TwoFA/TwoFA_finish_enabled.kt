@@ -26,8 +26,8 @@ import timber.log.Timber
  */
 class TwoFA_finish_enabled : AppCompatActivity() {
 
-    private lateinit var get_Last_actitivty:           String
-    lateinit var verifi_TwoFA_code_mode    :           String
+    private lateinit var get_last_activity:           String
+    lateinit var twoFA_code_mode    :           String
     private lateinit var preference                :    AppPreference
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class TwoFA_finish_enabled : AppCompatActivity() {
         preference          = AppPreference.getInstance(this)
         // The stored value picks where Proceed goes. The click handler reads it, so it must be set
         // before initGUI().
-        get_Last_actitivty  = preference.getString("last_activity")
+        get_last_activity  = preference.getString("last_activity")
 
         initGUI()
 
@@ -49,13 +49,13 @@ class TwoFA_finish_enabled : AppCompatActivity() {
         if (extras == null) {
             Timber.d("response get extra $extras")
         } else{
-            verifi_TwoFA_code_mode     = extras.getString("TwoFA_code_mode").toString()
+            twoFA_code_mode     = extras.getString("TwoFA_code_mode").toString()
         }
 
         // The field stays uninitialized when the intent has no extras, so the check must come
         // before reading it. A missing key becomes the text "null" through toString(), which does
         // not match and leaves the default intro.
-        if(::verifi_TwoFA_code_mode.isInitialized && verifi_TwoFA_code_mode.equals("google" ,true)){
+        if(::twoFA_code_mode.isInitialized && twoFA_code_mode.equals("google" ,true)){
             findViewById<TextView>(R.id.twoFA_finish_intro).text = "Your 2FA Google Authentication is verified!"
         }
 
@@ -66,31 +66,31 @@ class TwoFA_finish_enabled : AppCompatActivity() {
             // Matching ignores case, so "Profile" and "PROFILE" both hit the Profile branch first
             // and the later PROFILE branch never runs. Every route finishes this screen so it
             // cannot be returned to.
-            if(get_Last_actitivty.equals("Announcement",true)){
+            if(get_last_activity.equals("Announcement",true)){
                 startActivity(Intent(this, Announcement::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("TwoFA_authentication",true)){
+            }else if(get_last_activity.equals("TwoFA_authentication",true)){
                 startActivity(Intent(this, TwoFA_Authentication::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("Conversion",true)){
+            }else if(get_last_activity.equals("Conversion",true)){
                 startActivity(Intent(this, Conversion_mode::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("Profile",true)){
+            }else if(get_last_activity.equals("Profile",true)){
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("Staking",true)){
+            }else if(get_last_activity.equals("Staking",true)){
                 startActivity(Intent(this, Staking_main::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("Withdraw_main",true)){
+            }else if(get_last_activity.equals("Withdraw_main",true)){
                 startActivity(Intent(this, Withdraw_mode::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("Help",true)){
+            }else if(get_last_activity.equals("Help",true)){
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("PROFILE",true)){
+            }else if(get_last_activity.equals("PROFILE",true)){
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            }else if(get_Last_actitivty.equals("cco_payment",true)){
+            }else if(get_last_activity.equals("cco_payment",true)){
                 startActivity(Intent(this, CCO_certificate::class.java))
                 finish()
             }

@@ -35,7 +35,7 @@ class TwoFA_main : BaseActivity() {
     private lateinit var get_datetime: String
     private lateinit var customer_id: String
     private lateinit var get_Acode: String
-    private lateinit var get_Last_actitivty: String
+    private lateinit var get_last_activity: String
     private var MainTwoFA_code_mode: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,8 +49,8 @@ class TwoFA_main : BaseActivity() {
         get_Acode = preference.getString("ACCESS_CODE")!!
         get_datetime = preference.getString("DATETIME")!!
         customer_id = preference.getString("CUSTOMER_ID")!!
-        get_Last_actitivty = preference.getString("last_activity")!!
-        Timber.d("TWOFA MAIN1 " + get_Last_actitivty)
+        get_last_activity = preference.getString("last_activity")!!
+        Timber.d("TWOFA MAIN1 " + get_last_activity)
 
         Glide.with(this.getApplicationContext())
             .load(R.drawable.ic_pending_animation)
@@ -98,31 +98,31 @@ class TwoFA_main : BaseActivity() {
 
         // Return to the screen the user came from
         findViewById<LinearLayout>(R.id.btn_twofa_auth_cancel).setOnClickListener { v ->
-            if (get_Last_actitivty.equals("Announcement", ignoreCase = true)) {
+            if (get_last_activity.equals("Announcement", ignoreCase = true)) {
                 startActivity(Intent(this, Announcement::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("TwoFA_authentication", ignoreCase = true)) {
+            } else if (get_last_activity.equals("TwoFA_authentication", ignoreCase = true)) {
                 startActivity(Intent(this, TwoFA_Authentication::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("Conversion", ignoreCase = true)) {
+            } else if (get_last_activity.equals("Conversion", ignoreCase = true)) {
                 startActivity(Intent(this, Conversion_mode::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("Profile", ignoreCase = true)) {
+            } else if (get_last_activity.equals("Profile", ignoreCase = true)) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("Staking", ignoreCase = true)) {
+            } else if (get_last_activity.equals("Staking", ignoreCase = true)) {
                 startActivity(Intent(this, Staking_main::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("Withdraw_main", ignoreCase = true)) {
+            } else if (get_last_activity.equals("Withdraw_main", ignoreCase = true)) {
                 startActivity(Intent(this, Withdraw_mode::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("Help", ignoreCase = true)) {
+            } else if (get_last_activity.equals("Help", ignoreCase = true)) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("PROFILE", ignoreCase = true)) {
+            } else if (get_last_activity.equals("PROFILE", ignoreCase = true)) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
-            } else if (get_Last_actitivty.equals("cco_payment", ignoreCase = true)) {
+            } else if (get_last_activity.equals("cco_payment", ignoreCase = true)) {
                 startActivity(Intent(this, CCO_certificate::class.java))
                 finish()
             } else {
@@ -160,8 +160,8 @@ class TwoFA_main : BaseActivity() {
                 }
 
                 try {
-                    val String = response.body()!!.string()
-                    val jsonObject = JSONObject(String)
+                    val response_string = response.body()!!.string()
+                    val jsonObject = JSONObject(response_string)
                     Timber.d("Here 2FA google generate response -->" + jsonObject)
                     //if response=Success->
 
@@ -170,11 +170,11 @@ class TwoFA_main : BaseActivity() {
                     // Only the exact lowercase "success" and "fail" statuses are acted on. Any
                     // other status is ignored without a dialog.
                     if (status == "success") {
-                        val dataJs = jsonObject.getJSONObject("data")
-                        val qr_code: String = dataJs.get("qr_code").toString()
+                        val data = jsonObject.getJSONObject("data")
+                        val qr_code: String = data.get("qr_code").toString()
                         // The "2fa_code" value is read as a string and shown in the dialog. The
                         // "qr_code" value is read but not passed on.
-                        val two_fa_code: String = dataJs.get("2fa_code").toString()
+                        val two_fa_code: String = data.get("2fa_code").toString()
                         // Continuing from this dialog, via its tag, opens the verification screen.
                         show_twoFA_googleCode_dialog(
                             "tag_button_continue_app",
@@ -259,8 +259,8 @@ class TwoFA_main : BaseActivity() {
                 }
 
                 try {
-                    val String = response.body()!!.string()
-                    val jsonObject = JSONObject(String)
+                    val response_string = response.body()!!.string()
+                    val jsonObject = JSONObject(response_string)
                     Timber.d("Here 2FA email generate response -->" + jsonObject)
 
                     //if response=Success->

@@ -19,7 +19,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class CurrentStakedPlanAdapter(private val context: Context, private val staking_contact: ArrayList<CurrentstakingPlans_items>)
+class CurrentStakedPlanAdapter(private val context: Context, private val staking_plans: ArrayList<CurrentstakingPlans_items>)
     : RecyclerView.Adapter<CurrentStakedPlanAdapter.ViewHolder>() {
 
     /**
@@ -34,24 +34,24 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
     }
 
     override fun getItemCount(): Int {
-        return staking_contact.size
+        return staking_plans.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val contact = staking_contact[position]
+        val plan = staking_plans[position]
 
-        holder.bind(contact)
+        holder.bind(plan)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var timer: CountDownTimer? = null
 
-        fun bind(contact: CurrentstakingPlans_items) {
+        fun bind(plan: CurrentstakingPlans_items) {
             // The end date is reformatted through several steps. The first parse uses the device
             // zone, and the second parse treats that text as UTC, so the end is shown in the
             // device's zone.
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val value: Date? = formatter.parse(contact.staking_CurrentEndDate)
+            val value: Date? = formatter.parse(plan.staking_CurrentEndDate)
 
             val dateFormatter: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss")
             val dateStr: String? = value?.let { dateFormatter.format(it) }
@@ -64,27 +64,27 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
             val displayFormat: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss")
             val formattedDate: String? = date?.let { displayFormat.format(it) }
 
-            itemView.findViewById<TextView>(R.id.CurrentRef).text = "REF: ${contact.staking_CurrentRef}"
+            itemView.findViewById<TextView>(R.id.CurrentRef).text = "REF: ${plan.staking_CurrentRef}"
             itemView.findViewById<TextView>(R.id.CurrentEarnings).text =
-                contact.staking_CurrentEDCearning
+                plan.staking_CurrentEDCearning
             itemView.findViewById<TextView>(R.id.CurrentEDCdeposit).text =
-                contact.staking_CurrentEDCdeposit
+                plan.staking_CurrentEDCdeposit
             itemView.findViewById<TextView>(R.id.CurrentStakeEndDate).text =
                 formattedDate.toString()
             itemView.findViewById<TextView>(R.id.stakingPlan_description).text =
-                contact.staking_CurrentDescription
+                plan.staking_CurrentDescription
 
             // The server may send the literal text "NULL", in any case, for an open stake; it is
             // shown as empty.
-            if(contact.staking_CurrentClosedDate.equals("NULL",true) || contact.staking_CurrentClosedDate.length == 0){
+            if(plan.staking_CurrentClosedDate.equals("NULL",true) || plan.staking_CurrentClosedDate.length == 0){
                 itemView.findViewById<TextView>(R.id.Current_StakeClosedDate).text =""
             }
             else{
                 itemView.findViewById<TextView>(R.id.Current_StakeClosedDate).text =
-                    contact.staking_CurrentClosedDate
+                    plan.staking_CurrentClosedDate
             }
 
-            val jsonObject = JSONObject(contact.staking_CurrentPlanDATA) //Convert to JSONObj
+            val jsonObject = JSONObject(plan.staking_CurrentPlanDATA) //Convert to JSONObj
             // Throws if the plan JSON is invalid, has no "name" key, or "name" is not a string.
             CurrentPlanName = jsonObject.get("name") as String // Convert to Object using key
             itemView.findViewById<TextView>(R.id.CurrentstakingPlan_Name).text =
@@ -94,7 +94,7 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
 
             val currentTime: Date = Calendar.getInstance().time
 
-            val end_date = contact.staking_CurrentEndDate
+            val end_date = plan.staking_CurrentEndDate
             // The stored 24-hour text is read as UTC and compared with the device's current time.
             val formatter_date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             formatter_date.timeZone = TimeZone.getTimeZone("UTC")
@@ -143,19 +143,19 @@ class CurrentStakedPlanAdapter(private val context: Context, private val staking
                 ) // Plane Name
                 intent.putExtra(
                     "PlanID",
-                    contact.staking_CurrentPlanID
+                    plan.staking_CurrentPlanID
                 ) // Plan Id
                 intent.putExtra(
                     "PlanEPamount",
-                    contact.staking_CurrentEDCdeposit
+                    plan.staking_CurrentEDCdeposit
                 ) // Plan EPamount
                 intent.putExtra(
                     "PossibleEarnings",
-                    contact.staking_CurrentEDCearning
+                    plan.staking_CurrentEDCearning
                 ) // Plan Possible Earning
                 intent.putExtra(
                     "PlanEndDate",
-                    contact.staking_CurrentEndDate
+                    plan.staking_CurrentEndDate
                 ) // Plan End Date
                 context.startActivity(intent)
 

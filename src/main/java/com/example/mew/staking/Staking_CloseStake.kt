@@ -91,13 +91,13 @@ class Staking_CloseStake : BaseActivity() {
     }
 
     // API Function Group
-    // #1 request email code
+    // request email code
     private fun iniAPI_RequestEmailCode() {
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
         // customer_id must parse as Int, or NumberFormatException is thrown before any request.
         val call = apiInterface.twoFA_email_request(customer_id.toInt(), "3")
 
-        call!!.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
                     Timber.d("response body NULL")

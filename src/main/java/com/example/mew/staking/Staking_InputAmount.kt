@@ -57,7 +57,7 @@ class Staking_InputAmount  : BaseActivity() {
      * it is 0.
      */
     private var Radiochecker = 0
-    private lateinit var Plan_type: String
+    private lateinit var Plan_ID: String
     private lateinit var Plan_duration: String
     private lateinit var Plan_Min: String
     private lateinit var Plan_Max: String
@@ -87,8 +87,8 @@ class Staking_InputAmount  : BaseActivity() {
         initAPIwallet()
 
         EditText_limit_six_decimal(findViewById<EditText>(R.id.Staking_amount))
-        val txt_U7 = findViewById<TextView>(R.id.txt_statements)
-        setClickableString("statements","I have read and agreed with all statements",txt_U7)
+        val txt_statements = findViewById<TextView>(R.id.txt_statements)
+        setClickableString("statements","I have read and agreed with all statements",txt_statements)
 
         // The plan fields are lateinit and are set only from these extras. Without extras, the
         // reads below throw on first access.
@@ -96,7 +96,7 @@ class Staking_InputAmount  : BaseActivity() {
         if (extras == null) {
             Timber.d( "response extrasextras" +extras)
         } else {
-            Plan_type = extras.getString("PlanID").toString()
+            Plan_ID = extras.getString("PlanID").toString()
             Plan_Name = extras.getString("PlanName").toString()
             Plan_duration = extras.getString("PlanDuration").toString()
             Plan_Min = extras.getString("PlanMin").toString()
@@ -245,7 +245,7 @@ class Staking_InputAmount  : BaseActivity() {
                             findViewById<EditText>(R.id.Staking_amount).requestFocus()
                             return@setOnClickListener
                         }
-                        //Check 2: Amount must not be negative
+                        // Amount must not be negative
                         if (fetchAmt.contains("-"))
                         {
                             findViewById<EditText>(R.id.Staking_amount).setError("Please enter valid amount", null)
@@ -253,7 +253,7 @@ class Staking_InputAmount  : BaseActivity() {
                             return@setOnClickListener
 
                         }
-                        //Check 3: Ignore two integer in one string - Blocking duplicate period
+                        // Ignore two integer in one string - Blocking duplicate period
                         if (fetchAmt.contains(".."))
                         {
                             findViewById<EditText>(R.id.Staking_amount).setError("Please enter valid amount", null)
@@ -463,10 +463,10 @@ class Staking_InputAmount  : BaseActivity() {
         }
 
         // Set up a Spannable
-        val start_txt_U7 = wholeValue.indexOf(clickableValue)
-        val end_txt_U7 = start_txt_U7 + clickableValue.length
+        val start_clickable = wholeValue.indexOf(clickableValue)
+        val end_clickable = start_clickable + clickableValue.length
         // With EXCLUSIVE_EXCLUSIVE, text typed at either edge of the span is not made clickable.
-        ss.setSpan(clickableSpan, start_txt_U7, end_txt_U7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE )
+        ss.setSpan(clickableSpan, start_clickable, end_clickable, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE )
 
         // Finalize
         yourTextView.text = ss
@@ -482,7 +482,7 @@ class Staking_InputAmount  : BaseActivity() {
         // onCreate go with each request.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val call = apiInterface.stakingCompute(customer_id, Plan_type, amount)
+        val call = apiInterface.stakingCompute(customer_id, Plan_ID, amount)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -576,10 +576,10 @@ class Staking_InputAmount  : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
         // customer_id must be numeric, or toInt throws before any request is sent.
-        val Body_Accesstoken = customer_id.toInt()
+        val Body_CustomerID = customer_id.toInt()
 
-        val call = apiInterface.Wallet_data(Body_Accesstoken)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.Wallet_data(Body_CustomerID)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -649,11 +649,11 @@ class Staking_InputAmount  : BaseActivity() {
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val Body_Accesstoken = customer_id.toInt()
+        val Body_CustomerID = customer_id.toInt()
         // The code mode is sent as the string "3" along with the numeric customer id.
         val Body_CodeMode = "3"
-        val call = apiInterface.twoFA_email_request(Body_Accesstoken, Body_CodeMode)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.twoFA_email_request(Body_CustomerID, Body_CodeMode)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -690,7 +690,7 @@ class Staking_InputAmount  : BaseActivity() {
         val intent = Intent(this, Staking_confirmation::class.java)
         intent.putExtra("PlanStakeAmount", findViewById<EditText>(R.id.Staking_amount).text.toString().trim())
         intent.putExtra("PlanInterestRate", Plan_interestRate)
-        intent.putExtra("PlanType", Plan_type)
+        intent.putExtra("PlanType", Plan_ID)
         intent.putExtra("PlanStakeEarn", Plan_stakeEarn)
         intent.putExtra("PlanMin", Plan_Min)
         intent.putExtra("PlanMax", Plan_Max)

@@ -26,7 +26,7 @@ class Staking_complete : AppCompatActivity() {
         setContentView(R.layout.activity_staking_complete)
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
 
-        //get sharperefer
+        // get shared preferences
         preference = AppPreference.getInstance(this)
 
         val extras = intent.extras

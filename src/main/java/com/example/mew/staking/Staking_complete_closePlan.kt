@@ -118,8 +118,8 @@ class Staking_complete_closePlan : BaseActivity() {
                 try {
                     // The response body can be read only once, so the string is kept and parsed
                     // from here on.
-                    val apiRequest = response.body()!!.string()
-                    val jsonObjRes = JSONObject(apiRequest)
+                    val responseBody = response.body()!!.string()
+                    val jsonObjRes = JSONObject(responseBody)
                     Timber.d("respose here CloseCurrentStaked_response " + jsonObjRes)
                     var msg = jsonObjRes.get("message") as String
                     var status = jsonObjRes.get("status") as String

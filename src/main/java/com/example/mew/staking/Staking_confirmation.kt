@@ -38,7 +38,7 @@ class Staking_confirmation : BaseActivity() {
     private lateinit var get_datetime : String
     private lateinit var customer_id : String
     private lateinit var Plan_stakeAmount : String
-    private lateinit var Plan_type : String
+    private lateinit var Plan_ID : String
     private lateinit var Plan_Min : String
     private lateinit var Plan_Max : String
     private lateinit var Plan_name : String
@@ -63,7 +63,7 @@ class Staking_confirmation : BaseActivity() {
             // getString returns null for a missing key, and toString() turns it into the text
             // "null", which is then shown in the views and sent to the server.
             Plan_stakeAmount = extra.getString("PlanStakeAmount").toString()
-            Plan_type = extra.getString("PlanType").toString()
+            Plan_ID = extra.getString("PlanType").toString()
             Plan_Min = extra.getString("PlanMin").toString()
             Plan_Max = extra.getString("PlanMax").toString()
             Plan_name = extra.getString("PlanName").toString()
@@ -86,8 +86,8 @@ class Staking_confirmation : BaseActivity() {
 
         val amt_view = findViewById<TextView>(R.id.amount_stake)
         amt_view.text = "$Plan_stakeAmount EDC"
-        val int_view = findViewById<TextView>(R.id.InterestRate)
-        int_view.text = "$Plan_interestRate %"
+        val interest_view = findViewById<TextView>(R.id.InterestRate)
+        interest_view.text = "$Plan_interestRate %"
         val earn_view = findViewById<TextView>(R.id.earnings)
         earn_view.text = "$Plan_stakeEarn EDC"
         val plan_view = findViewById<TextView>(R.id.planName_lock)
@@ -97,10 +97,10 @@ class Staking_confirmation : BaseActivity() {
             showDialog_main("tag_button_close_dialog", "tag_button_BackMain", true, "", "Are you sure you want to cancel Staking transaction ?", "No", "Yes")
         }
         findViewById<LinearLayout>(R.id.btn_gotoWallet).setOnClickListener {
-            val stringMAC = findViewById<EditText>(R.id.stake_secretcode).text.toString()
+            val secretCode = findViewById<EditText>(R.id.stake_secretcode).text.toString()
             // A blank or whitespace-only code is rejected locally. initStakeAPI sends the trimmed
             // text.
-            if (stringMAC.trim().equals("",true)) {
+            if (secretCode.trim().equals("",true)) {
                 findViewById<EditText>(R.id.stake_secretcode).error =
                     "Please enter Secret code"
                 findViewById<EditText>(R.id.stake_secretcode).requestFocus()
@@ -145,7 +145,7 @@ class Staking_confirmation : BaseActivity() {
 
     private fun iniAPI_RequestEmailCode(){
         showProgress()
-        apiInterface = ApiClient.getClient(get_Acode, get_datetime)!!.create(
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
         // customer_id.toInt() throws NumberFormatException if the stored id is not an integer, and
@@ -194,14 +194,14 @@ class Staking_confirmation : BaseActivity() {
 
         showProgress()
         Timber.d("call call initStakeAPI")
-        apiInterface = ApiClient.getClient(get_Acode, get_datetime)!!.create(
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
-        val response = apiInterface.stakeSaved(
-            customer_id, Plan_type, Plan_stakeAmount,
+        val call = apiInterface.stakeSaved(
+            customer_id, Plan_ID, Plan_stakeAmount,
             findViewById<EditText>(R.id.stake_secretcode).text.toString().trim(), TwoFAmode)
 
-        response.enqueue(object : Callback<ResponseBody?> {
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 try { if (response.body() == null) { Timber.d("initStakeAPI response body NULL") }

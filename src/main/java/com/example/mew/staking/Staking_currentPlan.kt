@@ -83,7 +83,7 @@ class Staking_currentPlan : BaseActivity() {
 
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
 
-        preference = AppPreference.getInstance(this)!!
+        preference = AppPreference.getInstance(this)
         get_Acode = preference.getString("ACCESS_CODE")
         get_datetime = preference.getString("DATETIME")
         customer_id = preference.getString("CUSTOMER_ID")

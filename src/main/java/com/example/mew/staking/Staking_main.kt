@@ -96,10 +96,10 @@ class Staking_main: BaseActivity() {
      */
     private fun initTwoFAstatus() {
         showProgress()
-        apiInterface = ApiClient.getClient(get_Acode.toString(), get_datetime.toString()).create(ApiInterface::class.java)
-        val model = customer_id.toInt()
-        val call1 = apiInterface.twoFA_status(model)
-        call1!!.enqueue(object : Callback<ResponseBody> {
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
+        val customerID = customer_id.toInt()
+        val call = apiInterface.twoFA_status(customerID)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -112,10 +112,10 @@ class Staking_main: BaseActivity() {
                 } else {
                     try {
                         val res = response.body()!!.string()
-                        val object1 = JSONObject(res)
-                        Timber.d("Here 2FA status request response -->" + object1)
-                        if (object1["status"] as String == "success") {
-                            val data = object1.getJSONObject("data")
+                        val jsonObject = JSONObject(res)
+                        Timber.d("Here 2FA status request response -->" + jsonObject)
+                        if (jsonObject["status"] as String == "success") {
+                            val data = jsonObject.getJSONObject("data")
                             var two_factor_auth_authy_verified =
                                 data["two_factor_auth_authy_verified"].toString()
                             var two_factor_auth_email_verified =
@@ -159,10 +159,10 @@ class Staking_main: BaseActivity() {
 
     private fun iniAPIstakingPlans() {
         showProgress()
-        apiInterface = ApiClient.getClient(get_Acode.toString(), get_datetime.toString()).create(ApiInterface::class.java)
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val call1 = apiInterface.getStakingPlan()
-        call1!!.enqueue(object : Callback<ResponseBody> {
+        val call = apiInterface.getStakingPlan()
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -282,7 +282,7 @@ class Staking_main: BaseActivity() {
         // This loop runs over the get_PlanID indices. It relies on the other lists being at least
         // as long, which the fill loop keeps by adding every field for each plan.
         for (i in get_PlanID.indices) {
-            val news = stakingPlans_items(
+            val plan = stakingPlans_items(
                 get_PlanID[i],
                 get_PlanName[i],
                 get_PlanDuration[i],
@@ -296,7 +296,7 @@ class Staking_main: BaseActivity() {
                 get_PlanStatus[i],
             )
 
-            newArrayList.add(news)
+            newArrayList.add(plan)
         }
 
         val stakingPlanAdapter = stakingPlanAdapter(this@Staking_main, newArrayList)

@@ -65,11 +65,11 @@ public class NFT_OnboardingAdapter extends PagerAdapter {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.nft_onboardchild, container, false);
-        TextView textTitle = (TextView) view.findViewById(R.id.child_NFTonboarding_textView_title1);
-        ImageView imgImage = (ImageView) view.findViewById(R.id.child_NFTonboarding_imageView_image1);
-        TextView textDesc = (TextView) view.findViewById(R.id.child_NFTonboarding_textView_desc1);
+        TextView textTitle = view.findViewById(R.id.child_NFTonboarding_textView_title1);
+        ImageView imgImage = view.findViewById(R.id.child_NFTonboarding_imageView_image1);
+        TextView textDesc = view.findViewById(R.id.child_NFTonboarding_textView_desc1);
 
-        TextView textHashtag = (TextView) view.findViewById(R.id.child_NFTonboarding_textView_hashtag);
+        TextView textHashtag = view.findViewById(R.id.child_NFTonboarding_textView_hashtag);
 
         textTitle.setText(NFTonboarding_titles[position]);
         textDesc.setText(NFTonboarding_descriptions[position]);

@@ -18,7 +18,7 @@ import com.example.mew.R
 import com.example.mew.base.NFT_Cart_items
 
 class NFT_cartItems_adapter(private val context: Context,
-                             private val NFT_cart_contact: ArrayList<NFT_Cart_items>) : RecyclerView.Adapter<NFT_cartItems_adapter.ViewHolder>() {
+                             private val NFT_cart_items: ArrayList<NFT_Cart_items>) : RecyclerView.Adapter<NFT_cartItems_adapter.ViewHolder>() {
 
     /**
      * Cleared before each dialog opens; onDialogDismiss receives it but never reads it.
@@ -36,13 +36,13 @@ class NFT_cartItems_adapter(private val context: Context,
     }
 
     override fun getItemCount(): Int {
-        return NFT_cart_contact.size
+        return NFT_cart_items.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val contact = NFT_cart_contact[position]
+        val cart_item = NFT_cart_items[position]
 
-        holder.bind(contact)
+        holder.bind(cart_item)
     }
 
     /**
@@ -79,32 +79,32 @@ class NFT_cartItems_adapter(private val context: Context,
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(contact: NFT_Cart_items) {
+        fun bind(cart_item: NFT_Cart_items) {
             itemView.findViewById<TextView>(R.id.txt_cart_EDCprice).text =
-                contact.cart_item_price
+                cart_item.cart_item_price
 
             itemView.findViewById<TextView>(R.id.txt_NFT_ID).text =
-                "Cart ID: ${contact.cart_item_ItemId}"
+                "Cart ID: ${cart_item.cart_item_ItemId}"
 
             itemView.findViewById<TextView>(R.id.txt_NFT_NAME).text =
-                contact.cart_item_name
+                cart_item.cart_item_name
 
             // Throws NumberFormatException unless both price strings parse as numbers. For
             // example, price "2" and usdt "1.5" show "$3.0".
-            val total_USdtPrice= contact.cart_item_price.toDouble() * contact.cart_usdt_price.toDouble()
-            itemView.findViewById<TextView>(R.id.txt_cartUSDTprice).text = "$"+total_USdtPrice
+            val total_USDTprice= cart_item.cart_item_price.toDouble() * cart_item.cart_usdt_price.toDouble()
+            itemView.findViewById<TextView>(R.id.txt_cartUSDTprice).text = "$"+total_USDTprice
 
             Glide.with(context)
-                .load(contact.cart_item_image)
+                .load(cart_item.cart_item_image)
                 .placeholder(R.drawable.ic_logo_size1)
                 .into(itemView.findViewById<ImageView>(R.id.img_NFT_pic))
 
             // Set on every bind, so it ends up holding the last row bound. The click handler sets
             // it again so that the row actually tapped is the one removed.
-            SelectedRemovedItem = contact.cart_item_ItemId
+            SelectedRemovedItem = cart_item.cart_item_ItemId
             itemView.findViewById<ImageView>(R.id.img_RemoveItem).setOnClickListener {
                 // the item whose remove button was tapped
-                SelectedRemovedItem = contact.cart_item_ItemId
+                SelectedRemovedItem = cart_item.cart_item_ItemId
 
                 // Closes any open dialog before a new one replaces the field, so the older dialog
                 // is not left on screen.
@@ -120,14 +120,14 @@ class NFT_cartItems_adapter(private val context: Context,
                 dialog!!.setContentView(R.layout.dialog_remove_cart_item)
 
                 val btn_confirm_Cancel = dialog!!.findViewById<TextView>(R.id.btn_CancelRemove)
-                val btn_confirm_LogOut = dialog!!.findViewById<TextView>(R.id.btn_YesRemove)
+                val btn_confirm_Remove = dialog!!.findViewById<TextView>(R.id.btn_YesRemove)
 
                 btn_confirm_Cancel.setOnClickListener{
                     hideDialog()
                     onDialogDismiss("", input_data)
                 }
 
-                btn_confirm_LogOut.setOnClickListener {
+                btn_confirm_Remove.setOnClickListener {
                     hideDialog()
                     onDialogDismiss("Yes", input_data)
                 }

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Binds each NFT list entry to its price, name and image, and opens nft_char_info with that
  * entry's fields when its details button is tapped.
  */
-class NFT_itemListAdapter(private val context: Context, private val NFTitemList_contact: ArrayList<NFTitemList_items>):
+class NFT_itemListAdapter(private val context: Context, private val NFTitemList: ArrayList<NFTitemList_items>):
     RecyclerView.Adapter<NFT_itemListAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -36,11 +36,11 @@ class NFT_itemListAdapter(private val context: Context, private val NFTitemList_
 
     override fun getItemCount(): Int {
 
-        return NFTitemList_contact.size
+        return NFTitemList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(NFTitemList_contact[position])
+        holder.bind(NFTitemList[position])
     }
 
 
@@ -49,27 +49,27 @@ class NFT_itemListAdapter(private val context: Context, private val NFTitemList_
 
 
 
-        fun bind(contact: NFTitemList_items){
+        fun bind(item: NFTitemList_items){
 
             // Holds one JSON string of the form {"id": ...}; it is built on every bind but never
             // read afterwards.
-            var NFT_selectedItem_QR = arrayListOf<String>()
-            var arrayList = JSONObject()
+            var NFT_selectedItem_list = arrayListOf<String>()
+            var item_object = JSONObject()
 
-            arrayList.put("id",contact.itemList_ID)
-            NFT_selectedItem_QR.add(arrayList.toString())
+            item_object.put("id",item.itemList_ID)
+            NFT_selectedItem_list.add(item_object.toString())
 
             // Only the part before the first "." is kept, so "12.75" shows as "12 EDC". With no
             // "." the whole string is kept, and an empty price gives an empty result.
-            val NFT_price_split =contact.itemList_Price.split(".")
+            val NFT_price_split =item.itemList_Price.split(".")
             val NFT_price = NFT_price_split[0]
 
             itemView.findViewById<TextView>(R.id.txt_EDCprice).text = "${NFT_price} EDC"
-            itemView.findViewById<TextView>(R.id.txt_USDTprice).text = "$" + contact.USDT_rate
-            itemView.findViewById<TextView>(R.id.txt_CharacterName).text = contact.itemList_Name
+            itemView.findViewById<TextView>(R.id.txt_USDTprice).text = "$" + item.USDT_rate
+            itemView.findViewById<TextView>(R.id.txt_CharacterName).text = item.itemList_Name
 
 
-            Glide.with(context).load(contact.itemList_Image).
+            Glide.with(context).load(item.itemList_Image).
             placeholder(R.drawable.ic_logo_size1)
                 .into(itemView.findViewById<ImageView>(R.id.image_character))
 
@@ -78,15 +78,15 @@ class NFT_itemListAdapter(private val context: Context, private val NFTitemList_
             btncheckDetails.setOnClickListener {
 
                 val intent = Intent(context, nft_char_info::class.java)
-                intent.putExtra("NFT_ID",contact.itemList_ID)
-                intent.putExtra("NFT_categoryID",contact.itemList_ItemID)
-                intent.putExtra("NFT_Name",contact.itemList_Name)
-                intent.putExtra("NFT_Image",contact.itemList_Image)
-                intent.putExtra("NFT_Description",contact.itemList_Description)
+                intent.putExtra("NFT_ID",item.itemList_ID)
+                intent.putExtra("NFT_categoryID",item.itemList_CategoryID)
+                intent.putExtra("NFT_Name",item.itemList_Name)
+                intent.putExtra("NFT_Image",item.itemList_Image)
+                intent.putExtra("NFT_Description",item.itemList_Description)
                 // The details screen gets the same whole-number price that the list shows, not the
                 // raw price string.
                 intent.putExtra("NFT_Price",NFT_price)
-                intent.putExtra("USDT_PRICE",contact.USDT_rate)
+                intent.putExtra("USDT_PRICE",item.USDT_rate)
                 // Each tap starts a fresh activity, so quick repeated taps can open several detail
                 // screens.
                 context.startActivity(intent)

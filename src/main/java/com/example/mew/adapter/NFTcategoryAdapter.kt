@@ -20,7 +20,7 @@ import com.example.mew.base.NFTcategory_items
  */
 class NFTcategoryAdapter(
     private val context: Context,
-    private val NFTcategory_contact: ArrayList<NFTcategory_items>):
+    private val NFTcategories: ArrayList<NFTcategory_items>):
     RecyclerView.Adapter<NFTcategoryAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -33,34 +33,34 @@ class NFTcategoryAdapter(
 
 
     override fun getItemCount(): Int {
-        return NFTcategory_contact.size
+        return NFTcategories.size
 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.bind(NFTcategory_contact[position])
+        holder.bind(NFTcategories[position])
     }
 
 
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(contact: NFTcategory_items) {
+        fun bind(category: NFTcategory_items) {
 
 
 
             // The selected card and the plain label are both in the layout. Each branch must set
             // both visibilities because a recycled row keeps whichever one was visible before.
-            if(contact.category_ID == contact.selected_Category){
+            if(category.category_ID == category.selected_Category){
                 // The card's label is only filled in on this branch, so a recycled card may still
                 // hold an old name while it is hidden.
-                itemView.findViewById<TextView>(R.id.list_category_name).text = contact.category_Name
+                itemView.findViewById<TextView>(R.id.list_category_name).text = category.category_Name
                 itemView.findViewById<CardView>(R.id.btn_selectedCategory).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.list_notSelected_category_name).visibility = View.GONE
             }else{
                 itemView.findViewById<TextView>(R.id.list_notSelected_category_name).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(R.id.list_notSelected_category_name).text = contact.category_Name
+                itemView.findViewById<TextView>(R.id.list_notSelected_category_name).text = category.category_Name
                 itemView.findViewById<CardView>(R.id.btn_selectedCategory).visibility = View.GONE
             }
 
@@ -70,7 +70,7 @@ class NFTcategoryAdapter(
             // tapping any other category does.
             btn_selectedCategory.setOnClickListener {
                 val intent = Intent(context,nft_main::class.java)
-                intent.putExtra("SelectedCategory",contact.category_ID)
+                intent.putExtra("SelectedCategory",category.category_ID)
                 context.startActivity(intent)
             }
 
@@ -78,7 +78,7 @@ class NFTcategoryAdapter(
             // The plain label is itself the click target for categories that are not selected.
             btn_notSelectedCategory.setOnClickListener {
                 val intent = Intent(context,nft_main::class.java)
-                intent.putExtra("SelectedCategory",contact.category_ID)
+                intent.putExtra("SelectedCategory",category.category_ID)
                 context.startActivity(intent)
             }
         }

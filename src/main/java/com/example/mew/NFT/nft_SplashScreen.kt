@@ -16,7 +16,7 @@ class nft_SplashScreen : AppCompatActivity() {
         setContentView(R.layout.activity_nft_splash_screen)
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         preference = AppPreference.getInstance(this@nft_SplashScreen)
-        val t = object : Thread() {
+        val splashThread = object : Thread() {
             override fun run() {
                 // Keeps the splash visible for one second on a background thread so the main
                 // thread is not blocked.
@@ -25,17 +25,17 @@ class nft_SplashScreen : AppCompatActivity() {
                 // launch; later launches go straight to nft_main.
                 if (preference.getBoolean("KEY_FIRST_TIME_NFT") == false) {
                     preference.putBoolean("KEY_FIRST_TIME_NFT", true)
-                    val `in` = Intent(this@nft_SplashScreen, nft_onboarding::class.java)
-                    startActivity(`in`)
+                    val intent = Intent(this@nft_SplashScreen, nft_onboarding::class.java)
+                    startActivity(intent)
                     finish()
                 } else {
-                    val `in` = Intent(this@nft_SplashScreen, nft_main::class.java)
-                    startActivity(`in`)
+                    val intent = Intent(this@nft_SplashScreen, nft_main::class.java)
+                    startActivity(intent)
                     finish()
                 }
             }
         }
-        t.start()
+        splashThread.start()
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

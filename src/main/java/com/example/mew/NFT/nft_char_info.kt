@@ -36,14 +36,14 @@ class nft_char_info : BaseActivity() {
     private lateinit var get_datetime: String
     private lateinit var customer_id: String
     private lateinit var id: String
-    private lateinit var itemID: String
+    private lateinit var categoryID: String
     private lateinit var Name: String
     private lateinit var imageLink: String
     private lateinit var Description: String
     private lateinit var Price: String
     private lateinit var usdtPrice: String
-    var user: JSONObject = JSONObject()
-    var item_Id: ArrayList<String> = ArrayList()
+    var item_object: JSONObject = JSONObject()
+    var item_id_list: ArrayList<String> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class nft_char_info : BaseActivity() {
             id = "${extras.getString("NFT_ID")}"
             // The item list and buy-now send the category as NFT_categoryID; the preview and
             // checkout send it back as NFT_itemID.
-            itemID = "${extras.getString("NFT_categoryID") ?: extras.getString("NFT_itemID")}"
+            categoryID = "${extras.getString("NFT_categoryID") ?: extras.getString("NFT_itemID")}"
             Name = "${extras.getString("NFT_Name")}"
             imageLink = "${extras.getString("NFT_Image")}"
             Description = "${extras.getString("NFT_Description")}"
@@ -83,51 +83,51 @@ class nft_char_info : BaseActivity() {
             val nftId = findViewById<TextView>(R.id.txt_checkID)
             nftId.text = "NFT ID: $id"
 
-            val link = findViewById<ImageView>(R.id.check_character)
+            val character_image = findViewById<ImageView>(R.id.check_character)
             Glide.with(applicationContext).load(imageLink)
-                .placeholder(R.drawable.ic_logo_size1).into(link)
+                .placeholder(R.drawable.ic_logo_size1).into(character_image)
 
-            // item_Id holds one JSON object per entry, e.g. ["{\"id\":\"7\"}"], and is passed on
+            // item_id_list holds one JSON object per entry, e.g. ["{\"id\":\"7\"}"], and is passed on
             // as its toString() form.
-            user.put("id", id)
-            item_Id.add(user.toString())
+            item_object.put("id", id)
+            item_id_list.add(item_object.toString())
 
         }
         InitAPI_cart_items()
         //BUY NOW
         val buyNow = findViewById<CardView>(R.id.btn_BuyNow)
         buyNow.setOnClickListener {
-            val `in` = Intent(this@nft_char_info, nft_complete_buynow::class.java)
-            `in`.putExtra("NFT_ID", id)
-            `in`.putExtra("NFT_NAME", Name)
-            `in`.putExtra("NFT_PRICE", Price)
-            `in`.putExtra("NFT_DESCRIPTION", Description)
-            `in`.putExtra("NFT_IMAGELINK", imageLink)
-            `in`.putExtra("NFT_CATEGORY", itemID)
-            `in`.putExtra("item_id_list", item_Id.toString())
-            `in`.putExtra("USDT_PRICE", usdtPrice.toString())
-            startActivity(`in`)
+            val intent = Intent(this@nft_char_info, nft_complete_buynow::class.java)
+            intent.putExtra("NFT_ID", id)
+            intent.putExtra("NFT_NAME", Name)
+            intent.putExtra("NFT_PRICE", Price)
+            intent.putExtra("NFT_DESCRIPTION", Description)
+            intent.putExtra("NFT_IMAGELINK", imageLink)
+            intent.putExtra("NFT_CATEGORY", categoryID)
+            intent.putExtra("item_id_list", item_id_list.toString())
+            intent.putExtra("USDT_PRICE", usdtPrice)
+            startActivity(intent)
             finish()
         }
         //PREVIEW
         val preview = findViewById<LinearLayout>(R.id.Image_Container)
         preview.setOnClickListener {
-            val `in` = Intent(this@nft_char_info, nft_character_preview::class.java)
-            `in`.putExtra("NFT_ID", id)
-            `in`.putExtra("NFT_itemID", itemID)
-            `in`.putExtra("NFT_Name", Name)
-            `in`.putExtra("NFT_Image", imageLink)
-            `in`.putExtra("NFT_Description", Description)
-            `in`.putExtra("NFT_Price", Price)
-            `in`.putExtra("USDT_PRICE", usdtPrice)
-            startActivity(`in`)
+            val intent = Intent(this@nft_char_info, nft_character_preview::class.java)
+            intent.putExtra("NFT_ID", id)
+            intent.putExtra("NFT_itemID", categoryID)
+            intent.putExtra("NFT_Name", Name)
+            intent.putExtra("NFT_Image", imageLink)
+            intent.putExtra("NFT_Description", Description)
+            intent.putExtra("NFT_Price", Price)
+            intent.putExtra("USDT_PRICE", usdtPrice)
+            startActivity(intent)
             finish()
         }
         //BACK
         val back = findViewById<ImageView>(R.id.btn_checkBack)
         back.setOnClickListener {
-            val `in` = Intent(this@nft_char_info, nft_main::class.java)
-            startActivity(`in`)
+            val intent = Intent(this@nft_char_info, nft_main::class.java)
+            startActivity(intent)
             finish()
         }
         //CART
@@ -148,8 +148,8 @@ class nft_char_info : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         // customer_id must hold a decimal integer; toInt() throws NumberFormatException on an
         // empty or non-numeric stored value.
-        val req_ = apiInterface.Addtocart(customer_id.toInt(),id)
-        req_.enqueue(object : Callback<ResponseBody> {
+        val call = apiInterface.Addtocart(customer_id.toInt(),id)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
@@ -203,8 +203,8 @@ class nft_char_info : BaseActivity() {
     private fun InitAPI_cart_items() {
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val req_cart = apiInterface.cartItem(customer_id)
-        req_cart!!.enqueue(object : Callback<ResponseBody> {
+        val call = apiInterface.cartItem(customer_id)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
@@ -230,8 +230,8 @@ try {
         // Each pass overwrites the badge, so it shows the item count of the last cart entry only,
         // not a sum across entries.
         for (i in 0 until get_cartList.length()) {
-            val images = get_cartList.getJSONObject(i)
-            val nft_char_data = images.getJSONArray("nft_purchased_item_data")
+            val cart_entry = get_cartList.getJSONObject(i)
+            val nft_char_data = cart_entry.getJSONArray("nft_purchased_item_data")
 
             findViewById<TextView>(R.id.txt_chartinfo_cartNumber).text = nft_char_data.length().toString()
 
@@ -267,16 +267,16 @@ try {
      * with its data.
      */
     private fun intentCart(){
-        val `in` = Intent(this@nft_char_info, nft_checkOut::class.java)
-        `in`.putExtra("LAST_ACTIVITY", "CHAR_INFO")
-        `in`.putExtra("NFT_ID", id)
-        `in`.putExtra("NFT_itemID", itemID)
-        `in`.putExtra("NFT_Name", Name)
-        `in`.putExtra("NFT_Image", imageLink)
-        `in`.putExtra("NFT_Description", Description)
-        `in`.putExtra("NFT_Price", Price)
-        `in`.putExtra("USDT_PRICE", usdtPrice)
-        startActivity(`in`)
+        val intent = Intent(this@nft_char_info, nft_checkOut::class.java)
+        intent.putExtra("LAST_ACTIVITY", "CHAR_INFO")
+        intent.putExtra("NFT_ID", id)
+        intent.putExtra("NFT_itemID", categoryID)
+        intent.putExtra("NFT_Name", Name)
+        intent.putExtra("NFT_Image", imageLink)
+        intent.putExtra("NFT_Description", Description)
+        intent.putExtra("NFT_Price", Price)
+        intent.putExtra("USDT_PRICE", usdtPrice)
+        startActivity(intent)
         finish()
     }
 

@@ -16,7 +16,7 @@ import timber.log.Timber
 class nft_character_preview : AppCompatActivity() {
 
     private lateinit var id: String
-    private lateinit var itemID: String
+    private lateinit var categoryID: String
     private lateinit var Name: String
     private lateinit var imageLink: String
     private lateinit var Description: String
@@ -36,7 +36,7 @@ class nft_character_preview : AppCompatActivity() {
             // toString() on a missing key yields the text "null" rather than a null, so absent
             // extras travel back as that string.
             id = extras.getString("NFT_ID").toString()
-            itemID = extras.getString("NFT_itemID").toString()
+            categoryID = extras.getString("NFT_itemID").toString()
             Name = extras.getString("NFT_Name").toString()
             imageLink = extras.getString("NFT_Image").toString()
             Description = extras.getString("NFT_Description").toString()
@@ -56,7 +56,7 @@ class nft_character_preview : AppCompatActivity() {
         findViewById<ImageView>(R.id.btn_previewBack).setOnClickListener {
             val intent = Intent(this, nft_char_info::class.java)
             intent.putExtra("NFT_ID", id)
-            intent.putExtra("NFT_itemID", itemID)
+            intent.putExtra("NFT_itemID", categoryID)
             intent.putExtra("NFT_Name", Name)
             intent.putExtra("NFT_Image", imageLink)
             intent.putExtra("NFT_Description", Description)
@@ -76,7 +76,7 @@ class nft_character_preview : AppCompatActivity() {
 
                 val intent = Intent(this, nft_char_info::class.java)
                 intent.putExtra("NFT_ID", id)
-                intent.putExtra("NFT_itemID", itemID)
+                intent.putExtra("NFT_itemID", categoryID)
                 intent.putExtra("NFT_Name", Name)
                 intent.putExtra("NFT_Image", imageLink)
                 intent.putExtra("NFT_Description", Description)

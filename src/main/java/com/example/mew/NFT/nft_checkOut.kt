@@ -42,10 +42,10 @@ class nft_checkOut : BaseActivity() {
     private var totalAmount: Double =0.00
     private var totalUSDTAmount = 0.00
     private var totalItems = 0
-    private lateinit var tempUSDT: String
+    private lateinit var usdtRate: String
     private lateinit var newArrayList_CARTitemList: ArrayList<NFT_Cart_items>
 
-    //get sharefrence
+    // shared preferences
     private lateinit var preference: AppPreference
     private lateinit var get_Acode: String
     private lateinit var get_datetime: String
@@ -53,7 +53,7 @@ class nft_checkOut : BaseActivity() {
 
     private lateinit var apiInterface: ApiInterface
 
-    var get_NFT_cart_id = ArrayList<String>()
+    var get_NFT_id = ArrayList<String>()
     var get_NFT_cart_name = ArrayList<String>()
     var get_NFT_cart_price = ArrayList<String>()
     var get_NFT_cart_item_id = ArrayList<String>()
@@ -62,14 +62,14 @@ class nft_checkOut : BaseActivity() {
 
     private var last_activity = ""
     private lateinit var id : String
-    private lateinit var itemID : String
+    private lateinit var categoryID : String
     private lateinit var Name : String
     private lateinit var imageLink : String
     private lateinit var Description : String
     private lateinit var usdtPrice : String
     private lateinit var Price : String
-    var arrayId = ArrayList<String>()
-    var user: JSONObject = JSONObject()
+    var item_id_list = ArrayList<String>()
+    var item_object: JSONObject = JSONObject()
 
 
 
@@ -81,9 +81,9 @@ class nft_checkOut : BaseActivity() {
         preference = AppPreference.getInstance(this)
         // Each stored value must exist; a missing key makes !! throw and the activity fails on
         // start.
-        get_Acode = preference!!.getString("ACCESS_CODE")!!
-        get_datetime = preference!!.getString("DATETIME")!!
-        customer_id = preference!!.getString("CUSTOMER_ID")!!
+        get_Acode = preference.getString("ACCESS_CODE")!!
+        get_datetime = preference.getString("DATETIME")!!
+        customer_id = preference.getString("CUSTOMER_ID")!!
 
         var extras : Bundle? = intent.extras
         if (extras == null) {
@@ -95,7 +95,7 @@ class nft_checkOut : BaseActivity() {
             last_activity = "${extras.getString("LAST_ACTIVITY")}"
 
             id = "${extras.getString("NFT_ID")}"
-            itemID = "${extras.getString("NFT_itemID")}"
+            categoryID = "${extras.getString("NFT_itemID")}"
             Name = "${extras.getString("NFT_Name")}"
             imageLink = "${extras.getString("NFT_Image")}"
             Description = "${extras.getString("NFT_Description")}"
@@ -118,9 +118,9 @@ class nft_checkOut : BaseActivity() {
             intent.putExtra("lastActivity", "CHECK_OUT")
             // The total is the EDC sum of the listed items as a Double string, e.g. "30.0".
             intent.putExtra("total_amount", totalAmount.toString())
-            // arrayId.toString() sends the list in Kotlin list form, e.g. [{"id":7}, {"id":9}],
+            // item_id_list.toString() sends the list in Kotlin list form, e.g. [{"id":7}, {"id":9}],
             // not as a JSON array.
-            intent.putExtra("item_id_list", arrayId.toString())
+            intent.putExtra("item_id_list", item_id_list.toString())
             startActivity(intent)
             // Finishing removes checkout from the back stack, so returning has to come through an
             // explicit intent.
@@ -136,8 +136,8 @@ class nft_checkOut : BaseActivity() {
 
         // The client is built with the stored access code and datetime for every call here.
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val edCrate: Call<ResponseBody> = apiInterface!!.getEDCrate()
-        edCrate.enqueue(object : Callback<ResponseBody> {
+        val call: Call<ResponseBody> = apiInterface.getEDCrate()
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
                     hideProgress()
@@ -154,24 +154,24 @@ class nft_checkOut : BaseActivity() {
                         // loader stays visible.
                         val status: String = jsonObject.get("status") as String
                         if (status == "success") {
-                            val c = jsonObject.getJSONObject("data")
-                            tempUSDT = c.get("rate").toString()
+                            val data = jsonObject.getJSONObject("data")
+                            usdtRate = data.get("rate").toString()
 
 
                             // A pending cart item removal is passed in the intent extras
                             var extras : Bundle? = intent.extras
                             if (extras == null) {
                                 // The cart is only loaded after the rate arrives, because the USD
-                                // totals and each row depend on tempUSDT.
+                                // totals and each row depend on usdtRate.
                                 InitAPI_cart_items()
                             }else{
-                                Timber.d("Here call not null22  " + extras!!.getString("RemoveCartItemID"))
+                                Timber.d("Here call not null22  " + extras.getString("RemoveCartItemID"))
                                 // The template turns a missing extra into the text "null", so this
                                 // string comparison is what detects that no removal was requested.
-                                if ("${extras!!.getString("RemoveCartItemID")}" != null && "${extras!!.getString("RemoveCartItemID")}" !="null"){
+                                if ("${extras.getString("RemoveCartItemID")}" != null && "${extras.getString("RemoveCartItemID")}" !="null"){
                                     // The removal runs first and reloads the cart only if the
                                     // server reports success, so the removed item is not shown.
-                                    InitAPI_Remove_cart_items(extras!!.getString("RemoveCartItemID").toString())
+                                    InitAPI_Remove_cart_items(extras.getString("RemoveCartItemID").toString())
                                 }else{
                                     InitAPI_cart_items()
                                 }
@@ -208,7 +208,7 @@ class nft_checkOut : BaseActivity() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
         // customer_id must be an integer string; toInt throws NumberFormatException otherwise.
-        val request = apiInterface!!.Removetocart(customer_id!!.toInt(), RemoveCartID)
+        val request = apiInterface.Removetocart(customer_id.toInt(), RemoveCartID)
         request.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
@@ -250,8 +250,8 @@ class nft_checkOut : BaseActivity() {
     private fun InitAPI_cart_items(){
         Timber.d("InitAPI_cart_items() -->")
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val nft_cartItems: Call<ResponseBody> = apiInterface!!.cartItem(customer_id)
-        nft_cartItems.enqueue(object : Callback<ResponseBody> {
+        val call: Call<ResponseBody> = apiInterface.cartItem(customer_id)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
                     hideProgress() // hide loader
@@ -268,40 +268,40 @@ class nft_checkOut : BaseActivity() {
                                     // Only cart entries whose status is "0" are shown and
                                     // totalled; entries with any other status are skipped.
                                     if ("0".equals(NFTcartData.getJSONObject(i).getString("status")) || "0" == NFTcartData.getJSONObject(i).getString("status")){
-                                            val NFT_CART_data = NFTcartData.getJSONObject(i)
-                                            val carts_ItemsBuycarts_purchase = NFT_CART_data.getJSONArray("nft_purchased_item_data")
-                                            for (j in 0 until carts_ItemsBuycarts_purchase.length()) {
-                                                get_NFT_cart_id.add(carts_ItemsBuycarts_purchase.getJSONObject(j).getString("item_id"))
-                                                get_NFT_cart_name.add(carts_ItemsBuycarts_purchase.getJSONObject(j).getString("item_name"))
-                                                get_NFT_cart_price.add(carts_ItemsBuycarts_purchase.getJSONObject(j).getString("price"))
-                                                get_NFT_cart_item_id.add(carts_ItemsBuycarts_purchase.getJSONObject(j).getString("cart_item_id"))
-                                                get_NFT_cart_image.add(carts_ItemsBuycarts_purchase.getJSONObject(j).getString("image"))
+                                            val cart_entry = NFTcartData.getJSONObject(i)
+                                            val purchased_items = cart_entry.getJSONArray("nft_purchased_item_data")
+                                            for (j in 0 until purchased_items.length()) {
+                                                get_NFT_id.add(purchased_items.getJSONObject(j).getString("item_id"))
+                                                get_NFT_cart_name.add(purchased_items.getJSONObject(j).getString("item_name"))
+                                                get_NFT_cart_price.add(purchased_items.getJSONObject(j).getString("price"))
+                                                get_NFT_cart_item_id.add(purchased_items.getJSONObject(j).getString("cart_item_id"))
+                                                get_NFT_cart_image.add(purchased_items.getJSONObject(j).getString("image"))
 
                                                 // get array Id to conversion nft check
-                                                val getPayID = carts_ItemsBuycarts_purchase.getJSONObject(j).getString("item_id")
+                                                val item_id = purchased_items.getJSONObject(j).getString("item_id")
                                                 // The same JSONObject is reused for every item, so
-                                                // each entry in arrayId is the string form of that
+                                                // each entry in item_id_list is the string form of that
                                                 // object at the time it was added, e.g. {"id":7};
                                                 // toInt throws NumberFormatException if item_id is
                                                 // not an integer.
-                                                user.put("id", getPayID.toInt())
-                                                arrayId.add(user.toString())
+                                                item_object.put("id", item_id.toInt())
+                                                item_id_list.add(item_object.toString())
 
                                                 //Get total Item Price
-                                                val totalprice = carts_ItemsBuycarts_purchase.getJSONObject(j).getString("price")
+                                                val item_price = purchased_items.getJSONObject(j).getString("price")
                                                 // The totals are never reset, so calling this fetch
                                                 // again on the same activity adds the items to the
                                                 // earlier sums and lists a second time.
-                                                totalAmount += totalprice.toDouble()
+                                                totalAmount += item_price.toDouble()
                                                 // This holds the item count of the last cart entry
                                                 // with status "0" that was read, not a sum over all
                                                 // entries.
-                                                totalItems = carts_ItemsBuycarts_purchase.length()
-                                                // tempUSDT is set by the rate call before the cart
+                                                totalItems = purchased_items.length()
+                                                // usdtRate is set by the rate call before the cart
                                                 // is fetched, so the rate is always known here; e.g.
                                                 // rate 0.5 and price 20 adds 10.0 to the USD total.
-                                                val totalUSDT = tempUSDT.toDouble() * totalprice.toDouble()
-                                                totalUSDTAmount += totalUSDT
+                                                val item_USDT = usdtRate.toDouble() * item_price.toDouble()
+                                                totalUSDTAmount += item_USDT
 
 
                                             }
@@ -317,7 +317,7 @@ class nft_checkOut : BaseActivity() {
                                     findViewById<TextView>(R.id.txt_totalItems).text = "Subtotal: ( $totalItems item )"
                                 }
 
-                                setupNFT_cartItems(get_NFT_cart_id, get_NFT_cart_name, get_NFT_cart_price,get_NFT_cart_item_id, get_NFT_cart_image)
+                                setupNFT_cartItems(get_NFT_id, get_NFT_cart_name, get_NFT_cart_price,get_NFT_cart_item_id, get_NFT_cart_image)
                             } catch (e: JSONException) {
                             } catch (e: java.io.IOException) {
                             }
@@ -354,7 +354,7 @@ class nft_checkOut : BaseActivity() {
      * The five lists are read in parallel by index and must be the same length; cart_name sets the
      * row count.
      */
-    private fun setupNFT_cartItems(cart_ID: ArrayList<String>, cart_name: ArrayList<String>, cart_price: ArrayList<String>, cart_item_id: ArrayList<String>, cart_image: ArrayList<String>) {
+    private fun setupNFT_cartItems(nft_ID: ArrayList<String>, cart_name: ArrayList<String>, cart_price: ArrayList<String>, cart_item_id: ArrayList<String>, cart_image: ArrayList<String>) {
         findViewById<RecyclerView>(R.id.NFT_CartItem_recycleView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.NFT_CartItem_recycleView).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.NFT_CartItem_recycleView).isNestedScrollingEnabled = false
@@ -363,15 +363,14 @@ class nft_checkOut : BaseActivity() {
         for (i in 0 until get_arrayList_size){
             Timber.d("Here get_NFT_cart_id response --> " + cart_name[i])
             Timber.d("Here get_NFT_cart_id response --> " + cart_name.indices)
-            val CCATITEM_ID = cart_ID[i]
-            val NFTitems = cart_name[i]
-            val NFTItemsPrice = cart_price[i]
+            val nft_id = nft_ID[i]
+            val NFTitemName = cart_name[i]
+            val NFTitemPrice = cart_price[i]
             val cart_item_id = cart_item_id[i]
             val cart_item_image = cart_image[i]
             // Every row gets the same rate, the one fetched when the screen opened.
-            val tempUSD = tempUSDT
-            val get_NFT_cart_items = NFT_Cart_items(CCATITEM_ID,NFTitems, NFTItemsPrice, cart_item_id, cart_item_image,tempUSD)
-            newArrayList_CARTitemList.add(get_NFT_cart_items)
+            val cart_item = NFT_Cart_items(nft_id,NFTitemName, NFTitemPrice, cart_item_id, cart_item_image,usdtRate)
+            newArrayList_CARTitemList.add(cart_item)
 
         }
         findViewById<RecyclerView>(R.id.NFT_CartItem_recycleView).adapter = NFT_cartItems_adapter(this, newArrayList_CARTitemList)
@@ -392,7 +391,7 @@ class nft_checkOut : BaseActivity() {
         if (last_activity == "CHAR_INFO"){
             val intent = Intent(this, nft_char_info::class.java)
             intent.putExtra("NFT_ID", id)
-            intent.putExtra("NFT_itemID", itemID)
+            intent.putExtra("NFT_itemID", categoryID)
             intent.putExtra("NFT_Name", Name)
             intent.putExtra("NFT_Image", imageLink)
             intent.putExtra("NFT_Description", Description)

@@ -24,7 +24,7 @@ class nft_complete_buynow : AppCompatActivity() {
     private lateinit var description: String
     private lateinit var imagelink: String
     private lateinit var categoryId: String
-    private lateinit var arrayId: String
+    private lateinit var item_id_list: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class nft_complete_buynow : AppCompatActivity() {
             categoryId = extras.getString("NFT_CATEGORY").toString()
             // Kept only to forward to the next screen or back to nft_char_info; it is never parsed
             // here.
-            arrayId = extras.getString("item_id_list").toString()
+            item_id_list = extras.getString("item_id_list").toString()
             USDprice = extras.getString("USDT_PRICE").toString()
 
             findViewById<TextView>(R.id.txt_complete_nftDescription).text = description
@@ -69,7 +69,7 @@ class nft_complete_buynow : AppCompatActivity() {
             // tag naming this screen as the source.
             val intent = Intent(this, nft_enter_metamask::class.java)
             intent.putExtra("lastActivity", "COMPLETE_BUYNOW")
-            intent.putExtra("item_id_list", arrayId.toString())
+            intent.putExtra("item_id_list", item_id_list)
             // The total is the EDC price string as received, with no arithmetic done on it.
             intent.putExtra("total_amount", price)
             startActivity(intent)
@@ -94,7 +94,7 @@ class nft_complete_buynow : AppCompatActivity() {
         intent.putExtra("NFT_Description", description)
         intent.putExtra("NFT_Image", imagelink)
         intent.putExtra("NFT_categoryID", categoryId)
-        intent.putExtra("item_id_list", arrayId)
+        intent.putExtra("item_id_list", item_id_list)
         startActivity(intent)
         finish()
     }

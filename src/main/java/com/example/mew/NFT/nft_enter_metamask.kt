@@ -34,7 +34,7 @@ class nft_enter_metamask : BaseActivity() {
     private lateinit var customer_id: String
 
 
-    var json = JSONArray()
+    var item_id_list = JSONArray()
    private lateinit var LastActivity :String
     private lateinit var PriceAmount :String
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,9 +53,9 @@ class nft_enter_metamask : BaseActivity() {
             LastActivity = bundle.getString("lastActivity").toString()
             PriceAmount = bundle.getString("total_amount").toString()
             val listString = intent.getStringExtra("item_id_list")
-             // The item list is only parsed when extras exist; otherwise json stays the empty
+             // The item list is only parsed when extras exist; otherwise item_id_list stays the empty
              // array created with the field.
-             json = JSONArray(listString)
+             item_id_list = JSONArray(listString)
         }
 
 
@@ -66,11 +66,11 @@ class nft_enter_metamask : BaseActivity() {
 
         findViewById<TextView>(R.id.btn_continueMetamask).setOnClickListener {
 
-            val TXTMetamask = findViewById<EditText>(R.id.edit_metamaskAddress)
+            val edit_metamask = findViewById<EditText>(R.id.edit_metamaskAddress)
 
             // Trimming every char up to ' ' also strips control characters, so an input made only
             // of spaces, tabs or newlines counts as empty.
-            if (TXTMetamask.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
+            if (edit_metamask.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
                 findViewById<EditText>(R.id.edit_metamaskAddress).setError("Please enter wallet address.", null)
                 findViewById<EditText>(R.id.edit_metamaskAddress).requestFocus()
             } else {
@@ -80,7 +80,7 @@ class nft_enter_metamask : BaseActivity() {
                 // address.
                 if (LastActivity == "COMPLETE_BUYNOW"){
 
-                    InitAPI_CreateRequest(json)
+                    InitAPI_CreateRequest(item_id_list)
 
                 }else{
                     InitAPI_Checkout()
@@ -110,26 +110,24 @@ class nft_enter_metamask : BaseActivity() {
     private fun InitAPI_CreateRequest(jsonArray: JSONArray) {
         showProgress()
 
-        val JOuter_smartContract = JSONObject()
+        val checkoutList_wrapper = JSONObject()
         val jsonParams = JSONObject()
         jsonParams.put("customer_id", customer_id)
         jsonParams.put("metamask_address", findViewById<EditText>(R.id.edit_metamaskAddress).text.toString().trim())
         jsonParams.put("item_id_list", jsonArray)
         jsonParams.put("total_amount", PriceAmount)
-        JOuter_smartContract.put("checkoutList", jsonParams)
+        checkoutList_wrapper.put("checkoutList", jsonParams)
 
 
         // Retrofit takes a Gson JsonObject here, so the org.json params are serialised and parsed
         // again. The body is the flat jsonParams, not the object with the "checkoutList" wrapper.
-        val ChainObject: JsonObject = JsonParser.parseString(jsonParams.toString()).asJsonObject
+        val requestBody: JsonObject = JsonParser.parseString(jsonParams.toString()).asJsonObject
 
         // The client is built again for each request from the access code and datetime read in
         // onCreate. Values changed in preferences after that are not picked up.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val call = apiInterface.customerRegistration(ChainObject)
-        // The !! throws at once if the interface returns a null call, before any progress is
-        // hidden.
-        call!!.enqueue(object :
+        val call = apiInterface.customerRegistration(requestBody)
+        call.enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody?>) {
                 // Progress is hidden first so that every exit path below leaves the spinner
@@ -142,33 +140,33 @@ class nft_enter_metamask : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 } else {
-                    val Object =
+                    val jsonObject =
                         JSONObject(response.body()!!.string())
 
-                    Timber.d("Here checkout response --> $Object")
+                    Timber.d("Here checkout response --> $jsonObject")
                     // A reply without "status" or "message" throws JSONException, and the empty
                     // catch ends the callback with no message to the user.
                     try {
-                        val response1 = Object["status"] as String
-                        val Message = Object["message"] as String
+                        val status = jsonObject["status"] as String
+                        val message = jsonObject["message"] as String
 
-                        if (response1 == "success") {
+                        if (status == "success") {
 
                             // Only the exact lowercase "success" moves on to the success screen.
                             // Any other status shows the server message.
-                            intent()
+                            intentSuccess()
                         } else {
                             showDialog_main(
                                 "",
                                 "tag_button_close_dialog",
                                 true,
                                 "",
-                                Message,
+                                message,
                                 "",
                                 "Okay"
                             )
                         }
-                    } catch (response1: JSONException) {
+                    } catch (e: JSONException) {
 
                     } catch (e: IOException) {
 
@@ -200,7 +198,7 @@ class nft_enter_metamask : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         // The address is trimmed the same way as in the buy-now request.
         val call = apiInterface.Checkout(customer_id, findViewById<EditText>(R.id.edit_metamaskAddress).text.toString().trim())
-        call!!.enqueue(object :
+        call.enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody?>) {
                 hideProgress()
@@ -209,29 +207,29 @@ class nft_enter_metamask : BaseActivity() {
                     Timber.d("response body NULL")
                     return
                 } else {
-                    val Object =
+                    val jsonObject =
                         JSONObject(response.body()!!.string())
 
-                    Timber.d("Here checkout response --> $Object")
+                    Timber.d("Here checkout response --> $jsonObject")
                     try {
-                        val response1 = Object["status"] as String
-                        val Message = Object["message"] as String
+                        val status = jsonObject["status"] as String
+                        val message = jsonObject["message"] as String
 
-                        if (response1 == "success") {
+                        if (status == "success") {
 
-                            intent()
+                            intentSuccess()
                         } else {
                             showDialog_main(
                                 "",
                                 "tag_button_close_dialog",
                                 true,
                                 "",
-                                Message,
+                                message,
                                 "",
                                 "Okay"
                             )
                         }
-                    } catch (response1: JSONException) {
+                    } catch (e: JSONException) {
 
                     } catch (e: IOException) {
 
@@ -260,7 +258,7 @@ class nft_enter_metamask : BaseActivity() {
      * finish() removes this screen, so Back on the success screen cannot come back to the address
      * form.
      */
-    private fun intent() {
+    private fun intentSuccess() {
         startActivity(Intent(this, nft_success_checkout::class.java))
         finish()
     }

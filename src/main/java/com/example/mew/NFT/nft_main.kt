@@ -67,7 +67,7 @@ class nft_main : BaseActivity() {
     var get_NFT_category_name = ArrayList<String>()
 
     var get_NFT_id = ArrayList<String>()
-    var get_NFT_itemlist_id = ArrayList<String>()
+    var get_NFT_item_category_id = ArrayList<String>()
     var get_NFT_name = ArrayList<String>()
     var get_NFT_image = ArrayList<String>()
     var get_NFT_description = ArrayList<String>()
@@ -96,15 +96,14 @@ class nft_main : BaseActivity() {
         customer_id = preference.getString("CUSTOMER_ID")
 
 
-        val i = intent
-        val extras = i.extras
+        val extras = intent.extras
         if (extras == null) {
             Timber.d("response extras wala")
             // "0" is the id of the prepended "All" category.
             CheckSelectedCategory = "0" //by default is selected ALL
         } else {
             Timber.d("response extras meron")
-            var selected_CategoryID =   extras!!.getString("SelectedCategory")
+            var selected_CategoryID =   extras.getString("SelectedCategory")
             // A string template turns a missing extra into the text "null". That text then matches
             // no category id and is not "0".
             CheckSelectedCategory = "${selected_CategoryID}"
@@ -165,16 +164,16 @@ class nft_main : BaseActivity() {
         findViewById<BottomNavigationView>(R.id.nft_bottom_navigation_view).setOnNavigationItemSelectedListener { item -> // navigate "when" user select a bottom navigation option
             when (item.getItemId()) {
                 R.id.bottom_navigation_item_NFT -> {
-                    initBottonNavigation("NFT")
+                    initBottomNavigation("NFT")
                 }
                 R.id.bottom_navigation_item_home -> {
-                    initBottonNavigation("HOME")
+                    initBottomNavigation("HOME")
                 }
                 R.id.bottom_navigation_item_profile -> {
-                    initBottonNavigation("PROFILE")
+                    initBottomNavigation("PROFILE")
                 }
                 R.id.bottom_navigation_item_wallet -> {
-                    initBottonNavigation("WALLET")
+                    initBottomNavigation("WALLET")
                 }
             }
             true
@@ -184,7 +183,7 @@ class nft_main : BaseActivity() {
 
 
     //----------------------------- Bottom Navigation ---------------------------------------//
-    private fun initBottonNavigation(target: String) {
+    private fun initBottomNavigation(target: String) {
         // Every target finishes this activity after starting the next one. Only one of these
         // screens stays on the stack at a time.
         when (target) {
@@ -229,9 +228,9 @@ class nft_main : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody> {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                Timber.d("Here NFT_Category HTTP CODE -->" + response!!.code())
+                Timber.d("Here NFT_Category HTTP CODE -->" + response.code())
 
-                if (response?.body() == null) {
+                if (response.body() == null) {
                     Timber.d("NFT_Category response body NULL")
                 } else {
                     // A ResponseBody can be read only once, so the text is kept in mJson and
@@ -307,13 +306,12 @@ class nft_main : BaseActivity() {
         // passed in.
         newArrayList_NFTCategory = arrayListOf<NFTcategory_items>()
         for (i in get_NFT_category_id.indices) {
-            val nft_id = get_NFT_category_id[i] // get id
-            val nft_name = get_NFT_category_name[i] // get name
+            val category_id = get_NFT_category_id[i] // get id
+            val category_name = get_NFT_category_name[i] // get name
             // Every category item carries the current selection, so the adapter can compare each
             // id against it.
-            val CheckSelectedCategory = CheckSelectedCategory
 
-            val list_items = NFTcategory_items( nft_id , nft_name , CheckSelectedCategory )
+            val list_items = NFTcategory_items( category_id , category_name , CheckSelectedCategory )
             newArrayList_NFTCategory.add(list_items)
         }
         findViewById<RecyclerView>(R.id.recycleView_NFTcategory).adapter = NFTcategoryAdapter(this@nft_main, newArrayList_NFTCategory)
@@ -337,7 +335,7 @@ class nft_main : BaseActivity() {
               hideProgress()
                 // Only HTTP 200 is parsed. Any other code shows the error dialog, and dismissing
                 // it leads to Profile through onDialogDismiss.
-                if (response!!.code().toString() == "200") {
+                if (response.code().toString() == "200") {
                     Timber.d("Here NFT_item HTTP CODE -->" + response.code())
                     val mJson = response.body()!!.string()
                     val resp = JSONObject(mJson)
@@ -359,26 +357,26 @@ class nft_main : BaseActivity() {
                                 // the same length and aligned by index.
                                 if(CheckSelectedCategory == data.getJSONObject(i).getString("category_id")){
                                     get_NFT_id.add(data.getJSONObject(i).getString("id"))
-                                    get_NFT_itemlist_id.add(data.getJSONObject(i).getString("category_id"))
+                                    get_NFT_item_category_id.add(data.getJSONObject(i).getString("category_id"))
                                     get_NFT_name.add(data.getJSONObject(i).getString("name"))
                                     get_NFT_image.add(data.getJSONObject(i).getString("image"))
                                     get_NFT_description.add(data.getJSONObject(i).getString("description"))
                                     get_NFT_price.add(data.getJSONObject(i).getString("price"))
-                                    get_USDT_price.add( data.getJSONObject(i).getString("usdt_price").toString())
+                                    get_USDT_price.add( data.getJSONObject(i).getString("usdt_price"))
                                 }
                                 else if(CheckSelectedCategory == "0" || CheckSelectedCategory.toInt() == 0) {
                                     get_NFT_id.add(data.getJSONObject(i).getString("id"))
-                                    get_NFT_itemlist_id.add(data.getJSONObject(i).getString("category_id"))
+                                    get_NFT_item_category_id.add(data.getJSONObject(i).getString("category_id"))
                                     get_NFT_name.add(data.getJSONObject(i).getString("name"))
                                     get_NFT_image.add(data.getJSONObject(i).getString("image"))
                                     get_NFT_description.add(data.getJSONObject(i).getString("description"))
                                     get_NFT_price.add(data.getJSONObject(i).getString("price"))
-                                    get_USDT_price.add( data.getJSONObject(i).getString("usdt_price").toString())
+                                    get_USDT_price.add( data.getJSONObject(i).getString("usdt_price"))
                                 }
 
                             }
 
-                            setupNFTitemList(get_NFT_id,get_NFT_itemlist_id, get_NFT_name, get_NFT_image, get_NFT_description, get_NFT_price, get_USDT_price)
+                            setupNFTitemList(get_NFT_id,get_NFT_item_category_id, get_NFT_name, get_NFT_image, get_NFT_description, get_NFT_price, get_USDT_price)
 
                         } catch (e: JSONException) {
                         } catch (e: IOException) {
@@ -396,8 +394,8 @@ class nft_main : BaseActivity() {
 
                 } else {
                     // The tag "tag_button_report_error" is the one onDialogDismiss checks to call
-                    // refrestMain.
-                    showDialog_main2("","tag_button_report_error",true,"ErrorCode: ${response!!.code().toString()}","Please contact customer service","","Okay")
+                    // intentProfile.
+                    showDialog_main2("","tag_button_report_error",true,"ErrorCode: ${response.code()}","Please contact customer service","","Okay")
 
                 }
 
@@ -420,7 +418,7 @@ class nft_main : BaseActivity() {
     }
 
     private fun setupNFTitemList(get_NFT_id: ArrayList<String>,
-                                 get_NFT_itemlist_id: ArrayList<String>,
+                                 get_NFT_item_category_id: ArrayList<String>,
                                  get_NFT_name: ArrayList<String>,
                                  get_NFT_image: ArrayList<String>,
                                  get_NFT_description: ArrayList<String>,
@@ -438,7 +436,7 @@ class nft_main : BaseActivity() {
 
             // The lists are parallel, so index i in each one describes the same item.
             val list_items = NFTitemList_items( get_NFT_id[i] ,
-                                                get_NFT_itemlist_id[i] ,
+                                                get_NFT_item_category_id[i] ,
                                                 get_NFT_name[i] ,
                                                 get_NFT_image[i] ,
                                                 get_NFT_description[i] ,
@@ -464,7 +462,7 @@ class nft_main : BaseActivity() {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
-                if (response?.body() == null) {
+                if (response.body() == null) {
                     Timber.d("response body NULL")
                 } else {
                     val mJson = response.body()!!.string()
@@ -476,7 +474,7 @@ class nft_main : BaseActivity() {
                             var get_EDC_balance = resp.getJSONObject("data").get("edc_balance").toString()
                             // The balance is cached under CUSTOMER_TOTAL_BALANCE before it is
                             // shown, so other screens can read it from the preference.
-                            preference.putString("CUSTOMER_TOTAL_BALANCE", get_EDC_balance.toString())
+                            preference.putString("CUSTOMER_TOTAL_BALANCE", get_EDC_balance)
                             findViewById<TextView>(R.id.txt_nft_balance).text = get_EDC_balance
                         }
                     } catch (e: JSONException) {
@@ -575,7 +573,7 @@ class nft_main : BaseActivity() {
 
         if(requestTag == "tag_button_back"){
         } else if(requestTag == "tag_button_report_error"){
-            refrestMain()
+            intentProfile()
 
         }
     }
@@ -583,7 +581,7 @@ class nft_main : BaseActivity() {
     /**
      * The error path always ends on the Profile screen and finishes this one.
      */
-    private fun refrestMain() {
+    private fun intentProfile() {
         startActivity(Intent(this@nft_main, Profile::class.java)  )
         finish()
     }

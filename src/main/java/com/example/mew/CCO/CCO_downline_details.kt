@@ -42,7 +42,7 @@ class CCO_downline_details : BaseActivity()
      * five or that method will index past the end of a shorter list.
      */
     var get_name:  ArrayList<String> = ArrayList()
-    var get_lavel:  ArrayList<String> = ArrayList()
+    var get_level:  ArrayList<String> = ArrayList()
     var get_downlineLvl2:  ArrayList<String> = ArrayList()
     var get_downlineLvl3:  ArrayList<String> = ArrayList()
     var get_totalEarn:  ArrayList<String> = ArrayList()
@@ -67,19 +67,19 @@ class CCO_downline_details : BaseActivity()
         // Two fixed rows are added before any network data. Rows appended later follow these,
         // because the lists are never cleared.
         get_name.add("Mira")
-        get_lavel.add("Level 2")
+        get_level.add("Level 2")
         get_downlineLvl2.add("1")
         get_downlineLvl3.add("4")
         get_totalEarn.add("1000 EP")
         get_name.add("Tobias")
-        get_lavel.add("Level 2")
+        get_level.add("Level 2")
         get_downlineLvl2.add("1")
         get_downlineLvl3.add("3")
         get_totalEarn.add("1000 EP")
 
         setup_logsData(
             get_name,
-            get_lavel,
+            get_level,
             get_downlineLvl2,
             get_downlineLvl3,
             get_totalEarn
@@ -97,11 +97,11 @@ class CCO_downline_details : BaseActivity()
 
     private  fun initCertificateLogs(){
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val userCall: Call<ResponseBody>? = apiInterface.CCO_package_logs(
+        val userCall: Call<ResponseBody> = apiInterface.CCO_package_logs(
             customer_id
         )
 
-        userCall!!.enqueue(object : Callback<ResponseBody?> {
+        userCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
 
                 if (response.body() == null) {
@@ -113,13 +113,13 @@ class CCO_downline_details : BaseActivity()
                     // parse response
                     try {
                         // A ResponseBody can only be read once.
-                        val string = response.body()!!.string()
-                        val testingResponse = JSONObject(string)
-                        Timber.d("Here Conversion logs  response123 --> $testingResponse")
-                        val status: String = testingResponse["status"] as String
+                        val strResponse = response.body()!!.string()
+                        val jsonResponse = JSONObject(strResponse)
+                        Timber.d("Here Conversion logs  response123 --> $jsonResponse")
+                        val status: String = jsonResponse["status"] as String
                         if (status == "success") {
 
-                            val resp_data = testingResponse.getJSONArray("data")
+                            val resp_data = jsonResponse.getJSONArray("data")
                             // An empty array serialises as "[]", so this test is true only when no
                             // entries came back.
                             if (resp_data.toString() == "[]") {
@@ -136,7 +136,7 @@ class CCO_downline_details : BaseActivity()
 
 
                                     get_name.add(resp_data.getJSONObject(i).getString("referral_code"))
-                                    get_lavel.add(resp_data.getJSONObject(i).getString("referral_code"))
+                                    get_level.add(resp_data.getJSONObject(i).getString("referral_code"))
                                     get_downlineLvl2.add(resp_data.getJSONObject(i).getString("referral_code"))
                                     get_downlineLvl3.add(resp_data.getJSONObject(i).getString("referral_code"))
                                     get_totalEarn.add(resp_data.getJSONObject(i).getString("referral_code"))
@@ -146,7 +146,7 @@ class CCO_downline_details : BaseActivity()
                                 // The lists still hold the two fixed rows, so the adapter gets
                                 // those two rows plus every fetched entry.
                                 setup_logsData(get_name,
-                                    get_lavel,
+                                    get_level,
                                     get_downlineLvl2,
                                     get_downlineLvl3,
                                     get_totalEarn)
@@ -198,18 +198,17 @@ class CCO_downline_details : BaseActivity()
         // The loop length comes from name alone, so the other four lists must be at least as long.
         for (i in name.indices) {
 
-            val news = downline_logs(
+            val downlineLog = downline_logs(
                 name[i],
                 level[i],
                 downlineLvl2[i],
                 downlineLvl3[i],
                 totalEarn[i]
             )
-            newArrayList.add(news)
+            newArrayList.add(downlineLog)
         }
 
-        val mAdapter = downline_level2_adapter(this, newArrayList)
-        recycleView_downline_level2.adapter = mAdapter
+        recycleView_downline_level2.adapter = downline_level2_adapter(this, newArrayList)
     }
 
     /**

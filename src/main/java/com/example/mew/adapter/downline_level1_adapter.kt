@@ -30,7 +30,7 @@ class downline_level1_adapter(
      * the same length, or setup_logsData throws IndexOutOfBounds.
      */
     var get_name = ArrayList<String>()
-    var get_lavel = ArrayList<String>()
+    var get_level = ArrayList<String>()
     var get_downlineLvl2 = ArrayList<String>()
     var get_downlineLvl3 = ArrayList<String>()
     var get_totalEarn = ArrayList<String>()
@@ -43,12 +43,12 @@ class downline_level1_adapter(
         // Looked up while the level 2 list is empty: once its rows exist, their own text_plus_minus
         // comes first in a lookup from itemView.
         private val plusMinus: TextView = itemView.findViewById(R.id.text_plus_minus)
-        fun bind(list: downline_logs) {
-            itemView.findViewById<TextView>(R.id.downline_name).text = list.name
-            itemView.findViewById<TextView>(R.id.downline_level).text = list.lavel
-            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = list.downline_lvl2
-            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = list.downline_lvl3
-            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = list.total_earn
+        fun bind(downline: downline_logs) {
+            itemView.findViewById<TextView>(R.id.downline_name).text = downline.name
+            itemView.findViewById<TextView>(R.id.downline_level).text = downline.level
+            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = downline.downline_lvl2
+            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = downline.downline_lvl3
+            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = downline.total_earn
 
 
             // Toggles the nested level 2 list and fills it with sample entries
@@ -66,23 +66,23 @@ class downline_level1_adapter(
                 // Rebuilt on every tap, even one that collapses the row. This way the same two
                 // entries never pile up into four.
                 get_name = ArrayList<String>()
-                get_lavel = ArrayList<String>()
+                get_level = ArrayList<String>()
                 get_downlineLvl2 = ArrayList<String>()
                 get_downlineLvl3 = ArrayList<String>()
                 get_totalEarn = ArrayList<String>()
                 get_name.add("Jane")
-                get_lavel.add("2")
+                get_level.add("2")
                 get_downlineLvl2.add("1")
                 get_downlineLvl3.add("3")
                 get_totalEarn.add("1000 EP")
                 get_name.add("John")
-                get_lavel.add("2")
+                get_level.add("2")
                 get_downlineLvl2.add("1")
                 get_downlineLvl3.add("3")
                 get_totalEarn.add("1000 EP")
                 // Runs on both expand and collapse, so the inner list is rebuilt even while
                 // hidden.
-                setup_logsData(itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level2),get_name,get_lavel,get_downlineLvl2,
+                setup_logsData(itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level2),get_name,get_level,get_downlineLvl2,
                     get_downlineLvl3,get_totalEarn)
             })
         }
@@ -108,7 +108,7 @@ class downline_level1_adapter(
      * manager, replacing the earlier ones.
      */
     private fun setup_logsData( recyclerView: RecyclerView, get_name: ArrayList<String>,
-                                get_lavel: ArrayList<String>, get_downlineLvl2: ArrayList<String>, get_downlineLvl3: ArrayList<String>, get_totalEarn: ArrayList<String>){
+                                get_level: ArrayList<String>, get_downlineLvl2: ArrayList<String>, get_downlineLvl3: ArrayList<String>, get_totalEarn: ArrayList<String>){
         Timber.d("enter here withdrawal here -->")
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setHasFixedSize(true)
@@ -122,7 +122,7 @@ class downline_level1_adapter(
         newArrayList = arrayListOf<downline_logs>()
         for (i in get_name.indices) {
             val downline_data = downline_logs(
-                get_name[i], get_lavel[i], get_downlineLvl2[i], get_downlineLvl3[i], get_totalEarn[i]
+                get_name[i], get_level[i], get_downlineLvl2[i], get_downlineLvl3[i], get_totalEarn[i]
             )
             newArrayList.add(downline_data)
         }

@@ -30,7 +30,7 @@ class downline_level2_adapter(
      * reads them.
      */
     var get_name = ArrayList<String>()
-    var get_lavel = ArrayList<String>()
+    var get_level = ArrayList<String>()
     var get_downlineLvl2 = ArrayList<String>()
     var get_downlineLvl3 = ArrayList<String>()
     var get_totalEarn = ArrayList<String>()
@@ -39,12 +39,12 @@ class downline_level2_adapter(
          * Whether this row's level 3 list is open; one flag per row, just like in level 1.
          */
         var openStatus = false
-        fun bind(list: downline_logs) {
-            itemView.findViewById<TextView>(R.id.downline_name).text = list.name
-            itemView.findViewById<TextView>(R.id.downline_level).text = list.lavel
-            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = list.downline_lvl2
-            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = list.downline_lvl3
-            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = list.total_earn
+        fun bind(downline: downline_logs) {
+            itemView.findViewById<TextView>(R.id.downline_name).text = downline.name
+            itemView.findViewById<TextView>(R.id.downline_level).text = downline.level
+            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = downline.downline_lvl2
+            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = downline.downline_lvl3
+            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = downline.total_earn
 
 
             // Toggles the nested level 3 list and fills it with a sample entry
@@ -62,17 +62,17 @@ class downline_level2_adapter(
                 // Replaced with new lists on every tap, so the one entry added below never
                 // repeats.
                 get_name = ArrayList<String>()
-                get_lavel = ArrayList<String>()
+                get_level = ArrayList<String>()
                 get_downlineLvl2 = ArrayList<String>()
                 get_downlineLvl3 = ArrayList<String>()
                 get_totalEarn = ArrayList<String>()
                 get_name.add("Alex")
-                get_lavel.add("3")
+                get_level.add("3")
                 get_downlineLvl2.add("1")
                 get_downlineLvl3.add("3")
                 get_totalEarn.add("1000 EP")
                 // Runs on collapse too, so the hidden level 3 list still gets a new adapter.
-                setup_logsData(itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level3),get_name,get_lavel,get_downlineLvl2,
+                setup_logsData(itemView.findViewById<RecyclerView>(R.id.recycleView_downline_level3),get_name,get_level,get_downlineLvl2,
                     get_downlineLvl3,get_totalEarn)
             })
         }
@@ -94,7 +94,7 @@ class downline_level2_adapter(
      * last level of the tree. The length of get_name sets the count of rows.
      */
     private fun setup_logsData( recyclerView: RecyclerView, get_name: ArrayList<String>,
-                                get_lavel: ArrayList<String>, get_downlineLvl2: ArrayList<String>,
+                                get_level: ArrayList<String>, get_downlineLvl2: ArrayList<String>,
                                 get_downlineLvl3: ArrayList<String>, get_totalEarn: ArrayList<String>){
         Timber.d("enter here withdrawal here -->")
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -106,7 +106,7 @@ class downline_level2_adapter(
         newArrayList = arrayListOf<downline_logs>()
         for (i in get_name.indices) {
             val downline_data = downline_logs(
-                get_name[i], get_lavel[i], get_downlineLvl2[i], get_downlineLvl3[i], get_totalEarn[i]
+                get_name[i], get_level[i], get_downlineLvl2[i], get_downlineLvl3[i], get_totalEarn[i]
             )
             newArrayList.add(downline_data)
         }

@@ -21,12 +21,12 @@ class downline_level3_adapter(
 ): RecyclerView.Adapter<downline_level3_adapter.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(list: downline_logs) {
-            itemView.findViewById<TextView>(R.id.downline_name).text = list.name
-            itemView.findViewById<TextView>(R.id.downline_level).text = list.lavel
-            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = list.downline_lvl2
-            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = list.downline_lvl3
-            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = list.total_earn
+        fun bind(downline: downline_logs) {
+            itemView.findViewById<TextView>(R.id.downline_name).text = downline.name
+            itemView.findViewById<TextView>(R.id.downline_level).text = downline.level
+            itemView.findViewById<TextView>(R.id.downline_level_2_qty).text = downline.downline_lvl2
+            itemView.findViewById<TextView>(R.id.downline_level_3_qty).text = downline.downline_lvl3
+            itemView.findViewById<TextView>(R.id.total_edpoints_earned).text = downline.total_earn
 
 
             // The tap listener is set but empty, so tapping a level 3 card does nothing.

@@ -6,7 +6,7 @@ package com.example.mew.base
  */
 class downline_logs(
     var name: String,
-    var lavel: String,
+    var level: String,
     var downline_lvl2: String,
     var downline_lvl3: String,
     var total_earn: String,

@@ -69,24 +69,24 @@ class CCO_guide : BaseActivity() {
         }
     }
 
-    // The axis value chooses the end state: true hides the gate by sliding it up over 1500 ms, and
+    // The hide value chooses the end state: true hides the gate by sliding it up over 1500 ms, and
     // false shows it.
-    private fun gateToTop(axis: Boolean) {
+    private fun gateToTop(hide: Boolean) {
         val transition: Transition = Slide(Gravity.TOP)
         transition.duration = 1500
         transition.addTarget(animation_gate_guide)
         TransitionManager.beginDelayedTransition(animation_gate_guide, transition)
-        animation_gate_guide.visibility = if (axis) View.GONE else View.VISIBLE
+        animation_gate_guide.visibility = if (hide) View.GONE else View.VISIBLE
     }
 
-    // The logo fades out over 1500 ms when axis is true; the transition is scoped to the animation
+    // The logo fades out over 1500 ms when hide is true; the transition is scoped to the animation
     // layout.
-    private fun gateToFade(axis: Boolean) {
+    private fun gateToFade(hide: Boolean) {
         val transition: Transition = Fade(Fade.OUT)
         transition.duration = 1500
         transition.addTarget(animation_cco_logo_guide)
         TransitionManager.beginDelayedTransition(layout_animation_guide, transition)
-        animation_cco_logo_guide.visibility = if (axis) View.GONE else View.VISIBLE
+        animation_cco_logo_guide.visibility = if (hide) View.GONE else View.VISIBLE
     }
 
     override fun onDialogDismiss(requestTag: String, input_data: String) {

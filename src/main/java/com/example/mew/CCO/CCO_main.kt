@@ -60,7 +60,7 @@ class CCO_main : BaseActivity() {
     private lateinit var customer_id: String
 
     var get_name = ArrayList<String>()
-    var get_lavel = ArrayList<String>()
+    var get_level = ArrayList<String>()
     var get_downlineLvl2 = ArrayList<String>()
     var get_downlineLvl3 = ArrayList<String>()
     var get_totalEarn = ArrayList<String>()
@@ -104,8 +104,8 @@ class CCO_main : BaseActivity() {
         }
 
         findViewById<ImageView>(R.id.qr_code_iv_main).setOnClickListener{
-            val getPrivate = preference.getString("referral_code")
-            show_qrcode_dialog(getPrivate)
+            val referralCode = preference.getString("referral_code")
+            show_qrcode_dialog(referralCode)
         }
 
         // The copy icon and the code text below use the same click behavior: a toast, then the
@@ -153,7 +153,7 @@ class CCO_main : BaseActivity() {
         findViewById<RecyclerView>(R.id.recycleView_cco_downline).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.txt_downline_empty).visibility = View.GONE
 
-        setup_logsData(get_name, get_lavel, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
+        setup_logsData(get_name, get_level, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
         initReferralTree()
 
         // Gate animation plays only until it has been shown once
@@ -189,33 +189,33 @@ class CCO_main : BaseActivity() {
 
     }
 
-    private fun gateToTop(show: Boolean) {
+    private fun gateToTop(hide: Boolean) {
         val transition = Slide(Gravity.TOP)
         transition.duration = 1500
         transition.addTarget(findViewById<RelativeLayout>(R.id.animation_gate_top))
         TransitionManager.beginDelayedTransition(findViewById<RelativeLayout>(R.id.animation_gate_top), transition)
         // Passing true hides the top half. The Slide(TOP) transition then animates it out upward
         // over 1500 ms.
-        findViewById<RelativeLayout>(R.id.animation_gate_top).visibility = if (show) View.GONE else View.VISIBLE
+        findViewById<RelativeLayout>(R.id.animation_gate_top).visibility = if (hide) View.GONE else View.VISIBLE
     }
 
-    private fun gateToFade(show: Boolean) {
+    private fun gateToFade(hide: Boolean) {
         val transition = Fade(Fade.OUT)
         transition.duration = 1500
         transition.addTarget(findViewById<ImageView>(R.id.animation_cco_logo))
         // The transition is scoped to the gate container but targets only the logo. Other children
         // of the container change without animation.
         TransitionManager.beginDelayedTransition(findViewById<LinearLayout>(R.id.layout_animation_gate), transition)
-        findViewById<ImageView>(R.id.animation_cco_logo).visibility = if (show) View.GONE else View.VISIBLE
+        findViewById<ImageView>(R.id.animation_cco_logo).visibility = if (hide) View.GONE else View.VISIBLE
     }
 
     private fun generateQR() {
         try {
-            val strAddress = preference.getString("referral_code")
-            val bEncoder = BarcodeEncoder()
+            val referralCode = preference.getString("referral_code")
+            val barcodeEncoder = BarcodeEncoder()
             // The QR image is 600 x 600 pixels, encoded from the stored referral code. An encoding
             // failure is caught and only printed, which leaves the ImageView unchanged.
-            val bitmap: Bitmap = bEncoder.encodeBitmap(strAddress, BarcodeFormat.QR_CODE, 600, 600)
+            val bitmap: Bitmap = barcodeEncoder.encodeBitmap(referralCode, BarcodeFormat.QR_CODE, 600, 600)
             findViewById<ImageView>(R.id.qr_code_iv_main).setImageBitmap(bitmap)
 
         } catch (ex: WriterException) {
@@ -287,7 +287,7 @@ class CCO_main : BaseActivity() {
             ApiInterface::class.java)
 
         val call = apiInterface.CCO_referral_tree(customer_id)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
 
                 if (response.body() != null) {
@@ -321,13 +321,13 @@ class CCO_main : BaseActivity() {
                                 // would add the same rows a second time.
                                 for (i in 0 until mDataArray.length()) {
                                     get_name.add(mDataArray.getJSONObject(i).getString("name"))
-                                    get_lavel.add(mDataArray.getJSONObject(i).getString("level"))
+                                    get_level.add(mDataArray.getJSONObject(i).getString("level"))
                                     get_downlineLvl2.add(mDataArray.getJSONObject(i).getString("downline_lvl2"))
                                     get_downlineLvl3.add(mDataArray.getJSONObject(i).getString("downline_lvl3"))
                                     get_totalEarn.add(mDataArray.getJSONObject(i).getString("total_earn"))
                                 }
 
-                                setup_logsData(get_name, get_lavel, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
+                                setup_logsData(get_name, get_level, get_downlineLvl2, get_downlineLvl3, get_totalEarn)
                             }
                         }
                     } catch (e: JSONException) {
@@ -350,7 +350,7 @@ class CCO_main : BaseActivity() {
 
     private fun setup_logsData(
         get_name: java.util.ArrayList<String>,
-        get_lavel: java.util.ArrayList<String>,
+        get_level: java.util.ArrayList<String>,
         get_downlineLvl2: java.util.ArrayList<String>,
         get_downlineLvl3: java.util.ArrayList<String>,
         get_totalEarn: java.util.ArrayList<String>
@@ -373,7 +373,7 @@ class CCO_main : BaseActivity() {
         for (i in get_name.indices) {
 
             val name           = get_name[i]
-            val level          = get_lavel[i]
+            val level          = get_level[i]
             val downlineLvl2   = get_downlineLvl2[i]
             val downlineLvl3   = get_downlineLvl3[i]
             val totalEarn      = get_totalEarn[i]

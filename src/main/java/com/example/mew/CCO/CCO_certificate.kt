@@ -60,33 +60,33 @@ class CCO_certificate : BaseActivity() {
 
             // A missing "txt_1" becomes "null" (length 4), so this row is shown unless the extra
             // is present and empty.
-            if ("${extras.getString("txt_1")}".toString().length>0){
+            if ("${extras.getString("txt_1")}".length>0){
                 layout_txt1.visibility = View.VISIBLE
                 info_txt1.text = "${extras.getString("txt_1")}"
             }else{
                 layout_txt1.visibility = View.GONE
             }
-            if ("${extras.getString("txt_2")}".toString().length>0){
+            if ("${extras.getString("txt_2")}".length>0){
                 layout_txt2.visibility = View.VISIBLE
                 info_txt2.text = "${extras.getString("txt_2")}"
             }else{
                 layout_txt2.visibility = View.GONE
             }
 
-            val string1 = "${extras.getString("start_date")}"
+            val start_extra = "${extras.getString("start_date")}"
             // Both dates must arrive as "yyyy-MM-dd HH:mm:ss"; parse throws ParseException
             // otherwise, including for a missing extra read as "null".
             val parser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val formatter = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-            val date_1 = parser.parse(string1)
-            val output1 = formatter.format(date_1)
+            val start_parsed = parser.parse(start_extra)
+            val start_shown = formatter.format(start_parsed)
 
-            val string2 = "${extras.getString("end_date")}"
-            val date_2 = parser.parse(string2)
-            val output2 = formatter.format(date_2)
+            val end_extra = "${extras.getString("end_date")}"
+            val end_parsed = parser.parse(end_extra)
+            val end_shown = formatter.format(end_parsed)
 
-            start_date.text = output1
-            end_date.text = output2
+            start_date.text = start_shown
+            end_date.text = end_shown
 
             // Only the status value "1" counts as active; any other value, including a missing
             // one, is shown as matured.
@@ -96,12 +96,12 @@ class CCO_certificate : BaseActivity() {
                 status_plan.text = "Active"
 
                 val format = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
-                val firstDate = format.parse(output1)
-                val secondDate = format.parse(output2)
+                val firstDate = format.parse(start_shown)
+                val secondDate = format.parse(end_shown)
                 // Milliseconds from start to end, e.g. a one-hour plan gives 3,600,000, which scales
                 // the progress; the countdown runs only the time left until the end date.
-                var different: Long = secondDate.getTime() - firstDate.getTime()
-                var i:Long = (System.currentTimeMillis() - firstDate.getTime()) / 1000
+                var planMillis: Long = secondDate.getTime() - firstDate.getTime()
+                var elapsedSeconds:Long = (System.currentTimeMillis() - firstDate.getTime()) / 1000
 
                 progressbar.progress = 0
                 countDownTimer = object : CountDownTimer(secondDate.getTime() - System.currentTimeMillis(), 1000) {
@@ -111,7 +111,6 @@ class CCO_certificate : BaseActivity() {
                         val hour = 60 * 60 * 1000L
                         val day = 24 * 60 * 60 * 1000L
 
-                        val millisUntilFinished = millisUntilFinished
                         // Splits the remainder into units, e.g. 90,061,000 ms gives 1 day, 1 hour,
                         // 1 min, 1 sec.
                         val inDays: Long = millisUntilFinished / day
@@ -124,10 +123,10 @@ class CCO_certificate : BaseActivity() {
 
 
 
-                        // i counts the seconds elapsed since the start date, one per tick, so
+                        // elapsedSeconds counts the seconds since the start date, one per tick, so
                         // progress is elapsed over total seconds: for 3,600 s, second 36 shows 1%.
-                        ++i
-                        progressbar.progress = (i *100 / (different/1000)).toInt()
+                        ++elapsedSeconds
+                        progressbar.progress = (elapsedSeconds *100 / (planMillis/1000)).toInt()
                         countdown_timer_day.text = inDays.toString() +" days"
                         countdown_timer_hour.text = inHours.toString() +" hours"
                         countdown_timer_minutes.text = inMinutes.toString() +" min"
@@ -139,7 +138,7 @@ class CCO_certificate : BaseActivity() {
                     // rather than relying on the last tick.
                     override fun onFinish() {
 
-                        ++i
+                        ++elapsedSeconds
                         progressbar.progress = 100
                         countdown_timer_day.text = "0 days"
                         countdown_timer_hour.text = "0 hours"

@@ -82,7 +82,7 @@ class CCO_certificate_logs : AppCompatActivity() {
         // The client is built from the access code and datetime read in onCreate, so this must run
         // after those preferences are loaded.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        apiInterface.CCO_package_logs(customer_id)!!.enqueue(object : Callback<ResponseBody> {
+        apiInterface.CCO_package_logs(customer_id).enqueue(object : Callback<ResponseBody> {
             // Retrofit on Android delivers this callback on the main thread, which is why views
             // are touched directly here.
             override fun onResponse(
@@ -92,39 +92,38 @@ class CCO_certificate_logs : AppCompatActivity() {
                 if (response.body() != null) {
                     try {
                         val string_resp = response.body()!!.string()
-                        val jsonobj_listdata = JSONObject(string_resp)
-                        Timber.d("Here Conversion logs  response123 --> $jsonobj_listdata")
-                        val jsonobj_data = jsonobj_listdata
+                        val jsonobj_data = JSONObject(string_resp)
+                        Timber.d("Here Conversion logs  response123 --> $jsonobj_data")
                         val response_status = jsonobj_data["status"] as String
                         // Only "success" changes the screen; any other status leaves the current
                         // rows and visibility untouched.
                         when (response_status) {
                             "success" -> {
-                                val obj = jsonobj_data.getJSONArray("data")
-                                val put=obj.toString()
+                                val logs_array = jsonobj_data.getJSONArray("data")
+                                val logs_text=logs_array.toString()
                                 // The array's serialised form is compared to "[]" to detect an
                                 // empty result; an empty array hides the list and shows the
                                 // empty-state text instead.
-                                if(put=="[]"){
+                                if(logs_text=="[]"){
                                     findViewById<RecyclerView>(R.id.recycleView_certificate_logs).visibility = View.GONE
                                     findViewById<TextView>(R.id.txt_certificate_empty).visibility = View.VISIBLE
                                 }else {
                                     findViewById<RecyclerView>(R.id.recycleView_certificate_logs).visibility = View.VISIBLE
                                     findViewById<TextView>(R.id.txt_certificate_empty).visibility = View.GONE
                                     // Rows are appended to the lists, one per package log.
-                                    for (i in 0 until obj.length()) {
-                                        get_planName.add(obj.getJSONObject(i).getString("plan_name"))
-                                        get_referralCode.add(obj.getJSONObject(i)
+                                    for (i in 0 until logs_array.length()) {
+                                        get_planName.add(logs_array.getJSONObject(i).getString("plan_name"))
+                                        get_referralCode.add(logs_array.getJSONObject(i)
                                             .getString("referral_code"))
-                                        get_paymentAmount.add(obj.getJSONObject(i)
+                                        get_paymentAmount.add(logs_array.getJSONObject(i)
                                             .getString("payment_amount"))
-                                        get_rebateAmount.add(obj.getJSONObject(i)
+                                        get_rebateAmount.add(logs_array.getJSONObject(i)
                                             .getString("rebate_amount"))
-                                        get_startDate.add(obj.getJSONObject(i).getString("start_date"))
-                                        get_endDate.add(obj.getJSONObject(i).getString("end_date"))
-                                        get_status.add(obj.getJSONObject(i).getString("status"))
-                                        get_txt1.add(obj.getJSONObject(i).getString("txt_1"))
-                                        get_txt2.add(obj.getJSONObject(i).getString("txt_2"))
+                                        get_startDate.add(logs_array.getJSONObject(i).getString("start_date"))
+                                        get_endDate.add(logs_array.getJSONObject(i).getString("end_date"))
+                                        get_status.add(logs_array.getJSONObject(i).getString("status"))
+                                        get_txt1.add(logs_array.getJSONObject(i).getString("txt_1"))
+                                        get_txt2.add(logs_array.getJSONObject(i).getString("txt_2"))
                                     }
 
                                     setup_logsData(get_planName, get_referralCode, get_paymentAmount, get_rebateAmount, get_startDate, get_endDate, get_status, get_txt1, get_txt2)
@@ -163,7 +162,7 @@ class CCO_certificate_logs : AppCompatActivity() {
         // Every list is read at the same index as referral_code, so all nine lists must stay
         // parallel and equal in length; a shorter list throws IndexOutOfBoundsException here.
         for (i in referral_code.indices) {
-            val wdRecord = certificate_logs(
+            val logRecord = certificate_logs(
                 plan_name[i],
                 referral_code[i],
                 payment_amount[i],
@@ -174,7 +173,7 @@ class CCO_certificate_logs : AppCompatActivity() {
                 txt1[i],
                 txt2[i]
             )
-            newArrayList.add(wdRecord)
+            newArrayList.add(logRecord)
         }
         findViewById<RecyclerView>(R.id.recycleView_certificate_logs).adapter = certificate_log_adapter(this, newArrayList)
     }
@@ -191,8 +190,8 @@ class CCO_certificate_logs : AppCompatActivity() {
      */
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            val i = Intent(this, CCO_main::class.java)
-            startActivity(i)
+            val intent = Intent(this, CCO_main::class.java)
+            startActivity(intent)
             finish()
             return true
         }

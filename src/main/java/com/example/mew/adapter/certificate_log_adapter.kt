@@ -52,8 +52,8 @@ class certificate_log_adapter(private val context: Context, private val certific
     }
 
     override fun onBindViewHolder(holder: com.example.mew.adapter.certificate_log_adapter.ViewHolder, position: Int) {
-        val contact = certificate_list[position]
-        holder.bind(contact)
+        val certificate = certificate_list[position]
+        holder.bind(certificate)
     }
 
     override fun onViewRecycled(holder: com.example.mew.adapter.certificate_log_adapter.ViewHolder) {
@@ -66,59 +66,59 @@ class certificate_log_adapter(private val context: Context, private val certific
          * an old timer never writes another row's time into these views.
          */
         var countDownTimer : CountDownTimer? = null
-        fun bind(list : certificate_logs) {
+        fun bind(certificate : certificate_logs) {
             countDownTimer?.cancel()
 
             // A WriterException from encoding is printed and swallowed, so the row still binds
             // with whatever image the view held before.
-            try { bitmapQr(list) }
+            try { bitmapQr(certificate) }
             catch (e: WriterException) { e.printStackTrace() }
 
-            itemView.findViewById<TextView>(R.id.plan_name).text = list.plan_name
-            itemView.findViewById<TextView>(R.id.payment_amount).text = list.payment_amount
-            itemView.findViewById<TextView>(R.id.rebate_amount).text = list.rebate_amount
-            itemView.findViewById<TextView>(R.id.referral_code).text = list.referral_code
-            itemView.findViewById<TextView>(R.id.txt1).text = list.txt_1
-            itemView.findViewById<TextView>(R.id.txt2).text = list.txt_2
+            itemView.findViewById<TextView>(R.id.plan_name).text = certificate.plan_name
+            itemView.findViewById<TextView>(R.id.payment_amount).text = certificate.payment_amount
+            itemView.findViewById<TextView>(R.id.rebate_amount).text = certificate.rebate_amount
+            itemView.findViewById<TextView>(R.id.referral_code).text = certificate.referral_code
+            itemView.findViewById<TextView>(R.id.txt1).text = certificate.txt_1
+            itemView.findViewById<TextView>(R.id.txt2).text = certificate.txt_2
 
 
             // Parses with the default locale. A start_date or end_date not in this pattern makes
             // parse throw ParseException and aborts the bind.
             val inputSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val current_date = inputSdf.parse(list.start_date)
-            val expired_date = inputSdf.parse(list.end_date)
+            val start_date = inputSdf.parse(certificate.start_date)
+            val end_date = inputSdf.parse(certificate.end_date)
             // "HH" is the 24-hour clock, so 13:00 and 01:00 render apart.
             val outputSdf = SimpleDateFormat( "dd/MM/yyyy HH:mm:ss")
-            val c_date = outputSdf.format(current_date)
-            val e_date = outputSdf.format(expired_date)
-            itemView.findViewById<TextView>(R.id.start_date).text = c_date
-            itemView.findViewById<TextView>(R.id.end_date).text = e_date
+            val start_shown = outputSdf.format(start_date)
+            val end_shown = outputSdf.format(end_date)
+            itemView.findViewById<TextView>(R.id.start_date).text = start_shown
+            itemView.findViewById<TextView>(R.id.end_date).text = end_shown
 
 
 
             val certificate_card = itemView.findViewById<LinearLayout>(R.id.certificate_card_view)
             certificate_card.setOnClickListener() {
                 val intent = Intent(context, CCO_certificate::class.java)
-                intent.putExtra("plan_name",list.plan_name)
+                intent.putExtra("plan_name",certificate.plan_name)
                 // The extra key says payment_method but carries payment_amount. The receiving
                 // activity must read it under this key.
-                intent.putExtra("payment_method",list.payment_amount)
-                intent.putExtra("rebate_amount",list.rebate_amount)
-                intent.putExtra("status_plan",list.status)
-                intent.putExtra("start_date",list.start_date)
-                intent.putExtra("end_date",list.end_date)
-                intent.putExtra("txt_1",list.txt_1)
-                intent.putExtra("txt_2",list.txt_2)
+                intent.putExtra("payment_method",certificate.payment_amount)
+                intent.putExtra("rebate_amount",certificate.rebate_amount)
+                intent.putExtra("status_plan",certificate.status)
+                intent.putExtra("start_date",certificate.start_date)
+                intent.putExtra("end_date",certificate.end_date)
+                intent.putExtra("txt_1",certificate.txt_1)
+                intent.putExtra("txt_2",certificate.txt_2)
                 context.startActivity(intent)
             }
 
             val qr_code_enlarge = itemView.findViewById<CardView>(R.id.qr_code_cardview)
             qr_code_enlarge.setOnClickListener() {
-                show_qrcode_dialog(list.referral_code)
+                show_qrcode_dialog(certificate.referral_code)
             }
 
             // set status
-            if (list.status.equals("1", ignoreCase = true) || list.status.toInt() == 1) {
+            if (certificate.status.equals("1", ignoreCase = true) || certificate.status.toInt() == 1) {
                 itemView.findViewById<TextView>(R.id.status).text = "Active"
                 itemView.findViewById<TextView>(R.id.status).setTextColor(context.resources.getColor(R.color.green_color))
                 //---------- count down timer -----------
@@ -126,18 +126,18 @@ class certificate_log_adapter(private val context: Context, private val certific
                     Locale.getDefault())
                 // Re-parses the displayed strings rather than the originals, in the same 24-hour
                 // pattern, so an afternoon time comes back unchanged.
-                val dateFirst = myFormat.parse(c_date)
-                val dateSecond = myFormat.parse(e_date)
+                val dateFirst = myFormat.parse(start_shown)
+                val dateSecond = myFormat.parse(end_shown)
 
 
                 // seconds elapsed since the start date, one more per tick, driving the progress bar
-                var j = (System.currentTimeMillis() - dateFirst!!.time) / 1000
+                var elapsedSeconds = (System.currentTimeMillis() - dateFirst!!.time) / 1000
 
                 itemView.findViewById<ProgressBar>(R.id.progressbar).progress = 0
 
 
                 // plan length in milliseconds; the countdown runs only the time left to the end
-                val timeDiff = dateSecond!!.time - dateFirst!!.time
+                val timeDiff = dateSecond!!.time - dateFirst.time
 
                 countDownTimer =
                     object : CountDownTimer(dateSecond.time - System.currentTimeMillis(), 1000) {   // tick once per second
@@ -151,12 +151,12 @@ class certificate_log_adapter(private val context: Context, private val certific
                             val minutesDisplay: Long = minutes % 60
                             val hoursDisplay: Long = hours % 24
 
-                            j += 1
+                            elapsedSeconds += 1
                             // Each tick adds one second, so the percentage is elapsed over total
                             // seconds. With timeDiff of 100000 ms, second 25 gives 25 * 100 / 100 =
                             // 25. If timeDiff is under 1000 ms, the divisor is 0 and this throws
                             // ArithmeticException.
-                            itemView.findViewById<ProgressBar>(R.id.progressbar).progress = ((j * 100) / (timeDiff/1000)).toInt()
+                            itemView.findViewById<ProgressBar>(R.id.progressbar).progress = ((elapsedSeconds * 100) / (timeDiff/1000)).toInt()
 
 
                             itemView.findViewById<TextView>(R.id.countdown_timer_day).text = "$days days"
@@ -169,7 +169,7 @@ class certificate_log_adapter(private val context: Context, private val certific
                         // Forces the final state, since onTick may not fire for the last partial
                         // second.
                         override fun onFinish() {
-                            j += 1
+                            elapsedSeconds += 1
                             itemView.findViewById<ProgressBar>(R.id.progressbar).progress = 100
                             itemView.findViewById<TextView>(R.id.countdown_timer_day).text = "0 days"
                             itemView.findViewById<TextView>(R.id.countdown_timer_hour).text = "0 hours"
@@ -197,12 +197,12 @@ class certificate_log_adapter(private val context: Context, private val certific
 
 
 
-        private fun bitmapQr(list: certificate_logs) {
+        private fun bitmapQr(certificate: certificate_logs) {
             val qr = itemView.findViewById<ImageView>(R.id.qr_code_iv)
 
             val writer = BarcodeEncoder()
             // Encodes at 700x700 for the row thumbnail, and the dialog re-encodes at 800.
-            val bitmap = writer.encodeBitmap(list.referral_code,BarcodeFormat.QR_CODE,700,700)
+            val bitmap = writer.encodeBitmap(certificate.referral_code,BarcodeFormat.QR_CODE,700,700)
             qr.setImageBitmap(bitmap)
 
         }

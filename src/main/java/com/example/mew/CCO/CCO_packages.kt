@@ -98,25 +98,25 @@ class CCO_packages : BaseActivity() {
 
                     val response_api = response.body()!!.string()
 
-                    val obju = JSONObject(response_api)
+                    val jsonObject = JSONObject(response_api)
                     // The cast throws ClassCastException if "status" is not a JSON string, for
                     // example a number.
-                    val result = obju["status"] as String
+                    val result = jsonObject["status"] as String
 
                     if(result == "success"){
 
-                        val planInfo = obju.get("data") as JSONArray
+                        val planInfo = jsonObject.get("data") as JSONArray
                         Timber.d("respose here data plan $planInfo")
 
                         // Only plans whose "status" is 1 are listed; every listed plan must carry
                         // all ten fields, or getString throws JSONException partway through and
                         // the lists end up with different lengths.
                         for(i in 0 until planInfo.length()){
-                            var check = planInfo.getJSONObject(i).getString("status")
-                            // check.toInt() runs first and throws NumberFormatException on a
+                            var planStatus = planInfo.getJSONObject(i).getString("status")
+                            // planStatus.toInt() runs first and throws NumberFormatException on a
                             // non-numeric status, which the catch clauses below do not handle; the
                             // string comparison never decides the result.
-                            if(check.toInt() == 1 || check == "1"){
+                            if(planStatus.toInt() == 1 || planStatus == "1"){
 
                                 //add plan to list
                                 get_PlanId.add(planInfo.getJSONObject(i).getString("id"))
@@ -202,8 +202,8 @@ class CCO_packages : BaseActivity() {
         get_MaturityDate: java.util.ArrayList<String>
     ) {
 
-        val myHistoryRecycleView = findViewById<RecyclerView>(R.id.recycleView_cco_packages)
-        myHistoryRecycleView.layoutManager = LinearLayoutManager(this)
+        val packagesRecycleView = findViewById<RecyclerView>(R.id.recycleView_cco_packages)
+        packagesRecycleView.layoutManager = LinearLayoutManager(this)
         // Fixed size lets RecyclerView skip relayout when the adapter content changes; nested
         // scrolling is off so the list scrolls with its parent.
         findViewById<RecyclerView>(R.id.recycleView_cco_packages).setHasFixedSize(true)
@@ -213,7 +213,7 @@ class CCO_packages : BaseActivity() {
 
         // Iterates by the plan ID count, so every other list must be at least as long.
         for(i in get_PlanId.indices){
-            val items = CCO_packages_items(
+            val plan = CCO_packages_items(
                 get_PlanId[i],
                 get_PlanName[i],
                 get_Price[i],
@@ -227,12 +227,11 @@ class CCO_packages : BaseActivity() {
                 get_MaturityDate[i]
 
             )
-            newArrayList.add(items)
+            newArrayList.add(plan)
         }
 
         // The adapter is rebuilt from a new list each time, rather than updated in place.
-        val adapter = CCO_plans_adapter(this, newArrayList)
-        findViewById<RecyclerView>(R.id.recycleView_cco_packages).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycleView_cco_packages).adapter = CCO_plans_adapter(this, newArrayList)
 
     }
 

@@ -30,9 +30,9 @@ class CCO_plans_adapter(private val context: Context, private val plan_list: Arr
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val plan_list = plan_list[position]
+        val plan = plan_list[position]
 
-        holder.bind(plan_list)
+        holder.bind(plan)
 
     }
 
@@ -42,40 +42,40 @@ class CCO_plans_adapter(private val context: Context, private val plan_list: Arr
      * findViewById work for each row.
      */
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(list: CCO_packages_items) {
-            itemView.findViewById<TextView>(R.id.plan_name).text = list.planName
-            itemView.findViewById<TextView>(R.id.maturity_date).text = list.maturityDate
-            itemView.findViewById<TextView>(R.id.maturity_date2).text = list.maturityDate
+        fun bind(plan: CCO_packages_items) {
+            itemView.findViewById<TextView>(R.id.plan_name).text = plan.planName
+            itemView.findViewById<TextView>(R.id.maturity_date).text = plan.maturityDate
+            itemView.findViewById<TextView>(R.id.maturity_date2).text = plan.maturityDate
             // The bonus lines are built here with fixed wording; the same text is later sent to
             // the payment screen, so changing it changes what that screen receives.
             itemView.findViewById<TextView>(R.id.usdt_bonus).text =
-                "On Maturity: Principal +"+list.usdtBonus+"% USDT + Potential upside"
+                "On Maturity: Principal +"+plan.usdtBonus+"% USDT + Potential upside"
 
             itemView.findViewById<TextView>(R.id.edp_bonus).text =
-            "Rebate of +"+list.edpBonus+"% EDPOINTS"
+            "Rebate of +"+plan.edpBonus+"% EDPOINTS"
 
             itemView.findViewById<TextView>(R.id.edc_bonus).text =
-                "On Maturity: Principal +"+list.edcBonus+"% EDC + Potential upside"
+                "On Maturity: Principal +"+plan.edcBonus+"% EDC + Potential upside"
 
 
             // The listener is replaced on every bind, so a recycled row always opens payment for
             // the plan it currently shows.
             itemView.findViewById<CardView>(R.id.btn_select_plan).setOnClickListener {
                 val intent = Intent(context, CCO_payment::class.java)
-                intent.putExtra("plan_id",list.planId)
-                intent.putExtra("plan_name",list.planName)
-                intent.putExtra("price",list.price)
-                intent.putExtra("min_edc",list.minEdcoin)
-                intent.putExtra("max_edc",list.maxEdcoin)
-                intent.putExtra("min_usdt",list.minUsdt)
-                intent.putExtra("max_usdt",list.maxUsdt)
+                intent.putExtra("plan_id",plan.planId)
+                intent.putExtra("plan_name",plan.planName)
+                intent.putExtra("price",plan.price)
+                intent.putExtra("min_edc",plan.minEdcoin)
+                intent.putExtra("max_edc",plan.maxEdcoin)
+                intent.putExtra("min_usdt",plan.minUsdt)
+                intent.putExtra("max_usdt",plan.maxUsdt)
                 // The three bonus extras are the full display sentences read back from the row's
                 // TextViews, not the raw percentages; for example usdtBonus 5 arrives as "On
                 // Maturity: Principal +5% USDT + Potential upside".
                 intent.putExtra("edc_bonus",itemView.findViewById<TextView>(R.id.edc_bonus).text)
                 intent.putExtra("usdt_bonus",itemView.findViewById<TextView>(R.id.usdt_bonus).text)
                 intent.putExtra("edp_bonus",itemView.findViewById<TextView>(R.id.edp_bonus).text)
-                intent.putExtra("maturity_date",list.maturityDate)
+                intent.putExtra("maturity_date",plan.maturityDate)
                 context.startActivity(intent)
             }
 

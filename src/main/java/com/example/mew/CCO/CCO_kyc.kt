@@ -40,7 +40,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.Serializable
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.util.Calendar
@@ -71,8 +70,8 @@ class CCO_kyc : BaseActivity() {
     var typeName: ArrayList<String> = ArrayList()
     var typeId: ArrayList<String> = ArrayList()
 
-    private lateinit var checkDay: String
-    private lateinit var checkMonth: String
+    private lateinit var dayText: String
+    private lateinit var monthText: String
     var savedday: Int = 0
     var savedmonth: Int = 0
     var savedyear:Int = 0
@@ -83,17 +82,17 @@ class CCO_kyc : BaseActivity() {
     var pickedFrontBitmap: Bitmap? = null
     var pickedBackBitmap: Bitmap? = null
 
-    private var mPhotoFile: File? = null
-    private var mPhotoFile2: File? = null
+    private var mPhotoFileFront: File? = null
+    private var mPhotoFileBack: File? = null
 
-    private lateinit var file1: File
-    private lateinit var file2: File
-    private lateinit var fos2: FileOutputStream
-    private lateinit var fos1: FileOutputStream
+    private lateinit var fileFront: File
+    private lateinit var fileBack: File
+    private lateinit var fosBack: FileOutputStream
+    private lateinit var fosFront: FileOutputStream
 
 
-    private val FILE_NAME1 = "photofront.jpg"
-    private val FILE_NAME2 = "photoback.jpg"
+    private val FILE_NAME_FRONT = "photofront.jpg"
+    private val FILE_NAME_BACK = "photoback.jpg"
 
     private val REQUEST_CODE_TAKEPICTURE = 2
     private var REQUEST_CODE_SELECTFRONTPHOTO = 0
@@ -136,13 +135,12 @@ class CCO_kyc : BaseActivity() {
      * stay aligned by position.
      */
     private fun initGetIdType() {
-        val apiService = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        apiInterface = apiService
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
 
         val call = apiInterface.CCO_kyc_id_type(customer_id)
 
-        call!!.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
                     Timber.d("response body NULL")
@@ -150,17 +148,15 @@ class CCO_kyc : BaseActivity() {
                 }
 
                 try {
-                    val jsonRESULTS = response.body()!!.string()
-                    val jsonObject = JSONObject(jsonRESULTS)
+                    val strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
 
-                    val responseBody = "Here id type response --> $jsonObject"
-                    Timber.d(responseBody)
+                    Timber.d("Here id type response --> $jsonObject")
 
-                    val json = jsonObject
                     // The status field must be a String; any other type makes this cast throw.
-                    if (json.get("status") as String == "success") {
+                    if (jsonObject.get("status") as String == "success") {
 
-                        val jsonDataArray = json.getJSONArray("data")
+                        val jsonDataArray = jsonObject.getJSONArray("data")
 
 
                         for (i in 0 until jsonDataArray.length()) {
@@ -178,7 +174,7 @@ class CCO_kyc : BaseActivity() {
                         findViewById<Spinner>(R.id.kyc_id_type).adapter = id_adapter
 
                     } else {
-                        val message = json.getString("message")
+                        val message = jsonObject.getString("message")
                         showDialog_main(
                             "tag_button_close_dialog", "", true,
                             "",
@@ -259,10 +255,10 @@ class CCO_kyc : BaseActivity() {
         }
 
         // Create an ArrayAdapter using a simple spinner layout and the expiry options
-        val id_valid = ArrayList(listOf("ID has no expiry", "ID has expiry"))
-        val aa = ArrayAdapter(this, R.layout.spinner_item, id_valid)
+        val expiry_options = ArrayList(listOf("ID has no expiry", "ID has expiry"))
+        val expiry_adapter = ArrayAdapter(this, R.layout.spinner_item, expiry_options)
 
-        findViewById<Spinner>(R.id.kyc_id_has_no_expiry).adapter = aa
+        findViewById<Spinner>(R.id.kyc_id_has_no_expiry).adapter = expiry_adapter
         // saveInstance for spinner
         if (preference.getString("ID_HAS_NO_EXPIRY", "") != "") {
             // The stored value is "1" for position 0 and "0" for position 1, as the listener below
@@ -341,8 +337,8 @@ class CCO_kyc : BaseActivity() {
      */
     private fun pickDate() {
         if (findViewById<TextView>(R.id.kyc_id_Expiry).text.isNotEmpty()) {
-            val formatedDate = findViewById<TextView>(R.id.kyc_id_Expiry).text
-            val (year, month, day) = formatedDate.split("-")
+            val formattedDate = findViewById<TextView>(R.id.kyc_id_Expiry).text
+            val (year, month, day) = formattedDate.split("-")
 
             val datePickerDialog = DatePickerDialog(
                 this,
@@ -381,18 +377,18 @@ class CCO_kyc : BaseActivity() {
      */
     private fun UploadPicture(){
         findViewById<LinearLayout>(R.id.kyc_upload_front).setOnClickListener{
-            val show_Goback_Button = true
+            val show_goback_button = true
             // These tags come back through onDialogDismiss and must match its when branches
             // exactly, including "tag_takeBacktPicture".
-            val Function_tag = "tag_Frontgallery"
-            val function_tag_text_1 = "tag_takeFrontPicture"
-            show_Dialog_take_or_select_photo(Function_tag, function_tag_text_1, show_Goback_Button)
+            val gallery_tag = "tag_Frontgallery"
+            val camera_tag = "tag_takeFrontPicture"
+            show_Dialog_take_or_select_photo(gallery_tag, camera_tag, show_goback_button)
         }
         findViewById<LinearLayout>(R.id.kyc_upload_back).setOnClickListener{
-            val show_Goback_Button = true
-            val Function_tag = "tag_Backgallery"
-            val function_tag_text_1 = "tag_takeBacktPicture"
-            show_Dialog_take_or_select_photo(Function_tag, function_tag_text_1, show_Goback_Button)
+            val show_goback_button = true
+            val gallery_tag = "tag_Backgallery"
+            val camera_tag = "tag_takeBacktPicture"
+            show_Dialog_take_or_select_photo(gallery_tag, camera_tag, show_goback_button)
         }
 
         findViewById<LinearLayout>(R.id.btn_kyc_submit).setOnClickListener{
@@ -442,8 +438,8 @@ class CCO_kyc : BaseActivity() {
     private fun TakeFrontPicture() {
         val imageCaptureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-        mPhotoFile = getPhotoFile(FILE_NAME1)
-        imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFile as Serializable?)
+        mPhotoFileFront = getPhotoFile(FILE_NAME_FRONT)
+        imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileFront)
         // This second putExtra replaces the File extra with a content Uri under the same key. The
         // authority must match the FileProvider declared for the app, or getUriForFile throws.
         imageCaptureIntent.putExtra(
@@ -451,7 +447,7 @@ class CCO_kyc : BaseActivity() {
             FileProvider.getUriForFile(
                 this,
                 "com.ed2e.mew.provider",
-                mPhotoFile!!
+                mPhotoFileFront!!
             )
         )
         if (imageCaptureIntent.resolveActivity(packageManager) != null) {
@@ -468,14 +464,14 @@ class CCO_kyc : BaseActivity() {
     private fun TakeBackPicture() {
         val imageCaptureIntent  = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-        mPhotoFile2 = getPhotoFile(FILE_NAME2)
-        imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFile2 as Serializable?)
+        mPhotoFileBack = getPhotoFile(FILE_NAME_BACK)
+        imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileBack)
         imageCaptureIntent.putExtra(
             MediaStore.EXTRA_OUTPUT,
             FileProvider.getUriForFile(
                 this,
                 "com.ed2e.mew.provider",
-                mPhotoFile2!!
+                mPhotoFileBack!!
             )
         )
         if (imageCaptureIntent.resolveActivity(packageManager) != null) {
@@ -531,18 +527,18 @@ class CCO_kyc : BaseActivity() {
         pickedFrontPhoto = data?.data
         pickedBackPhoto = data?.data
         if (requestCode == REQUEST_CODE_SELECTFRONTPHOTO && resultCode == RESULT_OK)  {
-            // On API 28 and above ImageDecoder is used, below it MediaStore; either way file1 is
-            // set from the file path, so the picked file itself is uploaded.
+            // On API 28 and above ImageDecoder is used, below it MediaStore; either way fileFront
+            // is set from the file path, so the picked file itself is uploaded.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(contentResolver, pickedFrontPhoto!!)
                 pickedFrontBitmap = ImageDecoder.decodeBitmap(source)
                 val selectedImagePath: String = getRealPathFromURI(data?.data)
-                file1 = File(selectedImagePath)
+                fileFront = File(selectedImagePath)
                 findViewById<TextView>(R.id.txt_frontID).text = ""
                 findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.txt_hint))
                 findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_front).setImageBitmap(pickedFrontBitmap)
             }else{
-                file1 = File(getRealPathFromURI(data?.data))
+                fileFront = File(getRealPathFromURI(data?.data))
                 findViewById<TextView>(R.id.txt_frontID).text = ""
                 findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.txt_hint))
                 pickedFrontBitmap =  MediaStore.Images.Media.getBitmap(this.contentResolver, pickedFrontPhoto)
@@ -554,13 +550,13 @@ class CCO_kyc : BaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(contentResolver, pickedBackPhoto!!)
                 pickedBackBitmap = ImageDecoder.decodeBitmap(source)
-                val selectedImagePath2: String = getRealPathFromURI(data?.data)
-                file2 = File(selectedImagePath2)
+                val selectedImagePath: String = getRealPathFromURI(data?.data)
+                fileBack = File(selectedImagePath)
                 findViewById<TextView>(R.id.txt_backID).text = ""
                 findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.txt_hint))
                 findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_back).setImageBitmap(pickedBackBitmap)
             }else{
-                file2 = File(getRealPathFromURI(data?.data))
+                fileBack = File(getRealPathFromURI(data?.data))
                 findViewById<TextView>(R.id.txt_backID).text = ""
                 findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.txt_hint))
                 pickedBackBitmap =  MediaStore.Images.Media.getBitmap(this.contentResolver, pickedBackPhoto)
@@ -571,7 +567,7 @@ class CCO_kyc : BaseActivity() {
         if (requestCode == REQUEST_CODE_TAKEPICTURE && resultCode == RESULT_OK) {
             // Any target other than "1" is handled as the back photo.
             if (display_target.equals("1")) {
-                mPhotoFile?.let {photo_file ->
+                mPhotoFileFront?.let {photo_file ->
                     findViewById<TextView>(R.id.txt_frontID).text = ""
                     findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.txt_hint))
                     val myBitmap = BitmapFactory.decodeFile(photo_file.absolutePath)
@@ -595,28 +591,28 @@ class CCO_kyc : BaseActivity() {
 
                     // A fixed name in cacheDir, so each new capture overwrites the previous upload
                     // file for this side.
-                    file1 = File(cacheDir, FILE_NAME1)
-                    file1.createNewFile()
+                    fileFront = File(cacheDir, FILE_NAME_FRONT)
+                    fileFront.createNewFile()
 
                     // Convert bitmap to byte array
-                    val bos1 = ByteArrayOutputStream()
+                    val bosFront = ByteArrayOutputStream()
                     bMapRotate.compress(
                         Bitmap.CompressFormat.JPEG,
                         90 /*ignored for PNG*/,
-                        bos1
+                        bosFront
                     )
-                    val bitmapdata1 = bos1.toByteArray()
+                    val bitmapdataFront = bosFront.toByteArray()
 
                     //write the bytes in file
-                    fos1 = FileOutputStream(file1)
-                    fos1.write(bitmapdata1)
-                    fos1.flush()
-                    fos1.close()
+                    fosFront = FileOutputStream(fileFront)
+                    fosFront.write(bitmapdataFront)
+                    fosFront.flush()
+                    fosFront.close()
 
-                    val bos11 = ByteArrayOutputStream()
+                    val bosFrontCopy = ByteArrayOutputStream()
                     bMapRotate.compress(
                         Bitmap.CompressFormat.JPEG, 90 /* Ignored for PNG */,
-                        bos11
+                        bosFrontCopy
                     )//Bitmap.CompressFormat.JPEG 圖片格式//90 壓縮比例
 
                     findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_front).setImageBitmap(bMapRotate)
@@ -629,10 +625,10 @@ class CCO_kyc : BaseActivity() {
                     ""
                 )
             } else {
-                mPhotoFile2?.let {photo_file2 ->
+                mPhotoFileBack?.let {photo_file ->
                     findViewById<TextView>(R.id.txt_backID).text = ""
                     findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.txt_hint))
-                    val myBitmap = BitmapFactory.decodeFile(photo_file2.absolutePath)
+                    val myBitmap = BitmapFactory.decodeFile(photo_file.absolutePath)
                     val mat = Matrix()
                     mat.postRotate(90F)
 
@@ -648,28 +644,28 @@ class CCO_kyc : BaseActivity() {
                         true
                     )
 
-                    file2 = File(cacheDir, FILE_NAME2)
-                    file2.createNewFile()
+                    fileBack = File(cacheDir, FILE_NAME_BACK)
+                    fileBack.createNewFile()
 
                     // Convert bitmap to byte array
-                    val bos2 = ByteArrayOutputStream()
+                    val bosBack = ByteArrayOutputStream()
                     bMapRotate.compress(
                         Bitmap.CompressFormat.JPEG,
                         90 /*ignored for PNG*/,
-                        bos2
+                        bosBack
                     )
-                    val bitmapdata2 = bos2.toByteArray()
+                    val bitmapdataBack = bosBack.toByteArray()
 
                     //write the bytes in file
-                    fos2 = FileOutputStream(file2)
-                    fos2.write(bitmapdata2)
-                    fos2.flush()
-                    fos2.close()
+                    fosBack = FileOutputStream(fileBack)
+                    fosBack.write(bitmapdataBack)
+                    fosBack.flush()
+                    fosBack.close()
 
-                    val bos22 = ByteArrayOutputStream()
+                    val bosBackCopy = ByteArrayOutputStream()
                     bMapRotate.compress(
                         Bitmap.CompressFormat.JPEG, 90 /* Ignored for PNG */,
-                        bos22
+                        bosBackCopy
                     )//Bitmap.CompressFormat.JPEG 圖片格式//90 壓縮比例
 
                     findViewById<ImageView>(R.id.kyc_level_3_imageview_ID_back).setImageBitmap(bMapRotate)
@@ -707,19 +703,19 @@ class CCO_kyc : BaseActivity() {
         preference.putString("ID_NUMBER", findViewById<EditText>(R.id.kyc_Id_number).text.toString().trim())
         preference.putString("ID_EXPIRY", findViewById<TextView>(R.id.kyc_id_Expiry).text.toString().trim())
 
-        // file1 and file2 must already be assigned by a photo result, or these lateinit reads
-        // throw.
+        // fileFront and fileBack must already be assigned by a photo result, or these lateinit
+        // reads throw.
         val post_ID_Front: RequestBody =
-            file1.asRequestBody("image/*".toMediaTypeOrNull())
-        val file_body1 =
-            MultipartBody.Part.createFormData("id_front", file1.name, post_ID_Front)
+            fileFront.asRequestBody("image/*".toMediaTypeOrNull())
+        val file_body_front =
+            MultipartBody.Part.createFormData("id_front", fileFront.name, post_ID_Front)
 
         val post_ID_Back: RequestBody =
-            file2.asRequestBody("image/*".toMediaTypeOrNull())
-        val file_body2 =
+            fileBack.asRequestBody("image/*".toMediaTypeOrNull())
+        val file_body_back =
             MultipartBody.Part.createFormData(
                 "id_back",
-                file2.name,
+                fileBack.name,
                 post_ID_Back
             )
 
@@ -757,14 +753,13 @@ class CCO_kyc : BaseActivity() {
             preference.getString("REFERRAL_CODE").toString()
         )
 
-        val apiService = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        apiInterface = apiService
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
 
-        val call = apiInterface.CCO_KYC_Registry(customerid,idtype, fullname,idnumber,id_has_no_expiry,id_expiry,file_body1,file_body2,
+        val call = apiInterface.CCO_KYC_Registry(customerid,idtype, fullname,idnumber,id_has_no_expiry,id_expiry,file_body_front,file_body_back,
             referralcode)
 
-        call!!.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
 
@@ -774,14 +769,12 @@ class CCO_kyc : BaseActivity() {
                 }
 
                 try {
-                    val jsonRESULTS = response.body()!!.string()
-                    val jsonObject = JSONObject(jsonRESULTS)
+                    val strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
 
-                    val responseBody = "Here KYC3 response --> $jsonObject"
-                    Timber.d(responseBody)
+                    Timber.d("Here KYC3 response --> $jsonObject")
 
-                    val json = jsonObject
-                    if (json.get("status") as String == "success") {
+                    if (jsonObject.get("status") as String == "success") {
 
                         // After a successful submit the draft is cleared, so the next visit starts
                         // with an empty form.
@@ -797,31 +790,31 @@ class CCO_kyc : BaseActivity() {
 
                     }  else {
 
-                        val result = json.getString("message")
-                        val result2 = json.getString("error_code")
-                        val result3 = json.getString("title")
+                        val message = jsonObject.getString("message")
+                        val error_code = jsonObject.getString("error_code")
+                        val title = jsonObject.getString("title")
 
                         Timber.d("Here Register status fail")
 
                         // The required-field message and error code ED17 get friendlier texts. Any
                         // other failure shows the server message as it is.
-                        if (result.equals("The id number field is required.", ignoreCase = true)) {
+                        if (message.equals("The id number field is required.", ignoreCase = true)) {
                             showDialog_main (
                                 "tag_button_close_dialog", "", true,
-                                result3,
+                                title,
                                 "Please enter your ID number", "Okay", ""
                             )
-                        } else if (result2.equals("ED17", ignoreCase = true)) {
+                        } else if (error_code.equals("ED17", ignoreCase = true)) {
                             showDialog_main (
                                 "tag_button_close_dialog", "", true,
-                                result3,
+                                title,
                                 "ID number is already used.", "Okay", ""
                             )
                         } else {
                             showDialog_main (
                                 "tag_button_close_dialog", "", true,
                                 "",
-                                result, "Okay", ""
+                                message, "Okay", ""
                             )
                         }
                     }
@@ -917,24 +910,24 @@ class CCO_kyc : BaseActivity() {
     }
 
     /**
-     * month_2 is 0-based, as the picker passes it, and is shifted to 1-based and zero-padded. For
+     * month is 0-based, as the picker passes it, and is shifted to 1-based and zero-padded. For
      * example, (2030, 0, 5) becomes "2030-01-05", the format pickDate parses.
      */
-    private fun onDateSet(year_2: Int, month_2: Int, day_2: Int) {
-        savedday = day_2
-        savedmonth = month_2
-        savedyear= year_2
+    private fun onDateSet(year: Int, month: Int, day: Int) {
+        savedday = day
+        savedmonth = month
+        savedyear= year
 
-        val month_temp = month_2 + 1
+        val month_number = month + 1
 
-        checkDay = if (day_2 < 10) {
-            "0$day_2"
-        } else day_2.toString()
-        checkMonth = if (month_temp < 10) {
-            "0$month_temp"
-        } else month_temp.toString()
+        dayText = if (day < 10) {
+            "0$day"
+        } else day.toString()
+        monthText = if (month_number < 10) {
+            "0$month_number"
+        } else month_number.toString()
 
-        findViewById<TextView>(R.id.kyc_id_Expiry).text = "$savedyear-$checkMonth-$checkDay"
+        findViewById<TextView>(R.id.kyc_id_Expiry).text = "$savedyear-$monthText-$dayText"
     }
 
     private fun intentNextPage() {

@@ -71,21 +71,21 @@ class CCO_payment : BaseActivity() {
 
         findViewById<TextView>(R.id.edcoin_balance_tv).text=edcoin_balance
         findViewById<TextView>(R.id.usdt_balance_tv).text=usdt_balance
-        val getIntentExtra = intent.extras
-        if (getIntentExtra == null) {
-            Timber.d("response extrasextras$getIntentExtra")
+        val extras = intent.extras
+        if (extras == null) {
+            Timber.d("response extrasextras$extras")
         } else {
             // Plan details and the USDT/EDC percentage limits come from the extras put by the
             // launching screen. All values are read as strings.
-            findViewById<TextView>(R.id.selected_plan).text = "Plan : " + getIntentExtra.getString("plan_name")
-            findViewById<TextView>(R.id.amount).text =   getIntentExtra.getString("price") +  " USDT"
-            findViewById<TextView>(R.id.info_tv_usdt).text = getIntentExtra.getString("usdt_bonus").toString()
-            findViewById<TextView>(R.id.info_tv_edc).text = getIntentExtra.getString("edc_bonus").toString()
-            findViewById<TextView>(R.id.info_tv_edpoint).text = getIntentExtra.getString("edp_bonus").toString()
-            usdtMin = getIntentExtra.getString("min_usdt").toString()
-            usdtMax = getIntentExtra.getString("max_usdt").toString()
-            edcMin = getIntentExtra.getString("min_edc").toString()
-            edcMax = getIntentExtra.getString("max_edc").toString()
+            findViewById<TextView>(R.id.selected_plan).text = "Plan : " + extras.getString("plan_name")
+            findViewById<TextView>(R.id.amount).text =   extras.getString("price") +  " USDT"
+            findViewById<TextView>(R.id.info_tv_usdt).text = extras.getString("usdt_bonus").toString()
+            findViewById<TextView>(R.id.info_tv_edc).text = extras.getString("edc_bonus").toString()
+            findViewById<TextView>(R.id.info_tv_edpoint).text = extras.getString("edp_bonus").toString()
+            usdtMin = extras.getString("min_usdt").toString()
+            usdtMax = extras.getString("max_usdt").toString()
+            edcMin = extras.getString("min_edc").toString()
+            edcMax = extras.getString("max_edc").toString()
         }
         // The limits are shown as percentages, and the same strings later act as validation bounds
         // in the watchers.
@@ -228,8 +228,8 @@ class CCO_payment : BaseActivity() {
                             findViewById<TextView>(R.id.usdt_input_error).text = ""
                             findViewById<TextView>(R.id.edc_input_error).text = ""
                             // get value of edc
-                            val edpValue= 100 -  findViewById<EditText>(R.id.usdt_percentage_edittext ).text.toString().toInt()
-                            findViewById<EditText>(R.id.edc_percentage_edittext ).setText(edpValue.toString())
+                            val edcValue= 100 -  findViewById<EditText>(R.id.usdt_percentage_edittext ).text.toString().toInt()
+                            findViewById<EditText>(R.id.edc_percentage_edittext ).setText(edcValue.toString())
                         }
                     }
                 }
@@ -272,8 +272,8 @@ class CCO_payment : BaseActivity() {
                             findViewById<TextView>(R.id.edc_input_error).text = ""
                             findViewById<TextView>(R.id.usdt_input_error).text = ""
                             // get value of usdt
-                            val edpValue= 100 -  findViewById<EditText>(R.id.edc_percentage_edittext ).text.toString().toInt()
-                            findViewById<EditText>(R.id.usdt_percentage_edittext ).setText(edpValue.toString())
+                            val usdtValue= 100 -  findViewById<EditText>(R.id.edc_percentage_edittext ).text.toString().toInt()
+                            findViewById<EditText>(R.id.usdt_percentage_edittext ).setText(usdtValue.toString())
                         }
                     }
                 }
@@ -299,7 +299,7 @@ class CCO_payment : BaseActivity() {
         // Each request builds a client from the stored access code and datetime. A progress
         // indicator is shown until either callback hides it.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        (apiInterface.twoFA_status(customer_id.toInt()))!!.enqueue(object : Callback<ResponseBody> {
+        (apiInterface.twoFA_status(customer_id.toInt())).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideProgress()
                 // A null body, such as a non-2xx response, returns without changing either 2FA
@@ -310,16 +310,16 @@ class CCO_payment : BaseActivity() {
                 }
                 try {
                     // string() consumes the response body, so it can be read only once.
-                    var mainData = response.body()!!.string()
-                    val getData = JSONObject(mainData)
-                    Timber.d("Here 2FA status request response -->$getData")
+                    var strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
+                    Timber.d("Here 2FA status request response -->$jsonObject")
 
                     // A status that is not a String makes this cast throw ClassCastException,
                     // which the catches below do not handle.
-                    val status = getData.get("status") as String
+                    val status = jsonObject.get("status") as String
 
                     if (status == "success") {
-                        val dataObject = getData.getJSONObject("data")
+                        val dataObject = jsonObject.getJSONObject("data")
                         // Both flags are kept as strings and later compared with "0" in
                         // checkEmailStatus and checkGoogleStatus.
                         twoFA_google_auth = dataObject.get("two_factor_auth_authy_verified").toString()
@@ -348,7 +348,7 @@ class CCO_payment : BaseActivity() {
 
     private fun iniAPI_RequestEmailCode() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        (apiInterface.twoFA_email_request(customer_id.toInt(), "2"))!!.enqueue(object :
+        (apiInterface.twoFA_email_request(customer_id.toInt(), "2")).enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.body() == null) {
@@ -357,10 +357,10 @@ class CCO_payment : BaseActivity() {
                 }
 
                 try {
-                    var mainData = response.body()!!.string()
-                    val getData = JSONObject(mainData)
-                    Timber.d("Here 2FA email request response -->$getData")
-                    val status = getData.get("status") as String
+                    var strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
+                    Timber.d("Here 2FA email request response -->$jsonObject")
+                    val status = jsonObject.get("status") as String
 
                     if (status == "success") {
 
@@ -401,10 +401,10 @@ class CCO_payment : BaseActivity() {
                 }
                 try {
                     Timber.d("Here Verification_response http code --> " + response.code())
-                    var mainData = response.body()!!.string()
-                    val getData = JSONObject(mainData)
-                    Timber.d("Here Verification response --> $getData")
-                    val status = getData.get("status") as String
+                    var strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
+                    Timber.d("Here Verification response --> $jsonObject")
+                    val status = jsonObject.get("status") as String
 
                     // On success the next step depends on the caller's choice: checkAuthType 1
                     // means email, and any other value means Google.
@@ -420,8 +420,8 @@ class CCO_payment : BaseActivity() {
                     } else if (status == "fail") {
                         // The server message on "fail" is shown in a dialog. onDialogDismiss gets
                         // this tag when it closes.
-                        val get_msg_response = getData.get("message") as String
-                        showDialog_main("", "tag_button_close_dialog", true, "", get_msg_response ,"", "Okay")
+                        val message = jsonObject.get("message") as String
+                        showDialog_main("", "tag_button_close_dialog", true, "", message ,"", "Okay")
                     }
 
                 } catch (e: JSONException) {
@@ -445,9 +445,9 @@ class CCO_payment : BaseActivity() {
         })
     }
     private fun initGetRate() {
-        val getIntentExtra = intent.extras
+        val extras = intent.extras
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        (apiInterface.Packages_rate(customer_id, getIntentExtra?.getString("plan_id").toString(), findViewById<EditText>(R.id.usdt_percentage_edittext ).text.toString(),findViewById<EditText>(R.id.edc_percentage_edittext ).text.toString())).enqueue(object :
+        (apiInterface.Packages_rate(customer_id, extras?.getString("plan_id").toString(), findViewById<EditText>(R.id.usdt_percentage_edittext ).text.toString(),findViewById<EditText>(R.id.edc_percentage_edittext ).text.toString())).enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // The rate response is parsed and logged, but its status leads to no change on
@@ -458,10 +458,10 @@ class CCO_payment : BaseActivity() {
                 }
 
                 try {
-                    var mainData = response.body()!!.string()
-                    val getData = JSONObject(mainData)
-                    Timber.d("Here Rate response --> $getData")
-                    val status = getData.get("status") as String
+                    var strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
+                    Timber.d("Here Rate response --> $jsonObject")
+                    val status = jsonObject.get("status") as String
 
                     if (status == "success") {
 
@@ -529,15 +529,15 @@ class CCO_payment : BaseActivity() {
                     return
                 }
                 try {
-                    var mainData = response.body()!!.string()
-                    val getData = JSONObject(mainData)
-                    Timber.d("Here computation response --> $getData")
-                    val status = getData.get("status") as String
+                    var strResponse = response.body()!!.string()
+                    val jsonObject = JSONObject(strResponse)
+                    Timber.d("Here computation response --> $jsonObject")
+                    val status = jsonObject.get("status") as String
 
                     // On success the converted EDCoin amount is shown both in the status text and
                     // in the receive-amount field.
                     if (status == "success") {
-                        var dataObject = getData.getJSONObject("data")
+                        var dataObject = jsonObject.getJSONObject("data")
                         val worth = dataObject.get("converted_amount_to_edcoin").toString()
                         findViewById<TextView>(R.id.edc_status).text = worth
                         findViewById<TextView>(R.id.edc_receive_amount).text = worth

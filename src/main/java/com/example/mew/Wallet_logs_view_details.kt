@@ -32,17 +32,17 @@ class Wallet_logs_view_details : AppCompatActivity() {
         if (bundle == null) {
             Timber.d("response extrasextras" + bundle)
         } else {
-            extra_ledger_ID = bundle!!.getString("extra_ledger_ID").toString()
-            extra_ledger_balanceStake = bundle!!.getString("extra_ledger_balanceStake").toString()
-            extra_ledger_EDCbalance = bundle!!.getString("extra_ledger_EDCbalance").toString()
-            extra_ledger_description = bundle!!.getString("extra_ledger_description").toString()
-            extra_ledger_createdDate = bundle!!.getString("extra_ledger_createdDate")
+            extra_ledger_ID = bundle.getString("extra_ledger_ID").toString()
+            extra_ledger_balanceStake = bundle.getString("extra_ledger_balanceStake").toString()
+            extra_ledger_EDCbalance = bundle.getString("extra_ledger_EDCbalance").toString()
+            extra_ledger_description = bundle.getString("extra_ledger_description").toString()
+            extra_ledger_createdDate = bundle.getString("extra_ledger_createdDate")
 
             findViewById<TextView>(R.id.Wallet_transact_ID).setText(extra_ledger_ID)
 
 
-            //Cbalance
-            if (extra_ledger_EDCbalance.toString().get(0).toString() == "-") {
+            //EDC balance
+            if (extra_ledger_EDCbalance.get(0).toString() == "-") {
                 findViewById<TextView>(R.id.Wallet_EDC_Balance).setText(extra_ledger_EDCbalance)
                 findViewById<TextView>(R.id.Wallet_EDC_Balance).setTextColor(Color.parseColor("#EF3021"))
             } else {
@@ -51,11 +51,11 @@ class Wallet_logs_view_details : AppCompatActivity() {
             }
 
             //balance stake
-            if (extra_ledger_balanceStake.toString()  =="null") {
+            if (extra_ledger_balanceStake  =="null") {
                 findViewById<TextView>(R.id.stake_label).setVisibility(View.GONE)
                 findViewById<TextView>(R.id.Wallet_balance_stake).setVisibility(View.GONE)
             }else {
-                if (extra_ledger_balanceStake.toString().get(0).toString() == "-") {
+                if (extra_ledger_balanceStake.get(0).toString() == "-") {
                     findViewById<TextView>(R.id.Wallet_balance_stake).setText(extra_ledger_balanceStake)
                     findViewById<TextView>(R.id.Wallet_balance_stake).setTextColor(Color.parseColor("#EF3021"))
                 } else {
@@ -68,17 +68,16 @@ class Wallet_logs_view_details : AppCompatActivity() {
             //Desc
             findViewById<TextView>(R.id.Wallet_descrip).setText(extra_ledger_description)
 
-            val input1 = extra_ledger_createdDate
             // Expects an ISO timestamp with milliseconds and a literal Z. Because the format has
             // no time zone set, the time is read in the device's time zone, not UTC. A null or
             // differently shaped date makes parse throw.
-            val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            val date1 = df1.parse(input1)
+            val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            val createdDate = isoFormat.parse(extra_ledger_createdDate)
             // Formats the date for display. For example, 2020-01-05T14:03:09.000Z shows as "05 -
             // Jan - 2020 14:03:09".
-            val fmt1 = SimpleDateFormat("dd - MMM - yyyy HH:mm:ss").format(date1).toString()
+            val createdDateText = SimpleDateFormat("dd - MMM - yyyy HH:mm:ss").format(createdDate)
 
-            findViewById<TextView>(R.id.Wallet_date_create).setText(fmt1)
+            findViewById<TextView>(R.id.Wallet_date_create).setText(createdDateText)
         }
 
         findViewById<LinearLayout>(R.id.btn_back_walletLedger_logs).setOnClickListener {

@@ -68,7 +68,7 @@ class Wallet_main : BaseActivity()
         customer_id = preference.getString("CUSTOMER_ID")
 
         InitAPI_Wallet();
-        InitAPI_WalletlEdgerData();
+        InitAPI_WalletLedgerData();
 
         // The current screen is closed after opening the full logs, so back from there does not
         // return here.
@@ -91,7 +91,7 @@ class Wallet_main : BaseActivity()
 
 
     //Here to get data for wallet ledger logs
-    private fun InitAPI_WalletlEdgerData()
+    private fun InitAPI_WalletLedgerData()
     {
         // Only the ledger request drives the progress indicator; the wallet request runs alongside
         // it without one.
@@ -140,14 +140,14 @@ class Wallet_main : BaseActivity()
                         // All six lists get one value per index, so position i in each list
                         // belongs to the same ledger entry; setupWallet_logsData relies on that
                         // equal length.
-                        for (jsonID in 0 until jsonArrayLengths)
+                        for (i in 0 until jsonArrayLengths)
                         {
-                            get_ledgerID.add(jsonArray.getJSONObject(jsonID).getString("id"))
-                            get_EDCbalance.add(jsonArray.getJSONObject(jsonID).getString("edc_balance"))
-                            get_balanceStake.add(jsonArray.getJSONObject(jsonID).getString("edc_balance_in_stake"))
-                            get_balanceTotal.add(jsonArray.getJSONObject(jsonID).getString("edc_balance_total"))
-                            get_description.add(jsonArray.getJSONObject(jsonID).getString("description"))
-                            get_createdDate.add(jsonArray.getJSONObject(jsonID).getString("created_at"))
+                            get_ledgerID.add(jsonArray.getJSONObject(i).getString("id"))
+                            get_EDCbalance.add(jsonArray.getJSONObject(i).getString("edc_balance"))
+                            get_balanceStake.add(jsonArray.getJSONObject(i).getString("edc_balance_in_stake"))
+                            get_balanceTotal.add(jsonArray.getJSONObject(i).getString("edc_balance_total"))
+                            get_description.add(jsonArray.getJSONObject(i).getString("description"))
+                            get_createdDate.add(jsonArray.getJSONObject(i).getString("created_at"))
                         }
 
 
@@ -248,13 +248,13 @@ class Wallet_main : BaseActivity()
 
                     if (status == "success") {
 
-                        val jsONObject: JSONObject = jObject.getJSONObject("data")
+                        val data: JSONObject = jObject.getJSONObject("data")
 
                         // get(...).toString() accepts a number or a string from the server and
                         // keeps it as text for display and storage.
-                        val edc_balance = jsONObject.get("edc_balance").toString()
-                        val edc_balance_in_stake = jsONObject.get("edc_balance_in_stake").toString()
-                        val edc_balance_total = jsONObject.get("edc_balance_total").toString()
+                        val edc_balance = data.get("edc_balance").toString()
+                        val edc_balance_in_stake = data.get("edc_balance_in_stake").toString()
+                        val edc_balance_total = data.get("edc_balance_total").toString()
 
                         // The available balance is stored so other screens can read it without
                         // another request; stake and total are read but not stored or shown.

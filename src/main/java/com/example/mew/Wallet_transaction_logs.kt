@@ -71,13 +71,13 @@ class Wallet_transaction_logs : BaseActivity() {
         get_datetime = preference.getString("DATETIME")
         customer_id = preference.getString("CUSTOMER_ID")
 
-        InitAPI_WalletlEdgerData()
+        InitAPI_WalletLedgerData()
 
 
 
         findViewById<ImageView>(R.id.walletHistory_logs_btn_back).setOnClickListener {
-            val intentDeposit = Intent(this, MainActivity::class.java)
-            startActivity(intentDeposit)
+            val intent = Intent(this, MainActivity::class.java)
+            startActivity(intent)
             finish()
 
 
@@ -86,15 +86,14 @@ class Wallet_transaction_logs : BaseActivity() {
 
     }
 
-    private fun InitAPI_WalletlEdgerData() {
+    private fun InitAPI_WalletLedgerData() {
         showProgress()
-        val acc =
+        apiInterface =
             ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        apiInterface = acc
-        val callback: Call<ResponseBody> =
+        val call: Call<ResponseBody> =
             apiInterface.Wallet_ledger_data(customer_id.toInt())
 
-        callback.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
@@ -119,18 +118,18 @@ class Wallet_transaction_logs : BaseActivity() {
                     if (jsonObject.get("status") as String == "success") {
 
 
-                        val s: JSONArray = jsonObject.getJSONArray("data")
+                        val jsonArray: JSONArray = jsonObject.getJSONArray("data")
 						
                         // Each row must carry all six keys; a missing one throws JSONException,
                         // and rows already added by then stay in the lists.
-                        for (i in 0 until s.length()) {
+                        for (i in 0 until jsonArray.length()) {
 
-                            get_ledgerID.add(s.getJSONObject(i).getString("id"))
-                            get_EDCbalance.add(s.getJSONObject(i).getString("edc_balance"))
-                            get_balanceStake.add(s.getJSONObject(i).getString("edc_balance_in_stake"))
-                            get_balanceTotal.add(s.getJSONObject(i).getString("edc_balance_total"))
-                            get_description.add(s.getJSONObject(i).getString("description"))
-                            get_createdDate.add(s.getJSONObject(i).getString("created_at"))
+                            get_ledgerID.add(jsonArray.getJSONObject(i).getString("id"))
+                            get_EDCbalance.add(jsonArray.getJSONObject(i).getString("edc_balance"))
+                            get_balanceStake.add(jsonArray.getJSONObject(i).getString("edc_balance_in_stake"))
+                            get_balanceTotal.add(jsonArray.getJSONObject(i).getString("edc_balance_total"))
+                            get_description.add(jsonArray.getJSONObject(i).getString("description"))
+                            get_createdDate.add(jsonArray.getJSONObject(i).getString("created_at"))
 
                         }
 

@@ -117,8 +117,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             // Opening the full log goes through the event bus with code 1001 and the
             // "WALLET_LOG_SERVICE" tag; the activity that receives it decides what to show.
             show_all_wallet_logs.setOnClickListener {
-                val mMessage = RxEvent.EventMainActivity(1001,"WALLET_LOG_SERVICE")
-                RxBus.publish(mMessage)
+                RxBus.publish(RxEvent.EventMainActivity(1001,"WALLET_LOG_SERVICE"))
             }
 
         } else {
@@ -141,12 +140,12 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                             // The body can be read only once, so it is turned into a string here and
                             // parsed a single time.
                             val responseData = response.body()!!.string()
-                            val jObjError = JSONObject(responseData)
-                            Timber.d("Here wallet data response --> $jObjError")
+                            val jsonObject = JSONObject(responseData)
+                            Timber.d("Here wallet data response --> $jsonObject")
 
-                            val get_status = jObjError.get("status") as String
+                            val get_status = jsonObject.get("status") as String
                             if (get_status == "success") {
-                                val data = jObjError.getJSONObject("data")
+                                val data = jsonObject.getJSONObject("data")
 
                                 var get_edc_balance = data.get("edc_balance").toString()
                                 var get_edc_balance_in_stake = data.get("edc_balance_in_stake").toString()
@@ -173,7 +172,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                                 }
 
                                 //wallet ledger data
-                                InitAPI_WalletlEdgerData()
+                                InitAPI_WalletLedgerData()
                             }
                             else if (get_status == "fail") {
                                 baseActivity.hideProgress()
@@ -214,7 +213,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
 
     }
 
-    private fun InitAPI_WalletlEdgerData() {
+    private fun InitAPI_WalletLedgerData() {
         // New lists replace the old ones on every fetch, so a repeat fetch does not append to
         // entries from an earlier response.
         get_ledgerID = ArrayList()
@@ -226,8 +225,8 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
 
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
 
-        val walletData_call : Call<ResponseBody>  = apiInterface.Wallet_ledger_data(customer_id.toInt())
-        walletData_call.enqueue(object  : Callback<ResponseBody> {
+        val ledgerData_call : Call<ResponseBody>  = apiInterface.Wallet_ledger_data(customer_id.toInt())
+        ledgerData_call.enqueue(object  : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 try {
                     baseActivity.hideProgress()
@@ -235,12 +234,12 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                     if (response.body()!=null){
                         try {
                             val responseData = response.body()!!.string()
-                            val jObjError = JSONObject(responseData)
-                            Timber.d("Here wallet ledger logs  response123 --> $jObjError")
+                            val jsonObject = JSONObject(responseData)
+                            Timber.d("Here wallet ledger logs  response123 --> $jsonObject")
 
-                            val get_status = jObjError.get("status") as String
+                            val get_status = jsonObject.get("status") as String
                             if (get_status == "success") {
-                                val get_data = jObjError.getJSONArray("data")
+                                val get_data = jsonObject.getJSONArray("data")
 
                                 var totalResults: Int
                                 // At most 10 entries are kept. For example, 25 entries in the
@@ -263,13 +262,13 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                                 }
 
                                 //for ledger log count first time check
-                                val llist: Int = get_ledgerID.size
+                                val entry_count: Int = get_ledgerID.size
                                 // The list is redrawn only when the number of entries differs from
                                 // the stored count or no count is stored. A response with the same
                                 // count as the last one leaves the current rows in place.
                                 val ledger_count: String = preference.getString("ledger_count","")
                                 if (ledger_count.isEmpty()) {
-                                    preference.putString("ledger_count",llist.toString())
+                                    preference.putString("ledger_count",entry_count.toString())
                                     setupWallet_logsData(
                                         get_ledgerID, get_EDCbalance, get_balanceStake, get_balanceTotal,
                                         get_description, get_createdDate
@@ -279,8 +278,8 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
 
                                     // The stored value is always written from an Int, so toInt
                                     // here reads back a count this class saved.
-                                    if (llist != last_ledger_count.toInt()) {
-                                        preference.putString("ledger_count",llist.toString())
+                                    if (entry_count != last_ledger_count.toInt()) {
+                                        preference.putString("ledger_count",entry_count.toString())
                                         setupWallet_logsData(
                                             get_ledgerID, get_EDCbalance, get_balanceStake, get_balanceTotal,
                                             get_description, get_createdDate
@@ -352,7 +351,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
             isNestedScrollingEnabled = false
             newArrayList = arrayListOf()
             for (i in 0 until get_ledgerID.size) {
-                val images = walletLedger_logs_items(
+                val ledger = walletLedger_logs_items(
                     ledger_ID = get_ledgerID[i],
                     ledger_EDCbalance = get_EDCbalance[i],
                     ledger_balanceStake = get_balanceStake[i],
@@ -360,7 +359,7 @@ class Wallet : Fragment(R.layout.fragment_wallet) {
                     ledger_description = get_description[i],
                     ledger_createdDate = get_createdDate[i]
                 )
-                newArrayList.add(images)
+                newArrayList.add(ledger)
             }
             // If the fragment is no longer attached, context is null and the adapter is set to
             // null, which leaves the list empty.

@@ -65,41 +65,41 @@ class Announcement : AppCompatActivity() {
                 try {
                     // The body can be read only once, so the text is kept in a variable and reused for
                     // parsing and for the log line below.
-                    val jsonextras_var = response.body()!!.string()
-                    val jsonextras_jObjectdata_var = JSONArray(jsonextras_var)
+                    val responseString = response.body()!!.string()
+                    val jsonArray = JSONArray(responseString)
 
-                    Timber.d("Here annoucement response --> ${jsonextras_var}")
-                    Timber.d("Here annoucement response --> ${jsonextras_jObjectdata_var.length()}")
+                    Timber.d("Here annoucement response --> ${responseString}")
+                    Timber.d("Here annoucement response --> ${jsonArray.length()}")
 
-                    val arrayLength = jsonextras_jObjectdata_var.length()
+                    val arrayLength = jsonArray.length()
 
                     // Entries are kept only when ads_status is non-zero and country_list contains
                     // the customer's country code, so an empty response gives an empty list.
                     for (i in 0 until arrayLength) {
-                        val ads_status = jsonextras_jObjectdata_var.getJSONObject(i).getString("ads_status")
+                        val ads_status = jsonArray.getJSONObject(i).getString("ads_status")
                         // ads_status is compared both as a number and as text, so "0" is dropped
                         // either way.
                         if(ads_status.toInt() != 0 && ads_status != "0") {
-                            val country_list = jsonextras_jObjectdata_var.getJSONObject(i).getString("country_list")
+                            val country_list = jsonArray.getJSONObject(i).getString("country_list")
                             //here check for multi country
-                            val img_country = preference.getString("CUSTOMER_COUNTRYCODE", "")
+                            val my_country = preference.getString("CUSTOMER_COUNTRYCODE", "")
 
                             // This is a substring match on the raw country_list text, not a lookup
                             // in a parsed list.
-                            if (country_list.contains(img_country.toString())) {
+                            if (country_list.contains(my_country.toString())) {
 
                                 // The six lists grow together, one item per kept entry, so index i
                                 // refers to the same announcement in each.
-                                get_title.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("title"))
-                                get_content.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("content"))
-                                get_event_date.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("event_date"))
-                                get_image_link.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("image"))
-                                get_status.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("ads_status"))
-                                get_expiry.add(jsonextras_jObjectdata_var.getJSONObject(i).getString("expiry_date"))
+                                get_title.add(jsonArray.getJSONObject(i).getString("title"))
+                                get_content.add(jsonArray.getJSONObject(i).getString("content"))
+                                get_event_date.add(jsonArray.getJSONObject(i).getString("event_date"))
+                                get_image_link.add(jsonArray.getJSONObject(i).getString("image"))
+                                get_status.add(jsonArray.getJSONObject(i).getString("ads_status"))
+                                get_expiry.add(jsonArray.getJSONObject(i).getString("expiry_date"))
 
                                 // The adapter is rebuilt after each kept entry. With three
                                 // matches, the list is rebuilt with 1, then 2, then 3 rows.
-                                setupAnnoucementData(
+                                setupAnnouncementData(
                                     get_image_link,
                                     get_event_date, get_title, get_content, get_status, get_expiry
                                 )
@@ -124,12 +124,12 @@ class Announcement : AppCompatActivity() {
     }
 
     /**
-     * Arguments are matched by position, not by the names of the lists passed in.
+     * Arguments are matched by position, in the order of the news fields they fill.
      */
-    private fun setupAnnoucementData(
+    private fun setupAnnouncementData(
         get_imageLink: ArrayList<String>,
-        content_title: ArrayList<String>,
         content_date: ArrayList<String>,
+        content_title: ArrayList<String>,
         content_description: ArrayList<String>,
         content_status: ArrayList<String>,
         content_expiry: ArrayList<String>
@@ -147,8 +147,8 @@ class Announcement : AppCompatActivity() {
 
             val news = news(
                 get_imageLink[i],
-                content_title[i],
                 content_date[i],
+                content_title[i],
                 content_description[i],
                 content_status[i],
                 content_expiry[i])

@@ -44,18 +44,18 @@ class Announcement_View : AppCompatActivity() {
                 .into(findViewById<ImageView>(R.id.announcement_Image))
 
             // Reformat start and expiry dates for display
-            val date_format = SimpleDateFormat("yyyy-MM-dd")
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd")
             // Both dates must look like "2024-03-05". For that input, the display format below
             // gives "05 - Mar - 2024", with the month name in the device locale.
-            val value1: Date? = date_format.parse(announcementDate)
-            val value2 = date_format.parse(announcementExpiry)
+            val startDate: Date? = inputFormat.parse(announcementDate)
+            val expiryDate = inputFormat.parse(announcementExpiry)
 
-            val outputDate = SimpleDateFormat("dd - MMM - yyyy")
-            val dateFormat1 = outputDate.format(value1)
-            val dateFormat2 = outputDate.format(value2)
+            val outputFormat = SimpleDateFormat("dd - MMM - yyyy")
+            val startDateText = outputFormat.format(startDate)
+            val expiryDateText = outputFormat.format(expiryDate)
 
-            findViewById<TextView>(R.id.view_announcement_Startdate).text = dateFormat1.toString()
-            findViewById<TextView>(R.id.view_announcement_Enddate).text = dateFormat2.toString()
+            findViewById<TextView>(R.id.view_announcement_Startdate).text = startDateText
+            findViewById<TextView>(R.id.view_announcement_Enddate).text = expiryDateText
             findViewById<TextView>(R.id.view_announcement_title).text = announcementTitle
             findViewById<TextView>(R.id.view_announcement_desc).text = announcementDesc
 

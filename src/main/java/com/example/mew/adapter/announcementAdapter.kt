@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
  */
 class announcementAdapter(
     private val context: Context,
-    private val contacts: ArrayList<news>): RecyclerView.Adapter<announcementAdapter.ViewHolder>() {
+    private val announcements: ArrayList<news>): RecyclerView.Adapter<announcementAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
@@ -36,49 +36,49 @@ class announcementAdapter(
     }
 
     override fun getItemCount(): Int {
-        return contacts.size
+        return announcements.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.bind(contacts[position])
+        holder.bind(announcements[position])
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
 
-        fun bind(contact: news) {
-            Glide.with(context).load(contact.imageContent).
+        fun bind(announcement: news) {
+            Glide.with(context).load(announcement.imageContent).
             placeholder(R.drawable.ic_logo_size1)
                 .into(itemView.findViewById<ImageView>(R.id.list_announcement_image))
 
             // The dates must be yyyy-MM-dd. parse throws ParseException on any other input, which
             // stops the bind.
-            val sdf = SimpleDateFormat("yyyy-MM-dd")
-            val date_start =  sdf.parse(contact.date)
-            val date_end = sdf.parse(contact.DateExpiry)
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd")
+            val date_start =  inputFormat.parse(announcement.date)
+            val date_end = inputFormat.parse(announcement.DateExpiry)
 
             // Both formatters use the default locale, so month names follow the device language.
             // For example, "2023-04-05" becomes "05 - Apr - 2023" in English.
-            val sdf1 = SimpleDateFormat("dd - MMM - yyyy")
-            val date_start_formated = sdf1.format(date_start)
-            val date_end_formated = sdf1.format(date_end)
+            val outputFormat = SimpleDateFormat("dd - MMM - yyyy")
+            val date_start_formatted = outputFormat.format(date_start)
+            val date_end_formatted = outputFormat.format(date_end)
 
 
-            itemView.findViewById<TextView>(R.id.list_announcement_Startdate).text = date_start_formated
-            itemView.findViewById<TextView>(R.id.list_announcement_Enddate).text = date_end_formated
+            itemView.findViewById<TextView>(R.id.list_announcement_Startdate).text = date_start_formatted
+            itemView.findViewById<TextView>(R.id.list_announcement_Enddate).text = date_end_formatted
 
-            itemView.findViewById<TextView>(R.id.list_announcement_title).text = contact.title
+            itemView.findViewById<TextView>(R.id.list_announcement_title).text = announcement.title
 
             itemView.setOnClickListener {
 
                 val intent = Intent(context,Announcement_View::class.java)
                 // The raw yyyy-MM-dd strings are passed on rather than the formatted ones, so the
                 // receiver must parse them itself.
-                intent.putExtra("imageContent",contact.imageContent)
-                intent.putExtra("date",contact.date)
-                intent.putExtra("expiry",contact.DateExpiry)
-                intent.putExtra("title",contact.title)
-                intent.putExtra("descrip",contact.descrip)
+                intent.putExtra("imageContent",announcement.imageContent)
+                intent.putExtra("date",announcement.date)
+                intent.putExtra("expiry",announcement.DateExpiry)
+                intent.putExtra("title",announcement.title)
+                intent.putExtra("descrip",announcement.descrip)
                 context.startActivity(intent)
             }
 

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
  */
 class announcementAdapter_homepage(
     private val context: Context,
-    private val contacts: ArrayList<news>): RecyclerView.Adapter<announcementAdapter_homepage.ViewHolder>() {
+    private val announcements: ArrayList<news>): RecyclerView.Adapter<announcementAdapter_homepage.ViewHolder>() {
     /**
      * TAG is never used in this class.
      */
@@ -36,48 +36,48 @@ class announcementAdapter_homepage(
             ,parent,false))
     }
 
-    override fun getItemCount() = contacts.size
+    override fun getItemCount() = announcements.size
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        return holder.bind(contacts[position])
+        return holder.bind(announcements[position])
     }
 
     inner class ViewHolder(itemView:View):RecyclerView.ViewHolder(itemView) {
 
 
-        fun bind(contact:news) {
+        fun bind(announcement:news) {
             // override makes Glide decode the image at 750x750 and then centre-crop it into the
             // view.
             Glide.with(context)
-                .load(contact.imageContent)
+                .load(announcement.imageContent)
                 .centerCrop()
                 .override(750,750)
                 .placeholder(R.drawable.ic_logo_size1)
                 .into(itemView.findViewById<ImageView>(R.id.child_announcement_imageview_logo))
 
 
-            // Only contact.date is parsed here. A malformed date throws ParseException, but
+            // Only announcement.date is parsed here. A malformed date throws ParseException, but
             // dateExpiry is never parsed, so it cannot fail here.
-            val sdf = SimpleDateFormat("yyyy-MM-dd")
-            val date_input =  sdf.parse(contact.date)
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd")
+            val date_input =  inputFormat.parse(announcement.date)
             // "dd - MMM - yyyy" uses the default locale, for example "05 - Apr - 2023".
-            val sdf1 = SimpleDateFormat("dd - MMM - yyyy")
-            val date_format= sdf1.format(date_input)
+            val outputFormat = SimpleDateFormat("dd - MMM - yyyy")
+            val date_text= outputFormat.format(date_input)
 
-            itemView.findViewById<TextView>(R.id.child_announcement_textview_date).text = date_format
-            itemView.findViewById<TextView>(R.id.child_announcement_textview_title).text = contact.title
+            itemView.findViewById<TextView>(R.id.child_announcement_textview_date).text = date_text
+            itemView.findViewById<TextView>(R.id.child_announcement_textview_title).text = announcement.title
             itemView.setOnClickListener {
 
 
                 val intent = Intent(context,Announcement_View::class.java)
-                intent.putExtra("imageContent",contact.imageContent)
-                intent.putExtra("date",contact.date)
+                intent.putExtra("imageContent",announcement.imageContent)
+                intent.putExtra("date",announcement.date)
                 // Expiry is still passed on even though this row does not display it.
-                intent.putExtra("expiry",contact.DateExpiry)
-                intent.putExtra("title",contact.title)
-                intent.putExtra("descrip",contact.descrip)
+                intent.putExtra("expiry",announcement.DateExpiry)
+                intent.putExtra("title",announcement.title)
+                intent.putExtra("descrip",announcement.descrip)
                 context.startActivity(intent)
             }
 

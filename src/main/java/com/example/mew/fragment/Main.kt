@@ -134,14 +134,14 @@ class Main : Fragment(R.layout.fragment_main) {
         // recreated, the lists still hold the earlier results, and those are shown at once instead
         // of the shimmer placeholder.
         if (get_title.size>0){
-            shimmer_layout!!.visibility = View.INVISIBLE
-            btn_view_more!!.visibility = View.VISIBLE
-            setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
+            shimmer_layout.visibility = View.INVISIBLE
+            btn_view_more.visibility = View.VISIBLE
+            setupAnnouncementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
         }
         else{
-            btn_view_more!!.visibility = View.INVISIBLE
-            shimmer_layout!!.visibility = View.VISIBLE
-            shimmer_layout!!.startShimmer()
+            btn_view_more.visibility = View.INVISIBLE
+            shimmer_layout.visibility = View.VISIBLE
+            shimmer_layout.startShimmer()
         }
 
         InitAPIProfile()
@@ -292,8 +292,8 @@ class Main : Fragment(R.layout.fragment_main) {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         // customer_id must be numeric: toInt() throws NumberFormatException on an empty or
         // non-numeric stored value before the request is sent.
-        var call : Call<ResponseBody> = apiInterface.Profile_data((customer_id.toString()).toInt())
-        Timber.d("customer --> : %s", customer_id.toString() )
+        var call : Call<ResponseBody> = apiInterface.Profile_data(customer_id.toInt())
+        Timber.d("customer --> : %s", customer_id )
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.code().toString() == "200") {
@@ -375,19 +375,19 @@ class Main : Fragment(R.layout.fragment_main) {
                     if (responseString.trim()[0] == '['){
                         //get announcement list here
                         try {
-                            val jobj = JSONArray(responseString)
-                            Timber.d("Country List here --> : %s", jobj)
+                            val jsonArray = JSONArray(responseString)
+                            Timber.d("Country List here --> : %s", jsonArray)
                             // At most the first 10 entries of the array are examined, and skipped
                             // entries still count toward that 10. For example, with 15 entries of
                             // which 3 of the first 10 are inactive, only 7 announcements are
                             // added.
                             var length = 10
-                            if (jobj.length() <=10){
-                                length = jobj.length()
+                            if (jsonArray.length() <=10){
+                                length = jsonArray.length()
                             }
                             for (i in 0 until length){
                                 //skip inactive announcements
-                                val ads_status= jobj.getJSONObject(i).getString("ads_status")
+                                val ads_status= jsonArray.getJSONObject(i).getString("ads_status")
                                 // ads_status goes through toInt() before the string comparison, so
                                 // a non-numeric status throws NumberFormatException, which neither
                                 // catch below handles. A value of "0" marks an inactive
@@ -396,7 +396,7 @@ class Main : Fragment(R.layout.fragment_main) {
                                     continue
                                 }
                                 //skip announcements not meant for the customer's country
-                                val announcement_countries= jobj.getJSONObject(i).getString("country_list")
+                                val announcement_countries= jsonArray.getJSONObject(i).getString("country_list")
                                 val my_country= preference.getString("CUSTOMER_COUNTRYCODE")
                                 // This is a substring match on the raw country_list text, not a
                                 // match against a parsed list. If no country code is stored yet,
@@ -406,13 +406,13 @@ class Main : Fragment(R.layout.fragment_main) {
                                     continue
                                 }
 
-                                get_title.add(jobj.getJSONObject(i).getString("title"))
-                                get_content.add(jobj.getJSONObject(i).getString("content"))
-                                get_status.add(jobj.getJSONObject(i).getString("ads_status"))
-                                get_event_date.add(jobj.getJSONObject(i).getString("event_date"))
-                                get_event_expiry.add(jobj.getJSONObject(i).getString("expiry_date"))
-                                get_image_link.add(jobj.getJSONObject(i).getString("image"))
-                                get_country_list.add(jobj.getJSONObject(i).getString("country_list"))
+                                get_title.add(jsonArray.getJSONObject(i).getString("title"))
+                                get_content.add(jsonArray.getJSONObject(i).getString("content"))
+                                get_status.add(jsonArray.getJSONObject(i).getString("ads_status"))
+                                get_event_date.add(jsonArray.getJSONObject(i).getString("event_date"))
+                                get_event_expiry.add(jsonArray.getJSONObject(i).getString("expiry_date"))
+                                get_image_link.add(jsonArray.getJSONObject(i).getString("image"))
+                                get_country_list.add(jsonArray.getJSONObject(i).getString("country_list"))
 
 
                                 //check if got has change
@@ -423,22 +423,22 @@ class Main : Fragment(R.layout.fragment_main) {
                                 // first accepted entry always triggers a render.
                                 if (get_titlecount.length == 0){
                                     preference.putString("title_count",title_count.toString())
-                                    setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
+                                    setupAnnouncementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
                                 }
                                 else {
                                     if (title_count != get_titlecount.toInt()){
                                         preference.putString("title_count",title_count.toString())
-                                        setupAnnoucementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
+                                        setupAnnouncementData(get_image_link,get_event_date,get_title,get_content,get_status,get_event_expiry)
                                     }
                                 }
                             }
                             // no entry is active for this country: the empty-state layout as for '{'
                             if (get_title.size == 0){
-                                shimmer_layout!!.stopShimmer()
-                                shimmer_layout!!.visibility = View.INVISIBLE
-                                recycleView_home!!.visibility= View.INVISIBLE
-                                fragment_home_no_data!!.visibility = View.VISIBLE
-                                btn_view_more!!.visibility = View.INVISIBLE
+                                shimmer_layout.stopShimmer()
+                                shimmer_layout.visibility = View.INVISIBLE
+                                recycleView_home.visibility= View.INVISIBLE
+                                fragment_home_no_data.visibility = View.VISIBLE
+                                btn_view_more.visibility = View.INVISIBLE
                             }
                         }
                         catch (e: JSONException) {
@@ -446,11 +446,11 @@ class Main : Fragment(R.layout.fragment_main) {
                         }
                     }
                     else if (responseString.trim()[0] == '{'){
-                        shimmer_layout!!.stopShimmer()
-                        shimmer_layout!!.visibility = View.INVISIBLE
-                        recycleView_home!!.visibility= View.INVISIBLE
-                        fragment_home_no_data!!.visibility = View.VISIBLE
-                        btn_view_more!!.visibility = View.INVISIBLE
+                        shimmer_layout.stopShimmer()
+                        shimmer_layout.visibility = View.INVISIBLE
+                        recycleView_home.visibility= View.INVISIBLE
+                        fragment_home_no_data.visibility = View.VISIBLE
+                        btn_view_more.visibility = View.INVISIBLE
                     }
                 }
             }
@@ -466,21 +466,21 @@ class Main : Fragment(R.layout.fragment_main) {
 
     /**
      * The parameters are passed in the order image, date, title, content, status, expiry. They
-     * bind by position to get_imageLink, content_title, content_date, and so on, so the names do
-     * not describe what they actually hold.
+     * bind by position to get_imageLink, content_date, content_title, and so on, in the order of
+     * the news fields they fill.
      */
-    private fun setupAnnoucementData(
+    private fun setupAnnouncementData(
         get_imageLink:ArrayList<String>,
-        content_title:ArrayList<String>,
         content_date:ArrayList<String>,
+        content_title:ArrayList<String>,
         content_description:ArrayList<String>,
         content_status:ArrayList<String>,
         content_expiry:ArrayList<String>)
     {
-        btn_view_more!!.visibility = View.VISIBLE
-        shimmer_layout!!.stopShimmer()
-        shimmer_layout!!.visibility = View.INVISIBLE
-        recycleView_home!!.visibility= View.VISIBLE
+        btn_view_more.visibility = View.VISIBLE
+        shimmer_layout.stopShimmer()
+        shimmer_layout.visibility = View.INVISIBLE
+        recycleView_home.visibility= View.VISIBLE
         //adding the recycler
         recycleView_home.layoutManager = LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false)
         recycleView_home.setHasFixedSize(true)
@@ -494,8 +494,8 @@ class Main : Fragment(R.layout.fragment_main) {
         for (i in 0 until title_count) {
             val news = news(
                 get_imageLink[i],
-                content_title[i],
                 content_date[i],
+                content_title[i],
                 content_description[i],
                 content_status[i],
                 content_expiry[i]

@@ -78,28 +78,28 @@ class Transfer : BaseActivity() {
             }
             override fun afterTextChanged(editable: Editable) {
                 txt_transfer_wallet_message.setVisibility(View.GONE)
-                val emptyEnter = edit_transfer_walletAddress.getText().toString()
-                val length = emptyEnter.length
-                var st = 0
-                var et = length - 1
-                var chk = false
+                val enteredAddress = edit_transfer_walletAddress.getText().toString()
+                val length = enteredAddress.length
+                var startIndex = 0
+                var endIndex = length - 1
+                var startFound = false
                 // skip leading and trailing whitespace
-                while (st <= et) {
-                    val pos = if (!chk) st else et
-                    val PadSp = emptyEnter[pos].toInt() <= ' '.toInt()
-                    if (!chk) {
-                        if (!PadSp) {
-                            chk = true
-                        } else st++
+                while (startIndex <= endIndex) {
+                    val index = if (!startFound) startIndex else endIndex
+                    val isSpace = enteredAddress[index].toInt() <= ' '.toInt()
+                    if (!startFound) {
+                        if (!isSpace) {
+                            startFound = true
+                        } else startIndex++
                     } else {
-                        if (!PadSp) {
+                        if (!isSpace) {
                             break
                         }
-                        et--
+                        endIndex--
                     }
                 }
-                val result = emptyEnter.subSequence(st, et + 1).toString()
-                if (result.equals("", ignoreCase = true)) txt_transfer_wallet_message.setVisibility(View.GONE) else {
+                val trimmedAddress = enteredAddress.subSequence(startIndex, endIndex + 1).toString()
+                if (trimmedAddress.equals("", ignoreCase = true)) txt_transfer_wallet_message.setVisibility(View.GONE) else {
                     val wallet_address = edit_transfer_walletAddress.getText().toString().trim().replace(" ", "")
                     initAPI_validateAddress(wallet_address)
                 }
@@ -112,28 +112,28 @@ class Transfer : BaseActivity() {
         btn_transfer_email_auth.setOnClickListener {
 
             val getStringAmount = edit_transfer_amount.getText().toString()
-            val emptyEnter = edit_transfer_amount.getText().toString()
-            val length = emptyEnter.length
-            var st = 0
-            var et = length - 1
-            var chk = false
+            val enteredAmount = edit_transfer_amount.getText().toString()
+            val length = enteredAmount.length
+            var startIndex = 0
+            var endIndex = length - 1
+            var startFound = false
             // skip leading and trailing whitespace
-            while (st <= et) {
-                val pos = if (!chk) st else et
-                val PadSp = emptyEnter[pos].toInt() <= ' '.toInt()
-                if (!chk) {
-                    if (!PadSp) {
-                        chk = true
-                    } else st++
+            while (startIndex <= endIndex) {
+                val index = if (!startFound) startIndex else endIndex
+                val isSpace = enteredAmount[index].toInt() <= ' '.toInt()
+                if (!startFound) {
+                    if (!isSpace) {
+                        startFound = true
+                    } else startIndex++
                 } else {
-                    if (!PadSp) {
+                    if (!isSpace) {
                         break
                     }
-                    et--
+                    endIndex--
                 }
             }
-            val result = emptyEnter.subSequence(st, et + 1).toString()
-            if (result.equals("", ignoreCase = true)) {
+            val trimmedAmount = enteredAmount.subSequence(startIndex, endIndex + 1).toString()
+            if (trimmedAmount.equals("", ignoreCase = true)) {
                 edit_transfer_amount.setError("Please enter amount", null)
                 edit_transfer_amount.requestFocus()
             } else if (edit_transfer_amount.getText().toString().trim().contains("..", ignoreCase = true)) {
@@ -159,36 +159,36 @@ class Transfer : BaseActivity() {
                     // the minimum and maximum amounts have not loaded: nothing to check the amount against yet
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount < Min.split(".")[0].toInt()) {
-                    edit_transfer_amount.setError("Please enter the minimum amount ($Min" + "", null)
+                    edit_transfer_amount.setError("Please enter the minimum amount ($Min", null)
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount >  Max.split(".")[0].toInt()) {
-                    edit_transfer_amount.setError("Please enter the maximum amount ($Max" + "", null)
+                    edit_transfer_amount.setError("Please enter the maximum amount ($Max", null)
                     edit_transfer_amount.requestFocus()
                 } else {
-                    val wallet_address_empty = edit_transfer_walletAddress.getText().toString()
-                    val length2 = wallet_address_empty.length
-                    var st2 = 0
-                    var et2 = length2 - 1
-                    var chk2 = false
+                    val enteredAddress = edit_transfer_walletAddress.getText().toString()
+                    val addressLength = enteredAddress.length
+                    var addressStart = 0
+                    var addressEnd = addressLength - 1
+                    var addressStartFound = false
                     // skip leading and trailing whitespace
-                    while (st2 <= et2) {
-                        val pos2 = if (!chk2) st2 else et2
-                        val PadSp2 = wallet_address_empty[pos2].toInt() <= ' '.toInt()
-                        if (!chk2) {
-                            if (!PadSp2) chk2 = true else st2++
+                    while (addressStart <= addressEnd) {
+                        val addressIndex = if (!addressStartFound) addressStart else addressEnd
+                        val addressIsSpace = enteredAddress[addressIndex].toInt() <= ' '.toInt()
+                        if (!addressStartFound) {
+                            if (!addressIsSpace) addressStartFound = true else addressStart++
                         } else {
-                            if (!PadSp2) {
+                            if (!addressIsSpace) {
                                 break
                             }
-                            et2--
+                            addressEnd--
                         }
                     }
-                    val result2 = wallet_address_empty.subSequence(st2, et2 + 1).toString()
-                    if (result2.equals("", ignoreCase = true)) {
+                    val trimmedAddress = enteredAddress.subSequence(addressStart, addressEnd + 1).toString()
+                    if (trimmedAddress.equals("", ignoreCase = true)) {
                         edit_transfer_walletAddress.setError("Please enter wallet address", null)
                         edit_transfer_walletAddress.requestFocus()
                 } else{
-                    iniAPI_RequestEmailCode()
+                    initAPI_RequestEmailCode()
                     twoFA_mode = "email"
                 }
                 }
@@ -201,28 +201,28 @@ class Transfer : BaseActivity() {
 
             val getStringAmount = edit_transfer_amount.getText().toString()
             preference.putString("last_activity", "Transfer")
-            val emptyEnter = edit_transfer_amount.getText().toString()
-            val length = emptyEnter.length
-            var st = 0
-            var et = length - 1
-            var chk = false
+            val enteredAmount = edit_transfer_amount.getText().toString()
+            val length = enteredAmount.length
+            var startIndex = 0
+            var endIndex = length - 1
+            var startFound = false
             // skip leading and trailing whitespace
-            while (st <= et) {
-                val pos = if (!chk) st else et
-                val PadSp = emptyEnter[pos].toInt() <= ' '.toInt()
-                if (!chk) {
-                    if (!PadSp) {
-                        chk = true
-                    } else st++
+            while (startIndex <= endIndex) {
+                val index = if (!startFound) startIndex else endIndex
+                val isSpace = enteredAmount[index].toInt() <= ' '.toInt()
+                if (!startFound) {
+                    if (!isSpace) {
+                        startFound = true
+                    } else startIndex++
                 } else {
-                    if (!PadSp) {
+                    if (!isSpace) {
                         break
                     }
-                    et--
+                    endIndex--
                 }
             }
-            val result = emptyEnter.subSequence(st, et + 1).toString()
-            if (result.equals("", ignoreCase = true)) {
+            val trimmedAmount = enteredAmount.subSequence(startIndex, endIndex + 1).toString()
+            if (trimmedAmount.equals("", ignoreCase = true)) {
                 edit_transfer_amount.setError("Please enter amount", null)
                 edit_transfer_amount.requestFocus()
             } else if (edit_transfer_amount.getText().toString().trim().contains("..", ignoreCase = true)) {
@@ -248,32 +248,32 @@ class Transfer : BaseActivity() {
                     // the amount limits or the 2FA status have not loaded: nothing to check against yet
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount < Min.split(".")[0].toInt()) {
-                    edit_transfer_amount.setError("Please enter the minimum amount ($Min" + "", null)
+                    edit_transfer_amount.setError("Please enter the minimum amount ($Min", null)
                     edit_transfer_amount.requestFocus()
                 } else if (Transfer_amount > Max.split(".")[0].toInt()) {
-                    edit_transfer_amount.setError("Please enter the maximum amount ($Max" + "", null)
+                    edit_transfer_amount.setError("Please enter the maximum amount ($Max", null)
                     edit_transfer_amount.requestFocus()
                 } else {
-                    val wallet_address_empty = edit_transfer_walletAddress.getText().toString()
-                    val length2 = wallet_address_empty.length
-                    var st2 = 0
-                    var et2 = length2 - 1
-                    var chk2 = false
+                    val enteredAddress = edit_transfer_walletAddress.getText().toString()
+                    val addressLength = enteredAddress.length
+                    var addressStart = 0
+                    var addressEnd = addressLength - 1
+                    var addressStartFound = false
                     // skip leading and trailing whitespace
-                    while (st2 <= et2) {
-                        val pos2 = if (!chk2) st2 else et2
-                        val PadSp2 = wallet_address_empty[pos2].toInt() <= ' '.toInt()
-                        if (!chk2) {
-                            if (!PadSp2) chk2 = true else st2++
+                    while (addressStart <= addressEnd) {
+                        val addressIndex = if (!addressStartFound) addressStart else addressEnd
+                        val addressIsSpace = enteredAddress[addressIndex].toInt() <= ' '.toInt()
+                        if (!addressStartFound) {
+                            if (!addressIsSpace) addressStartFound = true else addressStart++
                         } else {
-                            if (!PadSp2) {
+                            if (!addressIsSpace) {
                                 break
                             }
-                            et2--
+                            addressEnd--
                         }
                     }
-                    val result2 = wallet_address_empty.subSequence(st2, et2 + 1).toString()
-                    if (result2.equals("", ignoreCase = true)) {
+                    val trimmedAddress = enteredAddress.subSequence(addressStart, addressEnd + 1).toString()
+                    if (trimmedAddress.equals("", ignoreCase = true)) {
                         edit_transfer_walletAddress.setError("Please enter wallet address", null)
                         edit_transfer_walletAddress.requestFocus()
                 } else{
@@ -284,7 +284,7 @@ class Transfer : BaseActivity() {
                         finish()
                     } else {
                         twoFA_mode = "google"
-                        iniAPI_RequestEmailCode()
+                        initAPI_RequestEmailCode()
                     }
                 }
                 }
@@ -295,8 +295,8 @@ class Transfer : BaseActivity() {
     private fun initAPI_2FAstatus(){
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val requestCall :Call<ResponseBody>? = apiInterface.twoFA_status(customer_id.toInt())
-        requestCall!!.enqueue(object : Callback<ResponseBody?> {
+        val requestCall :Call<ResponseBody> = apiInterface.twoFA_status(customer_id.toInt())
+        requestCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 if (response.code().toString() == "200"){
@@ -308,9 +308,9 @@ class Transfer : BaseActivity() {
                             val status = responseObject["status"] as String
                             if(status == "success"){
                                 InitAPI_Wallet()
-                                val generate_address_data:JSONObject = responseObject.getJSONObject("data")
-                                get_twoFA_google_auth = generate_address_data["two_factor_auth_authy_verified"].toString()
-                                get_twoFA_email_auth = generate_address_data["two_factor_auth_email_verified"].toString()
+                                val data:JSONObject = responseObject.getJSONObject("data")
+                                get_twoFA_google_auth = data["two_factor_auth_authy_verified"].toString()
+                                get_twoFA_email_auth = data["two_factor_auth_email_verified"].toString()
                             }
                         } catch (e: JSONException) {
                         }
@@ -333,8 +333,8 @@ class Transfer : BaseActivity() {
 
     private fun initAPI_MaxMin_amount(){
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val requestCall : Call<ResponseBody>? = apiInterface.Withdrawal_Max_Min_Amount()
-        requestCall!!.enqueue(object : Callback<ResponseBody?> {
+        val requestCall : Call<ResponseBody> = apiInterface.Withdrawal_Max_Min_Amount()
+        requestCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if (response.code().toString() == "200"){
                     try {
@@ -343,11 +343,11 @@ class Transfer : BaseActivity() {
                         Timber.d("Here MaxMin amount response -->$responseObject")
                         val status = responseObject["status"] as String
                         if(status == "success"){
-                            val generate_address_data:JSONObject = responseObject.getJSONObject("data")
-                            Min = generate_address_data["withdrawal_minimum_amount"].toString()
-                            Max = generate_address_data["withdrawal_maximum_amount"].toString()
-                            txt_transfer_minimum.text = generate_address_data["withdrawal_minimum_amount"].toString() + ""
-                            txt_transfer_maximum.text = generate_address_data["withdrawal_maximum_amount"].toString() + ""
+                            val data:JSONObject = responseObject.getJSONObject("data")
+                            Min = data["withdrawal_minimum_amount"].toString()
+                            Max = data["withdrawal_maximum_amount"].toString()
+                            txt_transfer_minimum.text = data["withdrawal_minimum_amount"].toString()
+                            txt_transfer_maximum.text = data["withdrawal_maximum_amount"].toString()
                         }
                     } catch (e: JSONException) {
                     }catch (e: IOException) {
@@ -367,8 +367,8 @@ class Transfer : BaseActivity() {
     //here is api for wallet EDC balance
     private fun  InitAPI_Wallet(){
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val requestCall : Call<ResponseBody>? = apiInterface.Wallet_data(customer_id.toInt())
-        requestCall!!.enqueue(object : Callback<ResponseBody?> {
+        val requestCall : Call<ResponseBody> = apiInterface.Wallet_data(customer_id.toInt())
+        requestCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 if (response.body() == null) return
@@ -379,10 +379,10 @@ class Transfer : BaseActivity() {
                     val status = responseObject["status"] as String
                     if(status == "success"){
                         initAPI_MaxMin_amount()
-                        val generate_address_data:JSONObject = responseObject.getJSONObject("data")
-                        val total_balance = generate_address_data["edc_balance"].toString()
+                        val data:JSONObject = responseObject.getJSONObject("data")
+                        val total_balance = data["edc_balance"].toString()
                         preference.putString("CUSTOMER_TOTAL_BALANCE", total_balance)
-                        txt_transfer_balance.text = "$total_balance" + ""
+                        txt_transfer_balance.text = total_balance
                         this@Transfer.total_balance = total_balance
 
                         btn_transfer_MaxWallet.setOnClickListener {
@@ -403,11 +403,11 @@ class Transfer : BaseActivity() {
         })
     }
 
-    private fun iniAPI_RequestEmailCode(){
+    private fun initAPI_RequestEmailCode(){
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val requestCall : Call<ResponseBody>? = apiInterface.twoFA_email_request(customer_id.toInt(),"7")
-        requestCall!!.enqueue(object : Callback<ResponseBody?> {
+        val requestCall : Call<ResponseBody> = apiInterface.twoFA_email_request(customer_id.toInt(),"7")
+        requestCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 if (response.body() == null) return
@@ -418,7 +418,7 @@ class Transfer : BaseActivity() {
                         Timber.d("Here 2FA email request response -->$responseObject")
                         val status = responseObject["status"] as String
                         if(status == "success"){
-                            IntentComplete_transfer()
+                            intent_transferConfirmation()
                         }
                     } catch (e: JSONException) {
                     }
@@ -438,8 +438,8 @@ class Transfer : BaseActivity() {
 
     private fun  initAPI_validateAddress(wallet_address:String){
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
-        val requestCall : Call<ResponseBody>? = apiInterface.Validate_address(customer_id.toInt(), wallet_address)
-        requestCall!!.enqueue(object : Callback<ResponseBody?> {
+        val requestCall : Call<ResponseBody> = apiInterface.Validate_address(customer_id.toInt(), wallet_address)
+        requestCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if(response.code().toString() == "200") {
                     try {
@@ -475,12 +475,12 @@ class Transfer : BaseActivity() {
         })
     }
 
-    private fun IntentComplete_transfer(){
-        val it = Intent(this, Transfer_confirmation::class.java)
-        it.putExtra("current_transfer_Amount",edit_transfer_amount.getText().toString().trim())
-        it.putExtra("current_transfer_wallet_address",edit_transfer_walletAddress.getText().toString().trim())
-        it.putExtra("TwoFA_code_mode",twoFA_mode)
-        startActivity(it)
+    private fun intent_transferConfirmation(){
+        val intent = Intent(this, Transfer_confirmation::class.java)
+        intent.putExtra("current_transfer_Amount",edit_transfer_amount.getText().toString().trim())
+        intent.putExtra("current_transfer_wallet_address",edit_transfer_walletAddress.getText().toString().trim())
+        intent.putExtra("TwoFA_code_mode",twoFA_mode)
+        startActivity(intent)
         finish()
     }
 

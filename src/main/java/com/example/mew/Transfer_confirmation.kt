@@ -56,7 +56,7 @@ class Transfer_confirmation : BaseActivity() {
         get_datetime = preference.getString("DATETIME")
         customer_id= preference.getString("CUSTOMER_ID")
 
-        iniGUI()
+        initGUI()
         startTimer()
 
 
@@ -65,7 +65,7 @@ class Transfer_confirmation : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.transfer_text_resend).setOnClickListener {
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
         }
 
         findViewById<LinearLayout>(R.id.btn_transfer_submit).setOnClickListener {
@@ -110,7 +110,7 @@ class Transfer_confirmation : BaseActivity() {
         }.start()
     }
 
-    private fun iniGUI() {
+    private fun initGUI() {
 
         //receive current transfer_Amount
         val bundle = intent.extras
@@ -121,9 +121,9 @@ class Transfer_confirmation : BaseActivity() {
         } else {
             // toString() on a missing key turns null into the text "null". That text is then shown
             // and sent to the server.
-            transfer_amount = bundle!!.getString("current_transfer_Amount").toString()
-            transfer_wallet_address = bundle!!.getString("current_transfer_wallet_address").toString()
-            transfer_code_mode = bundle!!.getString("TwoFA_code_mode").toString()
+            transfer_amount = bundle.getString("current_transfer_Amount").toString()
+            transfer_wallet_address = bundle.getString("current_transfer_wallet_address").toString()
+            transfer_code_mode = bundle.getString("TwoFA_code_mode").toString()
         }
 
         //Display confirm data
@@ -152,7 +152,7 @@ class Transfer_confirmation : BaseActivity() {
      * Asks the server to email a new code for this customer. On success, it hides the resend link
      * and restarts the five-minute countdown.
      */
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()
         // A client is built for each request from the saved access code and date-time, so it
         // always uses the current preference values.
@@ -221,13 +221,13 @@ class Transfer_confirmation : BaseActivity() {
         // Sends the trimmed code together with the mode, so the server knows which kind of code to
         // check.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val callbackP2P =
+        val callP2P =
             apiInterface.P2P_Transfer(customer_id.toInt(),
                 transfer_wallet_address,transfer_amount,
                 findViewById<EditText>(R.id.Transfer_secretcode).text.toString().trim(),transfer_code_mode
             )
 
-        callbackP2P!!.enqueue(object : Callback<ResponseBody?> {
+        callP2P.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -247,14 +247,14 @@ class Transfer_confirmation : BaseActivity() {
                             //update transfer limit on shared pref
                             if (  transfer_code_mode.equals("email",ignoreCase = true ) ) {
                                 //email twofa
-                                val AC_current_Amount = preference.getString("CUSTOMER_TRANSFER_EA_LIMIT")
+                                val saved_limit = preference.getString("CUSTOMER_TRANSFER_EA_LIMIT")
                                 // The saved limit and the amount are parsed as Double. A value
                                 // that isn't numeric throws NumberFormatException here, after the
                                 // server has already reported success.
-                                val d: Double = AC_current_Amount.toDouble()
+                                val current_limit: Double = saved_limit.toDouble()
                                 // The local limit drops by the amount sent. For example, a limit
                                 // of 1000 and a transfer of 250 saves "750.0".
-                                val newLimit2 = d - transfer_amount.toDouble()
+                                val newLimit2 = current_limit - transfer_amount.toDouble()
 
                                 //save new limit to share pref
                                 preference.putString("CUSTOMER_TRANSFER_EA_LIMIT",java.lang.Double.toString(newLimit2))
@@ -262,9 +262,9 @@ class Transfer_confirmation : BaseActivity() {
                                 Timber.d("response newLimit2 $newLimit2")
                             }else {
                                 //Google twofa
-                                val AC_current_Amount = preference.getString("CUSTOMER_TRANSFER_GA_LIMIT")
-                                val d: Double = AC_current_Amount.toDouble()
-                                val newLimit3 = d - transfer_amount.toDouble()
+                                val saved_limit = preference.getString("CUSTOMER_TRANSFER_GA_LIMIT")
+                                val current_limit: Double = saved_limit.toDouble()
+                                val newLimit3 = current_limit - transfer_amount.toDouble()
 
                                 Timber.d("response newLimit3 $newLimit3")
                                 //save new limit to share pref
@@ -290,8 +290,8 @@ class Transfer_confirmation : BaseActivity() {
                             // On a non-success status, the server's "message" text is shown as is.
                             // A missing or non-string message throws, and the empty catch below
                             // swallows it.
-                            val joerror = jsonObject["message"] as String
-                            showDialog_main("", "tag_button_close", true, "Transfer Failed",joerror, "", "Okay")
+                            val message = jsonObject["message"] as String
+                            showDialog_main("", "tag_button_close", true, "Transfer Failed",message, "", "Okay")
                         }
                     } catch (e: JSONException) {
                     } catch (e: IOException) {

@@ -78,12 +78,12 @@ class BindEDANumberActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(com.example.mew.R.id.btn_verify_eda).setOnClickListener {
-            val txt = findViewById<EditText>(com.example.mew.R.id.txt_eda_number)
+            val txt_eda_number = findViewById<EditText>(com.example.mew.R.id.txt_eda_number)
             // Only an empty field is rejected; the text is not trimmed, so whitespace alone still
             // goes to the server.
-            if (txt.text.toString() == "") {
-                txt.setError("Please enter the valid EDA Number", null)
-                txt.requestFocus()
+            if (txt_eda_number.text.toString() == "") {
+                txt_eda_number.setError("Please enter the valid EDA Number", null)
+                txt_eda_number.requestFocus()
             }else {
                 InitVerifyEda()
             }
@@ -100,8 +100,7 @@ class BindEDANumberActivity : BaseActivity() {
         showProgress()
         // A fresh client is built on each request from the stored access code and timestamp, so
         // both must still be valid when the button is pressed.
-        val client_modif = ApiClient.getClient(get_Acode, get_datetime)
-        apiInterface = client_modif.create(ApiInterface::class.java)
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         val call = apiInterface.Verify_Eda_Number(
             customer_id,
             findViewById<EditText>(com.example.mew.R.id.txt_eda_number).text.toString()
@@ -191,8 +190,7 @@ class BindEDANumberActivity : BaseActivity() {
     private fun InitBindEda() {
 
         showProgress()
-        val client_modif = ApiClient.getClient(get_Acode, get_datetime)
-        apiInterface = client_modif.create(ApiInterface::class.java)
+        apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         val call = apiInterface.Bind_Eda_Number(
             customer_id,
             findViewById<EditText>(com.example.mew.R.id.txt_eda_number).text.toString()

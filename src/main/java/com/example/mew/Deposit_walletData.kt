@@ -114,15 +114,15 @@ class Deposit_walletData : BaseActivity() {
                 } else {
                     // Parsing sits outside the try below, so a body that is not valid JSON throws
                     // here and is not caught; string() can also be read only once.
-                    val de = JSONObject(response.body()!!.string())
-                    Timber.d("Here profile data response --> " + de)
+                    val jsonObject = JSONObject(response.body()!!.string())
+                    Timber.d("Here profile data response --> " + jsonObject)
                     try {
                         // A "status" that is not a string throws ClassCastException, which neither
                         // catch clause handles.
-                        val status = de.get("status") as String
+                        val status = jsonObject.get("status") as String
 
                         if (status == "success") {
-                            val wallet_address = de.getJSONObject("data").get("wallet_address").toString()
+                            val wallet_address = jsonObject.getJSONObject("data").get("wallet_address").toString()
 
                             // The QR code is 800 pixels square and encodes the address as plain
                             // text, matching the string shown and copied below.

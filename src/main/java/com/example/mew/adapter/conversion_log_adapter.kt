@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
  * Adapter for conversion log rows. Each row shows status, formatted date and converted amount, and
  * a tap opens details.
  */
-class conversion_log_adapter(private val context: Context, private val conversion_contact: ArrayList<conversion_logs_items>)
+class conversion_log_adapter(private val context: Context, private val conversion_items: ArrayList<conversion_logs_items>)
     : RecyclerView.Adapter<conversion_log_adapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -29,19 +29,19 @@ class conversion_log_adapter(private val context: Context, private val conversio
     }
 
     override fun getItemCount(): Int {
-        return conversion_contact.size
+        return conversion_items.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val contact = conversion_contact[position]
-        holder.bind(contact)
+        val item = conversion_items[position]
+        holder.bind(item)
     }
 
     inner class ViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(contact : conversion_logs_items) {
+        fun bind(item : conversion_logs_items) {
 
             // conversion status
-            if (contact.con_status.equals("1", ignoreCase = true) || contact.con_status.toInt() == 1) {
+            if (item.con_status.equals("1", ignoreCase = true) || item.con_status.toInt() == 1) {
                 itemView.findViewById<TextView>(R.id.conversion_transact_status).text = "Success"
                 itemView.findViewById<TextView>(R.id.conversion_transact_status).setTextColor(
                     Color.parseColor("#1CD66C"))
@@ -54,7 +54,7 @@ class conversion_log_adapter(private val context: Context, private val conversio
 
             //system datetime
             val inputSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val input = inputSdf.parse(contact.con_dateCreate)
+            val input = inputSdf.parse(item.con_dateCreate)
             // MMM uses the default locale's month abbreviation, so the text varies by device
             // language.
             val outputSdf = SimpleDateFormat( "dd-MMM-yyyy HH:mm:ss")
@@ -63,40 +63,40 @@ class conversion_log_adapter(private val context: Context, private val conversio
 
 
             //conversion payout amount
-            itemView.findViewById<TextView>(R.id.Conversion_logs_converted_amount).text = "-"+" "+contact.con_ConvertedAmount
+            itemView.findViewById<TextView>(R.id.Conversion_logs_converted_amount).text = "-"+" "+item.con_ConvertedAmount
 
             itemView.setOnClickListener(){
 
                 // Both branches send identical extras apart from the title "success" or "fail".
                 // The detail screen decides its layout from that title.
-                if(contact.con_status.equals("1", ignoreCase = true) || contact.con_status.toInt() == 1){
+                if(item.con_status.equals("1", ignoreCase = true) || item.con_status.toInt() == 1){
                     val intent = Intent(context, Conversion_logs_view_details::class.java).apply {
                         putExtra("conversion_logs_title","success")
-                        putExtra("logs_txt_accountName",contact.con_accountName)
-                        putExtra("logs_txt_EPamount",contact.con_ConversionAmount)
-                        putExtra("logs_txt_ConvertedAmount",contact.con_ConvertedAmount)
+                        putExtra("logs_txt_accountName",item.con_accountName)
+                        putExtra("logs_txt_EPamount",item.con_ConversionAmount)
+                        putExtra("logs_txt_ConvertedAmount",item.con_ConvertedAmount)
                         // Passes the already formatted date string rather than the raw value.
                         putExtra("logs_txt_dateTime",output)
-                        putExtra("logs_txt_ref_no",contact.con_referenceNO)
+                        putExtra("logs_txt_ref_no",item.con_referenceNO)
 
-                        putExtra("logs_txt_bonus_percentage",contact.con_bonusPercentage)
-                        putExtra("logs_txt_bonus_amount",contact.con_bonusAmount)
-                        putExtra("logs_txt_edpoints_no_bonus",contact.con_edpointsNoBonus)
+                        putExtra("logs_txt_bonus_percentage",item.con_bonusPercentage)
+                        putExtra("logs_txt_bonus_amount",item.con_bonusAmount)
+                        putExtra("logs_txt_edpoints_no_bonus",item.con_edpointsNoBonus)
                     }
                     context.startActivity(intent)
 
                 }else{
                     val intent = Intent(context, Conversion_logs_view_details::class.java).apply {
                         putExtra("conversion_logs_title","fail")
-                        putExtra("logs_txt_accountName",contact.con_accountName)
-                        putExtra("logs_txt_EPamount",contact.con_ConversionAmount)
-                        putExtra("logs_txt_ConvertedAmount",contact.con_ConvertedAmount)
+                        putExtra("logs_txt_accountName",item.con_accountName)
+                        putExtra("logs_txt_EPamount",item.con_ConversionAmount)
+                        putExtra("logs_txt_ConvertedAmount",item.con_ConvertedAmount)
                         putExtra("logs_txt_dateTime",output)
-                        putExtra("logs_txt_ref_no",contact.con_referenceNO)
+                        putExtra("logs_txt_ref_no",item.con_referenceNO)
 
-                        putExtra("logs_txt_bonus_percentage",contact.con_bonusPercentage)
-                        putExtra("logs_txt_bonus_amount",contact.con_bonusAmount)
-                        putExtra("logs_txt_edpoints_no_bonus",contact.con_edpointsNoBonus)
+                        putExtra("logs_txt_bonus_percentage",item.con_bonusPercentage)
+                        putExtra("logs_txt_bonus_amount",item.con_bonusAmount)
+                        putExtra("logs_txt_edpoints_no_bonus",item.con_edpointsNoBonus)
                     }
                     context.startActivity(intent)
                 }

@@ -35,7 +35,7 @@ class Conversion_logs : AppCompatActivity() {
     private lateinit var preference: AppPreference
     private lateinit var get_Acode : String
     private lateinit var get_datetime : String
-    private lateinit var withdraw_customer_id : String
+    private lateinit var customer_id : String
 
     private lateinit var apiInterface: ApiInterface
     private lateinit var newArrayList: ArrayList<conversion_logs_items>
@@ -77,7 +77,7 @@ class Conversion_logs : AppCompatActivity() {
         // request.
         get_Acode = preference.getString("ACCESS_CODE") // Access code
         get_datetime = preference.getString("DATETIME") // Datetime
-        withdraw_customer_id =  preference.getString("CUSTOMER_ID")
+        customer_id =  preference.getString("CUSTOMER_ID")
 
 
         initConversionLogs()
@@ -95,12 +95,12 @@ class Conversion_logs : AppCompatActivity() {
         // The client is built from the access code and datetime read in onCreate, so those must be
         // loaded before this runs.
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val call = apiInterface!!.Conversion_logs(
-            withdraw_customer_id
+        val call = apiInterface.Conversion_logs(
+            customer_id
         )
         // Retrofit on Android delivers these callbacks on the main thread, which is why the views
         // can be changed directly inside them.
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
@@ -114,8 +114,8 @@ class Conversion_logs : AppCompatActivity() {
                 try {
                     // string() reads the whole body, and the body can be read only once. So it is read
                     // here and then parsed from the saved text.
-                    val jsonData1 = response.body()!!.string()
-                    val json = JSONObject(jsonData1)
+                    val jsonData = response.body()!!.string()
+                    val json = JSONObject(jsonData)
 
                     Timber.d("Here Conversion logs  response123 --> $json")
 
@@ -131,27 +131,27 @@ class Conversion_logs : AppCompatActivity() {
                             findViewById<RecyclerView>(R.id.recycleView_conversionLogs_showAll).visibility = View.GONE
                             findViewById<TextView>(R.id.txt_con_Empty_logs).visibility = View.VISIBLE
                         }else{
-                            for (f in 0 until jArray.length()) {
-                                get_referenceNO.add(jArray.getJSONObject(f).getString("reference_no"))
-                                get_appType.add(jArray.getJSONObject(f).getString("app_type"))
-                                get_accountName.add(jArray.getJSONObject(f).getString("account_name"))
-                                get_verificationNo.add(jArray.getJSONObject(f).getString("verification_number"))
-                                get_ConversionAmount.add(jArray.getJSONObject(f).getString("amount"))
-                                get_ConversionBonus.add(jArray.getJSONObject(f).getString("conversion_bonus"))
-                                get_ConvertedAmount.add(jArray.getJSONObject(f).getString("converted_amount"))
-                                get_EDCrate.add(jArray.getJSONObject(f).getString("edcoin_rate"))
-                                get_EPrate.add(jArray.getJSONObject(f).getString("edpoints_rate"))
-                                get_ConversionRate.add(jArray.getJSONObject(f).getString("conversion_rate"))
-                                get_status.add(jArray.getJSONObject(f).getString("status"))
-                                get_dateCreate.add(jArray.getJSONObject(f).getString("created_date"))
+                            for (i in 0 until jArray.length()) {
+                                get_referenceNO.add(jArray.getJSONObject(i).getString("reference_no"))
+                                get_appType.add(jArray.getJSONObject(i).getString("app_type"))
+                                get_accountName.add(jArray.getJSONObject(i).getString("account_name"))
+                                get_verificationNo.add(jArray.getJSONObject(i).getString("verification_number"))
+                                get_ConversionAmount.add(jArray.getJSONObject(i).getString("amount"))
+                                get_ConversionBonus.add(jArray.getJSONObject(i).getString("conversion_bonus"))
+                                get_ConvertedAmount.add(jArray.getJSONObject(i).getString("converted_amount"))
+                                get_EDCrate.add(jArray.getJSONObject(i).getString("edcoin_rate"))
+                                get_EPrate.add(jArray.getJSONObject(i).getString("edpoints_rate"))
+                                get_ConversionRate.add(jArray.getJSONObject(i).getString("conversion_rate"))
+                                get_status.add(jArray.getJSONObject(i).getString("status"))
+                                get_dateCreate.add(jArray.getJSONObject(i).getString("created_date"))
 
 
                                 //extension logs
-                                if (jArray.getJSONObject(f).getString("extension_logs").toString() != "null"){
+                                if (jArray.getJSONObject(i).getString("extension_logs").toString() != "null"){
 
-                                    get_BonusPercentage.add(jArray.getJSONObject(f).getJSONObject("extension_logs").getString("edpoints_percentage"))
-                                    get_BonusAmount.add(jArray.getJSONObject(f).getJSONObject("extension_logs").getString("edpoints_bonus_per_edcoin"))
-                                    get_EdpointsNoBonus.add(jArray.getJSONObject(f).getJSONObject("extension_logs").getString("edpoints_converted_without_bonus"))
+                                    get_BonusPercentage.add(jArray.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_percentage"))
+                                    get_BonusAmount.add(jArray.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_bonus_per_edcoin"))
+                                    get_EdpointsNoBonus.add(jArray.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_converted_without_bonus"))
 
                                 }else{
                                     // Dashes keep the three bonus lists the same length as the
@@ -164,7 +164,7 @@ class Conversion_logs : AppCompatActivity() {
 
                             }
 
-                            setupWithdrawal_logsData(get_referenceNO,get_appType,get_accountName,get_verificationNo
+                            setupConversion_logsData(get_referenceNO,get_appType,get_accountName,get_verificationNo
                                                     ,get_ConversionAmount, get_ConversionBonus, get_ConvertedAmount, get_EDCrate
                                                     ,get_EPrate, get_ConversionRate, get_status,get_dateCreate
                                                     ,get_BonusPercentage, get_BonusAmount,get_EdpointsNoBonus)
@@ -192,7 +192,7 @@ class Conversion_logs : AppCompatActivity() {
      * Turns the parallel lists into one conversion_logs_items per row and attaches them to the
      * list through the adapter.
      */
-    private fun setupWithdrawal_logsData(get_referenceNO: ArrayList<String>, get_appType: ArrayList<String>, get_accountName: ArrayList<String>,
+    private fun setupConversion_logsData(get_referenceNO: ArrayList<String>, get_appType: ArrayList<String>, get_accountName: ArrayList<String>,
                                         get_verificationNo: ArrayList<String>, get_ConversionAmount: ArrayList<String>, get_ConversionBonus: ArrayList<String>,
                                         get_ConvertedAmount: ArrayList<String>, get_EDCrate: ArrayList<String>, get_EPrate: ArrayList<String>,
                                         get_ConversionRate: ArrayList<String>, get_status: ArrayList<String>, get_dateCreate: ArrayList<String>,
@@ -218,8 +218,7 @@ class Conversion_logs : AppCompatActivity() {
             newArrayList.add(items)
         }
 
-        val mAdapter = conversion_log_adapter(this, newArrayList)
-        findViewById<RecyclerView>(R.id.recycleView_conversionLogs_showAll).adapter = mAdapter
+        findViewById<RecyclerView>(R.id.recycleView_conversionLogs_showAll).adapter = conversion_log_adapter(this, newArrayList)
 
 
     }

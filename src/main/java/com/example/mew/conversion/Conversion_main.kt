@@ -84,10 +84,10 @@ class Conversion_main : BaseActivity(){
        initAPIwallet()
        initGetRate()
 
-       val btnCoversion: TextView = findViewById (R.id.btn_convert)
+       val btnConversion: TextView = findViewById (R.id.btn_convert)
        // Each navigation button finishes this screen after starting the next one, so this screen
        // is not left on the back stack.
-       btnCoversion.setOnClickListener(){
+       btnConversion.setOnClickListener(){
            startActivity(Intent (this, Conversion_mode::class.java))
            finish()
        }
@@ -108,12 +108,11 @@ class Conversion_main : BaseActivity(){
     private fun initAPIwallet() {
         // Every request builds a client from the stored access code and datetime, so a change to
         // either value in preferences takes effect the next time this screen is created.
-        val api = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
-        apiInterface = api
+        apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
         // Wallet_data takes the customer id as an Int, so CUSTOMER_ID must hold digits here. Any
         // other text makes toInt() throw a NumberFormatException before the request is sent. The
         // other two calls pass the id as a String.
-        val call: Call<ResponseBody> = apiInterface.Wallet_data(customer_id.toInt())!!
+        val call: Call<ResponseBody> = apiInterface.Wallet_data(customer_id.toInt())
 
         call.enqueue(object : Callback<ResponseBody> {
 
@@ -181,8 +180,7 @@ class Conversion_main : BaseActivity(){
     }
 
     private fun initGetRate() {
-        val api = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
-        apiInterface = api
+        apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
 
         val country_code: String = if (!preference.getString("CUSTOMER_COUNTRYCODE").equals("MY")) {
             preference.getString("CUSTOMER_COUNTRYCODE")
@@ -209,8 +207,8 @@ class Conversion_main : BaseActivity(){
 
                     if (status == "success") {
 
-                        val getProductDetails = json.getJSONObject("data")
-                        val getEDCrate = getProductDetails["edc_edp"].toString()
+                        val rateData = json.getJSONObject("data")
+                        val getEDCrate = rateData["edc_edp"].toString()
 
                         // For example, edc_edp = 2.5 shows "1 EDC = 2.5 EP". The value is shown as
                         // given, with no rounding.
@@ -241,9 +239,8 @@ class Conversion_main : BaseActivity(){
 
     private fun initConversionLogs() {
 
-        val api = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
-        apiInterface = api
-        val call: Call<ResponseBody> = apiInterface.Conversion_logs(customer_id)!!
+        apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
+        val call: Call<ResponseBody> = apiInterface.Conversion_logs(customer_id)
 
         call.enqueue(object : Callback<ResponseBody> {
 
@@ -266,51 +263,51 @@ class Conversion_main : BaseActivity(){
                     val status = json["status"] as String
                     if (status == "success") {
 
-                        val getwithdrawalResult = json.getJSONArray("data")
+                        val conversionLogs = json.getJSONArray("data")
 
                         // An empty data array prints as "[]". In that case the list is hidden and
                         // the empty-state text is shown, and no rows are built.
-                        if (getwithdrawalResult.toString() == "[]"){
+                        if (conversionLogs.toString() == "[]"){
                             findViewById<RecyclerView>(R.id.recycleView_conversionLogs_).visibility = View.GONE
                             findViewById<TextView>(R.id.txt_con_Empty).visibility = View.VISIBLE
                         }else {
 
                             // show at most the 10 latest entries
-                            var arr: Int = 10
+                            var logCount: Int = 10
 
-                            // For example, 25 entries give arr = 10 and 4 entries give arr = 4.
-                            // Only the first arr entries of the array are read, in the order the
+                            // For example, 25 entries give logCount = 10 and 4 entries give logCount = 4.
+                            // Only the first logCount entries of the array are read, in the order the
                             // server sent them.
-                            if (getwithdrawalResult.length() > 10) {
-                                arr = 10
+                            if (conversionLogs.length() > 10) {
+                                logCount = 10
                             } else {
-                                arr = getwithdrawalResult.length()
+                                logCount = conversionLogs.length()
                             }
 
-                            for (i in 0 until arr) {
-                                get_referenceNO.add(getwithdrawalResult.getJSONObject(i).getString("reference_no"))
-                                get_appType.add(getwithdrawalResult.getJSONObject(i).getString("app_type"))
-                                get_accountName.add(getwithdrawalResult.getJSONObject(i).getString("account_name"))
-                                get_verificationNo.add(getwithdrawalResult.getJSONObject(i).getString("verification_number"))
-                                get_ConversionAmount.add(getwithdrawalResult.getJSONObject(i).getString("amount"))
-                                get_ConversionBonus.add(getwithdrawalResult.getJSONObject(i).getString("conversion_bonus"))
-                                get_ConvertedAmount.add(getwithdrawalResult.getJSONObject(i).getString("converted_amount"))
-                                get_EDCrate.add(getwithdrawalResult.getJSONObject(i).getString("edcoin_rate"))
-                                get_EPrate.add(getwithdrawalResult.getJSONObject(i).getString("edpoints_rate"))
-                                get_ConversionRate.add(getwithdrawalResult.getJSONObject(i).getString("conversion_rate"))
-                                get_status.add(getwithdrawalResult.getJSONObject(i).getString("status"))
-                                get_dateCreate.add(getwithdrawalResult.getJSONObject(i).getString("created_date"))
+                            for (i in 0 until logCount) {
+                                get_referenceNO.add(conversionLogs.getJSONObject(i).getString("reference_no"))
+                                get_appType.add(conversionLogs.getJSONObject(i).getString("app_type"))
+                                get_accountName.add(conversionLogs.getJSONObject(i).getString("account_name"))
+                                get_verificationNo.add(conversionLogs.getJSONObject(i).getString("verification_number"))
+                                get_ConversionAmount.add(conversionLogs.getJSONObject(i).getString("amount"))
+                                get_ConversionBonus.add(conversionLogs.getJSONObject(i).getString("conversion_bonus"))
+                                get_ConvertedAmount.add(conversionLogs.getJSONObject(i).getString("converted_amount"))
+                                get_EDCrate.add(conversionLogs.getJSONObject(i).getString("edcoin_rate"))
+                                get_EPrate.add(conversionLogs.getJSONObject(i).getString("edpoints_rate"))
+                                get_ConversionRate.add(conversionLogs.getJSONObject(i).getString("conversion_rate"))
+                                get_status.add(conversionLogs.getJSONObject(i).getString("status"))
+                                get_dateCreate.add(conversionLogs.getJSONObject(i).getString("created_date"))
 
                                 // JSONObject.getString returns the text "null" when extension_logs
                                 // is JSON null, so the check is against that string. The else
                                 // branch adds "-" to the three bonus lists, so they stay the same
                                 // length as the other lists and each index still matches one log
                                 // row.
-                                if ( getwithdrawalResult.getJSONObject(i).getString("extension_logs").toString() != "null") {
+                                if ( conversionLogs.getJSONObject(i).getString("extension_logs").toString() != "null") {
 
-                                    get_BonusPercentage.add(getwithdrawalResult.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_percentage"))
-                                    get_BonusAmount.add(getwithdrawalResult.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_bonus_per_edcoin"))
-                                    get_EdpointsNoBonus.add(getwithdrawalResult.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_converted_without_bonus"))
+                                    get_BonusPercentage.add(conversionLogs.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_percentage"))
+                                    get_BonusAmount.add(conversionLogs.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_bonus_per_edcoin"))
+                                    get_EdpointsNoBonus.add(conversionLogs.getJSONObject(i).getJSONObject("extension_logs").getString("edpoints_converted_without_bonus"))
 
                                 } else {
                                     get_BonusPercentage.add("-")
@@ -321,7 +318,7 @@ class Conversion_main : BaseActivity(){
 
                             }
 
-                            setupWithdrawal_logsData(
+                            setupConversion_logsData(
                                 get_referenceNO,
                                 get_appType,
                                 get_accountName,
@@ -372,7 +369,7 @@ class Conversion_main : BaseActivity(){
      * Builds one conversion_logs_items per index from the parallel lists, then attaches the
      * adapter to the log list.
      */
-    private fun setupWithdrawal_logsData(
+    private fun setupConversion_logsData(
         get_reference_no: ArrayList<String>,
         get_app_type: ArrayList<String>,
         get_account_name: ArrayList<String>,

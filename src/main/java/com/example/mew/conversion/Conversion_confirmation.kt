@@ -111,7 +111,7 @@ class Conversion_confirmation : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.con_text_resend).setOnClickListener {
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
         }
 
         findViewById<LinearLayout>(R.id.btn_conversion_cancel).setOnClickListener {
@@ -187,11 +187,11 @@ class Conversion_confirmation : BaseActivity() {
         val date = timeFormat.parse(myTime)
 
         val countDownTimer = object : CountDownTimer(date.time, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Splits the remaining millis into whole minutes and leftover seconds; for
-                // example, l = 125000 gives 2 min 5 sec.
-                val min = l / (1000 * 60)
-                val sec = l % (1000 * 60) / 1000
+                // example, millisUntilFinished = 125000 gives 2 min 5 sec.
+                val min = millisUntilFinished / (1000 * 60)
+                val sec = millisUntilFinished % (1000 * 60) / 1000
                 findViewById<TextView>(R.id.countdown_timer).setText("" + min + " min " + sec + " sec")
             }
 
@@ -210,9 +210,9 @@ class Conversion_confirmation : BaseActivity() {
         // This is a fixed 300000 ms (5 minute) cooldown. The resend link stays hidden until
         // onFinish shows it again.
         val countDownTimer = object : CountDownTimer(300000, 1000) {
-            override fun onTick(l: Long) {
-                val min = l / (1000 * 60)
-                val sec = l % (1000 * 60) / 1000
+            override fun onTick(millisUntilFinished: Long) {
+                val min = millisUntilFinished / (1000 * 60)
+                val sec = millisUntilFinished % (1000 * 60) / 1000
                 val con_txt_resend_timer = findViewById<TextView>(R.id.con_txt_resend_timer)
                 con_txt_resend_timer.text = "" + min + " min " + sec + " sec"
             }
@@ -227,7 +227,7 @@ class Conversion_confirmation : BaseActivity() {
         countDownTimer.start()
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         val call: Call<ResponseBody> = apiInterface.twoFA_email_request(customer_id.toInt(), "2")

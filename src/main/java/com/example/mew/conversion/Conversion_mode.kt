@@ -49,12 +49,12 @@ class Conversion_mode : BaseActivity() {
     private lateinit var preference: AppPreference
     private lateinit var twoFA_google_auth: String
     private lateinit var twoFA_email_auth: String
-    private lateinit var Max: String
-    private lateinit var Max2: String
+    private lateinit var balance_whole: String
+    private lateinit var balance_decimal: String
     private var app_type = 1
-    private var min: Long = 0
-    private var sec: Long = 0
-    private var newMinSec: Long = 0
+    private var minMillis: Long = 0
+    private var secMillis: Long = 0
+    private var totalMillis: Long = 0
     private var EpStatus: Boolean = false
     private var EdaStatus: Boolean = false
     private var systemTimer: CountDownTimer? = null
@@ -66,21 +66,21 @@ class Conversion_mode : BaseActivity() {
 
         preference = AppPreference.getInstance(this)
 
-        get_Acode = preference!!.getString("ACCESS_CODE")
-        get_datetime = preference!!.getString("DATETIME")
-        customer_id = preference!!.getString("CUSTOMER_ID")
+        get_Acode = preference.getString("ACCESS_CODE")
+        get_datetime = preference.getString("DATETIME")
+        customer_id = preference.getString("CUSTOMER_ID")
 
-        if (preference!!.getString("wallet_balance").isNullOrEmpty()) {
+        if (preference.getString("wallet_balance").isNullOrEmpty()) {
             walletBalance = ""
         } else {
-            walletBalance = preference!!.getString("wallet_balance")
+            walletBalance = preference.getString("wallet_balance")
         }
 
         val EDC_balance: TextView = findViewById(R.id.edc_balance)
         EDC_balance.text = "Balance : " + walletBalance
 
-        Max = walletBalance.split(".")[0]
-        Max2 = walletBalance.split(".").getOrElse(1) { "" }
+        balance_whole = walletBalance.split(".")[0]
+        balance_decimal = walletBalance.split(".").getOrElse(1) { "" }
 
         // API request call
         initGetSystemDateTime()
@@ -144,7 +144,7 @@ class Conversion_mode : BaseActivity() {
         // ---------------------------------------------- Email Authentication ----------------------------------------------
         val email_auth_btn = findViewById<LinearLayout>(R.id.conversion_btn_email_auth)
         email_auth_btn.setOnClickListener { v: View? ->
-            preference!!.putString(
+            preference.putString(
                 "last_activity", "Conversion"
             )
             if (app_type == 1) {
@@ -191,7 +191,7 @@ class Conversion_mode : BaseActivity() {
         // ---------------------------------------------- Google Authentication ----------------------------------------------
         val google_auth_btn = findViewById<LinearLayout>(R.id.conversion_btn_google_auth)
         google_auth_btn.setOnClickListener { v: View? ->
-            preference!!.putString(
+            preference.putString(
                 "last_activity", "Conversion"
             )
             if (app_type == 1) {
@@ -288,7 +288,7 @@ class Conversion_mode : BaseActivity() {
                 val input_amount_decimal = current_amount[1]
                 val input_amount_whole_length = input_amount_whole.length
 
-                if (input_amount_whole_length <= Max.length) {
+                if (input_amount_whole_length <= balance_whole.length) {
                     callingAPI(
                         input_amount_whole.toInt(),
                         input_amount_decimal.toInt(),
@@ -320,7 +320,7 @@ class Conversion_mode : BaseActivity() {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
         })
 
-        //                                      --------------- Verify EDA Web Service -------------------
+        //                                      --------------- EDA Number field -------------------
         findViewById<EditText>(R.id.edittext_EDA).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
                 EdaStatus = false
@@ -364,7 +364,7 @@ class Conversion_mode : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
-        val call = apiInterface!!.getSystemDateTime()
+        val call = apiInterface.getSystemDateTime()
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
@@ -379,11 +379,11 @@ class Conversion_mode : BaseActivity() {
                     Timber.d("Here request response -->$jsonObject")
                     val status = jsonObject["status"] as String
                     if (status == "success") {
-                        val jsonObject = jsonObject.getJSONObject("time_limit")
+                        val timeLimit = jsonObject.getJSONObject("time_limit")
                         val minutes =
-                            jsonObject["minutes"].toString().toInt()
+                            timeLimit["minutes"].toString().toInt()
                         val seconds =
-                            jsonObject["seconds"].toString().toInt()
+                            timeLimit["seconds"].toString().toInt()
                         startSystemTimer(minutes, seconds)
                     } else if (status == "fail") {
                     }
@@ -402,10 +402,10 @@ class Conversion_mode : BaseActivity() {
     }
 
     private fun startSystemTimer(minutes: Int, seconds: Int) {
-        min = (minutes * 60 * 1000).toLong()
-        sec = (seconds * 1000).toLong()
-        newMinSec = min + sec
-        systemTimer = object : CountDownTimer(newMinSec, 1000) {
+        minMillis = (minutes * 60 * 1000).toLong()
+        secMillis = (seconds * 1000).toLong()
+        totalMillis = minMillis + secMillis
+        systemTimer = object : CountDownTimer(totalMillis, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 val minutes = millisUntilFinished / (60 * 1000)
@@ -430,14 +430,14 @@ class Conversion_mode : BaseActivity() {
     }
 
     private fun callingAPI(whole_value: Int, decimal_value: Int, amount: String) {
-        val Max_Value: Int
-        if (whole_value > Max.toInt()) {
+        val balance_decimal_value: Int
+        if (whole_value > balance_whole.toInt()) {
             findViewById<TextView>(R.id.edc_status).visibility = View.VISIBLE
             findViewById<TextView>(R.id.edc_status).text = "The EDCOIN amount cannot exceed the balance amount"
             findViewById<TextView>(R.id.edc_receive_amount).text = ""
-        } else if (whole_value == Max.toInt()) {
-            Max_Value = Max2.padEnd(2, '0').take(2).toInt()
-            if (decimal_value > Max_Value) {
+        } else if (whole_value == balance_whole.toInt()) {
+            balance_decimal_value = balance_decimal.padEnd(2, '0').take(2).toInt()
+            if (decimal_value > balance_decimal_value) {
                 findViewById<TextView>(R.id.edc_status).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.edc_status).text = "The EDCOIN amount cannot exceed the balance amount"
                 findViewById<TextView>(R.id.edc_receive_amount).text = ""
@@ -470,7 +470,7 @@ class Conversion_mode : BaseActivity() {
         showProgress()
         apiInterface =
             ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
-        val call = apiInterface!!.twoFA_status(Integer.parseInt(customer_id))
+        val call = apiInterface.twoFA_status(Integer.parseInt(customer_id))
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
@@ -508,14 +508,14 @@ class Conversion_mode : BaseActivity() {
         })
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
         val token_type = "2"
 
         val call =
-            apiInterface!!.twoFA_email_request(customer_id.toInt(), token_type)
+            apiInterface.twoFA_email_request(customer_id.toInt(), token_type)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
@@ -542,7 +542,7 @@ class Conversion_mode : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
-        val call = apiInterface!!.Conversion_check_EDAandNumber(
+        val call = apiInterface.Conversion_check_EDAandNumber(
             customer_id, verification_number, java.lang.String.valueOf(app_type)
         )
         call.enqueue(object : Callback<ResponseBody?> {
@@ -662,7 +662,7 @@ class Conversion_mode : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
-        val call = apiInterface!!.Conversion_check_EDAandNumber(
+        val call = apiInterface.Conversion_check_EDAandNumber(
             customer_id, verification_number, java.lang.String.valueOf(app_type)
         )
         call.enqueue(object : Callback<ResponseBody?> {
@@ -728,7 +728,7 @@ class Conversion_mode : BaseActivity() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java
         )
-        val call = apiInterface!!.Currency_rate(customer_id)
+        val call = apiInterface.Currency_rate(customer_id)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
                 call: Call<ResponseBody?>, response: Response<ResponseBody?>
@@ -795,7 +795,7 @@ class Conversion_mode : BaseActivity() {
         Timber.d("d (Formatter): $converted_value")
 
         // remove comma
-        converted_value = converted_value.toString().replace(",", "")
+        converted_value = converted_value.replace(",", "")
 
         Timber.d("converted_value: $converted_value")
         // remove scientific value conversion
@@ -865,7 +865,7 @@ class Conversion_mode : BaseActivity() {
             intent.putExtra(
                 "Edpoints_Amount", findViewById<TextView>(R.id.edc_receive_amount).text.trim()
             )
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
             startActivity(intent)
             finish()
         } else {
@@ -918,7 +918,7 @@ class Conversion_mode : BaseActivity() {
             ApiInterface::class.java
         )
 
-        val call = apiInterface!!.Conversion_compute(customer_id, amount)
+        val call = apiInterface.Conversion_compute(customer_id, amount)
         call.enqueue(object : Callback<ResponseBody?> {
             @SuppressLint("SetTextI18n")
             override fun onResponse(
@@ -1032,11 +1032,11 @@ class Conversion_mode : BaseActivity() {
     override fun onDialogDismiss(requestTag: String, input_data: String) {
         when (requestTag) {
             "tag_button_close_dialog" -> {}
-            "tag_button_intentProfile" -> IntentProfile()
+            "tag_button_intentProfile" -> intentMain()
         }
     }
 
-    private fun IntentProfile() {
+    private fun intentMain() {
         startActivity(Intent(this@Conversion_mode, MainActivity::class.java))
         finish()
     }

@@ -22,23 +22,23 @@ import java.text.SimpleDateFormat
 class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHolder> {
 
     private val context: Context
-    private val withdraw_contact: ArrayList<withdraw_logs_item>
+    private val withdraw_items: ArrayList<withdraw_logs_item>
 
-    constructor(context: Context, withdraw_contact: ArrayList<withdraw_logs_item>) : super(){
+    constructor(context: Context, withdraw_items: ArrayList<withdraw_logs_item>) : super(){
         this.context = context
-        this.withdraw_contact = withdraw_contact
+        this.withdraw_items = withdraw_items
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bind(contact: withdraw_logs_item) {
+        fun bind(item: withdraw_logs_item) {
 
             // Status codes: 1 means Success, 0 means Pending, and any other integer means Failed.
             // The toInt calls require the status string to be numeric.
-            if(contact.transact_status.equals("1") || contact.transact_status.toInt() == 1) {
+            if(item.transact_status.equals("1") || item.transact_status.toInt() == 1) {
                 itemView.findViewById<TextView>(R.id.transact_status).setText("Success")
                 itemView.findViewById<TextView>(R.id.transact_status).setTextColor(context.resources.getColor(R.color.green_color))
-            } else if (contact.transact_status.equals("0") || contact.transact_status.toInt() == 0) {
+            } else if (item.transact_status.equals("0") || item.transact_status.toInt() == 0) {
                 itemView.findViewById<TextView>(R.id.transact_status).setText("Pending")
                 itemView.findViewById<TextView>(R.id.transact_status).setTextColor(context.resources.getColor(R.color.txt_blue))
             } else {
@@ -48,16 +48,16 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
 
             // Withdrawal dates use a space-separated "yyyy-MM-dd HH:mm:ss" form without
             // milliseconds, unlike the ledger's ISO form.
-            val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val date = formatter.parse(contact.TransactDate)
+            val inputFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val date = inputFormatter.parse(item.TransactDate)
 
-            val formatter2 = SimpleDateFormat("dd-MMM-yyyy HH:mm:ss")
-            val format2 = formatter2.format(date)
+            val outputFormatter = SimpleDateFormat("dd-MMM-yyyy HH:mm:ss")
+            val formattedDate = outputFormatter.format(date)
 
-            itemView.findViewById<TextView>(R.id.logs_date).setText(format2)
+            itemView.findViewById<TextView>(R.id.logs_date).setText(formattedDate)
             // The minus sign is added in front because the combined fee and amount is shown as
             // money leaving the wallet.
-            itemView.findViewById<TextView>(R.id.logs_amount).setText("-"+contact.WithdrawalFee_and_AmountWithdraw)
+            itemView.findViewById<TextView>(R.id.logs_amount).setText("-"+item.WithdrawalFee_and_AmountWithdraw)
 
             this.itemView.setOnClickListener {
                 val intent = Intent(context, Withdrawal_logs_view_details::class.java)
@@ -65,19 +65,19 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
                 var status: String
                 // The detail screen gets only two states. A pending withdrawal (0) is sent as
                 // "fail", just like a failed one.
-                if (contact.transact_status.equals("1") || contact.transact_status.toInt() == 1) {
+                if (item.transact_status.equals("1") || item.transact_status.toInt() == 1) {
                      status = "success"
                 } else {
                     status = "fail"
                 }
 
                 intent.putExtra("response_status", status)
-                intent.putExtra("withdraw_fee", contact.Withdrawal_fee)
-                intent.putExtra("reference_no", contact.Transact_Reference)
-                intent.putExtra("receiver_address", contact.address_Wallet)
-                intent.putExtra("withdraw_amount", contact.TransactAmount)
+                intent.putExtra("withdraw_fee", item.Withdrawal_fee)
+                intent.putExtra("reference_no", item.Transact_Reference)
+                intent.putExtra("receiver_address", item.address_Wallet)
+                intent.putExtra("withdraw_amount", item.TransactAmount)
                 // The date passed on is the display form already built above, not the raw value.
-                intent.putExtra("created_date", format2)
+                intent.putExtra("created_date", formattedDate)
 
                 context.startActivity(intent)
             }
@@ -91,11 +91,11 @@ class withdrawal_log_adapter: RecyclerView.Adapter<withdrawal_log_adapter.ViewHo
     }
 
     override fun getItemCount(): Int {
-        return withdraw_contact.size
+        return withdraw_items.size
     }
 
     override fun onBindViewHolder(holder: withdrawal_log_adapter.ViewHolder, position: Int) {
-        holder.bind(withdraw_contact.get(position))
+        holder.bind(withdraw_items.get(position))
     }
 
 }

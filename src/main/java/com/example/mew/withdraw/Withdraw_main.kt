@@ -54,7 +54,6 @@ class Withdraw_main : BaseActivity() {
     private lateinit var preference : AppPreference
     private lateinit var apiInterface: ApiInterface
 
-    private var hhh: String? = null
 
     /**
      * Access code, date-time and customer id are read from preferences and used for every API
@@ -66,9 +65,9 @@ class Withdraw_main : BaseActivity() {
         overridePendingTransition(R.anim.fadein,R.anim.fadeout);
 
         preference = AppPreference.getInstance(this@Withdraw_main);
-        get_Acode = preference!!.getString("ACCESS_CODE");
-        get_datetime = preference!!.getString("DATETIME");
-        withdraw_customer_id = preference!!.getString("CUSTOMER_ID");
+        get_Acode = preference.getString("ACCESS_CODE");
+        get_datetime = preference.getString("DATETIME");
+        withdraw_customer_id = preference.getString("CUSTOMER_ID");
 
         //--------------------------------------------
         initAPIwallet() //---> wallet
@@ -117,8 +116,8 @@ class Withdraw_main : BaseActivity() {
                             Timber.d("Here wallet data response --> $jsonObject")
                             var v_status = jsonObject.get("status") as String
                             if (v_status == "success") {
-                                //call api witdraw logs
-                                iniAPIWithdrawalLogs()
+                                //call api withdraw logs
+                                initAPIWithdrawalLogs()
 
                                 val edc_balance = jsonObject.getJSONObject("data").get("edc_balance").toString();
                                 findViewById<TextView>(R.id.withdrawal_coins).text = edc_balance;
@@ -149,7 +148,7 @@ class Withdraw_main : BaseActivity() {
         /**
          * Loads withdrawal logs and fills the list; called only after a successful wallet reply.
          */
-        private fun iniAPIWithdrawalLogs(){
+        private fun initAPIWithdrawalLogs(){
 
             apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java);
 
@@ -168,23 +167,23 @@ class Withdraw_main : BaseActivity() {
                         var json_status: String? = jsonObject_logs.get("status") as String
                         if (json_status == "success") {
                             //-----------empty array------------------------
-                            var withdraw_main_json_array: JSONArray? = jsonObject_logs!!.getJSONArray("data")
+                            var withdraw_main_json_array: JSONArray? = jsonObject_logs.getJSONArray("data")
                             // An empty "data" array shows the empty text instead of the list.
                             if(withdraw_main_json_array.toString() == "[]"){
                                 findViewById<RecyclerView>(R.id.recycleView_withdrawLogs).visibility = View.GONE
                                 findViewById<TextView>(R.id.txt_main_Empty_logs).visibility = View.VISIBLE
                             }else{
                                 //-----show at most 10 logs------------
-                                var count_json : Int? = 0;
+                                var logCount : Int? = 0;
                                 if (withdraw_main_json_array != null) {
                                     // Caps the list at 10 entries: a 25-item array fills 10 rows,
                                     // a 4-item array fills 4.
                                     if(withdraw_main_json_array.length() > 10){
-                                        count_json = 10;
+                                        logCount = 10;
                                     }else{
-                                        count_json = withdraw_main_json_array.length()
+                                        logCount = withdraw_main_json_array.length()
                                     }
-                                    for(i in 0 until count_json!!){
+                                    for(i in 0 until logCount!!){
                                         get_reference_no.add(withdraw_main_json_array.getJSONObject(i).getString("reference_no"));
                                         get_txn_hash.add(withdraw_main_json_array.getJSONObject(i).getString("txn_hash"));
                                         get_wallet_address.add(withdraw_main_json_array.getJSONObject(i).getString("wallet_address"));

@@ -62,7 +62,7 @@ class Withdrawal_logs : BaseActivity() {
         get_datetime           = preference.getString("DATETIME")!!
         withdraw_customer_id   = preference.getString("CUSTOMER_ID")!!
 
-        iniAPIWithdrawalLogs()
+        initAPIWithdrawalLogs()
 
         val btnWithdrawBack : ImageView = findViewById(R.id.withdraw_logs_btn_back)
         btnWithdrawBack.setOnClickListener {
@@ -75,12 +75,12 @@ class Withdrawal_logs : BaseActivity() {
         TODO("Not yet implemented")
     }
 
-    private fun iniAPIWithdrawalLogs() {
+    private fun initAPIWithdrawalLogs() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         val call = apiInterface.Withdrawal_logs(withdraw_customer_id)
         // Both callbacks run on the main thread, so they can touch views directly.
-        call!!.enqueue(object: Callback<ResponseBody> {
+        call.enqueue(object: Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
@@ -98,8 +98,8 @@ class Withdrawal_logs : BaseActivity() {
                     Timber.d("Here withdrawal logs  response --> $json")
                     // A non-string "status" throws ClassCastException, which neither catch clause
                     // handles.
-                    val mstatus = json.get("status") as String
-                    if (mstatus == "success") {
+                    val status = json.get("status") as String
+                    if (status == "success") {
                         val data: JSONArray = json.getJSONArray("data")
                         // An empty array shows the empty-state text instead of the list; any other
                         // content fills the list even if every row is later skipped.
@@ -162,21 +162,21 @@ class Withdrawal_logs : BaseActivity() {
         // Iterates over reference_no's size and indexes every other list with it, which relies on
         // all lists being equally long. With 3 rows each list holds 3 entries and items 0..2 are
         // built.
-        for (I in reference_no.indices){
-            val status              = get_status[I]
-            val withdrawal_fee      = get_withdrawal_fee[I]
-            val created_date        = get_created_date[I]
+        for (i in reference_no.indices){
+            val status              = get_status[i]
+            val withdrawal_fee      = get_withdrawal_fee[i]
+            val created_date        = get_created_date[i]
             // This local shadows the reference_no parameter for the rest of the loop body; the
             // right-hand side still reads the parameter.
-            val reference_no        = reference_no[I]
-            val withdraw_amount     = get_edc_amount[I]
-            val actual_amount       = get_edc_actual_amount[I]
-            val wallet_address      = get_wallet_address[I]
+            val reference_no        = reference_no[i]
+            val withdraw_amount     = get_edc_amount[i]
+            val actual_amount       = get_edc_actual_amount[i]
+            val wallet_address      = get_wallet_address[i]
 
             // Argument order must match the withdraw_logs_item constructor; swapped strings would
             // compile but show in the wrong fields.
-            val withdraw_logs_item = withdraw_logs_item(status, withdrawal_fee, created_date,reference_no,withdraw_amount,actual_amount,wallet_address)
-            newArrayList.add(withdraw_logs_item)
+            val item = withdraw_logs_item(status, withdrawal_fee, created_date,reference_no,withdraw_amount,actual_amount,wallet_address)
+            newArrayList.add(item)
         }
         findViewById<RecyclerView>(R.id.recycleView_withdrawLogs_showAll).adapter = withdrawal_log_adapter(this, newArrayList)
 

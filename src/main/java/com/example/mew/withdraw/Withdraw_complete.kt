@@ -36,8 +36,8 @@ class Withdraw_complete : AppCompatActivity() {
             // as still processing.
             if (responseStatus.equals("success", ignoreCase = true)) {
                 //status success
-                val ref_num : TextView = findViewById(R.id.withdraw_title_complete)
-                ref_num.text = "Transaction Successful"
+                val withdraw_title : TextView = findViewById(R.id.withdraw_title_complete)
+                withdraw_title.text = "Transaction Successful"
 
                 val img : ImageView = findViewById(R.id.withdraw_imageview_complete)
                 img.setBackgroundResource(R.drawable.ic_check)
@@ -56,10 +56,10 @@ class Withdraw_complete : AppCompatActivity() {
                 val withdraw_date: TextView = findViewById(R.id.withdraw_date_complete)
                 withdraw_date.text = "${extras.getString("created_date")}"
             }else{
-                val ref_num : TextView = findViewById(R.id.withdraw_title_complete)
-                ref_num.text = "Transaction Processing"
-                val txt_reference_num = findViewById<TextView>(R.id.withdraw_title_complete)
-                txt_reference_num.setTextColor(resources.getColor(R.color.txt_yellow));
+                val withdraw_title : TextView = findViewById(R.id.withdraw_title_complete)
+                withdraw_title.text = "Transaction Processing"
+                val txt_title = findViewById<TextView>(R.id.withdraw_title_complete)
+                txt_title.setTextColor(resources.getColor(R.color.txt_yellow));
 
                 val img : ImageView = findViewById(R.id.withdraw_imageview_complete)
                 img.setBackgroundResource(R.drawable.ic_pending)
@@ -67,17 +67,17 @@ class Withdraw_complete : AppCompatActivity() {
                 // The pending branch writes the same extras as the success branch, just in a
                 // different order; each value still goes to its matching view id, so the screen
                 // content is the same apart from title, icon and note.
-                val reference_no : TextView = findViewById(R.id.withdraw_Reciever)
-                reference_no.text = "${extras.getString("receiver_address")}"
+                val withdraw_Reciever : TextView = findViewById(R.id.withdraw_Reciever)
+                withdraw_Reciever.text = "${extras.getString("receiver_address")}"
 
-                val withdraw_Reciever : TextView = findViewById(R.id.withdraw_amount_complete)
-                withdraw_Reciever.text = "${extras.getString("withdraw_amount")}"
+                val withdraw_amount_complete : TextView = findViewById(R.id.withdraw_amount_complete)
+                withdraw_amount_complete.text = "${extras.getString("withdraw_amount")}"
 
-                val withdraw_amount_complete : TextView = findViewById(R.id.withdraw_date_complete)
-                withdraw_amount_complete.text = "${extras.getString("created_date")}"
+                val withdraw_date : TextView = findViewById(R.id.withdraw_date_complete)
+                withdraw_date.text = "${extras.getString("created_date")}"
 
-                val withdraw_date: TextView = findViewById(R.id.withdraw_ref_complete)
-                withdraw_date.text = "${extras.getString("reference_no")}"
+                val reference_no: TextView = findViewById(R.id.withdraw_ref_complete)
+                reference_no.text = "${extras.getString("reference_no")}"
 
                 val note: TextView = findViewById(R.id.withdraw_note)
                 note.visibility = View.VISIBLE

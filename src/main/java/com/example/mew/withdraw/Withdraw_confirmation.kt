@@ -51,9 +51,9 @@ class Withdraw_confirmation : BaseActivity() {
         withdraw_customer_id = preference.getString("CUSTOMER_ID")
 
 
-        iniGUI()
+        initGUI()
         // The timer starts in every mode. For non-email modes its container is already hidden by
-        // iniGUI, so iniGUI has to run first.
+        // initGUI, so initGUI has to run first.
         startTimer()
 
         findViewById<ImageView>(R.id.withdraw_confirm_btn_back).setOnClickListener {
@@ -69,7 +69,7 @@ class Withdraw_confirmation : BaseActivity() {
 
         findViewById<TextView>(R.id.withdraw_text_resend).setOnClickListener {
             // request a new email code
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
         }
 
         findViewById<LinearLayout>(R.id.btn_withdraw_con_submit).setOnClickListener() {
@@ -88,7 +88,7 @@ class Withdraw_confirmation : BaseActivity() {
 
     }
 
-    private fun iniGUI() {
+    private fun initGUI() {
         if (intent.extras == null) {
             var extra = intent.extras
             Timber.d("response extrasextras" + extra)
@@ -145,7 +145,7 @@ class Withdraw_confirmation : BaseActivity() {
         }.start()
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         showProgress()
         // A client is created for each request from the access code and datetime held in
         // preferences.
@@ -166,10 +166,10 @@ class Withdraw_confirmation : BaseActivity() {
                     } else {
                         try {
                             var response_text = response.body()!!.string()
-                            var resposeJsonObj = JSONObject(response_text)
+                            var responseJsonObj = JSONObject(response_text)
 
-                            Timber.d("Here 2FA email request response -->" + resposeJsonObj)
-                            val status = resposeJsonObj.get("status") as String
+                            Timber.d("Here 2FA email request response -->" + responseJsonObj)
+                            val status = responseJsonObj.get("status") as String
 
                             if (status == "success") {
                                 findViewById<TextView>(R.id.withdraw_text_resend).visibility = View.GONE
@@ -207,14 +207,14 @@ class Withdraw_confirmation : BaseActivity() {
         Timber.d("Here withdraw data--> " + withdraw_amount)
         Timber.d("Here withdraw data--> " + get_gas_fee)
         Timber.d("Here withdraw data--> " + withdraw_code_mode)
-        val TwoFA_SEED_user_input = findViewById<EditText>(R.id.Con_secretcode).text.toString().trim()
+        val secret_code = findViewById<EditText>(R.id.Con_secretcode).text.toString().trim()
 
         var call = apiInterface.Withdraw(
             withdraw_customer_id,
             withdraw_wallet_address,
             withdraw_amount,
             get_gas_fee,
-            TwoFA_SEED_user_input,
+            secret_code,
             withdraw_code_mode
         )
 
@@ -229,18 +229,18 @@ class Withdraw_confirmation : BaseActivity() {
                     try {
                         // The body is read into a string once and then parsed from that string.
                         var response_text = response.body()!!.string()
-                        var resposeJsonObj = JSONObject(response_text)
+                        var responseJsonObj = JSONObject(response_text)
 
-                        Timber.d("Here withdraw response --> " + resposeJsonObj)
+                        Timber.d("Here withdraw response --> " + responseJsonObj)
                         Timber.d("Here withdraw response http code --> " + response.code())
 
-                        val response_message = resposeJsonObj.get("message").toString()
-                        val status = resposeJsonObj.get("status") as String
+                        val response_message = responseJsonObj.get("message").toString()
+                        val status = responseJsonObj.get("status") as String
 
                         if (status == "success") {
                             // These fields are lateinit and intentWithdrawComplete reads them, so
                             // they must be assigned before that call.
-                            var dataObj = resposeJsonObj.getJSONObject("data")
+                            var dataObj = responseJsonObj.getJSONObject("data")
                             get_reference_no = dataObj.get("reference_no").toString()
                             get_receiver_address = dataObj.get("receiver_address").toString()
                             get_withdraw_amount = dataObj.get("withdraw_amount").toString()
@@ -292,9 +292,9 @@ class Withdraw_confirmation : BaseActivity() {
             val get_Ea_limit = preference.getString("CUSTOMER_WITHDRAWAL_EA_LIMIT")
             // The stored limit and the typed amount are both strings, so they are parsed to Float
             // and subtracted. The result goes back under the same key as a string.
-            var newLimit = get_Ea_limit!!.toFloat()
-            var newWithdrawAmount = withdraw_amount!!.toFloat()
-            var newEALimit = (newLimit - newWithdrawAmount).toString()
+            var currentLimit = get_Ea_limit!!.toFloat()
+            var withdrawAmount = withdraw_amount.toFloat()
+            var newEALimit = (currentLimit - withdrawAmount).toString()
 
             // store without a trailing ".0"
             if((newEALimit.split(".").get(1)).length == 1 && newEALimit.split(".").get(1).equals("0")) {
@@ -309,9 +309,9 @@ class Withdraw_confirmation : BaseActivity() {
         } else {
             // update GA limit
             val get_Ga_limit = preference.getString("CUSTOMER_WITHDRAWAL_GA_LIMIT")
-            var newLimit = get_Ga_limit!!.toFloat()
-            var newWithdrawAmount = withdraw_amount!!.toFloat()
-            var newGALimit = (newLimit - newWithdrawAmount).toString()
+            var currentLimit = get_Ga_limit!!.toFloat()
+            var withdrawAmount = withdraw_amount.toFloat()
+            var newGALimit = (currentLimit - withdrawAmount).toString()
 
             // Same whole-number trimming as the EA branch. For example, 50.0 - 20.0 is stored as
             // "30".

@@ -58,9 +58,9 @@ class Withdraw_mode : BaseActivity(){
     private lateinit var get_twoFA_google_auth: String
     private lateinit var get_twoFA_email_auth: String
 
-    private var min: Long = 0;
-    private var sec: Long = 0;
-    private var newMinSec: Long = 0
+    private var minMillis: Long = 0;
+    private var secMillis: Long = 0;
+    private var totalMillis: Long = 0
 
     private lateinit var Gasfee: String
     private var withdraw_amount = 0
@@ -126,9 +126,8 @@ class Withdraw_mode : BaseActivity(){
             }else
             {
                 if (amountinput.contains(".")) {//100.
-                    val s = amountinput
-                    val s_array = s.split(*charArrayOf('.'))
-                    withdraw_amount = s_array.get(0).toInt()
+                    val amount_parts = amountinput.split(*charArrayOf('.'))
+                    withdraw_amount = amount_parts.get(0).toInt()
                 } else {
                     withdraw_amount = amount.text.toString().toInt()
                 }
@@ -225,9 +224,8 @@ class Withdraw_mode : BaseActivity(){
             }else
             {
                 if (amountinput.contains(".")) {//100.
-                    val s = amountinput
-                    val s_array = s.split(*charArrayOf('.'))
-                    withdraw_amount = s_array.get(0).toInt()
+                    val amount_parts = amountinput.split(*charArrayOf('.'))
+                    withdraw_amount = amount_parts.get(0).toInt()
                 } else {
                     withdraw_amount = amount.text.toString().toInt()
                 }
@@ -278,7 +276,7 @@ class Withdraw_mode : BaseActivity(){
 
                     if(::get_twoFA_email_auth.isInitialized && !get_twoFA_email_auth.equals("0",true) && get_twoFA_email_auth.toInt() != 0) {
 
-                        iniAPI_RequestEmailCode()
+                        initAPI_RequestEmailCode()
                         val intent = Intent(this, Withdraw_confirmation::class.java)
 
                         val df = DecimalFormat("")
@@ -460,9 +458,9 @@ class Withdraw_mode : BaseActivity(){
 
     }
 
-    private fun callingAPI(amount: Int, amount2: Int, full_amount: String) {
+    private fun callingAPI(amount_whole: Int, amount_decimal: Int, full_amount: String) {
 
-        if (Min.isEmpty() || amount < Min.split(".")[0].toInt()) {
+        if (Min.isEmpty() || amount_whole < Min.split(".")[0].toInt()) {
 
             val linear = findViewById<LinearLayout>(R.id.txt_check_message)
             linear.visibility = View.VISIBLE
@@ -470,23 +468,23 @@ class Withdraw_mode : BaseActivity(){
             findViewById<TextView>(R.id.txt_Withdrawalfee).text = ""
             findViewById<TextView>(R.id.txt_total_withdraw).text = ""
 
-        } else if (amount > Max.split(".")[0].toInt()) {
+        } else if (amount_whole > Max.split(".")[0].toInt()) {
             val linear = findViewById<LinearLayout>(R.id.txt_check_message)
             linear.visibility = View.VISIBLE
             findViewById<TextView>(R.id.txt_amount_message).text = "Please check the minimum and maximum amount"
             findViewById<TextView>(R.id.txt_Withdrawalfee).text = ""
             findViewById<TextView>(R.id.txt_total_withdraw).text = ""
 
-        } else if (amount > totalBalance.split(".")[0].toInt()) {
+        } else if (amount_whole > totalBalance.split(".")[0].toInt()) {
             val linear = findViewById<LinearLayout>(R.id.txt_check_message)
             linear.visibility = View.VISIBLE
             findViewById<TextView>(R.id.txt_amount_message).text = "Please check the minimum and maximum amount"
             findViewById<TextView>(R.id.txt_Withdrawalfee).text = ""
             findViewById<TextView>(R.id.txt_total_withdraw).text = ""
 
-        } else if (amount == totalBalance.split(".")[0].toInt()) {
+        } else if (amount_whole == totalBalance.split(".")[0].toInt()) {
 
-            if (amount2 > totalBalance.split(".").getOrElse(1) { "" }.padEnd(2, '0').take(2).toInt()) {
+            if (amount_decimal > totalBalance.split(".").getOrElse(1) { "" }.padEnd(2, '0').take(2).toInt()) {
 
                 val linear = findViewById<LinearLayout>(R.id.txt_check_message)
                 linear.visibility = View.VISIBLE
@@ -499,7 +497,7 @@ class Withdraw_mode : BaseActivity(){
                 val linear = findViewById<LinearLayout>(R.id.txt_check_message)
                 linear.visibility = View.GONE
 
-                iniAPIWithdrawalFee(
+                initAPIWithdrawalFee(
                     findViewById<EditText>(R.id.wallet_address).text.toString().trim().replace(" ", ""),
                     full_amount
                 )
@@ -511,7 +509,7 @@ class Withdraw_mode : BaseActivity(){
             val linear = findViewById<LinearLayout>(R.id.txt_check_message)
             linear.visibility = View.GONE
 
-            iniAPIWithdrawalFee(
+            initAPIWithdrawalFee(
                 findViewById<EditText>(R.id.wallet_address).text.toString().trim().replace(" ", ""),
                 full_amount
             )
@@ -524,8 +522,8 @@ class Withdraw_mode : BaseActivity(){
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.getSystemDateTime()
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.getSystemDateTime()
+        call.enqueue(object : Callback<ResponseBody?> {
 
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -537,12 +535,12 @@ class Withdraw_mode : BaseActivity(){
                 } else {
 
                     try {
-                        val data: String? = response.body()!!.string()
-                        val jsonData: JSONObject = JSONObject(data)
+                        val responseText: String? = response.body()!!.string()
+                        val jsonData: JSONObject = JSONObject(responseText)
                         Timber.d("Here request response -->$jsonData")
 
                         val jsonObject: JSONObject
-                        jsonObject = JSONObject(data!!)
+                        jsonObject = JSONObject(responseText!!)
 
 
                         val status = jsonObject.get("status") as String
@@ -550,11 +548,11 @@ class Withdraw_mode : BaseActivity(){
 
 
                         if (status == "success") {
-                            val data = jsonObject.getJSONObject("time_limit")
+                            val timeLimit = jsonObject.getJSONObject("time_limit")
 
                             //time left before expire
-                            val min = data.get("minutes").toString().toInt()
-                            val sec = data.get("seconds").toString().toInt()
+                            val min = timeLimit.get("minutes").toString().toInt()
+                            val sec = timeLimit.get("seconds").toString().toInt()
                             startSystemTimer(min, sec)
 
                         } else if (status == "fail") {
@@ -586,13 +584,13 @@ class Withdraw_mode : BaseActivity(){
 
     private fun startSystemTimer(min: Int, sec: Int) {
 
-        this.min = (min * 60 * 1000).toLong()
-        this.sec = (sec * 1000).toLong()
+        this.minMillis = (min * 60 * 1000).toLong()
+        this.secMillis = (sec * 1000).toLong()
 
 
-        this.newMinSec = this.min + this.sec
+        this.totalMillis = this.minMillis + this.secMillis
 
-        object : CountDownTimer(this.newMinSec, 1000) {
+        object : CountDownTimer(this.totalMillis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val minutes = millisUntilFinished / 1000 / 60
                 val seconds = millisUntilFinished / 1000 % 60
@@ -608,8 +606,8 @@ class Withdraw_mode : BaseActivity(){
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.Wallet_data(withdraw_customer_id.toInt())
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.Wallet_data(withdraw_customer_id.toInt())
+        call.enqueue(object : Callback<ResponseBody?> {
 
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -622,12 +620,12 @@ class Withdraw_mode : BaseActivity(){
                     } else {
 
                         try {
-                            val data: String? = response.body()!!.string()
-                            val jsonData: JSONObject = JSONObject(data)
+                            val responseText: String? = response.body()!!.string()
+                            val jsonData: JSONObject = JSONObject(responseText)
                             Timber.d("Here wallet data response --> $jsonData")
 
                             val jsonObject: JSONObject
-                            jsonObject = JSONObject(data!!)
+                            jsonObject = JSONObject(responseText!!)
 
 
                             val status = jsonObject.get("status") as String
@@ -684,8 +682,8 @@ class Withdraw_mode : BaseActivity(){
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.twoFA_status(withdraw_customer_id.toInt())
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.twoFA_status(withdraw_customer_id.toInt())
+        call.enqueue(object : Callback<ResponseBody?> {
 
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -695,10 +693,10 @@ class Withdraw_mode : BaseActivity(){
 
                 if(response.code().toString() == "200") {
                     try {
-                        val data = response.body()!!.string()
-                        val jsonData = JSONObject(data)
+                        val responseText = response.body()!!.string()
+                        val jsonData = JSONObject(responseText)
                         Timber.d("Here 2FA status request response -->$jsonData")
-                        val jsonObject: JSONObject = JSONObject(data)
+                        val jsonObject: JSONObject = JSONObject(responseText)
                         val status = jsonObject.get("status") as String
                         if (status == "success") {
                             val data = jsonObject.getJSONObject("data")
@@ -742,29 +740,29 @@ class Withdraw_mode : BaseActivity(){
         })
     }
 
-    private fun iniAPIWithdrawalFee(wallet: String, amount: String) {
+    private fun initAPIWithdrawalFee(wallet: String, amount: String) {
 
-        Timber.d("Here Triggered iniAPIWithdrawalFee --")
+        Timber.d("Here Triggered initAPIWithdrawalFee --")
 
         findViewById<TextView>(R.id.txt_Withdrawalfee).text = "Computing"
         findViewById<TextView>(R.id.txt_total_withdraw).text = "Computing"
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.getWithdrawallFee(
+        val call = apiInterface.getWithdrawallFee(
             withdraw_customer_id,
             wallet,
             amount
         )
 
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if (response.code().toString() == "200") {
-                    val data: String? = response.body()!!.string()
-                    val jsonData = JSONObject(data)
+                    val responseText: String? = response.body()!!.string()
+                    val jsonData = JSONObject(responseText)
                     Timber.d("Here withdrawal fee  response --> $jsonData")
 
-                    val jsonObject: JSONObject = JSONObject(data!!)
+                    val jsonObject: JSONObject = JSONObject(responseText!!)
 
                     val status = jsonObject.get("status") as String
 
@@ -781,21 +779,21 @@ class Withdraw_mode : BaseActivity(){
 
                             val fee = EDcoinFee.toFloat()
                             val amount_tmp = current_amount.toFloat()
-                            val total_widthrawn = amount_tmp - fee
+                            val total_withdrawn = amount_tmp - fee
 
                             findViewById<TextView>(R.id.txt_Withdrawalfee).text =
                                 (Gasfee + "")
 
-                            if (total_widthrawn < 0) {
+                            if (total_withdrawn < 0) {
                                 val linear = findViewById<LinearLayout>(R.id.txt_check_message_amount_fee)
                                 linear.visibility = View.VISIBLE
                                 findViewById<TextView>(R.id.txt_total_withdraw).text =
-                                    (total_widthrawn.toString())
+                                    (total_withdrawn.toString())
                             } else {
                                 val linear = findViewById<LinearLayout>(R.id.txt_check_message_amount_fee)
                                 linear.visibility = View.GONE
                                 findViewById<TextView>(R.id.txt_total_withdraw).text =
-                                    (total_widthrawn.toString())
+                                    (total_withdrawn.toString())
 
                                 val txt_message = findViewById<LinearLayout>(R.id.txt_check_message_wallet)
                                 txt_message.visibility = View.GONE
@@ -897,8 +895,8 @@ class Withdraw_mode : BaseActivity(){
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.Withdrawal_Max_Min_Amount()
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.Withdrawal_Max_Min_Amount()
+        call.enqueue(object : Callback<ResponseBody?> {
 
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -907,12 +905,12 @@ class Withdraw_mode : BaseActivity(){
 
                 if(response.code().toString() == "200") {
                     try {
-                        val data: String? = response.body()!!.string()
-                        val jsonData: JSONObject = JSONObject(data)
+                        val responseText: String? = response.body()!!.string()
+                        val jsonData: JSONObject = JSONObject(responseText)
                         Timber.d("Here MaxMin amount response -->$jsonData")
 
                         val jsonObject: JSONObject
-                        jsonObject = JSONObject(data!!)
+                        jsonObject = JSONObject(responseText!!)
 
 
                         val status = jsonObject.get("status") as String
@@ -966,12 +964,12 @@ class Withdraw_mode : BaseActivity(){
         })
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 
-        val responseObject = apiInterface.twoFA_email_request(withdraw_customer_id.toInt(), "1")
-        responseObject.enqueue(object : Callback<ResponseBody?> {
+        val call = apiInterface.twoFA_email_request(withdraw_customer_id.toInt(), "1")
+        call.enqueue(object : Callback<ResponseBody?> {
 
             override fun onResponse(
                 call: Call<ResponseBody?>,
@@ -981,11 +979,11 @@ class Withdraw_mode : BaseActivity(){
                 if (response.body() == null) return
 
                 try {
-                    val data: String? = response.body()!!.string()
-                    val jsonData: JSONObject = JSONObject(data)
+                    val responseText: String? = response.body()!!.string()
+                    val jsonData: JSONObject = JSONObject(responseText)
 
                     val jsonObject: JSONObject
-                    jsonObject = JSONObject(data!!)
+                    jsonObject = JSONObject(responseText!!)
 
 
                     val status = jsonObject.get("status") as String

@@ -30,8 +30,8 @@ import timber.log.Timber
 class Create_Account : BaseActivity() {
 
     private lateinit var preference: AppPreference
-    private var isCreatePasswordHidden = false
-    private var isConfirmPasswordHidden = false
+    private var isCreatePasswordVisible = false
+    private var isConfirmPasswordVisible = false
     private var checkLanguage: String? = null
     private lateinit var apiInterface: ApiInterface
 
@@ -47,28 +47,27 @@ class Create_Account : BaseActivity() {
     @Throws(NoSuchAlgorithmException::class)
     fun onClick(v: View) {
         when (v.id) {
-            R.id.Createpass_Visibility -> if (isCreatePasswordHidden) {
-                isCreatePasswordHidden = false
+            R.id.Createpass_Visibility -> if (isCreatePasswordVisible) {
+                isCreatePasswordVisible = false
                 Createpass_Visibility.setImageResource(R.drawable.ic_hidepassword)
                 // Turning off the visible-password variation masks the text again. Resetting the
                 // selection keeps the cursor at the end after the input type changes.
                 create_edittext_Password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 create_edittext_Password.setSelection(create_edittext_Password.text.length)
             } else {
-                isCreatePasswordHidden = true
+                isCreatePasswordVisible = true
                 Createpass_Visibility.setImageResource(R.drawable.ic_showpassword)
-                // The visible-password variation shows the text in plain form. The flag name is
-                // the reverse of this state, because true here means the text is shown.
+                // The visible-password variation shows the text in plain form.
                 create_edittext_Password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 create_edittext_Password.setSelection(create_edittext_Password.text.length)
             }
-            R.id.Createpass_ConfirmVisibility -> if (isConfirmPasswordHidden) {
-                isConfirmPasswordHidden = false
+            R.id.Createpass_ConfirmVisibility -> if (isConfirmPasswordVisible) {
+                isConfirmPasswordVisible = false
                 Createpass_ConfirmVisibility.setImageResource(R.drawable.ic_hidepassword)
                 create_edittext_ConfirmPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 create_edittext_ConfirmPassword.setSelection(create_edittext_ConfirmPassword.text.length)
             } else {
-                isConfirmPasswordHidden = true
+                isConfirmPasswordVisible = true
                 Createpass_ConfirmVisibility.setImageResource(R.drawable.ic_showpassword)
                 create_edittext_ConfirmPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 create_edittext_ConfirmPassword.setSelection(create_edittext_ConfirmPassword.text.length)
@@ -248,7 +247,7 @@ class Create_Account : BaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 hideProgress()
-                Timber.d("Register  fail here --> : %s", t!!.message)
+                Timber.d("Register  fail here --> : %s", t.message)
                 when (t) {
                     is SocketTimeoutException -> {
                     }
@@ -298,7 +297,7 @@ class Create_Account : BaseActivity() {
         return MessageDigest
             .getInstance("SHA-256")
             .digest(input.toByteArray())
-            .fold("", { str, it -> str + "%02x".format(it) })
+            .fold("", { hex, byte -> hex + "%02x".format(byte) })
             .toUpperCase(Locale.ROOT)
     }
 

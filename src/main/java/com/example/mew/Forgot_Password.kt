@@ -43,7 +43,7 @@ class Forgot_Password : BaseActivity() {
         preference = AppPreference.getInstance(this)
         val btn_submit = findViewById<LinearLayout>(R.id.button_submit)
         btn_submit.setOnClickListener {
-            InitForgetpasswordAPI()
+            InitForgotPasswordAPI()
         }
         findViewById<ImageView>(R.id.btn_back).setOnClickListener {
             intentToLogin()
@@ -71,7 +71,7 @@ class Forgot_Password : BaseActivity() {
         }
     }
 
-    private fun InitForgetpasswordAPI(){
+    private fun InitForgotPasswordAPI(){
         // Characters up to and including space are trimmed, so whitespace-only input counts as
         // empty.
         if(findViewById<EditText>(R.id.forgotpass_editText_emailaddress).text.toString().trim { it <= ' ' } == "") {
@@ -87,11 +87,11 @@ class Forgot_Password : BaseActivity() {
             // from one read.
             val get_datetime: String = preference.getString("DATETIME")
 
-            val encry = hash(auth
+            val hash = hash(auth
                     + findViewById<EditText>(R.id.forgotpass_editText_emailaddress).text.toString().trim()
                     + get_datetime
             )
-            apiInterface = ApiClient.getAuthClient(encry,get_datetime).create(ApiInterface::class.java)
+            apiInterface = ApiClient.getAuthClient(hash,get_datetime).create(ApiInterface::class.java)
             apiInterface.forgot_password(findViewById<EditText>(R.id.forgotpass_editText_emailaddress).text.toString().trim()).enqueue( object  : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     hideProgress()
@@ -155,11 +155,10 @@ class Forgot_Password : BaseActivity() {
      * Each digest byte becomes two lowercase hex digits, then the whole is uppercased; SHA-256
      * always yields 32 bytes, so the result is 64 characters.
      */
-    private fun hash(incomingVal: String): String {
-        var hexString: String
-        hexString = (MessageDigest.getInstance("SHA-256")
-            .digest(incomingVal.toByteArray()) as ByteArray)
-            .fold("", { str, it -> str + "%02x".format(it) })
+    private fun hash(input: String): String {
+        val hexString = MessageDigest.getInstance("SHA-256")
+            .digest(input.toByteArray())
+            .fold("", { hex, byte -> hex + "%02x".format(byte) })
 
         return hexString.uppercase()
     }

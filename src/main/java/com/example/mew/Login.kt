@@ -45,7 +45,7 @@ class Login : BaseActivity() {
     private lateinit var get_twofa_google_Status: String
     private lateinit var get_rejection_reason: String
     private var get_Acode: String = ""
-    private var isPasswordHidden: Boolean = false
+    private var isPasswordVisible: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,13 +73,13 @@ class Login : BaseActivity() {
             val passwordEditText =
                 findViewById<EditText>(R.id.login_1_editText_ticket_password)
 
-            if (isPasswordHidden) {
-                isPasswordHidden = false
+            if (isPasswordVisible) {
+                isPasswordVisible = false
                 findViewById<ImageView>(R.id.password_Visibility).setImageResource(R.drawable.ic_hidepassword)
                 passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 passwordEditText.setSelection(passwordEditText.text.length)
             } else {
-                isPasswordHidden = true
+                isPasswordVisible = true
                 findViewById<ImageView>(R.id.password_Visibility).setImageResource(R.drawable.ic_showpassword)
                 passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 passwordEditText.setSelection(passwordEditText.text.length)
@@ -146,8 +146,8 @@ class Login : BaseActivity() {
 
                             preference.putString("CUSTOMER_ID",customer_ID)
 
-                            if (get_twofa_email_Status!!.length == 0 || get_twofa_email_Status == "null") get_twofa_email_Status = "0"
-                            if (get_twofa_google_Status!!.length == 0 || get_twofa_google_Status == "null") get_twofa_google_Status = "0"
+                            if (get_twofa_email_Status.length == 0 || get_twofa_email_Status == "null") get_twofa_email_Status = "0"
+                            if (get_twofa_google_Status.length == 0 || get_twofa_google_Status == "null") get_twofa_google_Status = "0"
 
                             preference.putString("ACCESS_CODE", access_token)
                             get_Acode=access_token
@@ -180,14 +180,14 @@ class Login : BaseActivity() {
                                 if (get_kyc_status == "null" || get_kyc_status == "") {
                                     intentSetupKYC()
                                 } else {
-                                    if (get_kyc_status!!.equals("0", true) || get_kyc_status!!.equals(0)) {
+                                    if (get_kyc_status.equals("0", true) || get_kyc_status.equals(0)) {
                                         //Pending
                                         KYCpendingUser()
 
-                                    } else if (get_kyc_status!!.equals("1", true) || get_kyc_status!!.equals(1)) {
+                                    } else if (get_kyc_status.equals("1", true) || get_kyc_status.equals(1)) {
                                         //Approved
 
-                                        if(get_twofa_email_Status!!.toInt() == 0 && get_twofa_google_Status!!.toInt() == 0){
+                                        if(get_twofa_email_Status.toInt() == 0 && get_twofa_google_Status.toInt() == 0){
                                             intentEnabled_2FA_email()
 
                                         }else{
@@ -283,7 +283,7 @@ class Login : BaseActivity() {
             )
 
             //days 7 added
-            preference.putString("CUSTOMER_REMEMBER_DAYS", formattedDate.toString())
+            preference.putString("CUSTOMER_REMEMBER_DAYS", formattedDate)
 
             //username
             preference.putString(
@@ -407,20 +407,20 @@ class Login : BaseActivity() {
     }
 
     private fun intent_validate_2FA_Code() {
-        if (get_twofa_email_Status!!.toInt() == 1 && get_twofa_google_Status!!.toInt() == 0) {
+        if (get_twofa_email_Status.toInt() == 1 && get_twofa_google_Status.toInt() == 0) {
             val intent = Intent(this, TwoFA_code_Validation::class.java)
 
             intent.putExtra("TwoFA_code_mode", "email")
             startActivity(intent)
             finish()
 
-        }else if (get_twofa_email_Status!!.toInt() == 0 && get_twofa_google_Status!!.toInt() == 1) {
+        }else if (get_twofa_email_Status.toInt() == 0 && get_twofa_google_Status.toInt() == 1) {
             val intent = Intent(this, TwoFA_code_Validation::class.java)
 
             intent.putExtra("TwoFA_code_mode", "google")
             startActivity(intent)
             finish()
-        }else if(get_twofa_email_Status!!.toInt() == 1 && get_twofa_google_Status!!.toInt() == 1) {
+        }else if(get_twofa_email_Status.toInt() == 1 && get_twofa_google_Status.toInt() == 1) {
             val intent = Intent(this, TwoFA_code_Validation::class.java)
 
             intent.putExtra("TwoFA_code_mode", "google")
@@ -476,7 +476,7 @@ class Login : BaseActivity() {
         val bytes = input.toByteArray()
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(bytes)
-        val sha =  digest.fold("", { str, it -> str + "%02x".format(it) })
+        val sha =  digest.fold("", { hex, byte -> hex + "%02x".format(byte) })
 
 
         Timber.d("SHA256 --> : %s", sha.uppercase(Locale.ROOT))

@@ -23,9 +23,9 @@ import timber.log.Timber
 class Reset_Password : BaseActivity() {
     private lateinit var preference: AppPreference
     private lateinit var apiInterface: ApiInterface
-    private var isOldPasswordHidden: Boolean = false
-    private var isNewPasswordHidden: Boolean = false
-    private var isConfirmPasswordHidden: Boolean = false
+    private var isOldPasswordVisible: Boolean = false
+    private var isNewPasswordVisible: Boolean = false
+    private var isConfirmPasswordVisible: Boolean = false
     private var Referral_Link: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,13 +42,13 @@ class Reset_Password : BaseActivity() {
 
         password_VisibilityOld.setOnClickListener {
             view ->
-            if (this.isOldPasswordHidden) {
-                this.isOldPasswordHidden = false
+            if (this.isOldPasswordVisible) {
+                this.isOldPasswordVisible = false
                 password_VisibilityOld.setImageResource(R.drawable.ic_hidepassword)
                 edit_oldPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 edit_oldPassword.setSelection(edit_oldPassword.text.length)
             } else {
-                this.isOldPasswordHidden = true
+                this.isOldPasswordVisible = true
                 password_VisibilityOld.setImageResource(R.drawable.ic_showpassword)
                 edit_oldPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 edit_oldPassword.setSelection(edit_oldPassword.text.length)
@@ -57,13 +57,13 @@ class Reset_Password : BaseActivity() {
 
         password_VisibilityNew.setOnClickListener {
             view ->
-            if (this.isNewPasswordHidden) {
-                this.isNewPasswordHidden = false
+            if (this.isNewPasswordVisible) {
+                this.isNewPasswordVisible = false
                 password_VisibilityNew.setImageResource(R.drawable.ic_hidepassword)
                 edit_NewPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 edit_NewPassword.setSelection(edit_NewPassword.text.length)
             } else {
-                this.isNewPasswordHidden = true
+                this.isNewPasswordVisible = true
                 password_VisibilityNew.setImageResource(R.drawable.ic_showpassword)
                 edit_NewPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 edit_NewPassword.setSelection(edit_NewPassword.text.length)
@@ -72,13 +72,13 @@ class Reset_Password : BaseActivity() {
 
         password_VisibilityConfirm.setOnClickListener {
             view ->
-            if (this.isConfirmPasswordHidden) {
-                this.isConfirmPasswordHidden = false
+            if (this.isConfirmPasswordVisible) {
+                this.isConfirmPasswordVisible = false
                 password_VisibilityConfirm.setImageResource(R.drawable.ic_hidepassword)
                 edit_Retype_NewPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 edit_Retype_NewPassword.setSelection(edit_Retype_NewPassword.text.length)
             } else {
-                this.isConfirmPasswordHidden = true
+                this.isConfirmPasswordVisible = true
                 password_VisibilityConfirm.setImageResource(R.drawable.ic_showpassword)
                 edit_Retype_NewPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 edit_Retype_NewPassword.setSelection(edit_Retype_NewPassword.text.length)
@@ -124,27 +124,27 @@ class Reset_Password : BaseActivity() {
         apiInterface = ApiClient.getClient(accessCode,currentTime).create(ApiInterface::class.java)
         val call = apiInterface.Change_Password(id.toInt(),
             edit_oldPassword.text.toString().trim(),edit_NewPassword.text.toString().trim(),edit_Retype_NewPassword.text.toString().trim())
-        call!!.enqueue(object : Callback<ResponseBody> {
+        call.enqueue(object : Callback<ResponseBody> {
 
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 val responseData: ResponseBody?
-                var s: String? = null
+                var responseString: String? = null
                 var jsonObj: JSONObject? = null
 
                 hideProgress()
                 if (response.body() == null) return
                 try {
                     responseData = response.body()!!
-                    s = responseData!!.string()
-                    jsonObj = JSONObject(s!!)
+                    responseString = responseData.string()
+                    jsonObj = JSONObject(responseString)
                     Timber.d("Here change password response --> $jsonObj")
-                    val status:String = jsonObj!!["status"] as String
-                    val message:String = jsonObj!!["message"] as String
+                    val status:String = jsonObj["status"] as String
+                    val message:String = jsonObj["message"] as String
 
                     if (status == "success") {
                         showDialog_main("", "tag_button_back_profile", true, "", message, "", "Okay")
                     } else {
-                        var error_code = jsonObj!!["error_code"] as String
+                        var error_code = jsonObj["error_code"] as String
                         if (error_code == "ED11") {
                             showDialog_main("", "tag_button_close_dialog", true, "", "Please enter your correct old Password", "", "Okay")
                         } else {

@@ -85,35 +85,35 @@ class Delete_Account : BaseActivity(){
         // with "last_activity" set to PROFILE instead of to the confirmation screen.
         if(get_Email_status.equals("0",true) && get_GA_status.equals("0",true)){
             preference.putString("last_activity","PROFILE")
-            val Intent = Intent(this, TwoFA_main::class.java)
-            Intent.putExtra("TwoFA_code_mode","email")
-            startActivity(Intent)
+            val intent = Intent(this, TwoFA_main::class.java)
+            intent.putExtra("TwoFA_code_mode","email")
+            startActivity(intent)
             finish()
         }
         else if(get_GA_status.equals("1",true)){
-            val Intent = Intent(this, Delete_Account_Confirmation::class.java)
-            Intent.putExtra("TwoFA_code_mode","google")
-            startActivity(Intent)
+            val intent = Intent(this, Delete_Account_Confirmation::class.java)
+            intent.putExtra("TwoFA_code_mode","google")
+            startActivity(intent)
             finish()
         }
         else if(get_GA_status.equals("0",true) && get_Email_status.equals("1",true)){
-            val Intent = Intent(this, Delete_Account_Confirmation::class.java)
-            Intent.putExtra("TwoFA_code_mode","email")
-            startActivity(Intent)
+            val intent = Intent(this, Delete_Account_Confirmation::class.java)
+            intent.putExtra("TwoFA_code_mode","email")
+            startActivity(intent)
             finish()
         }
         else {
-            val Intent = Intent(this, Delete_Account_Confirmation::class.java)
-            Intent.putExtra("TwoFA_code_mode","email")
-            startActivity(Intent)
+            val intent = Intent(this, Delete_Account_Confirmation::class.java)
+            intent.putExtra("TwoFA_code_mode","email")
+            startActivity(intent)
             finish()
         }
 
     }
 
     private fun IntentBack() {
-        val Intent = Intent(this, MainActivity::class.java)
-        startActivity(Intent)
+        val intent = Intent(this, MainActivity::class.java)
+        startActivity(intent)
         finish()
     }
 

@@ -83,11 +83,11 @@ class Delete_Account_Confirmation : BaseActivity() {
         } else {
             // In email mode the code is requested as soon as the screen is built, without waiting
             // for a tap.
-            this@Delete_Account_Confirmation.iniAPI_RequestEmailCode()
+            this@Delete_Account_Confirmation.initAPI_RequestEmailCode()
         }
     }
 
-    private fun iniAPI_RequestEmailCode(){
+    private fun initAPI_RequestEmailCode(){
         this@Delete_Account_Confirmation.showProgress()
         apiInterface = ApiClient.getClient(get_Acode, get_datetime)
             .create(ApiInterface::class.java)

@@ -47,7 +47,7 @@ class SplashScreen : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
         Timber.plant(Timber.DebugTree())
-        preference = AppPreference.getInstance(this!!)
+        preference = AppPreference.getInstance(this)
         mAuth = FirebaseAuth.getInstance()
         Fstore = FirebaseFirestore.getInstance()
         // Every launch resets the last shown fragment to HOME.
@@ -123,12 +123,12 @@ class SplashScreen : BaseActivity() {
                                         // hh:mm:ss. With the hh pattern, hours are read on a
                                         // 12-hour clock, and parsing uses the device's default
                                         // locale.
-                                        val date1: Date = SimpleDateFormat(
+                                        val rememberedDate: Date = SimpleDateFormat(
                                                 "yyyy-MM-dd hh:mm:ss",
                                                 Locale.getDefault()
                                         ).parse(preference.getString("CUSTOMER_REMEMBER_DAYS"))
 
-                                        val difference = currentDate.time - date1!!.time
+                                        val difference = currentDate.time - rememberedDate.time
 
                                         if (difference < 0) {
 
@@ -190,11 +190,11 @@ class SplashScreen : BaseActivity() {
 
     private fun checkInternetConnection() {
         Timber.d("SPLASHFLOW checkInternetConnection()")
-        val iu = InternetUtils()
-        Timber.d("checkInternetConnection %s", iu.isInternetOn(this))
+        val internetUtils = InternetUtils()
+        Timber.d("checkInternetConnection %s", internetUtils.isInternetOn(this))
         // Retry from the no-internet dialog comes back here, so the version check runs only once
         // the device reports a connection.
-        if (iu.isInternetOn(this)) {
+        if (internetUtils.isInternetOn(this)) {
             checkVersion()
         } else {
             // isSecondTime switches value on each offline attempt. Both branches show the same
@@ -232,14 +232,14 @@ class SplashScreen : BaseActivity() {
                 // Only HTTP 200 has its body read. Every other status shows a dialog containing
                 // that code.
                 if (response.code().toString() == "200") {
-                    val objJson_1 = JSONObject(response.body()!!.string())
+                    val responseJson = JSONObject(response.body()!!.string())
                     // The body must be JSON with a string "status" field. A missing or non-string
                     // field throws.
-                    when (objJson_1.get("status") as String) {
+                    when (responseJson.get("status") as String) {
                         "success" -> {
 
-                            val accessCodes = objJson_1.getJSONObject("data").get("secret_code").toString()
-                            initAcode(accessCodes, datetime)
+                            val secretCode = responseJson.getJSONObject("data").get("secret_code").toString()
+                            initAcode(secretCode, datetime)
                         }
                         "error" -> {
                             showDialog_main2("", "tag_button_close", true, "Error Code " + response.code(), "Please contact customer service", "", "Okay")
@@ -273,16 +273,16 @@ class SplashScreen : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 if (response.code().toString() == "200") {
-                    val objJson_1 = JSONObject(response.body()!!.string())
-                    when (objJson_1.get("status") as String) {
+                    val responseJson = JSONObject(response.body()!!.string())
+                    when (responseJson.get("status") as String) {
                         "success" -> {
 
-                            val accessCodes = objJson_1.getJSONObject("data").get("access_code").toString()
+                            val accessCode = responseJson.getJSONObject("data").get("access_code").toString()
                             val savedate = datetime.toString()
 
                             // The access code and the datetime it was issued for are stored
                             // together, replacing the DATETIME written during the version check.
-                            preference.putString("ACCESS_CODE", accessCodes)
+                            preference.putString("ACCESS_CODE", accessCode)
                             preference.putString("DATETIME", savedate)
                             if (preference.getBoolean("ONBOARD_STATUS")) {
                                 // onboarding already seen

@@ -43,27 +43,27 @@ class Help : Fragment(R.layout.fragment_help) {
 
         btn_visit_website.setOnClickListener{
             // help_visit_website hands the link in "Help_links" to a browser or app that handles it.
-            val openURL = Intent(context, help_visit_website::class.java)
-            openURL.putExtra("Help_links", "https://www.walletapp.example/")
-            startActivity(openURL)
+            val intent = Intent(context, help_visit_website::class.java)
+            intent.putExtra("Help_links", "https://www.walletapp.example/")
+            startActivity(intent)
         }
 
         btn_chat_with_us.setOnClickListener{
-            val openURL = Intent(Intent.ACTION_VIEW)
-            openURL.data = Uri.parse("https://t.me/example_channel")
-            startActivity(openURL)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://t.me/example_channel")
+            startActivity(intent)
         }
 
         btn_Email_us.setOnClickListener{
-            val openURL = Intent(Intent.ACTION_VIEW)
-            openURL.data = Uri.parse("https://www.walletapp.example/contact-us/")
-            startActivity(openURL)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://www.walletapp.example/contact-us/")
+            startActivity(intent)
         }
 
         btn_FAQ.setOnClickListener{
-            val openURL = Intent(Intent.ACTION_VIEW)
-            openURL.data = Uri.parse("https://helpdesk.example/support/home")
-            startActivity(openURL)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://helpdesk.example/support/home")
+            startActivity(intent)
         }
 
         btn_privacy_policy.setOnClickListener{

@@ -176,21 +176,20 @@ class PIN_code_setup : BaseActivity() {
         // one request.
         val access_code = preference.getString("ACCESS_CODE")
         val datetime = preference.getString("DATETIME")
-        val username = preference.getString("CUSTOMER_ID")
+        val customer_id = preference.getString("CUSTOMER_ID")
 
         // For example 1700000000123 ms becomes 1700000000 s.
         val timeStamp = (Calendar.getInstance().timeInMillis) / 1000    // millis -> seconds
 
-        val apiService = ApiClient.getClient(access_code, datetime).create(ApiInterface::class.java)
-        apiInterface = apiService
+        apiInterface = ApiClient.getClient(access_code, datetime).create(ApiInterface::class.java)
 
         // toInt throws NumberFormatException if CUSTOMER_ID is not an integer; the PINs are
         // sent as typed, so "0123" keeps its leading zero.
         val call: Call<ResponseBody> = apiInterface.setup_PIN(
-            username.toInt(),
+            customer_id.toInt(),
             firstPIN,
             secondPIN
-        )!!
+        )
 
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -214,9 +213,9 @@ class PIN_code_setup : BaseActivity() {
 
                 try {
                     // string() reads the body and can be called only once.
-                    val jsonRESULTS = response.body()!!.string()
+                    val responseString = response.body()!!.string()
 
-                    val jobject = JSONObject(jsonRESULTS)
+                    val jobject = JSONObject(responseString)
 
                     // The cast throws ClassCastException if "status" is not a string, and that
                     // exception is not caught below.

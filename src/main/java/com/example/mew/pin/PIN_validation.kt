@@ -43,20 +43,19 @@ class PIN_validation : BaseActivity() {
 
     // PIN VERIFICATION
     private fun InitAPIVerifyPIN() {
-        val get_enter_pin = findViewById<EditText>(R.id.verify_PIN_edittext).text.toString()
+        val entered_pin = findViewById<EditText>(R.id.verify_PIN_edittext).text.toString()
 
         // trim whitespace and control characters from both ends
-        val str = get_enter_pin
         // Manual trim: drops every char <= ' ' (space and control chars) from both ends, so "
         // 1234\n" is checked as "1234". It is used only for the empty check.
         var startIndex = 0
-        var endIndex = str.length - 1
+        var endIndex = entered_pin.length - 1
         var stopTrim = false
         while (startIndex <= endIndex) {
             val index = if (stopTrim) endIndex else startIndex
             // Scan the front first; after the first kept char, stopTrim switches to scanning from
             // the end.
-            val match = str[index] <= ' '
+            val match = entered_pin[index] <= ' '
             if (!stopTrim) {
                 if (match) startIndex++ else stopTrim = true
             } else {
@@ -64,7 +63,7 @@ class PIN_validation : BaseActivity() {
             }
         }
         // Input made only of whitespace counts as empty, so no request is sent.
-        if (str.subSequence(startIndex, endIndex + 1).toString() == "") {
+        if (entered_pin.subSequence(startIndex, endIndex + 1).toString() == "") {
             findViewById<EditText>(R.id.verify_PIN_edittext).error = "Please, Enter your PIN"
             findViewById<EditText>(R.id.verify_PIN_edittext).requestFocus()
         } else {
@@ -82,7 +81,7 @@ class PIN_validation : BaseActivity() {
             // The customer id must parse as Int; the PIN is sent as typed, so "0123" keeps its
             // leading zero.
             val call = apiInterface.validate_PIN(customer_id.toInt(), PIN)
-            call!!.enqueue(object : Callback<ResponseBody> {
+            call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     hideProgress()
                     // hideProgress runs before the null check so the indicator is cleared on every
@@ -104,7 +103,7 @@ class PIN_validation : BaseActivity() {
                         // Only the exact string "success" counts as a match; any other status is
                         // treated as a wrong PIN.
                         if (status == "success") {
-                            IntentMainHome()
+                            IntentPINverified()
 
                         } else {
                             // FAIL
@@ -129,7 +128,7 @@ class PIN_validation : BaseActivity() {
 
     }
 
-    private fun IntentMainHome() {
+    private fun IntentPINverified() {
         startActivity(Intent(this, PIN_verified::class.java))
         finish()
     }

@@ -33,11 +33,11 @@ class CountryAdapter(ctx: Context, list: ArrayList<String>) :
                 LayoutInflater.from(context).inflate(R.layout.spinner_country, parent, false)
         }
 
-        // item format: code||name||flag url
+        // item format: name||id||flag url
         val token: List<String> = item!!.split("||")
-        val code: String = token[0]
-        // The name is parsed but only the code and the flag are shown.
-        val name: String = token[1]
+        val name: String = token[0]
+        // The id is parsed but only the name and the flag are shown.
+        val id: String = token[1]
         val flag: String = token[2]
 
         val tvCode = convertView!!.findViewById<TextView>(R.id.lvl2country_code)
@@ -50,7 +50,7 @@ class CountryAdapter(ctx: Context, list: ArrayList<String>) :
             .placeholder(R.drawable.ic_logo_size1)
             .into(imgFlag)
 
-        tvCode.text = code
+        tvCode.text = name
 
         return convertView
     }

@@ -31,17 +31,17 @@ class PrefixAdapter(ctx:Context, list:ArrayList<String>):ArrayAdapter<String>(ct
     }
 
 
-    // Each item is "name||prefix||code||flagUrl"
+    // Each item is "name||code||prefix||flagUrl"
     private fun myView(position: Int, convertView: View?, parent: ViewGroup): View{
         val item = getItem(position)
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.spinner_prefix,parent,false)
         // The entry must have at least four "||"-separated parts. With fewer, indexing throws, and
         // a null entry throws at !!.
-        val temp = item!!.split("||")
-        val country_name = temp[0]
-        val country_prefix = temp[1]
-        val country_code = temp[2]
-        val country_flag = temp[3]
+        val parts = item!!.split("||")
+        val country_name = parts[0]
+        val country_code = parts[1]
+        val country_prefix = parts[2]
+        val country_flag = parts[3]
 
         val txt_countryCode = view.findViewById<TextView>(R.id.country_code)
         val txt_countryPrefix = view.findViewById<TextView>(R.id.country_prefix)
@@ -52,9 +52,9 @@ class PrefixAdapter(ctx:Context, list:ArrayList<String>):ArrayAdapter<String>(ct
             .into(img_flag)
 
 
-        // Example: "Malaysia||+60||MY||url" shows "Malaysia  (+60)" here and "MY" below.
-        txt_countryCode.text =country_name +"  ("+ country_prefix +")"
-        txt_countryPrefix.text =country_code
+        // Example: "Malaysia||MY||+60||url" shows "Malaysia  (MY)" here and "+60" below.
+        txt_countryCode.text =country_name +"  ("+ country_code +")"
+        txt_countryPrefix.text =country_prefix
 
 
         return view

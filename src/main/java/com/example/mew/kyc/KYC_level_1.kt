@@ -58,7 +58,7 @@ class KYC_level_1 : BaseActivity() {
     private lateinit var checkMonth: String
 
     private lateinit var preference: AppPreference
-    private lateinit var Prefix: String
+    private lateinit var prefix: String
 
     var FirstNameCheck: Int = 0
     var LastNameCheck: Int = 0
@@ -82,22 +82,22 @@ class KYC_level_1 : BaseActivity() {
             if (kyc_birthday.text.isNotEmpty()) {
                 // The stored birthday is expected as "yyyy-MM-dd", the format onDateSet writes, so
                 // index 0 is the year, 1 the month and 2 the day.
-                val datePicker = kyc_birthday.text.split("-")
-                val yearPicker = datePicker[0].toInt()
-                val monthPicker = datePicker[1].toInt()
-                val dayPicker = datePicker[2].toInt()
+                val dateParts = kyc_birthday.text.split("-")
+                val yearPicker = dateParts[0].toInt()
+                val monthPicker = dateParts[1].toInt()
+                val dayPicker = dateParts[2].toInt()
 
                 // DatePickerDialog takes a zero-based month, so the stored month is reduced by
                 // one. For example, "1990-03-05" opens the picker on month index 2.
                 val datepickerdialog = DatePickerDialog(
                     this,
-                    DatePickerDialog.OnDateSetListener { _, i, i2, i3 -> onDateSet(i, i2, i3) },
+                    DatePickerDialog.OnDateSetListener { _, year, month, day -> onDateSet(year, month, day) },
                     yearPicker, monthPicker - 1, dayPicker
                 )
                 datepickerdialog.setCancelable(true)
-                val c = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // Setting maxDate to now keeps a future date from being picked as a birthday.
-                datepickerdialog.datePicker.maxDate = c
+                datepickerdialog.datePicker.maxDate = now
                 datepickerdialog.show()
             } else {
                 // With no birthday yet, the picker opens on today's date.
@@ -108,12 +108,12 @@ class KYC_level_1 : BaseActivity() {
 
                 val datepickerdialog = DatePickerDialog(
                     this,
-                    DatePickerDialog.OnDateSetListener { _, i, i2, i3 -> onDateSet(i, i2, i3) },
+                    DatePickerDialog.OnDateSetListener { _, year, month, day -> onDateSet(year, month, day) },
                     mYear, mMonth, mDay
                 )
                 datepickerdialog.setCancelable(true)
-                val c = System.currentTimeMillis()
-                datepickerdialog.datePicker.maxDate = c
+                val now = System.currentTimeMillis()
+                datepickerdialog.datePicker.maxDate = now
                 datepickerdialog.show()
             }
         }
@@ -123,10 +123,10 @@ class KYC_level_1 : BaseActivity() {
     private fun initAPIGetCountryList() {
         showProgress()
 
-        val MY_ACCESS_CODE = preference.getString("ACCESS_CODE")
-        val MY_DATETIME = preference.getString("DATETIME")
+        val accessCode = preference.getString("ACCESS_CODE")
+        val dateTime = preference.getString("DATETIME")
 
-        apiInterface = ApiClient.getClient(MY_ACCESS_CODE, MY_DATETIME).create(ApiInterface::class.java)
+        apiInterface = ApiClient.getClient(accessCode, dateTime).create(ApiInterface::class.java)
 
         val call = apiInterface.getCountryList()
         call.enqueue(object : Callback<ResponseBody> {
@@ -280,11 +280,11 @@ class KYC_level_1 : BaseActivity() {
             val item = adapter.getItem(position).toString()
 
             // The fields are unpacked in the same order they were packed in initAPIGetCountryList.
-            val mItem = item.split("||")
-            val countryname = mItem[0]
-            val countrycode = mItem[1]
-            val countryprefix = mItem[2]
-            val countryimage = mItem[3]
+            val parts = item.split("||")
+            val countryname = parts[0]
+            val countrycode = parts[1]
+            val countryprefix = parts[2]
+            val countryimage = parts[3]
 
             spinnertxt.text = "$countrycode $countryprefix"
             flags_img.visibility = View.VISIBLE
@@ -357,32 +357,32 @@ class KYC_level_1 : BaseActivity() {
         }else {
             val firstname = kyc_first_name.text.toString()
             // This loop drops characters up to and including ' ' from both ends, the same as trim
-            // { it <= ' ' }. st ends on the first kept character and et on the last one.
-            var st = 0
-            var et = firstname.length - 1
+            // { it <= ' ' }. startIndex ends on the first kept character and endIndex on the last one.
+            var startIndex = 0
+            var endIndex = firstname.length - 1
             var
-                    s1 = true
-            while (st <= et) {
+                    trimmingStart = true
+            while (startIndex <= endIndex) {
 
-                val cd = if (s1) firstname[st] else firstname[et]
-                if (s1) {
-                    if (cd > ' ') {
-                        s1 = false
+                val ch = if (trimmingStart) firstname[startIndex] else firstname[endIndex]
+                if (trimmingStart) {
+                    if (ch > ' ') {
+                        trimmingStart = false
                     } else {
-                        st++
+                        startIndex++
                     }
                 } else {
-                    if (cd <= ' ') {
-                        et--
+                    if (ch <= ' ') {
+                        endIndex--
                     } else {
                         break
                     }
                 }
             }
 
-            // An input that is all blank leaves st greater than et, so the substring is empty.
-            val trimFirsname = firstname.subSequence(st, et + 1).toString()
-            if (trimFirsname.equals("", ignoreCase = true)) {
+            // An input that is all blank leaves startIndex greater than endIndex, so the substring is empty.
+            val trimFirstname = firstname.subSequence(startIndex, endIndex + 1).toString()
+            if (trimFirstname.equals("", ignoreCase = true)) {
                 kyc_first_name.error = "First name is required "
                 kyc_first_name.requestFocus()
                 FirstNameCheck = 0
@@ -401,32 +401,32 @@ class KYC_level_1 : BaseActivity() {
             FirstNameCheck = 0
             return
         }else {
-            val firstname = kyc_Middle_name.text.toString()
-            var st = 0
-            var et = firstname.length - 1
+            val middlename = kyc_Middle_name.text.toString()
+            var startIndex = 0
+            var endIndex = middlename.length - 1
             var
-                    s1 = true
-            while (st <= et) {
-                val cd = if (s1) firstname[st] else firstname[et]
-                if (s1) {
-                    if (cd > ' ') {
-                        s1 = false
+                    trimmingStart = true
+            while (startIndex <= endIndex) {
+                val ch = if (trimmingStart) middlename[startIndex] else middlename[endIndex]
+                if (trimmingStart) {
+                    if (ch > ' ') {
+                        trimmingStart = false
                     } else {
-                        st++
+                        startIndex++
                     }
                 } else {
-                    if (cd <= ' ') {
-                        et--
+                    if (ch <= ' ') {
+                        endIndex--
                     } else {
                         break
                     }
                 }
             }
 
-            val trimFirsname = firstname.subSequence(st, et + 1).toString()
+            val trimMiddlename = middlename.subSequence(startIndex, endIndex + 1).toString()
             // A blank middle name is stored as an empty string, so check_Mname is always set
             // before it is saved.
-            if (trimFirsname.equals("", ignoreCase = true)) {
+            if (trimMiddlename.equals("", ignoreCase = true)) {
                 check_Mname = ""
             }else{
                 check_Mname = kyc_Middle_name.text.toString().trim { it <= ' ' }
@@ -443,27 +443,27 @@ class KYC_level_1 : BaseActivity() {
         }else {
 
             val lastname = kyc_last_name.text.toString()
-            var st = 0
-            var et = lastname.length - 1
+            var startIndex = 0
+            var endIndex = lastname.length - 1
             var
-                    s1 = true
-            while (st <= et) {
-                val cd = if (s1) lastname[st] else lastname[et]
-                if (s1) {
-                    if (cd > ' ') {
-                        s1 = false
+                    trimmingStart = true
+            while (startIndex <= endIndex) {
+                val ch = if (trimmingStart) lastname[startIndex] else lastname[endIndex]
+                if (trimmingStart) {
+                    if (ch > ' ') {
+                        trimmingStart = false
                     } else {
-                        st++
+                        startIndex++
                     }
                 } else {
-                    if (cd <= ' ') {
-                        et--
+                    if (ch <= ' ') {
+                        endIndex--
                     } else {
                         break
                     }
                 }
             }
-            val trimLastname = lastname.subSequence(st, et + 1).toString()
+            val trimLastname = lastname.subSequence(startIndex, endIndex + 1).toString()
 
             if (trimLastname.equals("", ignoreCase = true)) {
                 kyc_last_name.error = "Last name is required"
@@ -477,11 +477,11 @@ class KYC_level_1 : BaseActivity() {
 
         // Age is checked by calendar year alone. For example, a birth year of 2000 passes in any
         // current year of 2018 or later, whatever the month and day.
-        val getCurrentYear = Calendar.getInstance().get(Calendar.YEAR)
-        Timber.d("current year here --> : %s", getCurrentYear)
+        val currentYear = Calendar.getInstance().get(Calendar.YEAR)
+        Timber.d("current year here --> : %s", currentYear)
 
         // savedyear is set by onDateSet, and from the saved birthday when it is restored.
-        if((getCurrentYear - savedyear) < 18){
+        if((currentYear - savedyear) < 18){
             kyc_birthday.error = "Below 18 years of age is not allowed"
             kyc_birthday.requestFocus()
             BirthdayCheck = 0
@@ -489,28 +489,28 @@ class KYC_level_1 : BaseActivity() {
         }else {
 
             val birthday = kyc_birthday.text.toString()
-            var st = 0
-            var et = birthday.length - 1
+            var startIndex = 0
+            var endIndex = birthday.length - 1
             var
-                    s1 = true
-            while (st <= et) {
-                val cd = if (s1) birthday[st] else birthday[et]
-                if (s1) {
-                    if (cd > ' ') {
-                        s1 = false
+                    trimmingStart = true
+            while (startIndex <= endIndex) {
+                val ch = if (trimmingStart) birthday[startIndex] else birthday[endIndex]
+                if (trimmingStart) {
+                    if (ch > ' ') {
+                        trimmingStart = false
                     } else {
-                        st++
+                        startIndex++
                     }
                 } else {
-                    if (cd <= ' ') {
-                        et--
+                    if (ch <= ' ') {
+                        endIndex--
                     } else {
                         break
                     }
                 }
             }
 
-            val trimBday = birthday.subSequence(st, et + 1).toString()
+            val trimBday = birthday.subSequence(startIndex, endIndex + 1).toString()
             if (trimBday.equals("", ignoreCase = true)) {
                 kyc_birthday.error = "Please enter your Birthday"
                 kyc_birthday.requestFocus()
@@ -531,29 +531,29 @@ class KYC_level_1 : BaseActivity() {
             return
         }else {
             val number = kyc_mobile_number.text.toString()
-            var st = 0
-            var et = number.length - 1
+            var startIndex = 0
+            var endIndex = number.length - 1
             var
-                    s1 = true
-            while (st <= et) {
-                val cd = if (s1) number[st] else number[et]
-                if (s1) {
-                    if (cd > ' ') {
-                        s1 = false
+                    trimmingStart = true
+            while (startIndex <= endIndex) {
+                val ch = if (trimmingStart) number[startIndex] else number[endIndex]
+                if (trimmingStart) {
+                    if (ch > ' ') {
+                        trimmingStart = false
                     } else {
-                        st++
+                        startIndex++
                     }
                 } else {
-                    if (cd <= ' ') {
-                        et--
+                    if (ch <= ' ') {
+                        endIndex--
                     } else {
                         break
                     }
                 }
             }
-            val trimLastname = number.subSequence(st, et + 1).toString()
+            val trimNumber = number.subSequence(startIndex, endIndex + 1).toString()
 
-            if (trimLastname.equals("", ignoreCase = true)) {
+            if (trimNumber.equals("", ignoreCase = true)) {
                 kyc_mobile_number.error = "Mobile number is required"
                 kyc_mobile_number.requestFocus()
                 NumberCheck = 0
@@ -570,22 +570,22 @@ class KYC_level_1 : BaseActivity() {
 
             // spinnertxt holds "code prefix", so the first word separated by a space is the
             // country code.
-            val countryCode = spinnertxt.text.toString().trim { it <= ' ' }
-            val trimCode = countryCode.split(" ").toTypedArray()
-            val getjustcode = trimCode[0]
+            val spinnerText = spinnertxt.text.toString().trim { it <= ' ' }
+            val spinnerParts = spinnerText.split(" ").toTypedArray()
+            val countryCode = spinnerParts[0]
 
             // The prefix is read from preferences, not from spinnertxt. It is either the default
             // saved on first load or the one picked in the dialog.
-            Prefix = preference.getString("MOBILE_PREFIX")
+            prefix = preference.getString("MOBILE_PREFIX")
 
             preference.putString("USER_FIRSTNAME", kyc_first_name.text.toString().trim { it <= ' ' })
             preference.putString("USER_MIDDLENAME", check_Mname)
             preference.putString("USER_LASTNAME", kyc_last_name.text.toString().trim { it <= ' ' })
 
-            preference.putString("COUNTRY_CODE", getjustcode)
+            preference.putString("COUNTRY_CODE", countryCode)
             preference.putString("MOBILE_NUMBER", kyc_mobile_number.text.toString().trim { it <= ' ' })
             // The prefix and the number are joined with no separator.
-            preference.putString("PREFIX_MOBILE_NUMBER", Prefix + kyc_mobile_number.text.toString().trim { it <= ' ' })
+            preference.putString("PREFIX_MOBILE_NUMBER", prefix + kyc_mobile_number.text.toString().trim { it <= ' ' })
 
             val intent = Intent(this@KYC_level_1, KYC_level_2::class.java)
             startActivity(intent)

@@ -102,7 +102,7 @@ class KYC_level_2 : BaseActivity() {
         apiInterface = ApiClient.getClient(accessCode, dateTime).create(ApiInterface::class.java)
         val call: Call<ResponseBody>?
         call = apiInterface.getCountryList()
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 hideProgress()
                 if (response.body() == null) {
@@ -112,11 +112,11 @@ class KYC_level_2 : BaseActivity() {
                 try {
                     // string() reads the body once; a body that is not valid JSON goes to the
                     // catch below.
-                    var jsonRESULTS = JSONObject(response.body()!!.string())
-                    Timber.d("response CountryList_response $jsonRESULTS")
-                    val resJsonResponse = jsonRESULTS.get("status") as String
-                    if (resJsonResponse == "success") {
-                        val resArrayData = jsonRESULTS.getJSONArray("data")
+                    var responseJson = JSONObject(response.body()!!.string())
+                    Timber.d("response CountryList_response $responseJson")
+                    val status = responseJson.get("status") as String
+                    if (status == "success") {
+                        val resArrayData = responseJson.getJSONArray("data")
                         for (i in 0 until resArrayData.length()) {
                             // Each entry is packed as "name||id||flag"; the picker splits on "||"
                             // to get the parts back, so a name containing "||" would shift the
@@ -153,14 +153,14 @@ class KYC_level_2 : BaseActivity() {
                         // Sorting the packed strings orders by country name, since the name comes
                         // first; the default above uses the unsorted server order.
                         listCountry.sort()
-                        for(i in listCountry) {
-                            list.add(i)
+                        for(item in listCountry) {
+                            list.add(item)
                         }
 
                     } else {
                         // Reached when status is not "success"; the server message is shown with
                         // the HTTP code.
-                        val message = jsonRESULTS["message"] as String
+                        val message = responseJson["message"] as String
                         showDialog_main2("", "tag_button_close", true, "Error Code " + response.code(), message, "", "Okay")
                     }
                 } catch (ex: JSONException) {
@@ -185,15 +185,15 @@ class KYC_level_2 : BaseActivity() {
     private fun ShowSpinnerCountry() {
 
         dialog = Dialog(context, R.style.DialogTheme)
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if (dialog!!.window != null) {
-            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        if (dialog.window != null) {
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
-        dialog!!.setContentView(R.layout.dialog_searchable_spinner)
-        dialog!!.show()
+        dialog.setContentView(R.layout.dialog_searchable_spinner)
+        dialog.show()
 
-        val listView =  dialog!!.findViewById<ListView>(R.id.Spinner_ListView)
-        val editText =  dialog!!.findViewById<EditText>(R.id.search_text)
+        val listView =  dialog.findViewById<ListView>(R.id.Spinner_ListView)
+        val editText =  dialog.findViewById<EditText>(R.id.search_text)
 
         Timber.d("response list " + list)
 
@@ -214,9 +214,9 @@ class KYC_level_2 : BaseActivity() {
             }
         })
 
-        listView.setOnItemClickListener { adapterView, view, i, l ->
+        listView.setOnItemClickListener { adapterView, view, position, id ->
 
-            val selected = adapter.getItem(i).toString()
+            val selected = adapter.getItem(position).toString()
             // Parts are name, id and flag, in the order they were packed when the list was built.
             val selectedlist=selected.split("||")
 

@@ -66,11 +66,11 @@ class KYC_level_3 : BaseActivity() {
     var typeId: ArrayList<String> = ArrayList(listOf("1", "2"))
 
     private var mPhotoFile: File? = null
-    private var file1: File? = null
-    private var file2: File? = null
+    private var frontPhotoFile: File? = null
+    private var backPhotoFile: File? = null
 
-    private val FILE_NAME1 = "photofront.jpg"
-    private val FILE_NAME2 = "photoback.jpg"
+    private val FRONT_FILE_NAME = "photofront.jpg"
+    private val BACK_FILE_NAME = "photoback.jpg"
 
     private val REQUEST_CODE_SELECTFRONTPHOTO = 0
     private val REQUEST_CODE_SELECTBACKPHOTO = 1
@@ -223,12 +223,12 @@ class KYC_level_3 : BaseActivity() {
                 id_number.requestFocus()
                 return@setOnClickListener
             }
-            if (file1 == null) {
+            if (frontPhotoFile == null) {
                 findViewById<TextView>(R.id.txt_frontID).text = "ID Front is required"
                 findViewById<TextView>(R.id.txt_frontID).setTextColor(resources.getColor(R.color.red_color))
                 return@setOnClickListener
             }
-            if (file2 == null) {
+            if (backPhotoFile == null) {
                 findViewById<TextView>(R.id.txt_backID).text = "ID Back is required"
                 findViewById<TextView>(R.id.txt_backID).setTextColor(resources.getColor(R.color.red_color))
                 return@setOnClickListener
@@ -273,7 +273,7 @@ class KYC_level_3 : BaseActivity() {
      * the multipart part; a new photo for the same side overwrites it.
      */
     private fun setPhoto(bitmap: Bitmap, front: Boolean): File {
-        val file = File(cacheDir, if (front) FILE_NAME1 else FILE_NAME2)
+        val file = File(cacheDir, if (front) FRONT_FILE_NAME else BACK_FILE_NAME)
         val fos = FileOutputStream(file)
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
         fos.flush()
@@ -293,8 +293,8 @@ class KYC_level_3 : BaseActivity() {
         if (resultCode != RESULT_OK) return
 
         when (requestCode) {
-            REQUEST_CODE_SELECTFRONTPHOTO -> data?.data?.let { file1 = setPhoto(decodeUri(it), true) }
-            REQUEST_CODE_SELECTBACKPHOTO -> data?.data?.let { file2 = setPhoto(decodeUri(it), false) }
+            REQUEST_CODE_SELECTFRONTPHOTO -> data?.data?.let { frontPhotoFile = setPhoto(decodeUri(it), true) }
+            REQUEST_CODE_SELECTBACKPHOTO -> data?.data?.let { backPhotoFile = setPhoto(decodeUri(it), false) }
             REQUEST_CODE_TAKEPICTURE -> {
                 val photo_file = mPhotoFile
                 if (photo_file == null) {
@@ -312,9 +312,9 @@ class KYC_level_3 : BaseActivity() {
                 val bMapRotate = Bitmap.createBitmap(bMapScaled, 0, 0, bMapScaled.width, bMapScaled.height, mat, true)
 
                 if (preference.getString("DISPLAY_TARGET", "") == "1") {
-                    file1 = setPhoto(bMapRotate, true)
+                    frontPhotoFile = setPhoto(bMapRotate, true)
                 } else {
-                    file2 = setPhoto(bMapRotate, false)
+                    backPhotoFile = setPhoto(bMapRotate, false)
                 }
             }
         }
@@ -328,11 +328,11 @@ class KYC_level_3 : BaseActivity() {
         showProgress()
         saveInputs()
 
-        val file_body1 = MultipartBody.Part.createFormData(
-            "id_front", file1!!.name, file1!!.asRequestBody("image/*".toMediaTypeOrNull())
+        val front_body = MultipartBody.Part.createFormData(
+            "id_front", frontPhotoFile!!.name, frontPhotoFile!!.asRequestBody("image/*".toMediaTypeOrNull())
         )
-        val file_body2 = MultipartBody.Part.createFormData(
-            "id_back", file2!!.name, file2!!.asRequestBody("image/*".toMediaTypeOrNull())
+        val back_body = MultipartBody.Part.createFormData(
+            "id_back", backPhotoFile!!.name, backPhotoFile!!.asRequestBody("image/*".toMediaTypeOrNull())
         )
 
         fun part(key: String): RequestBody =
@@ -346,7 +346,7 @@ class KYC_level_3 : BaseActivity() {
             part("USER_FIRSTNAME"), part("USER_MIDDLENAME"), part("USER_LASTNAME"),
             part("DATE_OF_BIRTH"), part("PREFIX_MOBILE_NUMBER"), part("COUNTRY_CITY"),
             part("ID_TYPE"), part("ID_NUMBER"), part("ID_HAS_NO_EXPIRY"), part("ID_EXPIRY"),
-            file_body1, file_body2
+            front_body, back_body
         )
 
         call.enqueue(object : Callback<ResponseBody> {
@@ -397,8 +397,8 @@ class KYC_level_3 : BaseActivity() {
 
     override fun onDialogDismiss(requestTag: String, input_data: String) {
         when (requestTag) {
-            "tag_takeFrontPicture" -> TakePicture("1", FILE_NAME1)
-            "tag_takeBackPicture" -> TakePicture("2", FILE_NAME2)
+            "tag_takeFrontPicture" -> TakePicture("1", FRONT_FILE_NAME)
+            "tag_takeBackPicture" -> TakePicture("2", BACK_FILE_NAME)
             "tag_Frontgallery" -> ChoosePicture(REQUEST_CODE_SELECTFRONTPHOTO)
             "tag_Backgallery" -> ChoosePicture(REQUEST_CODE_SELECTBACKPHOTO)
             "tag_button_close_dialog" -> {

@@ -48,8 +48,8 @@ class Kyc_pending_user : AppCompatActivity() {
             KeyEvent.KEYCODE_BACK -> {
                 // Unlike the button, back does not clear the saved credentials before returning to
                 // login.
-                val i = Intent(this@Kyc_pending_user, Login::class.java)
-                startActivity(i)
+                val intent = Intent(this@Kyc_pending_user, Login::class.java)
+                startActivity(intent)
                 finish()
                 return true
             }

@@ -3,7 +3,6 @@ package com.example.mew.kyc
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -38,13 +37,13 @@ class Kyc_rejected_user : AppCompatActivity() {
         }
 
         // If the activity started with no extras, reject_reason keeps its empty start value.
-        val reason = findViewById<View>(R.id.txt_reason) as TextView
+        val reason = findViewById<TextView>(R.id.txt_reason)
         reason.text = "Reason: $reject_reason"
 
         // action for register again
         findViewById<LinearLayout>(R.id.btn_register_again).setOnClickListener {
-            val i = Intent(this@Kyc_rejected_user, KYC_Registration::class.java)
-            startActivity(i)
+            val intent = Intent(this@Kyc_rejected_user, KYC_Registration::class.java)
+            startActivity(intent)
             finish()
         }
 
@@ -65,8 +64,8 @@ class Kyc_rejected_user : AppCompatActivity() {
         preference.putString("CUSTOMER_PASSWORD","")
         preference.putString("CUSTOMER_REMEMBER_DAYS","")
 
-        val i = Intent(this@Kyc_rejected_user, Login::class.java)
-        startActivity(i)
+        val intent = Intent(this@Kyc_rejected_user, Login::class.java)
+        startActivity(intent)
         finish()
     }
 

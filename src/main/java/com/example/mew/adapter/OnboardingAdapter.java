@@ -26,7 +26,7 @@ public class OnboardingAdapter extends PagerAdapter {
     Context context;
     LayoutInflater inflater;
 
-//     construction
+//     constructor
     public OnboardingAdapter( Context context) {
         this.context = context;
 
@@ -61,18 +61,17 @@ public class OnboardingAdapter extends PagerAdapter {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.onboard_child, container, false);
-        TextView textTitle = (TextView) view.findViewById(R.id.child_onboarding_textView_title1);
-        ImageView imgImage = (ImageView) view.findViewById(R.id.child_onboarding_imageView_image1);
-        TextView textDesc = (TextView) view.findViewById(R.id.child_onboarding_textView_desc1);
+        TextView textTitle = view.findViewById(R.id.child_onboarding_textView_title1);
+        ImageView imgImage = view.findViewById(R.id.child_onboarding_imageView_image1);
+        TextView textDesc = view.findViewById(R.id.child_onboarding_textView_desc1);
 
         textTitle.setText(onboarding_titles[position]);
         textDesc.setText(onboarding_descriptions[position]);
         // Resolves the drawable id at this position; a missing entry gives 0. The array is
         // recycled right after reading.
-        TypedArray ta = context.getResources().obtainTypedArray(R.array.array_onboarding_images);
-        ta.getResourceId(position, 0);
-        imgImage.setImageResource(ta.getResourceId(position,0));
-        ta.recycle();
+        TypedArray images = context.getResources().obtainTypedArray(R.array.array_onboarding_images);
+        imgImage.setImageResource(images.getResourceId(position,0));
+        images.recycle();
 
         container.addView(view);
         return view;

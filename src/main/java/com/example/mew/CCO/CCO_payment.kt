@@ -346,7 +346,7 @@ class CCO_payment : BaseActivity() {
         })
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
         (apiInterface.twoFA_email_request(customer_id.toInt(), "2")).enqueue(object :
             Callback<ResponseBody> {

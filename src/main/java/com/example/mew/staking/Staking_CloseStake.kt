@@ -66,7 +66,7 @@ class Staking_CloseStake : BaseActivity() {
         // The email code request is only enqueued. The next screen opens at once, without waiting
         // for its response.
         findViewById<LinearLayout>(R.id.tbn_ClosestakeNow_withEmail).setOnClickListener{
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
             val intent = Intent(this, Staking_complete_closePlan::class.java)
             intent.putExtra("Close_PlanID", plan_id)
             intent.putExtra("PlanName", plan_Name)
@@ -92,7 +92,7 @@ class Staking_CloseStake : BaseActivity() {
 
     // API Function Group
     // request email code
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
         apiInterface = ApiClient.getClient(get_Acode,get_datetime).create(ApiInterface::class.java)
         // customer_id must parse as Int, or NumberFormatException is thrown before any request.
         val call = apiInterface.twoFA_email_request(customer_id.toInt(), "3")

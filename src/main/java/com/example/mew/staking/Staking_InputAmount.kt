@@ -225,7 +225,7 @@ class Staking_InputAmount  : BaseActivity() {
                             // The code request is only enqueued. intentConfirmStake finishes this
                             // activity right away without waiting for the response, so the result
                             // of the request is never shown here.
-                            iniAPI_RequestEmailCode()
+                            initAPI_RequestEmailCode()
                             intentConfirmStake("email")
 
                         } else
@@ -285,7 +285,7 @@ class Staking_InputAmount  : BaseActivity() {
                         } else
                         {
 
-                            iniAPI_RequestEmailCode()
+                            initAPI_RequestEmailCode()
                             intentConfirmStake("email")
                         }
                     }
@@ -645,7 +645,7 @@ class Staking_InputAmount  : BaseActivity() {
         })
     }
 
-    private fun iniAPI_RequestEmailCode() {
+    private fun initAPI_RequestEmailCode() {
 
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 

@@ -111,7 +111,7 @@ class Staking_confirmation : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.stake_text_resend).setOnClickListener {
-            iniAPI_RequestEmailCode()
+            initAPI_RequestEmailCode()
         }
 
     }
@@ -143,7 +143,7 @@ class Staking_confirmation : BaseActivity() {
     }
 
 
-    private fun iniAPI_RequestEmailCode(){
+    private fun initAPI_RequestEmailCode(){
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(
             ApiInterface::class.java

@@ -73,7 +73,7 @@ class Staking_main: BaseActivity() {
 
         // The request is asynchronous. The list is filled later in the callback, after onCreate
         // has returned and the click listeners below are in place.
-        iniAPIstakingPlans()
+        initAPIstakingPlans()
 
         findViewById<TextView>(R.id.profits_details).setOnClickListener {
                 val intent = Intent(this, Staking_currentPlan::class.java)
@@ -157,7 +157,7 @@ class Staking_main: BaseActivity() {
         })
     }
 
-    private fun iniAPIstakingPlans() {
+    private fun initAPIstakingPlans() {
         showProgress()
         apiInterface = ApiClient.getClient(get_Acode, get_datetime).create(ApiInterface::class.java)
 

@@ -115,7 +115,7 @@ class Withdraw_mode : BaseActivity(){
         findViewById<LinearLayout>(R.id.btn_google_auth).setOnClickListener()
         {
 
-            preference.putString("last_activity", "Withdraw_mode")
+            preference.putString("last_activity", "Withdraw_main")
             val amount = findViewById<EditText>(R.id.edittext_withdrawal_amount)
             val amountinput = amount.text.toString()
 
@@ -213,7 +213,7 @@ class Withdraw_mode : BaseActivity(){
         findViewById<LinearLayout>(R.id.btn_email_auth).setOnClickListener()
         {
 
-            preference.putString("last_activity", "Withdraw_mode")
+            preference.putString("last_activity", "Withdraw_main")
             val amount = findViewById<EditText>(R.id.edittext_withdrawal_amount)
             val amountinput = amount.text.toString()
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.mew.R;
+import com.example.mew.TwoFA.TwoFA_main;
 import com.example.mew.withdraw.Withdraw_complete;
 import com.example.mew.withdraw.Withdraw_confirmation;
 import com.example.mew.withdraw.Withdraw_main;
@@ -88,6 +89,18 @@ public class WithdrawTest extends MoneyTestBase {
         waitText(mode, R.id.txt_wallet_errormsg, "The wallet address is invalid.");
         assertFalse(mode.findViewById(R.id.txt_amount_message).isShown()); // the corrected amount's message is gone
         assertEquals(View.GONE, mode.findViewById(R.id.btn_email_auth).getVisibility());
+    }
+
+    @Test
+    public void twoFactorSetUpCancelledReturnsToWithdrawMode() throws Exception {
+        signUpCustomer(false);
+        Withdraw_mode mode = open();
+        fill(mode, WALLET, "40");
+        waitText(mode, R.id.txt_total_withdraw, "37.5");
+        click(mode, R.id.btn_email_auth);
+        TwoFA_main setUp = follow(mode, TwoFA_main.class);
+        click(setUp, R.id.btn_twofa_auth_cancel);
+        follow(setUp, Withdraw_mode.class);
     }
 
     @Test
